@@ -1,0 +1,169 @@
+/**
+ * Chase camera that follows the player, easing its angle, height,
+ * distance and pitch toward targets taken from the player each frame.
+ */
+public final class CameraController extends SceneNode {
+    /** Horizontal smoothing factor (higher = more lag) */
+    private float smoothing = 0.25f;
+
+    /** Maximum angle camera can lag behind car (degrees) */
+    private float maxLag = 55;
+
+    /** Pitch offset used once the initial pitch animation has finished */
+    private float minPitch = -10f;
+
+    /** Pitch change per unit of distance above 2 */
+    private float pitchScale = 20f;
+
+    /** Unused */
+    private float baseZoom = 0f;
+
+    /** Temporary vector for rotations */
+    private Vector3 offset2 = null;
+
+    /** Smoothed tilt angle in degrees, following the player's height value */
+    private float yawSmooth = 0f;
+
+    /** Negated smoothed tilt angle */
+    private float invYaw = 0f;
+
+    /** True after initial pitch animation finishes */
+    private boolean pitchSettled = false;
+
+    public CameraController() {
+        speed = 1.9f;
+        offset2 = new Vector3(0f, 0f, 0f);
+        reset();
+    }
+
+    /** Resets camera to starting position */
+    public final void reset() {
+        super.reset();
+
+        duration = -1f;
+        scaleY = -3f;
+        scaleX = -60f;
+        pitchSettled = false;
+        speed = 10f;
+        offset2.set(0f, 0f, 0f);
+    }
+
+    /**
+     * Updates the camera for one frame: eases the angle toward the player's,
+     * then (unless the frame took too long) eases height, distance, pitch and
+     * tilt and rebuilds the transform behind the player.
+     */
+    public final void apply(PlayerMotion player, float deltaTime) {
+        float targetAngle = player.getAngleDegrees();
+
+        if (rotation < targetAngle) {
+            rotation += (targetAngle - rotation) / smoothing * deltaTime;
+
+            if (rotation > targetAngle) {
+                rotation = targetAngle;
+            }
+
+            if (targetAngle - rotation > maxLag) {
+                rotation = targetAngle - maxLag;
+            }
+        } else if (rotation > targetAngle) {
+            rotation -= (rotation - targetAngle) / smoothing * deltaTime;
+
+            if (rotation < targetAngle) {
+                rotation = targetAngle;
+            }
+
+            if (rotation - targetAngle > maxLag) {
+                rotation = targetAngle + maxLag;
+            }
+        }
+
+        if (deltaTime > 0.5f) { // Skip the rest on long frames
+            return;
+        }
+
+        transform.setIdentity();
+        offset2.set(0f, 1f, 0f);
+
+        if (scaleY > duration) {
+            scaleY -= (scaleY - duration + 1f) * deltaTime;
+
+            if (scaleY < duration) {
+                scaleY = duration;
+            }
+        } else if (scaleY < duration) {
+            scaleY += (duration - scaleY + 1f) * deltaTime * 2;
+
+            if (scaleY > duration) {
+                scaleY = duration;
+            }
+        }
+
+        float targetSpeed = 2f;
+
+        if (player.getGroundLevel() > 0f) {
+            targetSpeed += 0.6f * Math.abs(player.getGroundLevel());
+        }
+
+        if (speed < targetSpeed) {
+            speed += 2f * (targetSpeed - speed) * deltaTime;
+        } else if (speed > targetSpeed) {
+            speed += 2f * (targetSpeed - speed) * deltaTime;
+        }
+
+        if (pitchSettled) {
+            float targetPitch = -minPitch + pitchScale * (speed - 2f);
+
+            scaleX = targetPitch;
+
+            if (scaleX > 0f) {
+                scaleX = 0f;
+            }
+        } else {
+            scaleX += deltaTime * 60f;
+
+            if (scaleX > 0f) {
+                scaleX = 0f;
+                pitchSettled = true;
+            }
+        }
+
+        float targetHead = -player.getHeight() * 57.295776f;
+
+        if (yawSmooth > targetHead) {
+            yawSmooth -= deltaTime * 10f;
+
+            if (yawSmooth < targetHead) {
+                yawSmooth = targetHead;
+            }
+        } else if (yawSmooth < targetHead) {
+            yawSmooth += deltaTime * 10f;
+
+            if (yawSmooth > targetHead) {
+                yawSmooth = targetHead;
+            }
+        }
+
+        invYaw = -yawSmooth;
+        offset2.rotateX(scaleX - invYaw);
+        offset2.rotateZ(rotation);
+        offset[0] = player.getPositionX() + (speed + (invYaw / 50f)) * offset2.getX();
+        offset[1] = player.getPositionY() - (speed + (invYaw / 50f)) * offset2.getY();
+        offset[2] = player.getPositionZ() + (speed + (invYaw / 50f)) * offset2.getZ() + scaleY;
+        transform.postTranslate(offset[0], offset[1], offset[2]);
+        nodeData.applyOffset(offset, -rotation, 0f);
+        transform.postRotate(180f - rotation, 0f, 0f, 1f);
+        transform.postRotate(270f + scaleX - invYaw, 1f, 0f, 0f);
+        transform.postRotate(GameSettings.getRotationDegrees(), 0f, 0f, 1f);
+    }
+
+    /** Gets the current pitch angle used for the X-axis rotation */
+    public final float getScaleX() {
+        return scaleX - invYaw;
+    }
+
+    /** Gets the current follow distance */
+    public final float getScaleY() {
+        return speed;
+    }
+}

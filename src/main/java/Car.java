@@ -1,0 +1,121 @@
+import java.io.InputStream;
+
+public final class Car extends Vehicle
+{
+	private Vector2 velocity2;
+	private float throttle;
+	private float skidTimer;
+	private Vector2 slipVector;
+	private Vector2 sideAxis;
+	private TrackPath seeker;
+	private VehicleStats driveModel;
+	private boolean finished2;
+
+	public Car(TextureCache var1, InputStream var2, int var3, TileMap var4, int var5)
+	{
+		super(var1, var2, var3, var4, var5);
+		velocity2 = null;
+		throttle = 0.0F;
+		skidTimer = 0.0F;
+		slipVector = null;
+		sideAxis = null;
+		seeker = null;
+		driveModel = null;
+		driveModel = new BasicVehicleSpec();
+		driveModel.setGear(1);
+		Vector2 var6 = new Vector2(0.0F, 0.0F);
+		velocity2 = new Vector2(0.0F, 0.0F);
+		Vector2 var7 = new Vector2(0.0F, 0.0F);
+		Vector2 var8 = new Vector2(0.0F, 0.0F);
+		slipVector = new Vector2(0.0F, 0.0F);
+		sideAxis = new Vector2(0.0F, 0.0F);
+		seeker = new TrackPath(track, true);
+	}
+
+	public final void onReset()
+	{
+		finished2 = true;
+	}
+
+	public final boolean isAirborne()
+	{
+		return finished2;
+	}
+
+	public final void update(float var1)
+	{
+		float var3 = 0.0F;
+		if (isStopped())
+		{
+			return;
+		}
+		if (overtakeBoost > 0.0F)
+		{
+			overtakeBoost -= var1;
+			return;
+		}
+		steerOverride = true;
+		super.reduceJitter();
+		if (skidTimer > 0.0F)
+		{
+			super.onYawChanged(var1);
+			skidTimer -= var1;
+			return;
+		}
+		velocity2 = seeker.getPointAt(lastProgress);
+		Vector2 var2;
+		super.groundPlane.setFromPoint(super.getMotion().getPosition(), (var2 = super.getSteerVector()).getX(), var2.getY());
+		float var4;
+		float var8 = super.groundPlane.dotVelocity(velocity2);
+		slipVector.subtractPoint(velocity2, super.getMotion().getPosition());
+		sideAxis.set(-super.getMotion().getForward().getY(), super.getMotion().getForward().getX());
+		sideAxis.normalize();
+		// signed angle between the heading and the direction to the target point
+		float var5 = (float)ObjectList.sign(Vector2.dot(sideAxis, velocity2) - Vector2.dotVector(super.getMotion().getPosition(), sideAxis)) * (float)ObjectList.acos(Vector2.cosAngle(slipVector, super.getMotion().getForward()));
+		super.getMotion().setSteering(0.0F);
+		slipVector.length();
+		if ((var5 = 2.6F * var5 * Math.abs(var5)) > 2.6F)
+		{
+			var5 = 2.6F;
+		}
+		if (var5 < -2.6F)
+		{
+			var5 = -2.6F;
+		}
+		if (var5 < -0.0F)
+		{
+			super.onRollChanged(-var5);
+		}
+		else if (var5 > 0.0F)
+		{
+			super.onScaleChanged(var5);
+		}
+		super.throttleIdle = false;
+		if (var8 > 0.0F)
+		{
+			if ((var4 = var8) < 1.0F)
+			{
+				var4 = 1.0F;
+			}
+			var3 = (0.0F + var5) / var4;
+		}
+		if (7.0F * var3 > super.getMotion().getSpeed() && super.getMotion().getSpeed() > 1.2F)
+		{
+			super.onYawChanged(var1);
+			return;
+		}
+		if (var3 < 0.1F && Math.abs(var5) < 1.0F || super.getMotion().getSpeed() < 0.4F)
+		{
+			super.onPitchChanged(var1);
+		}
+	}
+
+	public final VehicleStats getConfig()
+	{
+		if (!super.finished)
+		{
+			return driveModel;
+		}
+		return super.config;
+	}
+}

@@ -1,0 +1,110 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Option row that shows a label followed by the name of a bound key.
+ * Once activated it waits for a key press, stores that key in its
+ * settings slot and shows the new key name.
+ */
+public final class CarSlot extends WrappedLabel {
+    /** Key code currently bound and shown */
+    public int carIndex = 0;
+
+    /** True while waiting for the next key press */
+    private boolean showBonus = false;
+    private int slotIndex = -1; // settings slot the chosen key is stored in
+
+    public CarSlot(Widget parent, int x, int y, int width, BitmapFont font, int slot) {
+        super(null, 0, 0, width, font);
+        setEnabled(true);
+        slotIndex = slot;
+    }
+
+    /** Draws the label and, right-aligned, the key name for the current screen rotation */
+    public final void paint(Graphics graphics, int x, int y) {
+        int parentWidth = parent.getWidth2();
+        int widgetWidth = 0;
+        fontRenderer.enableBold();
+
+        if (!showBonus) {
+            widgetWidth = fontRenderer.stringWidth(UiResources.getKeyLabel(carIndex));
+        } else {
+            widgetWidth = fontRenderer.stringWidth(UiResources.getKeyGlyph(211));
+        }
+        fontRenderer.disableBold();
+
+        super.paintAt(graphics, x, y, parentWidth - widgetWidth);
+        fontRenderer.enableBold();
+
+        if (GameSettings.getActiveRotationIndex() == 0) {
+            if (!showBonus) {
+                fontRenderer.drawString(graphics, UiResources.getKeyLabel(carIndex), x + getX() + getWidth2() - widgetWidth, y + getY());
+            } else {
+                fontRenderer.drawString(graphics, UiResources.getKeyGlyph(211), x + getX() + getWidth2() - widgetWidth, y + getY());
+            }
+        } else if (GameSettings.getActiveRotationIndex() == 1) {
+            if (!showBonus) {
+                fontRenderer.drawString(graphics, UiResources.getKeyLabel(carIndex), UiResources.offsetX - (y + getY()), x + getX() + getWidth2() - widgetWidth);
+            } else {
+                fontRenderer.drawString(graphics, UiResources.getKeyGlyph(211), UiResources.offsetX - (y + getY()), x + getX() + getWidth2() - widgetWidth);
+            }
+        } else if (GameSettings.getActiveRotationIndex() == 3) {
+            if (!showBonus) {
+                fontRenderer.drawString(graphics, UiResources.getKeyLabel(carIndex), y + getY(), UiResources.offsetY - (x + getX() + getWidth2() - widgetWidth));
+            } else {
+                fontRenderer.drawString(graphics, UiResources.getKeyGlyph(211), y + getY(), UiResources.offsetY - (x + getX() + getWidth2() - widgetWidth));
+            }
+        }
+
+        fontRenderer.disableBold();
+    }
+
+    /** Returns the width of this option */
+    public final int getWidth2() {
+        int widgetWidth = 0;
+        if (!showBonus) {
+            widgetWidth = fontRenderer.stringWidth(UiResources.getKeyLabel(carIndex));
+        } else {
+            widgetWidth = fontRenderer.stringWidth(UiResources.getKeyGlyph(211));
+        }
+        return super.getWrappedWidth(parent.getWidth2() - widgetWidth) + widgetWidth;
+    }
+
+    /** Wraps the label into the given width, leaving room for the key name */
+    public final int getWrappedWidth(int maxWidth) {
+        int widgetWidth = 0;
+        if (!showBonus) {
+            widgetWidth = fontRenderer.stringWidth(UiResources.getKeyLabel(carIndex));
+        } else {
+            widgetWidth = fontRenderer.stringWidth(UiResources.getKeyGlyph(211));
+        }
+        return super.getWrappedWidth(maxWidth - widgetWidth) + widgetWidth;
+    }
+
+    /** Handles a key press: binds it while waiting, otherwise starts waiting or closes */
+    public final boolean handleKey(int key) {
+        if (showBonus && key < Integer.MAX_VALUE) {
+            GameSettings.setTrackValue(slotIndex, key);
+            carIndex = key;
+            showBonus = false;
+            return true;
+        } else if (isActive()) {
+            if (UiResources.mapKeyCode(key) == -5 || UiResources.mapKeyCode(key) == -6
+                    || UiResources.toGameAction(key) == 5 || UiResources.toGameAction(key) == 8) {
+                showBonus = true;
+                return true;
+            } else if (UiResources.toGameAction(key) == 1 || UiResources.toGameAction(key) == 6) {
+                setVisible(false);
+                return true;
+            }
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    /** Also stops waiting for a key */
+    public final void setVisible(boolean visible) {
+        super.setVisible(visible);
+        showBonus = false;
+    }
+}

@@ -1,0 +1,57 @@
+public final class ChaseCamera2 extends SceneNode
+{
+    private float currentRoll = 0.0F;
+    private float maxRoll = 1.5F;
+    private float rollRate = 5.0F;
+
+    public ChaseCamera2()
+    {
+        super();
+        scaleX = -0.0F;
+        scaleY = -1.0F;
+    }
+
+    public final boolean isActive()
+    {
+        return false;
+    }
+
+    public final void apply(PlayerMotion motion, float dt)
+    {
+        transform.setIdentity();
+
+        rotation = motion.getAngleDegrees();
+        float slope = motion.getHeight();
+        scaleX = (scaleX + (-slope * 57.295776F)) / 2.0F;
+
+        transform.postTranslate(motion.getPositionX(), motion.getPositionY(), motion.getPositionZ() + scaleY);
+        Vector3Interpolator interp = motion.getPosition();
+        nodeData.setFrom(interp.getComponents(), -rotation, 0.0F);
+
+        float targetRoll = 5.0F * motion.getWeight();
+        if (targetRoll < -maxRoll)
+            targetRoll = -maxRoll;
+        else if (targetRoll > maxRoll)
+            targetRoll = maxRoll;
+
+        // Ease the roll towards the target at a fixed rate
+        if (currentRoll < targetRoll)
+        {
+            currentRoll += dt * rollRate;
+            if (currentRoll > targetRoll)
+                currentRoll = targetRoll;
+        }
+        else if (currentRoll > targetRoll)
+        {
+            currentRoll -= dt * rollRate;
+            if (currentRoll < targetRoll)
+                currentRoll = targetRoll;
+        }
+
+        motion.scale = currentRoll;
+        transform.postRotate(180.0F - rotation, 0.0F, 0.0F, 1.0F);
+        transform.postRotate(270.0F + scaleX, 1.0F, 0.0F, 0.0F);
+        transform.postRotate(currentRoll, 0.0F, 0.0F, 1.0F);
+        transform.postRotate(GameSettings.getRotationDegrees(), 0.0F, 0.0F, 1.0F);
+    }
+}

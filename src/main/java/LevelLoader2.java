@@ -1,0 +1,71 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class LevelLoader2 extends ResultScreen {
+
+	public LevelLoader2() {
+
+	}
+
+	public LevelLoader2(MainCanvas mainCanv) {
+		super(mainCanv);
+	}
+
+	public final int getFlag() {
+		Vehicle vehicle = carSet.getObject(0);
+		return vehicle.getDistanceTravelled();
+	}
+
+	protected final void checkBest() {
+		Vehicle vehicle = carSet.getObject(0);
+		if (vehicle.getLapCount() > bestValue)
+			bestValue = vehicle.getLapCount();
+	}
+
+	protected final int getLeaderScore() {
+		Vehicle vehicle = carSet.getObject(getMode());
+		return vehicle.getDistanceTravelled();
+	}
+
+	public void loadLevelData() throws IOException {
+		InputStream  is = ResourceArchive.open(levelFile);
+		is.skip(dataOffset);
+		difficulty = StreamReader.readUnsignedByte(is);
+		reversedTrack = StreamReader.readUnsignedByte(is) > 0;
+		lapsRead = StreamReader.readUnsignedByte(is);
+		if (lapsRead > 1)
+			paused = true;
+
+		// -10: take the car index from the level file
+		if (selectedCarIndex == -10)
+			selectedCarIndex = StreamReader.readUnsignedByte(is);
+		else
+			StreamReader.readUnsignedByte(is);
+
+		float k = 1F;
+		if (selectedCarIndex >= 50) {
+			finishedCount = StreamReader.readInt(is);
+		if (GameSettings.getHintLevel() == 0) {
+				finishedCount = (int) ((float) finishedCount / 0.8F);
+				if (finishedCount < 15000)
+					finishedCount += 3000;
+			}
+		if ( GameSettings.getHintLevel() == 2) {
+				finishedCount = (int) ((float) finishedCount / 0.85F) + 5000;
+				if (finishedCount < 20000)
+					finishedCount += 3000;
+			}
+			paused = false;
+		} else {
+			if (GameSettings.getHintLevel() == 0)
+				k = 0.85F;
+			if (GameSettings.getHintLevel() == 2)
+				k = 0.6F;
+			// Scaled and rounded down to whole thousands
+			finishedCount = (int) ((float) StreamReader.readInt(is) / k / 1000F) * 1000;
+		}
+		opponentCount = 0;
+		bestValue = 0;
+		is.close();
+	}
+}

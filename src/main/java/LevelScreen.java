@@ -1,0 +1,79 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class LevelScreen extends LevelMapScreen {
+    public LevelScreen(MainCanvas canvas, String mapName) {
+        super(canvas);
+        super.storeName = "KORa_deluxe";
+        super.pathStack = new int[10];
+        super.pathDepth = 0;
+        super.pendingSteps = new int[5];
+        super.pendingCount = 0;
+        super.mapName = mapName;
+        this.initialize();
+    }
+
+    protected final int getScale() {
+        return 1;
+    }
+
+    protected final void unlockNext() {
+        GameSettings.firstRun = true;
+        GameSettings.saveGame();
+        this.queueStep(7);
+    }
+
+    protected final void computePercent() {
+        super.completionPercent = (int)((float)(100 * super.completionPercent) / super.stageCount);
+    }
+
+    public final boolean isUnlocked(int step) {
+        if (step >= 7) {
+            return super.progress >= 13;
+        } else {
+            return true;
+        }
+    }
+
+    protected final byte[] getStepImageData(int step) {
+        if (step == 2) {
+            return Assets.getKeyGlyph(162);
+        } else if (step == 5) {
+            return Assets.getKeyGlyph(163);
+        } else if (step == 6) {
+            return Assets.getKeyGlyph(161);
+        } else {
+            return Assets.getKeyGlyph(step + 202);
+        }
+    }
+
+    protected final boolean isTrialLocked() {
+        return true;
+    }
+
+    public final void loadImages() {
+        try {
+            if (!GameSettings.getSfxEnabled() || super.backgroundImage == null) {
+                super.backgroundImage = Image.createImage(ResourceArchive.open("/images/map2.jpg"));
+                super.starImage = Image.createImage(ResourceArchive.open("/images/st.png"));
+                super.questionImage = Image.createImage(ResourceArchive.open("/images/qm2.png"));
+                super.smallFont = Assets.compactFont2;
+                super.markFont = Assets.compactGreenFont;
+                super.arrowImage = Image.createImage(ResourceArchive.open("/images/a.png"));
+            }
+
+            super.loaded = true;
+        } catch (IOException e) {
+        }
+
+    }
+
+    public final void showMenu() {
+        canvas.returnToMenu();
+    }
+
+    protected final String getStepName(int step) {
+        return Registry.trackLibrary.getName(7);
+    }
+}

@@ -1,0 +1,148 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LevelSequence extends GameDialog {
+   private static int remaining = 0;
+   private static int[] counts = null;
+
+   public LevelSequence() {
+      this.defaultMode = 61;
+      Vehicle.hardMode = false;
+   }
+
+   public LevelSequence(MainCanvas parent) {
+      super(parent);
+      Vehicle.hardMode = false;
+   }
+
+   @Override // GameDialog
+   public final void loadLevelData() throws IOException {
+      InputStream in = ResourceArchive.open(this.levelFile);
+      in.skip(this.headerSize);
+      this.difficulty = StreamReader.readUnsignedByte(in);
+      boolean enabled = StreamReader.readUnsignedByte(in) > 0;
+      this.timerEnabled = enabled;
+      if (this.excluded == -10) {
+         this.excluded = StreamReader.readUnsignedByte(in);
+      } else {
+         StreamReader.readUnsignedByte(in);
+      }
+      this.trackType = StreamReader.readUnsignedByte(in);
+      this.levelCount = StreamReader.readUnsignedByte(in);
+      this.sequence = new int[this.levelCount];
+      // pick random levels that are neither excluded nor already in the sequence
+      for (int i = 0; i < this.levelCount; i++) {
+         boolean unique;
+         do {
+            unique = true;
+            int gap = this.trackType;
+            if (gap == 3) {
+               gap = 4;
+            }
+            int level = GameApp.rand.nextInt(4) + gap - 1;
+            if (level == 3) {
+               level = 2;
+            } else if (level == 4) {
+               level = 3;
+            } else if (level == 5) {
+               level = 4;
+            } else if (level == 2) {
+               level = 5;
+            }
+            this.sequence[i] = level;
+            if (this.sequence[i] == this.excluded) {
+               unique = false;
+            } else {
+               for (int j = 0; j < i; j++) {
+                  if (this.sequence[i] == this.sequence[j]) {
+                     unique = false;
+                  }
+               }
+            }
+         } while (!unique);
+      }
+      counts = new int[this.levelCount];
+      this.countsLength = this.levelCount;
+      for (int i2 = 0; i2 < this.countsLength; i2++) {
+         counts[i2] = 0;
+      }
+      remaining = this.levelCount + 1;
+      in.close();
+   }
+
+   @Override // GameDialog
+   public final void updateCars(float dt) {
+      super.updateCars(dt);
+      for (int i = 0; i < this.racerCount; i++) {
+         if (this.carSet.getObject(i).getPreviousCheckpoint() >= 0) {
+            counts[this.carSet.getObject(i).getPreviousCheckpoint()] = counts[this.carSet.getObject(i).getPreviousCheckpoint()] + 1;
+            if (counts[this.carSet.getObject(i).getPreviousCheckpoint()] == this.levelCount - this.carSet.getObject(i).getPreviousCheckpoint()) {
+               // retire every car that has not passed this checkpoint yet
+               for (int j = 0; j < this.racerCount; j++) {
+                  if (!this.carSet.getObject(j).isRetired() && this.carSet.getObject(j).getCheckpointIndex() <= this.carSet.getObject(i).getPreviousCheckpoint()) {
+                     if (j != getPlayerIndex()) {
+                        this.hud.showMessage(this.playerNames[j]);
+                     }
+                     this.carSet.getObject(j).retire();
+                     int slot = this.levelCount - this.carSet.getObject(i).getPreviousCheckpoint();
+                     int racer = j;
+                     for (int k = 0; k < this.racerCount; k++) {
+                        if (this.finishOrder[k] == racer) {
+                           this.finishOrder[k] = this.finishOrder[slot];
+                        }
+                     }
+                     this.finishOrder[slot] = racer;
+                     remaining--;
+                     this.hud.setCount(remaining);
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   @Override // GameDialog
+   protected final void drawTimeRow(Graphics g, int i, int base, int margin, int rowHeight, int rowStep, int top, int extra) {
+      if (GameSettings.getActiveRotationIndex() == 0) {
+         if (!this.carSet.getObject(this.finishOrder[i]).isRetired() || i <= 0) {
+            int timeDiff = this.carSet.getObject(this.finishOrder[i]).isRetired() ? this.carSet.getObject(this.finishOrder[i]).getDistanceTravelled() - this.carSet.getObject(this.finishOrder[0]).getDistanceTravelled() : 0;
+            UiResources.baseFont.drawSignedClock(g, timeDiff, base + g.getClipWidth() - margin - (rowHeight - 7) / 2 - UiResources.baseFont.signedClockWidth(timeDiff), (i * rowStep) + top + rowHeight + (rowHeight - 7) / 2);
+         } else {
+            UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(97), base + g.getClipWidth() - margin - (rowHeight - 7) / 2 - UiResources.baseFont.stringWidth(UiResources.getKeyGlyph(97)), (i * rowStep) + top + rowHeight + (rowHeight - 7) / 2);
+         }
+      } else if (GameSettings.getActiveRotationIndex() == 1) {
+         if (!this.carSet.getObject(this.finishOrder[i]).isRetired() || i <= 0) {
+            int timeDiff2 = this.carSet.getObject(this.finishOrder[i]).getDistanceTravelled() - this.carSet.getObject(this.finishOrder[0]).getDistanceTravelled();
+            UiResources.baseFont.drawSignedClock(g, timeDiff2, g.getClipWidth() - ((i * rowStep) + top + rowHeight + 4), base - margin - 4 - UiResources.baseFont.signedClockWidth(timeDiff2));
+         } else {
+            UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(97), g.getClipWidth() - ((i * rowStep) + top + rowHeight + 4), base - margin - 4 - UiResources.baseFont.stringWidth(UiResources.getKeyGlyph(97)));
+         }
+      } else if (GameSettings.getActiveRotationIndex() == 3) {
+         if (!this.carSet.getObject(this.finishOrder[i]).isRetired() || i <= 0) {
+            int timeDiff3 = this.carSet.getObject(this.finishOrder[i]).getDistanceTravelled() - this.carSet.getObject(this.finishOrder[0]).getDistanceTravelled();
+            UiResources.baseFont.drawSignedClock(g, timeDiff3, (i * rowStep) + top + rowHeight + 4, base + margin + 4 + UiResources.baseFont.signedClockWidth(timeDiff3));
+         } else {
+            UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(97), (i * rowStep) + top + rowHeight + 4, base + margin + 4 + UiResources.baseFont.stringWidth(UiResources.getKeyGlyph(97)));
+         }
+      }
+   }
+
+   public final boolean isLeading() {
+      return this.finishOrder[0] == 0;
+   }
+
+   @Override // GameDialog
+   public final int clampTime(int time) {
+      if (!isLeading()) {
+         return time;
+      }
+      return (time <= 0 || (getLeaderTime() > 0 && getLeaderTime() < time)) ? getLeaderTime() : time;
+   }
+
+   @Override // GameDialog
+   public final int getAdjust(int time) {
+      return (time <= 0 || (getFlag() > 0 && getFlag() < time)) ? getFlag() : time;
+   }
+}

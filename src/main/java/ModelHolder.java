@@ -1,0 +1,83 @@
+import java.io.InputStream;
+
+public final class ModelHolder {
+    private CarModel model = null;
+    private String modelName = "";
+    private String textureName = "";
+    private String resourcePath = "";
+    private boolean loaded = false;
+    private boolean textureAlpha = true;
+
+    public ModelHolder(String resPath) {
+        this.resourcePath = resPath;
+        this.loaded = false;
+    }
+
+    public final void load(TextureCache loader) {
+        try {
+            InputStream stream = ResourceArchive.open(this.resourcePath);
+
+            this.modelName = StreamReader.readString(stream);
+            this.textureName = StreamReader.readString(stream);
+
+            if (this.textureName.indexOf("t.png") == 0) {
+                String texLabel;
+
+                if (GameSettings.scrollOffset == 2) {
+                    texLabel = "ts2.png";
+                    this.textureName = texLabel;
+                } else if (GameSettings.scrollOffset == 3) {
+                    texLabel = "td2.png";
+                    this.textureName = texLabel;
+                } else if (GameSettings.scrollOffset == 4) {
+                    texLabel = "tf2.png";
+                    this.textureName = texLabel;
+                }
+            }
+
+            this.textureAlpha = StreamReader.readUnsignedByte(stream) != 0;
+        } catch (Exception e) {
+        }
+
+        this.createModel(false);
+        this.loaded = true;
+    }
+
+    public final void createModel(boolean blended) {
+        if (!blended) {
+            if (!this.textureAlpha) {
+                this.model = GameApp.resources.loadModel("/models/" + this.modelName, "/tex/" + this.textureName, true);
+            } else {
+                this.model = GameApp.resources.loadModel("/models/" + this.modelName, "/tex/" + this.textureName);
+            }
+        } else if (!this.textureAlpha) {
+            this.model = GameApp.resources.loadModelBlended("/models/" + this.modelName, "/tex/" + this.textureName, true);
+        } else {
+            this.model = GameApp.resources.loadModelBlended("/models/" + this.modelName, "/tex/" + this.textureName);
+        }
+
+        this.model.setScale(Prop.unitSize + 0.01F, Prop.unitSize + 0.01F, Prop.unitSize + 0.01F);
+    }
+
+    public final boolean isLoaded() {
+        return this.loaded;
+    }
+
+    public final void draw(Renderer3D renderer, SceneNode camera, float x, float y, float z, float scaleX, float scaleY, float angle) {
+        if (!this.textureAlpha) {
+            this.model.setTranslation(x, y, z);
+            this.model.setRotation(0.0F, 1.0F, 0.0F, 0.0F);
+            this.model.applyRotation(0.0F, 0.0F, 1.0F, 0.0F);
+            this.model.applyRotation(angle, 0.0F, 0.0F, 1.0F);
+            renderer.renderScene(this.model);
+        } else {
+            this.model.setTranslation(x, y, z);
+            RotatedSprite spr = (RotatedSprite) this.model;
+            renderer.renderNode(spr.getMesh(), spr.getTransform(camera));
+        }
+    }
+
+    public final void unload() {
+        this.model = null;
+    }
+}

@@ -1,0 +1,224 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Widget displaying a horizontal option selector with left/right arrows.
+ */
+public class OptionSelector extends Widget {
+
+	protected WrappedLabel titleItem = null;
+	private WrappedLabel[] items = null;
+	protected int itemCount = 0;
+	protected int selectedIndex = 0;
+	private boolean reversed = false;
+
+	public OptionSelector(Widget parent, int columns, int textHeight) {
+		super(parent, 0, 0, 0, 0);
+
+		this.setEnabled(true);
+		this.setVisible(false);
+
+		this.setOriginX(textHeight);
+
+		items = new WrappedLabel[columns];
+
+		if (titleItem != null) {
+			this.setWidth(titleItem.getWidth2());
+		} else {
+			this.setWidth(this.parent.getWidth2());
+		}
+
+		this.selectedIndex = 1;
+	}
+
+	public final void setOriginX(int textId) {
+		if (textId >= 0) {
+			titleItem = new WrappedLabel(this, 0, 0, textId, ScreenInfo.font2);
+		}
+	}
+
+	public final void setReversed(boolean reversed) {
+		this.reversed = true;
+	}
+
+	public final boolean handleKey(int keyCode) {
+		if (!isActive()) {
+			return false;
+		}
+
+		if (ScreenInfo.toGameAction(keyCode) == (!this.reversed ? 2 : 5) && selectedIndex < itemCount - 1) {
+			selectedIndex = (selectedIndex + 1) % itemCount;
+			return true;
+		}
+
+		if (ScreenInfo.toGameAction(keyCode) == (!this.reversed ? 5 : 2) && selectedIndex > 0) {
+			selectedIndex = (selectedIndex - 1 + itemCount) % itemCount;
+			return true;
+		}
+
+		if (ScreenInfo.toGameAction(keyCode) == 1) {
+			setVisible(false);
+			return true;
+		}
+
+		if (ScreenInfo.toGameAction(keyCode) == 6) {
+			setVisible(false);
+			return true;
+		}
+		return false;
+	}
+
+	protected void drawSelected(Graphics g, int x, int y) {
+		if (isActive()) {
+			items[selectedIndex].visible = true;
+		}
+
+		items[selectedIndex].layout();
+		items[selectedIndex].paint(g, x + getX(), y + getY(), parent.getWidth2());
+	}
+
+	public final void paint(Graphics g, int x, int y) {
+		if (titleItem != null) {
+			titleItem.paint(g, x + getX() + (getWidth2() - titleItem.getWidth2()) / 2, y + getY(), parent.getWidth2());
+		}
+
+		int n = 0;
+		if (titleItem != null) {
+			n = titleItem.getHeight();
+		}
+
+		drawSelected(g, x, y + n);
+
+		if (isActive()) {
+			ScreenInfo.font2.enableBold();
+
+			if (GameSettings.getActiveRotationIndex() == 0) {
+				if ((!reversed && selectedIndex < itemCount - 1) || (reversed && selectedIndex > 0)) {
+					ScreenInfo.font2.drawString(g, "<", x + getX() - ScreenInfo.font2.charWidth('<') - 2, y + getY() + n);
+				}
+				if ((reversed && selectedIndex < itemCount - 1) || (!reversed && selectedIndex > 0)) {
+					ScreenInfo.font2.drawString(g, ">", x + getX() + getWidth2() + 2, y + getY() + n);
+				}
+			} else if (GameSettings.getActiveRotationIndex() == 1) {
+				if (selectedIndex < itemCount - 1) {
+					ScreenInfo.font2.drawString(g, "<", ScreenInfo.offsetX - (y + getY() + n), x + getX() - ScreenInfo.font2.charWidth('<') - 2);
+				}
+				if (selectedIndex > 0) {
+					ScreenInfo.font2.drawString(g, ">", ScreenInfo.offsetX - (y + getY() + n), x + getX() + getWidth2() + 2);
+				}
+			} else if (GameSettings.getActiveRotationIndex() == 3) {
+				if (selectedIndex < itemCount - 1) {
+					ScreenInfo.font2.drawString(g, "<", y + getY() + n, g.getClipHeight() - (x + getX() - ScreenInfo.font2.charWidth('<') - 2));
+				}
+				if (selectedIndex > 0) {
+					ScreenInfo.font2.drawString(g, ">", y + getY() + n, g.getClipHeight() - (x + getX() + getWidth2() + 2));
+				}
+			}
+
+			ScreenInfo.font2.disableBold();
+		}
+
+		if (items[selectedIndex] != null) {
+			items[selectedIndex].visible = false;
+		}
+
+	}
+
+	public final void addItem(int textId) {
+		items[itemCount] = new WrappedLabel(this, 0, 0, textId, ScreenInfo.font2);
+		items[itemCount].setAlign(getAlign());
+		itemCount++;
+	}
+
+	public void setAlign(byte align) {
+		this.align = align;
+		for (int i = 0; i < itemCount; i++) {
+			items[i].setAlign(getAlign());
+		}
+	}
+
+	public final int getSelectedIndex() {
+		return selectedIndex;
+	}
+
+	public final WrappedLabel getItem(int index) {
+		return items[index];
+	}
+
+	public final void setSelectedIndex(int selectedIndex) {
+		this.selectedIndex = selectedIndex;
+	}
+
+	public int getWidth2() {
+		if (titleItem != null) {
+			return titleItem.getWrappedWidth(parent.getWidth2());
+		}
+
+		return parent.getWidth2();
+	}
+
+	public void setScrollOffset(int scrollOffset) {
+		if (titleItem != null) {
+			titleItem.setScrollOffset(scrollOffset);
+		}
+		for (int i = 0; i < itemCount; i++) {
+			items[i].setScrollOffset(scrollOffset);
+		}
+	}
+
+	public int getHeight() {
+		if (titleItem == null && items[selectedIndex] != null) {
+			return items[selectedIndex].getHeight() + 3;
+		}
+		if (items[selectedIndex] == null) {
+			return titleItem.getHeight() + 3;
+		}
+
+		return titleItem.getHeight() + items[selectedIndex].getHeight() + 3;
+	}
+
+	public final int getType() {
+		if ((selectedIndex < itemCount - 1) && selectedIndex > 0) {
+			return 2;
+		}
+		if (selectedIndex < itemCount - 1) {
+			return 3;
+		}
+		if (selectedIndex > 0) {
+			return 4;
+		}
+		return -1;
+	}
+
+	public final int getItemCount() {
+		return itemCount;
+	}
+
+	public void clearItems() {
+		itemCount = 0;
+	}
+
+	public final boolean containsPoint(int mx, int my) {
+		if (!isActive()) {
+			return super.containsPoint(mx, my);
+		}
+
+		if ((!reversed && selectedIndex < itemCount - 1) || (reversed && selectedIndex > 0)) {
+			int arrowStart = getX() - ScreenInfo.font2.charWidth('<') - 2 - 20;
+			if (my >= getY() && my < getY() + getHeight() && mx > arrowStart && mx < arrowStart + 50) {
+				KORa.buzz();
+				handleKey(ScreenInfo.getLeftAction());
+				return true;
+			}
+		}
+
+		if ((reversed && selectedIndex < itemCount - 1) || (!reversed && selectedIndex > 0)) {
+			int arrowEnd = getX() + getWidth2() + 2 - 20;
+			if (my >= getY() && my < getY() + getHeight() && mx > arrowEnd && mx < arrowEnd + 50) {
+				KORa.buzz();
+				handleKey(ScreenInfo.getUpAction());
+				return true;
+			}
+		}
+		return false;
+	}
+}

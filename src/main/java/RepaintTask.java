@@ -1,0 +1,13 @@
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class RepaintTask extends TimerTask {
+    public final void run() {
+        try {
+            ((Canvas) GameCanvas2.getCanvas()).repaint();
+        } catch (Exception e) {
+        }
+
+    }
+}

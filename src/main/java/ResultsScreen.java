@@ -1,0 +1,156 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ResultsScreen extends GameDialog
+{
+    public static TourManager gameData = null;
+    private int mode = 0;
+    private byte[] pageData = null;
+    
+    public ResultsScreen(MainCanvas parent, int dialogMode)
+    {
+        super(parent);
+        String baseUrl = GameSettings.serverUrl + "?a=m";
+        this.mode = 0;
+        this.pageData = null;
+        Vehicle.hardMode = true;
+        this.mode = dialogMode;
+        this.autoDismiss = true;
+    }
+    
+    public final void loadLevelData()
+    {
+        this.pageValue = gameData.getPageValue();
+        this.pageType = gameData.getPageType();
+        this.pageData = gameData.getPageData();
+        this.pageType = gameData.getPageType();
+        this.pageTotal = 1;
+        this.pageIndex = 0;
+    }
+    
+    protected final void loadCars()
+    {
+        this.raceScreen = new RaceScreen(this.owner, this, new ByteArrayInputStream(this.pageData));
+    }
+    
+    protected final void buildHud()
+    {
+        this.hud = new GameHud(this.owner.getWidth(), this.owner.getHeight());
+        this.hud.setSecondValue(0);
+        this.hud.setFrameImage(track.buildMinimap());
+        for (int i = 0; i < this.getCount(); i++)
+        {
+            this.hud.addTrack(this.raceScreen.getCar(i));
+        }
+        this.hud.setRightCount(0);
+        this.hud.setRightTotal(this.getTotal());
+        this.hud.setCountdownStep((byte)0);
+        this.hud.setSecondValue(gameData.getPageScore());
+    }
+    
+    protected final void loadLevel()
+    {
+        this.loadFrom(gameData.getPageStream());
+    }
+    
+    protected final void loadTrack()
+    {
+        this.track = new TileMap(GameServices.renderer, gameData.getPageStream());
+    }
+    
+    public final int clampTime(int n)
+    {
+        if (this.mode == 0)
+        {
+            return super.clampTime(n);
+        }
+        else
+        {
+            return super.getAdjust(n);
+        }
+    }
+    
+    public final void drawStandings(Graphics g)
+    {
+        int n2;
+        if ((n2 = 15*g.getClipHeight()/196) > 20)
+        {
+            n2 = 20;
+        }
+    
+        int n4;
+        if ((n4 = (GameSettings.getActiveRotationIndex() == 0 ? g.getClipHeight() - (n2*4 << 1) - this.bottomOffset : g.getClipWidth() - (n2*4 << 1))/7) > 30)
+        {
+            n4 = 30;
+        }
+    
+        final int n5 = n2*2 + n4;
+        if (this.panelImage == null)
+        {
+            this.panelImage = Image.createImage(g.getClipWidth() - 20, n2 << 1);
+            Graphics ng;
+            UiResources.drawGradient(ng = this.panelImage.getGraphics(), 0, 0, g.getClipWidth() - 20, n2 << 1, 5592405, 10066329, true);
+            ng.setColor(10066329);
+            ng.fillRect(0, n2, g.getClipWidth() - 20 - 1, n2);
+            ng.setColor(7829367);
+            ng.drawRect(0, 0, g.getClipWidth() - 20 - 1, (n2 << 1) - 1);
+        }
+    
+        if (GameSettings.getActiveRotationIndex() == 0)
+        {
+            g.setColor(7829367);
+            this.drawRankRow(g, 0, 171, gameData.getPageScore(), 10, n4, n2, n5);
+            this.drawRankRow(g, 1, 172, this.clampTime(0), 10, n4, n2, n5);
+        }
+    }
+    
+    private void drawRankRow(Graphics g, int index, int idKey, int value, int n3, int n4, int n5, int n6)
+    {
+        int n7 = n4 + n6*index;
+        int shift = (int)(index%2 == 0 ? -this.slideOffset : this.slideOffset);
+        g.drawImage(this.panelImage, shift + 10, n7, 20);
+        final int n8 = n4 + n6*index + (n5 - 7)/2;
+        byte[] keyGlyph;
+        UiResources.baseFont.drawBytes(g, keyGlyph = UiResources.getKeyGlyph(idKey), g.getClipWidth() - n3 - 6 - UiResources.baseFont.textWidth(keyGlyph) + shift, n8);
+        final int n9 = n4 + n6*index + n5 + (n5 - 7)/2;
+        UiResources.baseFont.drawClock(g, (long)value, g.getClipWidth() - n3 - 6 - UiResources.baseFont.clockWidth((long)value) + shift, n9);
+    }
+    
+    protected final void drawBackdrop(Graphics g)
+    {
+    }
+    
+    public final void onCommand(int n)
+    {
+        if (this.state == 22)
+        {
+            this.state = 24;
+        }
+        else
+        {
+            super.onCommand(n);
+        }
+    }
+
+    protected final void onDrawOverlay()
+    {
+        this.hud.setSecondValue(this.gameData.getPageScore());
+    }
+    
+    protected final int getLeaderScore()
+    {
+        final Vehicle carStats;
+        if (this.mode == 0)
+        {
+            carStats = this.raceScreen.getCar(this.currentIndex());
+            return carStats.getDistanceTravelled();
+        }
+        else
+        {
+            carStats = this.raceScreen.getCar(this.currentIndex());
+            return carStats.getCurrentLapDistance();
+        }
+    }
+}

@@ -1,0 +1,116 @@
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class SnowEffect {
+    // Per particle: [0] phase, [1] intensity (selects the flake image), [2] horizontal drift, [3] lowest y before reset
+    protected int[][] m_rotation = null;
+    // Per particle: [0] x, [1] y
+    protected float[][] m_position = null;
+    protected int m_particleCount = 0;
+    protected int m_screenWidth = 0;
+    protected int m_screenHeight = 0;
+    protected Random m_random = null;
+    public static int m_snowAreaX = 200;
+    public static int m_snowAreaY = 100;
+    private float m_avgWind = 0.0f;
+    private float m_lastYaw = 0.0f;
+    private static Image[] m_snowflakes = null;
+    private int m_lastUsedOrientation = 0;
+
+    public SnowEffect(String name, int count, int width, int height) throws IOException {
+        this(20, width, height);
+        if (m_snowflakes == null) {
+            m_snowflakes = new Image[3];
+            for (int i = 0; i < 3; i++) {
+                m_snowflakes[i] = Image.createImage(ResourceArchive.open(name + i + ".png"));
+            }
+        }
+    }
+
+    public void initParticles() {
+        for (int i = 0; i < m_particleCount; i++) {
+            this.m_rotation[i] = new int[4];
+            this.m_position[i] = new float[2];
+            resetParticle(i);
+        }
+    }
+
+    private void resetParticle(int i) {
+        this.m_position[i][0] = this.m_random.nextInt(this.m_screenWidth);
+        this.m_position[i][1] = this.m_random.nextInt(this.m_screenHeight / 2);
+        this.m_rotation[i][0] = this.m_random.nextInt(m_snowAreaX);
+        this.m_rotation[i][1] = this.m_random.nextInt(m_snowAreaY);
+        this.m_rotation[i][2] = 100 - this.m_random.nextInt(200);
+        this.m_rotation[i][3] = (UiResources.offsetY / 2) + this.m_random.nextInt(UiResources.offsetY / 2) - 30;
+    }
+
+    public SnowEffect(int index, int screenWidth, int screenHeight) {
+        this.m_random = new Random();
+        this.m_particleCount = ((screenWidth * screenHeight) * index) / 30000;
+        this.m_rotation = new int[this.m_particleCount][];
+        this.m_position = new float[this.m_particleCount][];
+        this.m_screenWidth = screenWidth;
+        this.m_screenHeight = screenHeight;
+        initParticles();
+    }
+
+    // Swaps width and height when the screen rotation changes between portrait and landscape
+    protected final void swapDimensionsIfNeeded() {
+        if (GameSettings.getActiveRotationIndex() != this.m_lastUsedOrientation) {
+            if (GameSettings.getActiveRotationIndex() % 2 != this.m_lastUsedOrientation % 2) {
+                int oldW = this.m_screenWidth;
+                this.m_screenWidth = this.m_screenHeight;
+                this.m_screenHeight = oldW;
+            }
+            this.m_lastUsedOrientation = GameSettings.getActiveRotationIndex();
+        }
+    }
+
+    public void update(float elapsed, float wind, float yaw) {
+        swapDimensionsIfNeeded();
+        int intervalms = (int) (60.0f * elapsed);
+        if (wind > 1.0f) {
+            wind = 1.0f;
+        }
+        this.m_avgWind = (this.m_avgWind + (wind / 3.0f)) / 2.0f;
+        float changeYaw = yaw - this.m_lastYaw;
+        this.m_lastYaw = yaw;
+        for (int i = 0; i < this.m_particleCount; i++) {
+            float dx = this.m_position[i][0] - (this.m_screenWidth / 2.0f);
+            float dy = this.m_position[i][1] - ((this.m_screenHeight * 2) / 5.0f);
+            int[] iArr = this.m_rotation[i];
+            iArr[1] = (int) (iArr[1] + (10.0f * wind));
+            if (this.m_rotation[i][1] > 100) {
+                this.m_rotation[i][1] = 100;
+            }
+            int[] iArr2 = this.m_rotation[i];
+            iArr2[0] = iArr2[0] + intervalms;
+            float[] fArr = this.m_position[i];
+            fArr[0] = fArr[0] + (elapsed * ((wind * dx * 2.0f * this.m_screenWidth) + ((float) (this.m_rotation[i][2] * 10)))) / 250.0f + ((int) ((5.0f * this.m_avgWind) * changeYaw));
+            float[] fArr3 = this.m_position[i];
+            fArr3[1] = fArr3[1] + elapsed * ((this.m_rotation[i][1] / 6.0f) + 50.0f + (wind * dy * 3.0f));
+            if (this.m_position[i][1] > this.m_screenHeight || this.m_position[i][0] > this.m_screenWidth || this.m_position[i][1] < 0.0f || this.m_position[i][0] < 0.0f || this.m_position[i][1] > this.m_rotation[i][3]) {
+                resetParticle(i);
+            }
+        }
+    }
+
+    private static int getFrameIndex(int intensity) {
+        return intensity / ((m_snowAreaY / 3) + 1);
+    }
+
+    public void paint(Graphics g) {
+        for (int i = 0; i < this.m_particleCount; i++) {
+            if (GameSettings.getActiveRotationIndex() == 0) {
+                g.drawImage(m_snowflakes[getFrameIndex(this.m_rotation[i][1])], (int) this.m_position[i][0], (int) this.m_position[i][1], 20);
+            } else if (GameSettings.getActiveRotationIndex() == 1) {
+                g.drawImage(m_snowflakes[getFrameIndex(this.m_rotation[i][1])], g.getClipWidth() - ((int) this.m_position[i][1]), (int) this.m_position[i][0], 20);
+            } else if (GameSettings.getActiveRotationIndex() == 3) {
+                g.drawImage(m_snowflakes[getFrameIndex(this.m_rotation[i][1])], (int) this.m_position[i][1], g.getClipHeight() - ((int) this.m_position[i][0]), 20);
+            }
+        }
+    }
+}

@@ -1,0 +1,223 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class VehicleEntity extends Vehicle {
+	private float hitCooldown;
+	private boolean airborne;
+	private Vector2 sideNormal;
+	private float tempSteer;
+	private TrackPath trackWaypoints;
+	private Vector2 trackTarget;
+	private Vector2 trackDirection;
+	private float cameraYaw;
+	private float prevYaw;
+
+	public VehicleEntity(TextureCache tm, InputStream inputStream, int playerLevel, TileMap tileMap, int index) {
+		super(tm, inputStream, playerLevel, tileMap, index);
+		this.airborne = false;
+		this.hitCooldown = 0.0F;
+		this.tempSteer = 0.0F;
+		this.trackWaypoints = null;
+		this.cameraYaw = 0.0F;
+		this.prevYaw = 0.0F;
+		this.colorDark = 10526880;
+		this.colorBright = 13684944;
+		new Vector2(0.0F, 0.0F);
+		this.trackTarget = new Vector2(0.0F, 0.0F);
+		new Vector2(0.0F, 0.0F);
+		new Vector2(0.0F, 0.0F);
+		this.trackDirection = new Vector2(0.0F, 0.0F);
+		this.sideNormal = new Vector2(0.0F, 0.0F);
+		this.trackWaypoints = new TrackPath(this.tileMap);
+	}
+
+	protected final void createConfig() {
+		this.config = new VehicleSpec();
+	}
+
+	public final void loadIfNeeded(TextureCache tm) {
+		if (this.lastMode == GameSettings.getPlayerLevel())
+			return;
+
+		this.loadModel(tm, true);
+	}
+
+	public final void loadModel(TextureCache tm, boolean b) {
+		if (GameSettings.getPlayerLevel() > 1)
+			CarModel.useReflection = true;
+
+		if (this.lastMode != GameSettings.getPlayerLevel()) {
+			this.lastMode = GameSettings.getPlayerLevel();
+		}
+
+		this.model = GameServices.resources.loadModel((this.lastMode > 0 ? ("/models/" + this.modelFile) : ("/models/" + this.altModelFile)),
+				("/tex/" + this.textureFile), false);
+
+		if (GameSettings.getPlayerLevel() > 0 && GameSettings.getFullscreen() && this.shadowTexture == null) {
+			try {
+				this.shadowTexture = new QuadSprite(tm.getTexture("/tex/shadow.png", true), true, true);
+			} catch (IOException ioexc) {
+			}
+		}
+
+		this.model.setTranslation(this.motion.getX(), this.motion.getY(), this.motion.getZ());
+		this.updateModelTransform();
+	}
+
+	public final boolean collideWithCar(Vehicle other, boolean checkContact) {
+		Vector3 ownPos = this.isFrozen() ? this.getMotion().getPosition() : this.getPrevPosition();
+		Vector3 otherPos = other.isFrozen() ? other.getMotion().getPosition() : other.getPrevPosition();
+		float dist = Vector2.distance(ownPos, otherPos);
+
+		if (dist < 0.8F) {
+			this.freeze();
+			other.freeze();
+			this.retire();
+			other.retire();
+
+			if (!checkContact)
+				return true;
+
+			float nd = Vector3.distance(this.getMotion().getPosition(), other.getMotion().getPosition());
+			float t = (0.8F - dist) / (nd - dist);
+
+			this.contactAxisX.setLerp(this.getPrevPosition(), this.getMotion().getPosition(), t);
+			this.contactAxisY.setLerp(other.getPrevPosition(), other.getMotion().getPosition(), t);
+			this.groundPlane.setDifference(this.contactAxisY, this.contactAxisX);
+
+			if (nd - dist < 0.01F) {
+				this.applyContactImpulse(this.groundPlane, this.contactAxisX, 0.5F, 0.4F, other.getSteerVector());
+				other.applyContactImpulse(this.groundPlane, this.contactAxisY, 0.5F, 0.4F, this.getSteerVector());
+			} else {
+				this.applyContactImpulse(this.groundPlane, this.contactAxisX, 0.2F, 0.4F, other.getSteerVector());
+				other.applyContactImpulse(this.groundPlane, this.contactAxisY, 0.2F, 0.4F, this.getSteerVector());
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	public final void onReset() {
+		this.airborne = true;
+	}
+
+	public final boolean isAirborne() {
+		return this.airborne;
+	}
+
+	public final void update(float deltaTime) {
+		if (this.isRetired())
+			return;
+
+		if (this.overtakeBoost > 0.0F) {
+			this.overtakeBoost = this.overtakeBoost - deltaTime;
+			return;
+		}
+
+		this.disableSkid = true;
+		this.reduceJitter();
+
+		if (this.tempSteer > 0.0F) {
+			this.onYawChanged(deltaTime);
+			this.tempSteer = this.tempSteer - deltaTime;
+			return;
+		}
+
+		int waypointSegment = this.config.getLapCount();
+		this.trackTarget = this.trackWaypoints.getPointAt(this.lastProgress, waypointSegment);
+
+		Vector2 aheadPoint = this.getLookAhead();
+		this.groundPlane.setFromPoint(this.getMotion().getPosition(), aheadPoint.getX(), aheadPoint.getY());
+
+		float aheadDist = this.groundPlane.distanceTo(this.trackTarget);
+
+		this.trackDirection.subtractPoint(this.trackTarget, this.getMotion().getPosition());
+
+		this.sideNormal.set(-this.getMotion().getVelocity().getY(), this.getMotion().getVelocity().getX());
+		this.sideNormal.normalize();
+
+		float headingErr = Vector2.dot(this.sideNormal, this.trackTarget) - Vector2.dotVector(this.getMotion().getPosition(), this.sideNormal);
+		float alignment = (float) ObjectList.acos(Vector2.cosAngle(this.trackDirection, this.getMotion().getVelocity()));
+		float headingCorrection = (float) ObjectList.atan(headingErr) * alignment;
+
+		this.getMotion().setSteerInput(0.0F);
+
+		this.trackDirection.length();
+		float steerErrorScaled = 1.5F * headingCorrection * Math.abs(headingCorrection);
+
+		if (steerErrorScaled > 1.5F)
+			steerErrorScaled = 1.5F;
+
+		if (steerErrorScaled < -1.5F)
+			steerErrorScaled = -1.5F;
+
+		if (steerErrorScaled < 0.0F)
+			this.onRollChanged(-steerErrorScaled);
+		else if (steerErrorScaled > 0.0F)
+			this.onScaleChanged(steerErrorScaled);
+
+		this.inputActive = false;
+
+		float steerRatio = 0.0F;
+		if (aheadDist > 0.0F) {
+			if (aheadDist < 1.0F)
+				aheadDist = 1.0F;
+
+			steerRatio = (steerErrorScaled + 0.0F) / aheadDist;
+		}
+
+		if (7.0F * steerRatio > this.getMotion().getSpeed() && this.getMotion().getSpeed() > 1.2F) {
+			this.onYawChanged(deltaTime);
+			return;
+		}
+
+		if (((steerRatio < 0.1F && Math.abs(steerErrorScaled) < 1.0F) || 0.4F > this.getMotion().getSpeed())) {
+			this.onPitchChanged(deltaTime);
+		}
+	}
+
+	public final void updateStuckTimer(float deltaTime) {
+		this.stuckTime = this.stuckTime + deltaTime;
+
+		if (this.stuckTime > 1.0F) {
+			this.stuckTime = 0.0F;
+			this.tempSteer = 1.5F;
+			this.getMotion().setPitch(0.0F);
+			this.getMotion().setPosition(0.0F, 0.0F, 0.0F);
+			this.getMotion().setRoll(0.0F);
+		}
+	}
+
+	protected final void updateGroundContact() {
+	}
+
+	protected final void markDirty() {
+		SharedState.debugEnabled = true;
+	}
+
+	public final void renderShadowIfPending(RenderObject ro) {
+		if (!this.shadowPending || GameSettings.getPlayerLevel() <= 0)
+			return;
+
+		this.drawShadow(ro);
+	}
+
+	protected final void onStepEnd() {
+		super.onStepEnd();
+
+		if (GameSettings.gameMode != 1 && this.config.getLapCount() < 2) {
+			this.cachedVector.setComponents(this.cachedVector.getX(), (this.cachedVector.getY() + this.cameraYaw) / 2.0F, this.cachedVector.length());
+			this.cameraYaw = this.cachedVector.getY();
+		}
+	}
+
+	protected final void updateModelTransform() {
+		float cameraYawSmooth = (this.motion.getRoll() + this.prevYaw) / 2.0F;
+		this.prevYaw = this.motion.getRoll();
+		this.model.setRotation(-cameraYawSmooth / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
+		this.model.applyRotation(this.motion.getPitch() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
+		this.model.applyRotation(-this.motion.getYaw() / 3.1415927F * 180.0F + this.getMotion().offset, 0.0F, 1.0F, 0.0F);
+	}
+}
