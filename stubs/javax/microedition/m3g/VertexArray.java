@@ -1,0 +1,14 @@
+// Stand-in for JSR-184 (M3G), which no registry serves: a renderer that draws nothing.
+// Only the members the game calls; constants keep their JSR-184 values.
+package javax.microedition.m3g;
+
+public class VertexArray extends Object3D {
+    public VertexArray(int numVertices, int numComponents, int componentSize) {
+    }
+
+    public void set(int firstVertex, int numVertices, byte[] values) {
+    }
+
+    public void set(int firstVertex, int numVertices, short[] values) {
+    }
+}
