@@ -250,6 +250,9 @@ public final class BluetoothLink
             if (this.outputStream != null) {
                 this.outputStream.close();
             }
+            if (this.connection != null) {
+                this.connection.close();
+            }
             this.inputStream = null;
             this.outputStream = null;
         } catch (IOException localIOException) {

@@ -19,7 +19,7 @@ public final class ButtonBar extends Widget {
 
     public final void setLeftSlot(SlotItem item, int yOffset) {
         if (item != null) {
-            item.setPlacement((byte) 0, yOffset);
+            item.setState((byte) 0, yOffset);
         }
 
         this.slots[0] = item;
@@ -35,7 +35,7 @@ public final class ButtonBar extends Widget {
 
     public final void setRightSlot(SlotItem item, int xOffset) {
         if (item != null) {
-            item.setPlacement((byte) 2, -7);
+            item.setState((byte) 2, -7);
         }
 
         this.slots[2] = item;

@@ -151,7 +151,7 @@ public final class CameraController extends SceneNode {
         offset[1] = player.getPositionY() - (speed + (invYaw / 50f)) * offset2.getY();
         offset[2] = player.getPositionZ() + (speed + (invYaw / 50f)) * offset2.getZ() + scaleY;
         transform.postTranslate(offset[0], offset[1], offset[2]);
-        nodeData.applyOffset(offset, -rotation, 0f);
+        nodeData.setPlane(offset, -rotation, 0f);
         transform.postRotate(180f - rotation, 0f, 0f, 1f);
         transform.postRotate(270f + scaleX - invYaw, 1f, 0f, 0f);
         transform.postRotate(GameSettings.getRotationDegrees(), 0f, 0f, 1f);

@@ -45,7 +45,7 @@ public final class Car extends Vehicle
 	public final void update(float var1)
 	{
 		float var3 = 0.0F;
-		if (isStopped())
+		if (isRetired())
 		{
 			return;
 		}
@@ -64,15 +64,15 @@ public final class Car extends Vehicle
 		}
 		velocity2 = seeker.getPointAt(lastProgress);
 		Vector2 var2;
-		super.groundPlane.setFromPoint(super.getMotion().getPosition(), (var2 = super.getSteerVector()).getX(), var2.getY());
+		super.groundPlane.setPointDirection(super.getMotion().getPosition(), (var2 = super.getSteerVector()).getX(), var2.getY());
 		float var4;
-		float var8 = super.groundPlane.dotVelocity(velocity2);
+		float var8 = super.groundPlane.signedDistance(velocity2);
 		slipVector.subtractPoint(velocity2, super.getMotion().getPosition());
-		sideAxis.set(-super.getMotion().getForward().getY(), super.getMotion().getForward().getX());
+		sideAxis.set(-super.getMotion().getDirection().getY(), super.getMotion().getDirection().getX());
 		sideAxis.normalize();
 		// signed angle between the heading and the direction to the target point
-		float var5 = (float)ObjectList.sign(Vector2.dot(sideAxis, velocity2) - Vector2.dotVector(super.getMotion().getPosition(), sideAxis)) * (float)ObjectList.acos(Vector2.cosAngle(slipVector, super.getMotion().getForward()));
-		super.getMotion().setSteering(0.0F);
+		float var5 = (float)ObjectList.sign(Vector2.dot(sideAxis, velocity2) - Vector2.dotVector(super.getMotion().getPosition(), sideAxis)) * (float)ObjectList.acos(Vector2.cosAngle(slipVector, super.getMotion().getDirection()));
+		super.getMotion().setWeight(0.0F);
 		slipVector.length();
 		if ((var5 = 2.6F * var5 * Math.abs(var5)) > 2.6F)
 		{

@@ -15,8 +15,8 @@ public final class CarCamera extends SceneNode
         this.heightOffset = -4.0f;
         this.yawAccel = 20.0f;
         this.yawVelocity = 0.0f;
-        this.baseScaleY = -1.0f;
-        this.scaleY = this.baseScaleY;
+        this.duration = -1.0f;
+        this.scaleY = this.duration;
         this.scaleX = -this.maxYawSpeed;
         this.speed = 1.7f;    // camera distance from the car
     }
@@ -74,7 +74,7 @@ public final class CarCamera extends SceneNode
         copyFrom.rotateZ(this.rotation);
         final float[] applyOffset = { playerMotion.getPositionX() + this.speed * copyFrom.getX(), playerMotion.getPositionY() - this.speed * copyFrom.getY(), playerMotion.getPositionZ() + this.speed * copyFrom.getZ() + this.scaleY };
         this.transform.postTranslate(applyOffset[0], applyOffset[1], applyOffset[2]);
-        this.nodeData.applyOffset(applyOffset, -this.rotation, 0.0f);
+        this.nodeData.setPlane(applyOffset, -this.rotation, 0.0f);
         this.transform.postRotate(180.0f - this.rotation, 0.0f, 0.0f, 1.0f);
         this.transform.postRotate(270.0f + this.scaleX, 1.0f, 0.0f, 0.0f);
         this.transform.postRotate(GameSettings.getRotationDegrees(), 0.0f, 0.0f, 1.0f);

@@ -67,7 +67,7 @@ public final class CarCatalog {
             CarModel.useReflection = true;
             models[carIndex] = new CarModel(GameServices.renderer,
                     "/models/" + modelFile, "/tex/" + textureFile);
-            if (sharedTransform == null && models[carIndex].node != null) {
+            if (sharedTransform == null && models[carIndex].getMesh() != null) {
                 sharedTransform = new Transform();
             }
         } catch (Exception e) {
@@ -80,10 +80,10 @@ public final class CarCatalog {
         if (models[carIndex] == null) {
             loadCar(carIndex);
         }
-        if (models[carIndex].node != null) {
+        if (models[carIndex].getMesh() != null) {
             sharedTransform.setIdentity();
             sharedTransform.postTranslate(-rotationDeg / 360f * 2f, 0f, 0f);
-            models[carIndex].node.setTransform(sharedTransform);
+            models[carIndex].getMesh().setTransform(sharedTransform);
         }
         return models[carIndex];
     }

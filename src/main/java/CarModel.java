@@ -227,7 +227,7 @@ public class CarModel extends RenderObject // 3D model built from an m3g mesh
             vertexarray = new VertexArray(vertexCount, 2, 1);
             vertexarray.set(0, vertexCount, texCoords);
             
-            if (UiResources.detailLevel <= 1
+            if (UiResources.zoomFactor <= 1
                     || (GameSettings.getPlayerLives() < 2 && GameSettings.getPlayerLevel() < 2)) 
             {
                 useReflection = false;
@@ -285,9 +285,9 @@ public class CarModel extends RenderObject // 3D model built from an m3g mesh
                 reflectionBiasArray[1] = 128F * reflectionScale + reflectionBias;
                 vertexbuffer.setTexCoords(1, reflectionArray, reflectionScale,
                         reflectionBiasArray);
-                reflectionTexture = GameServices.renderer.getTexture(
+                texture = GameServices.renderer.getTexture(
                         "/tex/r.png", false);
-                appearance.setTexture(1, reflectionTexture);
+                appearance.setTexture(1, texture);
             }
             useReflection = false;
             

@@ -28,7 +28,7 @@ public final class CarSlot extends WrappedLabel {
         if (!showBonus) {
             widgetWidth = fontRenderer.stringWidth(UiResources.getKeyLabel(carIndex));
         } else {
-            widgetWidth = fontRenderer.stringWidth(UiResources.getKeyGlyph(211));
+            widgetWidth = fontRenderer.textWidth(UiResources.getKeyGlyph(211));
         }
         fontRenderer.disableBold();
 
@@ -39,19 +39,19 @@ public final class CarSlot extends WrappedLabel {
             if (!showBonus) {
                 fontRenderer.drawString(graphics, UiResources.getKeyLabel(carIndex), x + getX() + getWidth2() - widgetWidth, y + getY());
             } else {
-                fontRenderer.drawString(graphics, UiResources.getKeyGlyph(211), x + getX() + getWidth2() - widgetWidth, y + getY());
+                fontRenderer.drawBytes(graphics, UiResources.getKeyGlyph(211), x + getX() + getWidth2() - widgetWidth, y + getY());
             }
         } else if (GameSettings.getActiveRotationIndex() == 1) {
             if (!showBonus) {
                 fontRenderer.drawString(graphics, UiResources.getKeyLabel(carIndex), UiResources.offsetX - (y + getY()), x + getX() + getWidth2() - widgetWidth);
             } else {
-                fontRenderer.drawString(graphics, UiResources.getKeyGlyph(211), UiResources.offsetX - (y + getY()), x + getX() + getWidth2() - widgetWidth);
+                fontRenderer.drawBytes(graphics, UiResources.getKeyGlyph(211), UiResources.offsetX - (y + getY()), x + getX() + getWidth2() - widgetWidth);
             }
         } else if (GameSettings.getActiveRotationIndex() == 3) {
             if (!showBonus) {
                 fontRenderer.drawString(graphics, UiResources.getKeyLabel(carIndex), y + getY(), UiResources.offsetY - (x + getX() + getWidth2() - widgetWidth));
             } else {
-                fontRenderer.drawString(graphics, UiResources.getKeyGlyph(211), y + getY(), UiResources.offsetY - (x + getX() + getWidth2() - widgetWidth));
+                fontRenderer.drawBytes(graphics, UiResources.getKeyGlyph(211), y + getY(), UiResources.offsetY - (x + getX() + getWidth2() - widgetWidth));
             }
         }
 
@@ -64,7 +64,7 @@ public final class CarSlot extends WrappedLabel {
         if (!showBonus) {
             widgetWidth = fontRenderer.stringWidth(UiResources.getKeyLabel(carIndex));
         } else {
-            widgetWidth = fontRenderer.stringWidth(UiResources.getKeyGlyph(211));
+            widgetWidth = fontRenderer.textWidth(UiResources.getKeyGlyph(211));
         }
         return super.getWrappedWidth(parent.getWidth2() - widgetWidth) + widgetWidth;
     }
@@ -75,7 +75,7 @@ public final class CarSlot extends WrappedLabel {
         if (!showBonus) {
             widgetWidth = fontRenderer.stringWidth(UiResources.getKeyLabel(carIndex));
         } else {
-            widgetWidth = fontRenderer.stringWidth(UiResources.getKeyGlyph(211));
+            widgetWidth = fontRenderer.textWidth(UiResources.getKeyGlyph(211));
         }
         return super.getWrappedWidth(maxWidth - widgetWidth) + widgetWidth;
     }

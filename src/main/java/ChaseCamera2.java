@@ -25,8 +25,8 @@ public final class ChaseCamera2 extends SceneNode
         scaleX = (scaleX + (-slope * 57.295776F)) / 2.0F;
 
         transform.postTranslate(motion.getPositionX(), motion.getPositionY(), motion.getPositionZ() + scaleY);
-        Vector3Interpolator interp = motion.getPosition();
-        nodeData.setFrom(interp.getComponents(), -rotation, 0.0F);
+        Vector3 interp = motion.getPosition();
+        nodeData.setPlane(interp.getComponents(), -rotation, 0.0F);
 
         float targetRoll = 5.0F * motion.getWeight();
         if (targetRoll < -maxRoll)
@@ -48,7 +48,7 @@ public final class ChaseCamera2 extends SceneNode
                 currentRoll = targetRoll;
         }
 
-        motion.scale = currentRoll;
+        motion.auxValue = currentRoll;
         transform.postRotate(180.0F - rotation, 0.0F, 0.0F, 1.0F);
         transform.postRotate(270.0F + scaleX, 1.0F, 0.0F, 0.0F);
         transform.postRotate(currentRoll, 0.0F, 0.0F, 1.0F);

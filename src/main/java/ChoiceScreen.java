@@ -5,23 +5,23 @@ public final class ChoiceScreen extends GameDialog {
 
    public ChoiceScreen(MainCanvas canvas) {
       super(canvas);
-      this.useOffscreen = false;
+      this.hintsEnabled = false;
    }
 
    // Picks distinct random choices that also differ from the current level.
    public final void loadLevelData() {
-      this.choices = new int[this.roundCount];
+      this.opponentIds = new int[this.opponentCount];
 
-      for(int round = 0; round < this.roundCount; ++round) {
+      for(int round = 0; round < this.opponentCount; ++round) {
          boolean unique;
          do {
             unique = true;
-            this.choices[round] = KORa.rand.nextInt(4);
-            if(this.choices[round] == this.level) {
+            this.opponentIds[round] = KORa.rand.nextInt(4);
+            if(this.opponentIds[round] == this.selectedCarIndex) {
                unique = false;
             } else {
                for(int previous = 0; previous < round; ++previous) {
-                  if(this.choices[round] == this.choices[previous]) {
+                  if(this.opponentIds[round] == this.opponentIds[previous]) {
                      unique = false;
                   }
                }
@@ -32,7 +32,7 @@ public final class ChoiceScreen extends GameDialog {
    }
 
    public final void render(Graphics g) {
-      if(!this.hidden && this.stage <= 21) {
+      if(!this.hidden && this.state <= 21) {
          g.setColor(0);
          g.fillRect(0, UiResources.offsetY - 25, UiResources.offsetX, 25);
       }
@@ -41,8 +41,8 @@ public final class ChoiceScreen extends GameDialog {
    }
 
    public final void onCommand(int command) {
-      if(this.stage == 22) {
-         this.stage = 24;
+      if(this.state == 22) {
+         this.state = 24;
       } else {
          super.onCommand(command);
       }

@@ -354,7 +354,7 @@ public final class Entity
 		{
 			return false;
 		}
-		if (((Math.abs(RaceView.camera.getPosition().getX() - posX) > Prop.unitWidth + 0.3F) || (Math.abs(RaceView.camera.getPosition().getY() - posY) > Prop.unitWidth + 0.3F)) && ((Math.abs(RaceView.camera.getTarget().getX() - posX) > Prop.unitWidth + 0.3F) || (Math.abs(RaceView.camera.getTarget().getY() - posY) > Prop.unitWidth + 0.3F)))
+		if (((Math.abs(SharedState.Vector0.getStart().getX() - posX) > Prop.unitWidth + 0.3F) || (Math.abs(SharedState.Vector0.getStart().getY() - posY) > Prop.unitWidth + 0.3F)) && ((Math.abs(SharedState.Vector0.getEnd().getX() - posX) > Prop.unitWidth + 0.3F) || (Math.abs(SharedState.Vector0.getEnd().getY() - posY) > Prop.unitWidth + 0.3F)))
 		{
 			return false;
 		}

@@ -96,8 +96,8 @@ public final class FireEffect {
 		if (!initialized)
 			init();
 
-		int xIter = ScreenInfo.offsetX / cellSize;
-		int yIter = ScreenInfo.offsetY / cellSize;
+		int xIter = UiResources.offsetX / cellSize;
+		int yIter = UiResources.offsetY / cellSize;
 		 
 		for (int x = 0; x <= yIter; x++) {
 			for (int y = 0; y <= xIter; y++) {
@@ -118,6 +118,13 @@ public final class FireEffect {
 		finished = false;
 		step = 0;
 		mode = m;
+
+		if (pixels == null) {
+			width = cellSize;
+			height = cellSize;
+			pixels = new int[width * height];
+			initialized = true;
+		}
 
 		int i;
 		for (i = 0; i < pixels.length; i++) {

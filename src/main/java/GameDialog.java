@@ -96,16 +96,16 @@ public class GameDialog extends RaceScreen2 {
 	}
 
 	protected void buildHud() {
-		hud = new GameHud(screenImage.getWidth(), screenImage.getHeight());
+		hud = new GameHud(owner.getWidth(), owner.getHeight());
 		hud.setSecondValue(0);
-		hud.addTrack(track.getIcon());
+		hud.setFrameImage(track.buildMinimap());
 		for (int i = 0; i < getRacerCount(); i++)
-			hud.addTrack(carSet.getObject(i));
+			hud.addTrack(carSet.getCar(i));
 
 		hud.setRightCount(0);
 		hud.setRightTotal(getLapCount());
 		hud.setCountdownStep((byte) 0);
-		hud.setSecondValue(recordValue);
+		hud.setSecondValue(unusedCounter);
 	}
 
 	public void drawResultPanel(Graphics g, Image img) {
@@ -157,7 +157,7 @@ public class GameDialog extends RaceScreen2 {
 	}
 
 	public int getFlag() {
-		Vehicle vehicle = carSet.getObject(0);
+		Vehicle vehicle = carSet.getCar(0);
 		return vehicle.getBestLapDistance();
 	}
 
@@ -168,10 +168,10 @@ public class GameDialog extends RaceScreen2 {
 	}
 
 	protected void onDrawOverlay() {
-		Vehicle vehicle = carSet.getObject(getMode());
+		Vehicle vehicle = carSet.getCar(getMode());
 		int curLap = vehicle.getBestLapDistance();
-		if ((curLap == 0) || ((curLap > recordValue) && (recordValue != 0)))
-			curLap = recordValue;
+		if ((curLap == 0) || ((curLap > unusedCounter) && (unusedCounter != 0)))
+			curLap = unusedCounter;
 		hud.setSecondValue(curLap);
 	}
 

@@ -262,19 +262,19 @@ public class GameHud {
 
    protected void paintValues(Graphics graphics) {
       if (GameSettings.getActiveRotationIndex() == 0) {
-         UiResources.digitSprite.drawClock(graphics, (long)this.firstValue, this.originX + 7, this.originY + 5);
+         UiResources.numberFont.drawClock(graphics, (long)this.firstValue, this.originX + 7, this.originY + 5);
          if (GameSettings.difficulty == 2) {
-            UiResources.tintedDigitSprite.drawClock(graphics, (long)this.secondValue, this.originX + 7, this.originY + 15);
+            UiResources.numberFontTinted.drawClock(graphics, (long)this.secondValue, this.originX + 7, this.originY + 15);
          }
       } else if (GameSettings.getActiveRotationIndex() == 1) {
-         UiResources.digitSprite.drawClock(graphics, (long)this.firstValue, this.originX - 5, this.originY + 7);
+         UiResources.numberFont.drawClock(graphics, (long)this.firstValue, this.originX - 5, this.originY + 7);
          if (GameSettings.difficulty == 2) {
-            UiResources.tintedDigitSprite.drawClock(graphics, (long)this.secondValue, this.originX - 15, this.originY + 7);
+            UiResources.numberFontTinted.drawClock(graphics, (long)this.secondValue, this.originX - 15, this.originY + 7);
          }
       } else if (GameSettings.getActiveRotationIndex() == 3) {
-         UiResources.digitSprite.drawClock(graphics, (long)this.firstValue, this.originX + 5, this.originY - 7);
+         UiResources.numberFont.drawClock(graphics, (long)this.firstValue, this.originX + 5, this.originY - 7);
          if (GameSettings.difficulty == 2) {
-            UiResources.tintedDigitSprite.drawClock(graphics, (long)this.secondValue, this.originX + 15, this.originY - 7);
+            UiResources.numberFontTinted.drawClock(graphics, (long)this.secondValue, this.originX + 15, this.originY - 7);
          }
       }
 
@@ -519,8 +519,8 @@ public class GameHud {
                mapHeight = this.frameImage.getWidth();
             }
 
-            int scrollX = -((int)(3.0F * (this.tracks[0].getMotion().getX() / TrackGrid.cellSize + 0.5F)) - mapWidth / 2);
-            int scrollY = -((int)(3.0F * (this.tracks[0].getMotion().getY() / TrackGrid.cellSize + 0.5F)) - mapHeight / 2);
+            int scrollX = -((int)(3.0F * (this.tracks[0].getMotion().getPositionX() / Prop.unitHeight + 0.5F)) - mapWidth / 2);
+            int scrollY = -((int)(3.0F * (this.tracks[0].getMotion().getPositionY() / Prop.unitHeight + 0.5F)) - mapHeight / 2);
             if (mapWidth <= 32) {
                scrollX = 0;
             } else if (mapWidth / 2 - Math.abs(scrollX) < 16) {
@@ -564,8 +564,8 @@ public class GameHud {
             graphics.drawImage(this.frameImage, this.frameX + shiftX - (GameSettings.getActiveRotationIndex() == 1 ? this.frameImage.getWidth() : 0), this.frameY + shiftY - (GameSettings.getActiveRotationIndex() == 3 ? this.frameImage.getHeight() : 0), 20);
 
             for(int index = this.trackCount - 1; index >= 0; --index) {
-               float posX = this.tracks[index].getMotion().getX() / TrackGrid.cellSize + 0.5F;
-               float posY = this.tracks[index].getMotion().getY() / TrackGrid.cellSize + 0.5F;
+               float posX = this.tracks[index].getMotion().getPositionX() / Prop.unitHeight + 0.5F;
+               float posY = this.tracks[index].getMotion().getPositionY() / Prop.unitHeight + 0.5F;
                int cellX = (int)posX;
                int cellY = (int)posY;
                float fracX = posX - (float)cellX;
@@ -609,13 +609,13 @@ public class GameHud {
          if (this.messageTimer > 0.0F) {
             if (GameSettings.getActiveRotationIndex() == 0) {
                UiResources.font2.drawString(graphics, this.message, (graphics.getClipWidth() - this.messageBoxWidth) / 2, 11);
-               UiResources.font2.drawString(graphics, UiResources.getKeyGlyph(198), (graphics.getClipWidth() - this.messageBoxWidth) / 2 + this.messageWidth, 11);
+               UiResources.font2.drawBytes(graphics, UiResources.getKeyGlyph(198), (graphics.getClipWidth() - this.messageBoxWidth) / 2 + this.messageWidth, 11);
             } else if (GameSettings.getActiveRotationIndex() == 1) {
                UiResources.baseFont.drawString(graphics, this.message, graphics.getClipWidth() - 11, (graphics.getClipHeight() - this.messageBoxWidth) / 2);
-               UiResources.baseFont.drawString(graphics, UiResources.getKeyGlyph(198), graphics.getClipWidth() - 11, (graphics.getClipHeight() - this.messageBoxWidth) / 2 + this.messageWidth);
+               UiResources.baseFont.drawBytes(graphics, UiResources.getKeyGlyph(198), graphics.getClipWidth() - 11, (graphics.getClipHeight() - this.messageBoxWidth) / 2 + this.messageWidth);
             } else if (GameSettings.getActiveRotationIndex() == 3) {
                UiResources.baseFont.drawString(graphics, this.message, 11, graphics.getClipHeight() - (graphics.getClipHeight() - this.messageBoxWidth) / 2);
-               UiResources.baseFont.drawString(graphics, UiResources.getKeyGlyph(198), 11, graphics.getClipHeight() - ((graphics.getClipHeight() - this.messageBoxWidth) / 2 + this.messageWidth));
+               UiResources.baseFont.drawBytes(graphics, UiResources.getKeyGlyph(198), 11, graphics.getClipHeight() - ((graphics.getClipHeight() - this.messageBoxWidth) / 2 + this.messageWidth));
             }
          }
 
@@ -652,7 +652,7 @@ public class GameHud {
    public final void showMessage(String text) {
       this.message = text + " ";
       this.messageWidth = UiResources.font2.stringWidth(this.message);
-      this.messageBoxWidth = this.messageWidth + UiResources.font2.stringWidth(UiResources.getKeyGlyph(198));
+      this.messageBoxWidth = this.messageWidth + UiResources.font2.textWidth(UiResources.getKeyGlyph(198));
       this.messageTimer = 2.0F;
    }
 

@@ -128,20 +128,26 @@ public final class GameScreen extends MainMenu {
         this.mainPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 0, UiResources.font2), (byte)0);
         this.mainPanel.addItem(new BlankWidget(3), (byte)1);
         this.playButton = new SlidingPanel((SlidingMenu)null, 0, 0, 54, UiResources.font2);
+        this.mainPanel.addItem(this.playButton, (byte)1);
         if (!GameSettings.isSupported()) {
             this.scoreEntry = new SlidingPanel((SlidingMenu)null, 0, 0, 155, UiResources.font2);
+            this.mainPanel.addItem(this.scoreEntry, (byte)1);
         }
         this.onlineEntry = new SlidingPanel((SlidingMenu)null, 0, 0, 157, UiResources.font2);
+        this.mainPanel.addItem(this.onlineEntry, (byte)1);
         this.endButton = new SlidingPanel((SlidingMenu)null, 0, 0, 233, UiResources.font2);
         this.mainPanel.addItem(this.endButton, (byte)1);
+        this.extraButton = new SlidingPanel((SlidingMenu)null, 0, 0, 106, UiResources.font2);
+        this.mainPanel.addItem(this.extraButton, (byte)1);
         this.aboutButton = new SlidingPanel((SlidingMenu)null, 0, 0, 132, UiResources.font2);
+        this.mainPanel.addItem(this.aboutButton, (byte)1);
         this.optionsButton = new SlidingPanel((SlidingMenu)null, 0, 0, 2, UiResources.font2);
         this.mainPanel.addItem(this.optionsButton, (byte)1);
         this.helpEntry = new SlidingPanel((SlidingMenu)null, 0, 0, 52, UiResources.font2);
         this.mainPanel.addItem(this.helpEntry, (byte)1);
         this.quitButton = new SlidingPanel((SlidingMenu)null, 0, 0, 3, UiResources.font2);
         this.mainPanel.addItem(this.quitButton, (byte)1);
-        this.buildSettingsPanel();
+        this.buildSubMenus();
         this.helpPanel = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 9, true);
         this.helpPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 52, UiResources.font2), (byte)0);
         this.helpPanel.addItem(new BlankWidget(3), (byte)0);
@@ -161,12 +167,12 @@ public final class GameScreen extends MainMenu {
         this.levelPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 113, UiResources.font2), (byte)0);
         this.levelPanel.addItem(new BlankWidget(3), (byte)0);
         this.levelList = new LabelItem(this.levelPanel, 100, 60, 119);
-        this.levelList.setCentered(true);
+        this.levelList.setReversed(true);
         this.levelPanel.addItem(this.levelList, (byte)1);
         this.levelIndexMap = new int[100];
         this.levelCount = 0;
         this.lapList = new LabelItem(this.levelPanel, 10, 60, 120);
-        this.lapList.setCentered(true);
+        this.lapList.setReversed(true);
         this.levelPanel.addItem(this.lapList, (byte)1);
         this.carList = new OptionSelector(this.levelPanel, 10, 121);
         this.carList.setReversed(true);
@@ -176,7 +182,7 @@ public final class GameScreen extends MainMenu {
         this.difficultyList.addLabel("1");
         this.difficultyList.addLabel("2");
         this.difficultyList.addLabel("3");
-        this.difficultyList.setCentered(true);
+        this.difficultyList.setReversed(true);
         this.levelPanel.addItem(this.difficultyList, (byte)1);
         this.modeList = new OptionSelector(this.levelPanel, 10, 138);
         this.modeList.addItem(134);
@@ -191,7 +197,7 @@ public final class GameScreen extends MainMenu {
         this.carPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 125, UiResources.font2), (byte)0);
         this.carPanel.addItem(new BlankWidget(3), (byte)0);
         this.carNameList = new LabelItem(this.carPanel, 10, 60, -125);
-        this.carNameList.setCentered(true);
+        this.carNameList.setReversed(true);
         this.carPanel.addItem(this.carNameList, (byte)1);
         this.powerBar = new PipBar(this.carPanel, 127);
         this.carPanel.addItem(this.powerBar, (byte)1);
@@ -204,6 +210,14 @@ public final class GameScreen extends MainMenu {
         this.nameEntryPanel = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 9, true);
         this.nameEntryPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 145, UiResources.font2), (byte)0);
         this.nameEntryPanel.addItem(new BlankWidget(3), (byte)0);
+        this.unusedPanel = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 9, true);
+        this.unusedPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 100, UiResources.font2), (byte)2);
+        this.unusedPanel.addItem(new BlankWidget(3), (byte)0);
+        this.unusedField = new TextItem(this.unusedPanel, 0, 0, 300, 30, 100);
+        this.unusedPanel.addItem(this.unusedField, (byte)0);
+        this.spareScreen = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 13, true);
+        this.spareScreen.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 155, UiResources.font2), (byte)2);
+        this.spareScreen.addItem(new BlankWidget(3), (byte)0);
         this.accountPanel = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 9, true);
         this.accountPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 157, UiResources.font2), (byte)2);
         this.accountPanel.addItem(new BlankWidget(3), (byte)0);
@@ -232,15 +246,26 @@ public final class GameScreen extends MainMenu {
         this.extrasPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 54, UiResources.font2), (byte)2);
         this.extrasPanel.addItem(new BlankWidget(3), (byte)0);
         this.extrasBackButton = new ToggleItem(this.extrasPanel, 0, 0, 186, UiResources.font2);
+        this.extrasPanel.addItem(this.extrasBackButton, (byte)0);
         this.extrasButtonOne = new ToggleItem(this.extrasPanel, 0, 0, 187, UiResources.font2);
+        this.extrasPanel.addItem(this.extrasButtonOne, (byte)0);
         this.extrasButtonTwo = new ToggleItem(this.extrasPanel, 0, 0, 99, UiResources.font2);
+        this.extrasPanel.addItem(this.extrasButtonTwo, (byte)0);
         this.owner.getWidth();
         this.hintChoice = new ChoiceMenu(this.extrasPanel, 0, 0, 199);
-        this.hintChoice.setOriginX(134);
-        this.hintChoice.setOriginX(135);
-        this.hintChoice.setOriginX(136);
+        this.hintChoice.addEntry(134);
+        this.hintChoice.addEntry(135);
+        this.hintChoice.addEntry(136);
         this.extrasPanel.addItem(this.hintChoice, (byte)0);
         this.hintChoice.setSelected((GameSettings.getHintLevel() + 1) % 3);
+        this.rankPanel = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 9, true);
+        this.rankPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 54, UiResources.font2), (byte)2);
+        this.rankPanel.addItem(new BlankWidget(3), (byte)0);
+        this.rankPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 105, UiResources.font2), (byte)0);
+        this.extraAction = new ToggleItem(this.rankPanel, 0, 0, 103, UiResources.font2);
+        this.rankPanel.addItem(this.extraAction, (byte)0);
+        this.extraAction2 = new ToggleItem(this.rankPanel, 0, 0, 104, UiResources.font2);
+        this.rankPanel.addItem(this.extraAction2, (byte)0);
         this.setCurrentPanel(this.mainPanel);
 
         try {
@@ -263,7 +288,7 @@ public final class GameScreen extends MainMenu {
         this.starField = new StarField();
     }
 
-    public final void render3D() {
+    public final void onDestroy() {
         if (this.closing) {
             return;
         }
@@ -276,7 +301,7 @@ public final class GameScreen extends MainMenu {
         if (this.currentPanel == this.accountPanel && this.onlineState >= 2
             || this.currentPanel == this.formPanel || this.currentPanel == this.confirmPanel
             || this.currentPanel == this.levelPanel) {
-            this.owner.getScene().setBackground(background);
+            this.owner.getScene().clearBackground(background);
             if (this.currentPanel != this.accountPanel && this.currentPanel != this.formPanel
                 && this.currentPanel != this.confirmPanel) {
                 background.setColor(0);
@@ -311,9 +336,9 @@ public final class GameScreen extends MainMenu {
                 || this.currentPanel == this.confirmPanel) {
                 try {
                     this.trackTexture = new QuadSprite(
-                        RaceScreen2.loadTileImage(this.tourManager.getPageStream(), "/images/ts2.png", true)
+                        RaceScreen2.decodeTileImage(this.tourManager.getPageStream(), "/images/ts2.png", true)
                     );
-                } catch (IOException e) {}
+                } catch (Exception e) {}
             }
 
             this.sceneScale = 0.4F;
@@ -321,24 +346,24 @@ public final class GameScreen extends MainMenu {
         }
 
         if (this.currentPanel == this.carPanel) {
-            this.owner.getScene().setBackground(background);
+            this.owner.getScene().clearBackground(background);
             transform.setIdentity();
             transform.postTranslate(0.0F, 0.6F, -2.5F);
             transform.postRotate(180.0F, 0.0F, 1.0F, 0.0F);
             transform.postRotate(60.0F, 1.0F, 0.0F, 0.0F);
             transform.postRotate(this.spinAngle, 0.0F, 0.0F, 1.0F);
             transform.postScale(1.0F, 1.0F, 1.0F);
-            this.owner.getScene().render(
+            this.owner.getScene().renderNode(
                 trackLibrary.getModel(
                     this.trackIndexMap[this.carNameList.getSelectedIndex()], this.spinAngle
-                ).getRoot(), transform
+                ).getMesh(), transform
             );
             return;
         }
 
         if (this.currentPanel != this.dataPanel) {
             background.setColorClearEnable(false);
-            this.owner.getScene().setBackground(background);
+            this.owner.getScene().clearBackground(background);
             background.setColorClearEnable(true);
             transform.setIdentity();
             transform.postTranslate(0.0F, -0.1F, -3.0F);
@@ -360,7 +385,7 @@ public final class GameScreen extends MainMenu {
         this.panelHidden = false;
     }
 
-    public final void paintBackground(Graphics g) {
+    public final void renderOverlay(Graphics g) {
         if (!this.closing) {
             if (this.currentPanel != this.levelPanel && this.currentPanel != this.carPanel
                 && this.currentPanel != this.accountPanel && this.currentPanel != this.formPanel
@@ -371,7 +396,7 @@ public final class GameScreen extends MainMenu {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         if (!this.closing) {
             if (this.currentPanel == this.accountPanel || this.currentPanel == this.formPanel
                 || this.currentPanel == this.confirmPanel) {
@@ -404,8 +429,8 @@ public final class GameScreen extends MainMenu {
                 }
 
                 if (this.messageShown) {
-                    UiResources.font2.drawString(g, UiResources.getKeyGlyph(this.messageIndex),
-                        (g.getClipWidth() - UiResources.font2.stringWidth(UiResources.getKeyGlyph(this.messageIndex))) / 2,
+                    UiResources.font2.drawBytes(g, UiResources.getKeyGlyph(this.messageIndex),
+                        (g.getClipWidth() - UiResources.font2.textWidth(UiResources.getKeyGlyph(this.messageIndex))) / 2,
                         g.getClipHeight() / 2 - 8
                     );
                 }
@@ -420,25 +445,25 @@ public final class GameScreen extends MainMenu {
         super.onCommand(command);
     }
 
-    protected final void handleMainMenu() {
+    protected final void handleMainPanelKey() {
         if (!this.transitioning) {
             if (this.mapKeyToAction(this.pendingKey) == -11) {
-                this.clearInput(0);
+                this.onKey(0);
             } else if (this.mainPanel.handleKey(this.pendingKey)) {
                 if (this.quitButton.isToggled()) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     this.quitButton.reset();
-                    this.owner.exitApp();
+                    this.owner.stop();
                 } else if (this.optionsButton.isToggled()) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     this.optionsButton.reset();
                     this.setCurrentPanel(this.optionsPanel);
                 } else if (this.playButton.isToggled()) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     this.playButton.reset();
                     this.startTransition();
                 } else if (this.endButton.isToggled()) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     this.endButton.reset();
                     if (!GameSettings.isSupported()) {
                         if (!GameSettings.hasValidUserId()) {
@@ -451,20 +476,20 @@ public final class GameScreen extends MainMenu {
                         this.owner.showDeluxe();
                     }
                 } else if (this.onlineEntry != null && this.onlineEntry.isToggled()) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     this.onlineEntry.reset();
                     this.openOnlineMenu();
                 } else if (this.scoreEntry != null && this.scoreEntry.isToggled()) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     this.scoreEntry.reset();
-                    this.setCurrentPanel((SlidingMenu)null);
+                    this.setCurrentPanel(this.spareScreen);
                 } else if (this.helpEntry.isToggled()) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     this.helpEntry.reset();
                     this.helpList.setModel(new TextPages("/ui/help.txt", UiResources.offsetX - 15));
                     this.setCurrentPanel(this.helpPanel);
                 } else if (this.aboutButton != null && this.aboutButton.isToggled()) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     this.aboutButton.reset();
                     this.startMode = 2;
                     this.loadLevelList();
@@ -481,12 +506,16 @@ public final class GameScreen extends MainMenu {
                     }
 
                     this.setCurrentPanel(this.levelPanel);
+                } else if (this.extraButton.isToggled()) {
+                    this.onKey(0);
+                    this.extraButton.reset();
+                    this.setCurrentPanel(this.modePanel);
                 }
             }
         }
     }
 
-    public final void beginTransition() {
+    public final void onStop() {
         this.startTransition();
     }
 
@@ -497,7 +526,7 @@ public final class GameScreen extends MainMenu {
 
             // The first seven entries need unlocking, the last one is tied to the first-run flag
             for (int i = 0; i < 8; i++) {
-                if ((i < 7 && this.owner.getCampaignScreen().isUnlocked(i))
+                if ((i < 7 && this.owner.getCurrentCampaign().isUnlocked(i))
                     || (i == 7 && GameSettings.firstRun)) {
                     this.carNameList.addLabel(trackLibrary.getTextureName(i));
                     this.trackIndexMap[this.trackCount] = i;
@@ -537,14 +566,14 @@ public final class GameScreen extends MainMenu {
                     if (this.levelList.getSelectedIndex() < this.builtinLevelCount) {
                         RaceScreen2.selectedLevel = this.levelList.getLabel(this.levelList.getSelectedIndex());
                     } else {
-                        RaceScreen2.selectedLevel = this.owner.getCampaignScreen().getLevelDir(
+                        RaceScreen2.selectedLevel = this.owner.getCurrentCampaign().getLevelDir(
                             this.levelIndexMap[this.currentLevelIndex()]);
                     }
 
                     RaceScreen2.lapsRead = this.lapList.getSelectedIndex() + 1;
-                    RaceScreen2.trackType = this.carList.getItem(this.carList.getSelectedIndex()).getValue() - 76;
+                    RaceScreen2.difficulty = this.carList.getItem(this.carList.getSelectedIndex()).getTextId() - 76;
                     RaceScreen2.selectedCarIndex = this.trackIndexMap[this.carNameList.getSelectedIndex()];
-                    this.owner.startLoadingScreen(true);
+                    this.owner.startLoading(true);
                     this.startRequested = false;
                     this.panelHidden = true;
                     return;
@@ -552,7 +581,7 @@ public final class GameScreen extends MainMenu {
 
                 if (this.startMode == 1) {
                     RaceScreen2.selectedCarIndex = this.trackIndexMap[this.carNameList.getSelectedIndex()];
-                    this.owner.startLoadingScreen(false);
+                    this.owner.startLoading(false);
                     this.startRequested = false;
                     this.panelHidden = true;
                     return;
@@ -562,15 +591,15 @@ public final class GameScreen extends MainMenu {
                     if (this.levelList.getSelectedIndex() < this.builtinLevelCount) {
                         RaceScreen2.selectedLevel = this.levelList.getLabel(this.levelList.getSelectedIndex());
                     } else {
-                        RaceScreen2.selectedLevel = this.owner.getCampaignScreen().getLevelDir(
+                        RaceScreen2.selectedLevel = this.owner.getCurrentCampaign().getLevelDir(
                             this.levelIndexMap[this.currentLevelIndex()]);
                     }
 
                     RaceScreen2.lapsRead = this.lapList.getSelectedIndex() + 1;
-                    RaceScreen2.trackType = this.carList.getItem(this.carList.getSelectedIndex()).getValue() - 76;
+                    RaceScreen2.difficulty = this.carList.getItem(this.carList.getSelectedIndex()).getTextId() - 76;
                     RaceScreen2.selectedCarIndex = this.trackIndexMap[this.carNameList.getSelectedIndex()];
                     RaceScreen2.opponentCount = this.difficultyList.getSelectedIndex();
-                    RaceScreen2.weather = this.modeList.getSelectedIndex();
+                    RaceScreen2.trackType = this.modeList.getSelectedIndex() + 1;
                     this.owner.enterIntro();
                     this.startRequested = false;
                     this.panelHidden = true;
@@ -640,7 +669,7 @@ public final class GameScreen extends MainMenu {
                 ButtonBar.getInstance().setLeftSlot(null, -6);
             }
 
-            if (!this.keyPending) {
+            if (!this.repaintRequested) {
                 return;
             }
 
@@ -653,7 +682,7 @@ public final class GameScreen extends MainMenu {
                 }
 
                 if (this.mapKeyToAction(this.pendingKey) == -11) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     if (this.nameStep == 1) {
                         if (this.fromSettings) {
                             this.setCurrentPanel(this.optionsPanel);
@@ -685,13 +714,13 @@ public final class GameScreen extends MainMenu {
                     }
 
                     this.nameList.clearItems();
-                    this.nameList.setTitleId(147);
+                    this.nameList.setOriginX(147);
 
                     for (int i = 0; i < names.length; i++) {
                         this.nameList.addLabel(names[i]);
                     }
 
-                    this.nameList.setSelected(0);
+                    this.nameList.setSelectedIndex(0);
                     this.nameStep = 2;
                     return;
                 }
@@ -700,7 +729,7 @@ public final class GameScreen extends MainMenu {
                     this.lastMessage = this.lastMessage + " " + this.remoteClient.getName(this.nameList.getSelectedIndex());
                     if (this.remoteClient.submitScore(this.nameList.getSelectedIndex())) {
                         GameSettings.setContactInfo(this.lastMessage);
-                        this.saveGame();
+                        GameSettings.saveGame();
                         this.loadSettingsToUi();
                         this.applyCreditsSetting();
                         if (this.fromSettings) {
@@ -718,27 +747,27 @@ public final class GameScreen extends MainMenu {
                 return;
             }
 
-            if (this.currentPanel == null) {
-                ((SlidingMenu)null).handleKey(this.pendingKey);
-                if (((TextItem)null).isEditing() && ((TextItem)null).getText().length() == 0) {
+            if (this.currentPanel == this.overlayPanel) {
+                this.overlayPanel.handleKey(this.pendingKey);
+                if (this.statusText.isEditing() && this.statusText.getText().length() == 0) {
                     ButtonBar.getInstance().setLeftSlot(null, -6);
                 }
 
                 if (UiResources.mapKeyCode(this.pendingKey) == -11) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     MainCanvas.resetPlayer();
                     return;
                 }
 
                 if (UiResources.mapKeyCode(this.pendingKey) != -6 && UiResources.mapKeyCode(this.pendingKey) != -5
-                    || ((TextItem)null).getText().length() <= 0) {
-                    if (((TextItem)null).getText().length() > 0) {
+                    || this.statusText.getText().length() <= 0) {
+                    if (this.statusText.getText().length() > 0) {
                         ButtonBar.getInstance().setLeftSlot(ButtonBar.leftButton, -6);
                     } else {
                         ButtonBar.getInstance().setLeftSlot(null, -6);
                     }
 
-                    if (((TextItem)null).isEditing() && ((TextItem)null).getLength() > 0) {
+                    if (this.statusText.isEditing() && this.statusText.getLength() > 0) {
                         return;
                     }
 
@@ -746,8 +775,8 @@ public final class GameScreen extends MainMenu {
                     return;
                 }
 
-                this.clearInput(0);
-                this.saveSettings2();
+                this.onKey(0);
+                this.storePlayerName();
                 this.owner.goToMenu();
                 return;
             }
@@ -755,8 +784,8 @@ public final class GameScreen extends MainMenu {
             if (this.currentPanel == this.storeLevelPanel) {
                 if (this.storeLevelField.getLength() <= 0
                     && (UiResources.mapKeyCode(this.pendingKey) == -11 || UiResources.mapKeyCode(this.pendingKey) == -7)) {
-                    this.clearInput(0);
-                    this.owner.resumeGame();
+                    this.onKey(0);
+                    this.owner.resumeMenu();
                     return;
                 }
 
@@ -774,16 +803,16 @@ public final class GameScreen extends MainMenu {
                 }
 
                 this.storeLevelField.getText();
-                this.clearInput(0);
-                this.owner.showMenu(this.storeLevelField.getText());
+                this.onKey(0);
+                this.owner.sendSmsCommand(this.storeLevelField.getText());
                 return;
             }
 
-            if (this.currentPanel == null) {
+            if (this.currentPanel == this.spareLevelPanel) {
                 if (this.storeLevelField.getLength() <= 0
                     && (UiResources.mapKeyCode(this.pendingKey) == -11 || UiResources.mapKeyCode(this.pendingKey) == -7)) {
-                    this.clearInput(0);
-                    this.owner.resumeGame();
+                    this.onKey(0);
+                    this.owner.resumeMenu();
                     return;
                 }
 
@@ -801,14 +830,14 @@ public final class GameScreen extends MainMenu {
                 }
 
                 this.storeLevelField.getText();
-                this.clearInput(0);
-                this.owner.showMenu(this.storeLevelField.getText());
+                this.onKey(0);
+                this.owner.sendSmsCommand(this.storeLevelField.getText());
                 return;
             }
 
             if (this.currentPanel == this.gameModePanel) {
                 if (this.mapKeyToAction(this.pendingKey) == -11) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     MainCanvas.resetPlayer();
                     return;
                 }
@@ -816,27 +845,30 @@ public final class GameScreen extends MainMenu {
                 if (this.gameModePanel.handleKey(this.pendingKey)) {
                     if (this.menuStep == 0) {
                         if (this.modeOneButton.isToggled()) {
-                            this.clearInput(0);
+                            this.onKey(0);
                             this.modeOneButton.reset();
                             GameSettings.setBestScore(0);
                             GameSettings.saveGame();
                             this.applyCreditsSetting();
+                            this.setCurrentPanel(this.overlayPanel);
                             return;
                         }
                         if (this.modeTwoButton.isToggled()) {
-                            this.clearInput(0);
+                            this.onKey(0);
                             this.modeTwoButton.reset();
                             GameSettings.setBestScore(1);
                             GameSettings.saveGame();
                             this.applyCreditsSetting();
+                            this.setCurrentPanel(this.overlayPanel);
                             return;
                         }
                         if (this.modeThreeButton.isToggled()) {
-                            this.clearInput(0);
+                            this.onKey(0);
                             this.modeThreeButton.reset();
                             GameSettings.setBestScore(2);
                             GameSettings.saveGame();
                             this.applyCreditsSetting();
+                            this.setCurrentPanel(this.overlayPanel);
                             return;
                         }
                         return;
@@ -844,21 +876,21 @@ public final class GameScreen extends MainMenu {
 
                     if (this.menuStep == 1) {
                         if (this.modeOneButton.isToggled()) {
-                            this.clearInput(0);
+                            this.onKey(0);
                             this.modeOneButton.reset();
                             GameSettings.setSkinIndex(2);
                             GameSettings.saveGame();
                             this.applyCreditsSetting();
-                            this.owner.openModeMenuB();
+                            this.showHintMenu();
                             return;
                         }
                         if (this.modeTwoButton.isToggled()) {
-                            this.clearInput(0);
+                            this.onKey(0);
                             this.modeTwoButton.reset();
                             GameSettings.setSkinIndex(0);
                             GameSettings.saveGame();
                             this.applyCreditsSetting();
-                            this.owner.openModeMenuB();
+                            this.showHintMenu();
                             return;
                         }
                         return;
@@ -866,30 +898,30 @@ public final class GameScreen extends MainMenu {
 
                     if (this.menuStep == 3) {
                         if (this.modeOneButton.isToggled()) {
-                            this.clearInput(0);
+                            this.onKey(0);
                             this.modeOneButton.reset();
                             GameSettings.setHintLevel(2);
                             GameSettings.saveGame();
                             this.hintChoice.setSelected((GameSettings.getHintLevel() + 1) % 3);
-                            this.owner.openModeMenuC();
+                            this.showGameModeMenu();
                             return;
                         }
                         if (this.modeTwoButton.isToggled()) {
-                            this.clearInput(0);
+                            this.onKey(0);
                             this.modeTwoButton.reset();
                             GameSettings.setHintLevel(0);
                             GameSettings.saveGame();
                             this.hintChoice.setSelected((GameSettings.getHintLevel() + 1) % 3);
-                            this.owner.openModeMenuC();
+                            this.showGameModeMenu();
                             return;
                         }
                         if (this.modeThreeButton.isToggled()) {
-                            this.clearInput(0);
+                            this.onKey(0);
                             this.modeThreeButton.reset();
                             GameSettings.setHintLevel(1);
                             GameSettings.saveGame();
                             this.hintChoice.setSelected((GameSettings.getHintLevel() + 1) % 3);
-                            this.owner.openModeMenuC();
+                            this.showGameModeMenu();
                             return;
                         }
                         return;
@@ -897,7 +929,7 @@ public final class GameScreen extends MainMenu {
 
                     if (this.menuStep == 2) {
                         if (this.modeOneButton.isToggled()) {
-                            this.clearInput(0);
+                            this.onKey(0);
                             this.modeOneButton.reset();
                             this.currentPanel = this.nameEntryPanel;
                             this.showLogo = false;
@@ -905,7 +937,7 @@ public final class GameScreen extends MainMenu {
                             return;
                         }
                         if (this.modeTwoButton.isToggled()) {
-                            this.clearInput(0);
+                            this.onKey(0);
                             this.modeTwoButton.reset();
                             this.owner.returnToTitle();
                         }
@@ -915,32 +947,32 @@ public final class GameScreen extends MainMenu {
                 return;
             }
 
-            if (this.currentPanel == null) {
+            if (this.currentPanel == this.rankPanel) {
                 if (this.mapKeyToAction(this.pendingKey) == -11) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     this.setCurrentPanel(this.extrasPanel);
                     return;
                 }
 
-                if (((SlidingMenu)null).handleKey(this.pendingKey)) {
-                    if (((ToggleItem)null).isToggled()) {
-                        this.clearInput(0);
-                        ((ToggleItem)null).reset();
+                if (this.rankPanel.handleKey(this.pendingKey)) {
+                    if (this.extraAction.isToggled()) {
+                        this.onKey(0);
+                        this.extraAction.reset();
                         this.setCurrentPanel(this.optionsPanel);
                         if (this.loginAction == 0) {
-                            this.owner.showDvScreen();
+                            this.owner.stopCampaign();
                             return;
                         }
                         if (this.loginAction == 1) {
-                            this.owner.getCampaignScreen().showStatus();
+                            this.owner.getCurrentCampaign().syncDownload();
                             return;
                         }
                         return;
                     }
 
-                    if (((ToggleItem)null).isToggled()) {
-                        this.clearInput(0);
-                        ((ToggleItem)null).reset();
+                    if (this.extraAction2.isToggled()) {
+                        this.onKey(0);
+                        this.extraAction2.reset();
                         this.setCurrentPanel(this.extrasPanel);
                         return;
                     }
@@ -950,7 +982,7 @@ public final class GameScreen extends MainMenu {
 
             if (this.currentPanel == this.helpPanel) {
                 if (this.mapKeyToAction(this.pendingKey) == -11) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     this.setCurrentPanel(this.mainPanel);
                     this.helpList.setModel((TextPages)null);
                     System.gc();
@@ -963,14 +995,14 @@ public final class GameScreen extends MainMenu {
 
             if (this.currentPanel == this.modePanel) {
                 if (this.mapKeyToAction(this.pendingKey) == -11) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     this.setCurrentPanel(this.mainPanel);
                     return;
                 }
 
                 if (this.modePanel.handleKey(this.pendingKey)) {
                     if (this.campaignButton.isToggled()) {
-                        this.clearInput(0);
+                        this.onKey(0);
                         this.campaignButton.reset();
                         this.startMode = 0;
                         this.loadLevelList();
@@ -983,7 +1015,7 @@ public final class GameScreen extends MainMenu {
                         }
 
                         if (this.levelPanel.getItemCount() == 7) {
-                            this.levelPanel.releaseSlots();
+                            this.levelPanel.removeReserved();
                         }
 
                         this.setCurrentPanel(this.levelPanel);
@@ -991,7 +1023,7 @@ public final class GameScreen extends MainMenu {
                     }
 
                     if (this.multiplayerButton.isToggled()) {
-                        this.clearInput(0);
+                        this.onKey(0);
                         this.multiplayerButton.reset();
                         this.startMode = 1;
                         this.setCurrentPanel(this.carPanel);
@@ -1003,7 +1035,7 @@ public final class GameScreen extends MainMenu {
 
             if (this.currentPanel == this.levelPanel) {
                 if (this.mapKeyToAction(this.pendingKey) == -11) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     if (this.startMode == 0) {
                         this.setCurrentPanel(this.modePanel);
                         return;
@@ -1019,13 +1051,13 @@ public final class GameScreen extends MainMenu {
                     && UiResources.toGameAction(this.pendingKey) != 8) {
                     int savedIndex = this.currentLevelIndex();
                     int savedLaps = this.carList.getSelectedIndex();
-                    int savedLevel = this.carList.getItem(savedLaps).getValue();
+                    int savedLevel = this.carList.getItem(savedLaps).getTextId();
                     if (this.levelPanel.handleKey(this.pendingKey)) {
                         if (savedIndex != this.currentLevelIndex()) {
                             this.refreshLevelMenu();
                             // Keep the previous track type selected if it is still available
                             if (savedLaps < this.carList.getItemCount()
-                                && this.carList.getItem(savedLaps).getValue() == savedLevel) {
+                                && this.carList.getItem(savedLaps).getTextId() == savedLevel) {
                                 this.carList.setSelectedIndex(savedLaps);
                             }
 
@@ -1052,14 +1084,14 @@ public final class GameScreen extends MainMenu {
                     return;
                 }
 
-                this.clearInput(0);
+                this.onKey(0);
                 this.setCurrentPanel(this.carPanel);
                 return;
             }
 
             if (this.currentPanel == this.carPanel) {
                 if (this.mapKeyToAction(this.pendingKey) == -11) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     if (this.startMode != 0 && this.startMode != 2) {
                         if (this.startMode == 1) {
                             this.setCurrentPanel(this.modePanel);
@@ -1090,35 +1122,35 @@ public final class GameScreen extends MainMenu {
                     return;
                 }
 
-                this.clearInput(0);
+                this.onKey(0);
                 this.currentPanel.startAnimation();
                 this.startRequested = true;
                 return;
             }
 
-            if (this.currentPanel == null) {
-                int length = ((TextItem)null).getText().length();
-                ((SlidingMenu)null).handleKey(this.pendingKey);
+            if (this.currentPanel == this.unusedPanel) {
+                int length = this.unusedField.getText().length();
+                this.unusedPanel.handleKey(this.pendingKey);
                 if (UiResources.mapKeyCode(this.pendingKey) != -11
                     && (UiResources.mapKeyCode(this.pendingKey) != -7 || length != 0)) {
-                    if (UiResources.mapKeyCode(this.pendingKey) == -6 && ((TextItem)null).getText().length() > 0) {
-                        this.clearInput(0);
-                        this.owner.setPlayerName(((TextItem)null).getText());
+                    if (UiResources.mapKeyCode(this.pendingKey) == -6 && this.unusedField.getText().length() > 0) {
+                        this.onKey(0);
+                        this.owner.setPlayerName(this.unusedField.getText());
                         this.setCurrentPanel(this.mainPanel);
                         return;
                     }
 
-                    if (((TextItem)null).getText().length() > 0) {
+                    if (this.unusedField.getText().length() > 0) {
                         ButtonBar.getInstance().setLeftSlot(ButtonBar.leftButton, -6);
                     } else {
                         ButtonBar.getInstance().setLeftSlot(null, -6);
                     }
 
-                    if (((TextItem)null).isEditing() && ((TextItem)null).getLength() > 0) {
+                    if (this.unusedField.isEditing() && this.unusedField.getLength() > 0) {
                         return;
                     }
 
-                    if (((TextItem)null).getText().length() > 0) {
+                    if (this.unusedField.getText().length() > 0) {
                         ButtonBar.getInstance().setRightSlot(null, -7);
                         return;
                     }
@@ -1127,12 +1159,12 @@ public final class GameScreen extends MainMenu {
                     return;
                 }
 
-                this.clearInput(0);
+                this.onKey(0);
                 this.setCurrentPanel(this.mainPanel);
                 return;
             }
 
-            if (this.currentPanel == null) {
+            if (this.currentPanel == this.spareScreen) {
                 this.handleTourList();
                 return;
             }
@@ -1140,7 +1172,7 @@ public final class GameScreen extends MainMenu {
             if (this.currentPanel == this.accountPanel) {
                 if (this.mapKeyToAction(this.pendingKey) == -11) {
                     if (this.onlineState == 0) {
-                        this.clearInput(0);
+                        this.onKey(0);
                         if (this.tourManager.isExpired()) {
                             this.onlineState = 2;
                         } else {
@@ -1175,15 +1207,15 @@ public final class GameScreen extends MainMenu {
                                 this.trackTexture = null;
                                 System.gc();
                                 this.trackTexture = new QuadSprite(
-                                    RaceScreen2.loadTileImage(this.tourManager.getPageStream(), "/images/ts2.png", true)
+                                    RaceScreen2.decodeTileImage(this.tourManager.getPageStream(), "/images/ts2.png", true)
                                 );
-                            } catch (IOException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     } else {
-                        GameSession.gameData = this.tourManager;
-                        GameSession.pageIndex = this.tourManager.getPageKind();
+                        ResultsScreen.gameData = this.tourManager;
+                        ResultsScreen.screenKind = this.tourManager.getPageKind();
                         this.owner.enterGameSelect();
                         this.startRequested = false;
                         this.panelHidden = true;
@@ -1194,7 +1226,7 @@ public final class GameScreen extends MainMenu {
                     && (UiResources.mapKeyCode(this.pendingKey) == -5
                         || UiResources.mapKeyCode(this.pendingKey) == -6
                         || UiResources.toGameAction(this.pendingKey) == 8)) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     int result;
                     if ((result = this.tourManager.refresh()) == 0) {
                         this.onlineState = 2;
@@ -1203,20 +1235,20 @@ public final class GameScreen extends MainMenu {
                             this.trackTexture = null;
                             System.gc();
                             this.trackTexture = new QuadSprite(
-                                RaceScreen2.loadTileImage(this.tourManager.getPageStream(), "/images/ts2.png", true)
+                                RaceScreen2.decodeTileImage(this.tourManager.getPageStream(), "/images/ts2.png", true)
                             );
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         SceneView.pushPanel(22);
                         SceneView.setVisible(false);
                         if (TourManager.userScore < 0) {
-                            this.registerButton.setTextId(216);
-                            this.recoverButton.setTextId(217);
+                            this.registerButton.setOriginX(216);
+                            this.recoverButton.setOriginX(217);
                         } else {
-                            this.registerButton.setTextId(218);
-                            this.recoverButton.setTextId(219);
+                            this.registerButton.setOriginX(218);
+                            this.recoverButton.setOriginX(219);
                         }
                     } else if (result == 1) {
                         this.setCurrentPanel(this.mainPanel);
@@ -1235,7 +1267,7 @@ public final class GameScreen extends MainMenu {
 
                 if (this.onlineState == 3 && this.accountPanel.handleKey(this.pendingKey)) {
                     if (this.cancelButton.isToggled()) {
-                        this.clearInput(0);
+                        this.onKey(0);
                         this.cancelButton.reset();
                         this.setCurrentPanel(this.mainPanel);
                         this.onlineState = 2;
@@ -1243,29 +1275,29 @@ public final class GameScreen extends MainMenu {
                     }
 
                     if (this.rulesButton.isToggled()) {
-                        this.clearInput(0);
+                        this.onKey(0);
                         this.rulesButton.reset();
-                        this.dataPanel.setTextId(166);
+                        this.dataPanel.setOriginX(166);
                         if (this.resultsMenu == null) {
                             this.resultsMenu = new ResultsMenu(UiResources.offsetX - 15, this.tourManager);
                         }
 
-                        this.scrollPanel.setResults(this.resultsMenu, true);
+                        this.scrollPanel.setContentClipped(this.resultsMenu, true);
                         this.setCurrentPanel(this.dataPanel);
                         return;
                     }
 
                     if (this.backAccountButton.isToggled()) {
-                        this.clearInput(0);
+                        this.onKey(0);
                         this.backAccountButton.reset();
-                        this.dataPanel.setTextId(52);
+                        this.dataPanel.setOriginX(52);
                         this.scrollPanel.setModel(new TextPages("/ui/online.txt", UiResources.offsetX - 15));
                         this.setCurrentPanel(this.dataPanel);
                         return;
                     }
 
                     if (this.loginButton.isToggled()) {
-                        this.clearInput(0);
+                        this.onKey(0);
                         this.loginButton.reset();
                         int progressResult;
                         if ((progressResult = this.tourManager.sendProgress()) == 0) {
@@ -1275,12 +1307,12 @@ public final class GameScreen extends MainMenu {
                             SceneView.pushPanel(23);
                             SceneView.setVisible(false);
                             if (TourManager.userScore < 0) {
-                                this.registerButton.setTextId(216);
-                                this.recoverButton.setTextId(217);
+                                this.registerButton.setOriginX(216);
+                                this.recoverButton.setOriginX(217);
                                 return;
                             }
-                            this.registerButton.setTextId(218);
-                            this.recoverButton.setTextId(219);
+                            this.registerButton.setOriginX(218);
+                            this.recoverButton.setOriginX(219);
                             return;
                         }
 
@@ -1296,7 +1328,7 @@ public final class GameScreen extends MainMenu {
                     }
 
                     if (this.profileButton.isToggled()) {
-                        this.clearInput(0);
+                        this.onKey(0);
                         this.profileButton.reset();
                         int syncResult = this.tourManager.refresh();
                         this.onlineState = 2;
@@ -1307,21 +1339,21 @@ public final class GameScreen extends MainMenu {
                                 this.trackTexture = null;
                                 System.gc();
                                 this.trackTexture = new QuadSprite(
-                                    RaceScreen2.loadTileImage(this.tourManager.getPageStream(), "/images/ts2.png", true)
+                                    RaceScreen2.decodeTileImage(this.tourManager.getPageStream(), "/images/ts2.png", true)
                                 );
-                            } catch (IOException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                             SceneView.pushPanel(22);
                             SceneView.setVisible(false);
                             if (TourManager.userScore < 0) {
-                                this.registerButton.setTextId(216);
-                                this.recoverButton.setTextId(217);
+                                this.registerButton.setOriginX(216);
+                                this.recoverButton.setOriginX(217);
                                 return;
                             }
-                            this.registerButton.setTextId(218);
-                            this.recoverButton.setTextId(219);
+                            this.registerButton.setOriginX(218);
+                            this.recoverButton.setOriginX(219);
                             return;
                         }
 
@@ -1413,7 +1445,7 @@ public final class GameScreen extends MainMenu {
 
             if (this.currentPanel == this.extrasPanel) {
                 if (this.mapKeyToAction(this.pendingKey) == -11) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     this.setCurrentPanel(this.optionsPanel);
                     GameSettings.setHintLevel((this.hintChoice.getSelected() + 2) % 3);
                     GameSettings.saveGame();
@@ -1422,25 +1454,25 @@ public final class GameScreen extends MainMenu {
 
                 if (this.extrasPanel.handleKey(this.pendingKey)) {
                     if (this.extrasButtonTwo.isToggled()) {
-                        this.clearInput(0);
+                        this.onKey(0);
                         this.extrasButtonTwo.reset();
                         this.loginAction = 0;
-                        this.setCurrentPanel((SlidingMenu)null);
+                        this.setCurrentPanel(this.rankPanel);
                         return;
                     }
 
                     if (this.extrasBackButton.isToggled()) {
-                        this.clearInput(0);
+                        this.onKey(0);
                         this.extrasBackButton.reset();
-                        this.owner.getCampaignScreen().showRecords();
+                        this.owner.getCurrentCampaign().uploadProgress();
                         return;
                     }
 
                     if (this.extrasButtonOne.isToggled()) {
-                        this.clearInput(0);
+                        this.onKey(0);
                         this.extrasButtonOne.reset();
                         this.loginAction = 1;
-                        this.setCurrentPanel((SlidingMenu)null);
+                        this.setCurrentPanel(this.rankPanel);
                         return;
                     }
                 }
@@ -1449,10 +1481,10 @@ public final class GameScreen extends MainMenu {
 
             if (this.currentPanel == this.dataPanel) {
                 if (this.mapKeyToAction(this.pendingKey) == -11) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     this.currentPanel = this.accountPanel;
-                    this.accountPanel.scrollTo(0);
-                    this.accountPanel.setFocus(7);
+                    this.accountPanel.resetScrollOffset(0);
+                    this.accountPanel.setSelectedIndex(7);
                     this.scrollPanel.setModel((TextPages)null);
                     return;
                 }
@@ -1470,9 +1502,9 @@ public final class GameScreen extends MainMenu {
                                 && this.loginNameField.getText().length() > 0
                                 && this.passwordField.getText().length() > 0
                                 && this.passwordField.getText().compareTo(this.confirmField.getText()) == 0) {
-                                this.clearInput(0);
+                                this.onKey(0);
                                 int registerResult;
-                                if ((registerResult = this.tourManager.register(
+                                if ((registerResult = this.tourManager.sendRecord(
                                     this.loginNameField.getText(), this.passwordField.getText())) == 1) {
                                     SceneView.pushPanel(61);
                                     return;
@@ -1487,8 +1519,8 @@ public final class GameScreen extends MainMenu {
                                 }
 
                                 if (TourManager.userScore > 0) {
-                                    this.registerButton.setTextId(218);
-                                    this.recoverButton.setTextId(219);
+                                    this.registerButton.setOriginX(218);
+                                    this.recoverButton.setOriginX(219);
                                 }
 
                                 this.currentPanel = this.accountPanel;
@@ -1508,10 +1540,10 @@ public final class GameScreen extends MainMenu {
 
                     if ((UiResources.mapKeyCode(this.pendingKey) == -6 || UiResources.mapKeyCode(this.pendingKey) == -5)
                         && this.loginNameField.getText().length() > 0 && this.passwordField.getText().length() > 0) {
-                        this.clearInput(0);
+                        this.onKey(0);
                         if (this.nameMode == 1) {
                             int loginResult;
-                            if ((loginResult = this.tourManager.login(
+                            if ((loginResult = this.tourManager.updateRecord(
                                 this.loginNameField.getText(), this.passwordField.getText())) == 1) {
                                 SceneView.pushPanel(57);
                             } else if (loginResult == 2) {
@@ -1529,12 +1561,12 @@ public final class GameScreen extends MainMenu {
                             }
 
                             if (TourManager.userScore > 0) {
-                                this.registerButton.setTextId(218);
-                                this.recoverButton.setTextId(219);
+                                this.registerButton.setOriginX(218);
+                                this.recoverButton.setOriginX(219);
                             }
                         } else if (this.nameMode == 2) {
                             int changeResult;
-                            if ((changeResult = this.tourManager.changePassword(
+                            if ((changeResult = this.tourManager.deleteRecord(
                                 this.loginNameField.getText(), this.passwordField.getText())) == 2) {
                                 SceneView.pushPanel(58);
                             } else if (changeResult == 0) {
@@ -1557,7 +1589,7 @@ public final class GameScreen extends MainMenu {
                     return;
                 }
 
-                this.clearInput(0);
+                this.onKey(0);
                 this.setCurrentPanel(this.accountPanel);
                 return;
             }
@@ -1567,7 +1599,7 @@ public final class GameScreen extends MainMenu {
             }
 
             if (this.mapKeyToAction(this.pendingKey) == -11) {
-                this.clearInput(0);
+                this.onKey(0);
                 this.currentPanel = this.accountPanel;
                 this.scrollPanel.setModel((TextPages)null);
                 return;
@@ -1575,10 +1607,10 @@ public final class GameScreen extends MainMenu {
 
             if (this.confirmPanel.handleKey(this.pendingKey)) {
                 if (this.yesButton.isToggled()) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     this.yesButton.reset();
                     this.setCurrentPanel(this.accountPanel);
-                    if (this.tourManager.getRemoteCount() == 0) {
+                    if (this.tourManager.refreshRanking() == 0) {
                         if (TourManager.userScore > 0) {
                             this.tourManager.sendProgress();
                             this.resultsMenu = new ResultsMenu(UiResources.offsetX - 15, this.tourManager);
@@ -1589,8 +1621,8 @@ public final class GameScreen extends MainMenu {
                         }
 
                         SceneView.pushPanel(54);
-                        this.registerButton.setTextId(216);
-                        this.recoverButton.setTextId(217);
+                        this.registerButton.setOriginX(216);
+                        this.recoverButton.setOriginX(217);
                         return;
                     }
 
@@ -1599,7 +1631,7 @@ public final class GameScreen extends MainMenu {
                 }
 
                 if (this.noButton.isToggled()) {
-                    this.clearInput(0);
+                    this.onKey(0);
                     this.noButton.reset();
                     this.setCurrentPanel(this.accountPanel);
                 }
@@ -1612,7 +1644,7 @@ public final class GameScreen extends MainMenu {
     private void handleTourList() {
         if (this.mapKeyToAction(this.pendingKey) == -11) {
             if (this.onlineState == 0) {
-                this.clearInput(0);
+                this.onKey(0);
                 if (this.tourManager.isExpired()) {
                     this.onlineState = 2;
                 } else {
@@ -1624,7 +1656,7 @@ public final class GameScreen extends MainMenu {
             }
 
             if (this.onlineState == 1) {
-                this.clearInput(0);
+                this.onKey(0);
                 this.setCurrentPanel(this.mainPanel);
                 SceneView.setVisible(false);
                 return;
@@ -1634,17 +1666,17 @@ public final class GameScreen extends MainMenu {
         if (this.onlineState == 0
             && (UiResources.mapKeyCode(this.pendingKey) == -5 || UiResources.mapKeyCode(this.pendingKey) == -6
                 || UiResources.toGameAction(this.pendingKey) == 8)) {
-            this.clearInput(0);
+            this.onKey(0);
             int res;
             if ((res = this.tourManager.syncTourList()) == 0) {
                 this.onlineState = 1;
                 SceneView.pushPanel(22);
                 SceneView.setVisible(false);
-                this.accountPanel.removeItems();
+                this.accountPanel.resetItemCount();
 
                 for (int i = 0; i < this.tourManager.getTourCount(); i++) {
                     UiResources.setKeyLabel(i, this.tourManager.getTourTitle(i));
-                    ((SlidingMenu)null).addItem(
+                    this.spareScreen.addItem(
                         new ToggleItem((SlidingMenu)null, 0, 0, UiResources.keyCodeOffset + i, UiResources.font2), (byte)0);
                 }
                 return;
@@ -1659,20 +1691,20 @@ public final class GameScreen extends MainMenu {
         }
 
         if (this.onlineState == 1) {
-            ((SlidingMenu)null).handleKey(this.pendingKey);
+            this.spareScreen.handleKey(this.pendingKey);
         }
     }
 
     public final void returnToTour() {
-        this.tourManager = GameSession.gameData;
+        this.tourManager = ResultsScreen.gameData;
 
         try {
             this.trackTexture = null;
             System.gc();
             this.trackTexture = new QuadSprite(
-                RaceScreen2.loadTileImage(this.tourManager.getPageStream(), "/images/ts2.png", true)
+                RaceScreen2.decodeTileImage(this.tourManager.getPageStream(), "/images/ts2.png", true)
             );
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -1708,7 +1740,7 @@ public final class GameScreen extends MainMenu {
         GameSettings.isSupported();
 
         this.levelCount = 0;
-        CampaignData data = this.owner.getCampaignScreen();
+        LevelMapScreen data = this.owner.getCurrentCampaign();
 
         for (int i = 0; i < data.getNodeCount(); i++) {
             if (data.isReachable(i)) {
@@ -1721,7 +1753,7 @@ public final class GameScreen extends MainMenu {
 
     private void refreshLevelMenu() {
         this.carList.clearItems();
-        CampaignData data = this.owner.getCampaignScreen();
+        LevelMapScreen data = this.owner.getCurrentCampaign();
 
         for (int i = 0; i < 5; i++) {
             if (this.levelList.getSelectedIndex() < this.builtinLevelCount
@@ -1745,7 +1777,7 @@ public final class GameScreen extends MainMenu {
                 this.lapList.addLabel("" + i);
             }
 
-            this.lapList.setSelected(0);
+            this.lapList.setSelectedIndex(0);
         }
     }
 
@@ -1767,51 +1799,54 @@ public final class GameScreen extends MainMenu {
 
     private void startTransition() {
         if (this.transitionDirection == 1) {
-            ((TimedMenu)this.mainPanel).startTransition();
+            ((TimedMenu)this.mainPanel).setOffsetDefault();
         }
 
         this.transitioning = true;
         this.transitionLimit = 5880.0F / UiResources.offsetY;
-        float dx = this.owner.getCampaignScreen().getScaleX() - UiResources.offsetX;
+        float dx = this.owner.getCurrentCampaign().getMapWidth() - UiResources.offsetX;
         if (dx == 0.0F) {
             this.tiltX = 0.0F;
         } else {
-            this.tiltX = -this.owner.getCampaignScreen().getScaleY() / dx - 0.5F;
+            this.tiltX = -this.owner.getCurrentCampaign().getOffsetX() / dx - 0.5F;
         }
 
-        float dy = this.owner.getCampaignScreen().getFullImage() - UiResources.offsetY;
+        float dy = this.owner.getCurrentCampaign().getMapHeight() - UiResources.offsetY;
         if (dy == 0.0F) {
             this.tiltY = 0.0F;
         } else {
-            this.tiltY = -this.owner.getCampaignScreen().getBtImage() / dy - 0.5F;
+            this.tiltY = -this.owner.getCurrentCampaign().getOffsetY() / dy - 0.5F;
         }
 
         this.tiltX = this.tiltX * (-90.0F / UiResources.offsetX);
         this.tiltY = this.tiltY * (50.0F / UiResources.offsetY);
     }
 
-    protected final void buildSettingsPanel() {
-        super.buildSettingsPanel();
-        this.playerNameButton = new ToggleItem((SlidingMenu)null, 0, 0, 100, UiResources.font2);
+    protected final void buildSubMenus() {
+        super.buildSubMenus();
+        this.spareButton = new ToggleItem((SlidingMenu)null, 0, 0, 100, UiResources.font2);
+        this.optionsPanel.addItem(this.spareButton, (byte)0);
         this.extrasEntry = new ToggleItem((SlidingMenu)null, 0, 0, 54, UiResources.font2);
         this.optionsPanel.addItem(this.extrasEntry, (byte)0);
         this.connectionTestButton = new ToggleItem((SlidingMenu)null, 0, 0, 227, UiResources.font2);
+        this.optionsPanel.addItem(this.connectionTestButton, (byte)0);
         this.moreEntry = new ToggleItem((SlidingMenu)null, 0, 0, 154, UiResources.font2);
+        this.optionsPanel.addItem(this.moreEntry, (byte)0);
     }
 
-    protected final void handleOptionsMenu() {
-        super.handleOptionsMenu();
-        if (this.playerNameButton.isToggled()) {
-            this.clearInput(0);
-            this.playerNameButton.reset();
-            ((TextItem)null).setText(GameSettings.playerName);
-            this.setCurrentPanel((SlidingMenu)null);
+    protected final void handleOptionsPanelKey() {
+        super.handleOptionsPanelKey();
+        if (this.spareButton.isToggled()) {
+            this.onKey(0);
+            this.spareButton.reset();
+            this.unusedField.setText(GameSettings.playerName);
+            this.setCurrentPanel(this.unusedPanel);
         } else if (this.extrasEntry.isToggled()) {
-            this.clearInput(0);
+            this.onKey(0);
             this.extrasEntry.reset();
             this.setCurrentPanel(this.extrasPanel);
         } else if (this.connectionTestButton.isToggled()) {
-            this.clearInput(0);
+            this.onKey(0);
             this.connectionTestButton.reset();
             String url = GameSettings.serverUrl + "?a=" + "tc";
             byte[] data = RemoteApiClient.httpGet(url, true, null);
@@ -1821,7 +1856,7 @@ public final class GameScreen extends MainMenu {
                 SceneView.pushPanel(15);
             }
         } else if (this.moreEntry.isToggled()) {
-            this.clearInput(0);
+            this.onKey(0);
             this.moreEntry.reset();
             this.fromSettings = true;
             this.loadNameList();
@@ -1834,7 +1869,7 @@ public final class GameScreen extends MainMenu {
         System.gc();
         String texPath = "/images/tc.png";
         int type;
-        if ((type = this.carList.getItem(this.carList.getSelectedIndex()).getValue() - 76) != 0 && type != 1) {
+        if ((type = this.carList.getItem(this.carList.getSelectedIndex()).getTextId() - 76) != 0 && type != 1) {
             if (type == 2) {
                 texPath = "/images/tsn.png";
             } else if (type == 3) {
@@ -1850,7 +1885,7 @@ public final class GameScreen extends MainMenu {
             RaceScreen2.loadTileImage(
                 "/levels/" + (this.levelList.getSelectedIndex() < this.builtinLevelCount
                         ? this.levelList.getLabel(this.levelList.getSelectedIndex())
-                        : this.owner.getCampaignScreen().getLevelDir(this.levelIndexMap[this.currentLevelIndex()])),
+                        : this.owner.getCurrentCampaign().getLevelDir(this.levelIndexMap[this.currentLevelIndex()])),
                 texPath, true
             )
         );
@@ -1879,8 +1914,8 @@ public final class GameScreen extends MainMenu {
                 SceneView.setVisible(true);
                 SceneView.dismissTop(false);
                 this.onlineState = 0;
-            } else if (GameSession.gameData != null) {
-                this.tourManager = GameSession.gameData;
+            } else if (ResultsScreen.gameData != null) {
+                this.tourManager = ResultsScreen.gameData;
             } else {
                 if (this.tourManager == null) {
                     this.tourManager = new TourManager();
@@ -1901,23 +1936,23 @@ public final class GameScreen extends MainMenu {
 
                     try {
                         this.trackTexture = new QuadSprite(
-                            RaceScreen2.loadTileImage(this.tourManager.getPageStream(), "/images/ts2.png", true)
+                            RaceScreen2.decodeTileImage(this.tourManager.getPageStream(), "/images/ts2.png", true)
                         );
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
         }
 
-        this.clearInput(0);
+        this.onKey(0);
         this.onlineEntry.reset();
         if (TourManager.userScore < 0) {
-            this.registerButton.setTextId(216);
-            this.recoverButton.setTextId(217);
+            this.registerButton.setOriginX(216);
+            this.recoverButton.setOriginX(217);
         } else {
-            this.registerButton.setTextId(218);
-            this.recoverButton.setTextId(219);
+            this.registerButton.setOriginX(218);
+            this.recoverButton.setOriginX(219);
         }
 
         this.setCurrentPanel(this.accountPanel);
@@ -1944,21 +1979,30 @@ public final class GameScreen extends MainMenu {
             this.buildGameModePanel();
         }
 
-        this.gameModePanel.setTextId(148);
-        this.modeOneButton.setTextId(149);
-        this.modeTwoButton.setTextId(150);
+        this.gameModePanel.setOriginX(148);
+        this.modeOneButton.setOriginX(149);
+        this.modeTwoButton.setOriginX(150);
         this.menuStep = 1;
         this.gameModePanel.scrollToEnd();
     }
 
     public final void showHintMenu() {
-        this.gameModePanel.setTextId(199);
+        this.gameModePanel.setOriginX(199);
         this.modeThreeButton = new ToggleItem(this.gameModePanel, 0, 0, 142, UiResources.font2);
         this.gameModePanel.addItem(this.modeThreeButton, (byte)0);
-        this.modeOneButton.setTextId(200);
-        this.modeTwoButton.setTextId(224);
-        this.modeThreeButton.setTextId(201);
+        this.modeOneButton.setOriginX(200);
+        this.modeTwoButton.setOriginX(224);
+        this.modeThreeButton.setOriginX(201);
         this.menuStep = 3;
+        this.gameModePanel.scrollToEnd();
+    }
+
+    public final void showTitlePanel() {
+        this.gameModePanel.setOriginX(151);
+        this.modeOneButton.setOriginX(152);
+        this.modeTwoButton.setOriginX(153);
+        this.menuStep = 2;
+        this.currentPanel = this.gameModePanel;
         this.gameModePanel.scrollToEnd();
     }
 
@@ -1982,7 +2026,7 @@ public final class GameScreen extends MainMenu {
     private void loadNameList() {
         if (this.remoteClient == null) {
             this.nameList = new LabelItem(this.nameEntryPanel, 100, 60, 146);
-            this.nameList.setCentered(true);
+            this.nameList.setReversed(true);
             this.nameEntryPanel.addItem(this.nameList, (byte)1);
             this.remoteClient = new RemoteApiClient();
         }
@@ -1992,13 +2036,13 @@ public final class GameScreen extends MainMenu {
             this.exitOrBack();
         } else {
             this.nameList.clearItems();
-            this.nameList.setTitleId(146);
+            this.nameList.setOriginX(146);
 
             for (int i = 0; i < names.length; i++) {
                 this.nameList.addLabel(names[i]);
             }
 
-            this.nameList.setSelected(0);
+            this.nameList.setSelectedIndex(0);
             this.nameStep = 1;
         }
     }
@@ -2011,7 +2055,7 @@ public final class GameScreen extends MainMenu {
         if (this.currentPanel == this.mainPanel || this.currentPanel == this.accountPanel && this.onlineState != 3) {
             // Horizontal swipes switch between menu entries
             if (this.lastPointerX >= 0) {
-                if (TrackScore.sign((float)this.dragOffset) != TrackScore.sign((float)(this.lastPointerX - x))) {
+                if (ObjectList.sign((float)this.dragOffset) != ObjectList.sign((float)(this.lastPointerX - x))) {
                     this.dragOffset = 0;
                 }
 
@@ -2048,9 +2092,9 @@ public final class GameScreen extends MainMenu {
                         this.trackTexture = null;
                         System.gc();
                         this.trackTexture = new QuadSprite(
-                            RaceScreen2.loadTileImage(this.tourManager.getPageStream(), "/images/ts2.png", true)
+                            RaceScreen2.decodeTileImage(this.tourManager.getPageStream(), "/images/ts2.png", true)
                         );
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
 
@@ -2070,7 +2114,7 @@ public final class GameScreen extends MainMenu {
                 } else if ((x > UiResources.offsetX / 2 - 100 && x < UiResources.offsetX / 2 + 100
                     && y > UiResources.offsetY - 70)
                     || (
-                        this.mainPanel.getHintLevel() == 2
+                        this.mainPanel.getSelectedIndex() == 2
                             && x > UiResources.offsetX / 4
                             && x < 3 * UiResources.offsetX / 4
                             && y > UiResources.offsetY / 4
@@ -2087,12 +2131,12 @@ public final class GameScreen extends MainMenu {
             } else if (this.currentPanel == this.levelPanel) {
                 int savedIndex = this.currentLevelIndex();
                 int savedLaps = this.carList.getSelectedIndex();
-                int savedLevel = this.carList.getItem(savedLaps).getValue();
+                int savedLevel = this.carList.getItem(savedLaps).getTextId();
                 super.onPointerReleased(x, y);
                 if (savedIndex != this.currentLevelIndex()) {
                     this.refreshLevelMenu();
                     if (savedLaps < this.carList.getItemCount()
-                        && this.carList.getItem(savedLaps).getValue() == savedLevel) {
+                        && this.carList.getItem(savedLaps).getTextId() == savedLevel) {
                         this.carList.setSelectedIndex(savedLaps);
                     }
 

@@ -136,7 +136,7 @@ public abstract class GameSettings {
     }
 
     public static boolean isRatePromptDue() {
-        return GameSettings.promoShown && ViewState.offsetX > ViewState.offsetY;
+        return GameSettings.promoShown && UiResources.offsetX > UiResources.offsetY;
     }
 
     public static int getQuality() {

@@ -23,7 +23,7 @@ public class KORa extends MIDlet implements CommandListener
         }
         else
         {
-            new Timer().schedule(new JadLoadTask(this), 500L);
+            new Timer().schedule(new StartupTask(this), 500L);
         }
     }
     
@@ -46,7 +46,7 @@ public class KORa extends MIDlet implements CommandListener
      */
     public static void die()
     {
-        new Timer().schedule(new JadLoadFailTask(), 500L);
+        new Timer().schedule(new ShutdownTask(), 500L);
         
         // Notify J2ME that this MIDlet is destroyed
         self.notifyDestroyed();

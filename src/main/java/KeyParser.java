@@ -1,5 +1,7 @@
+import java.io.IOException;
+
 public final class KeyParser extends DigitFont {
-    public KeyParser(String glyphData, int columns, int rows, int spacing) {
+    public KeyParser(String glyphData, int columns, int rows, int spacing) throws IOException {
         super(glyphData, 12, 11, 8);
     }
 

@@ -43,9 +43,9 @@ public final class KeyframePlayer extends Vehicle {
         frameDuration = nextFrameClock - frameClock;
         frameElapsed = 0.0f;
 
-        float x = (stream.readFloat() - getMotion().getX()) / frameDuration;
-        float y = (stream.readFloat() - getMotion().getY()) / frameDuration;
-        float z = (stream.readFloat() - getMotion().getZ()) / frameDuration;
+        float x = (stream.readFloat() - getMotion().getPositionX()) / frameDuration;
+        float y = (stream.readFloat() - getMotion().getPositionY()) / frameDuration;
+        float z = (stream.readFloat() - getMotion().getPositionZ()) / frameDuration;
         deltaPos.set(x, y, z);
         frameClock = nextFrameClock;
 
@@ -53,17 +53,17 @@ public final class KeyframePlayer extends Vehicle {
         float ty = stream.readFloat();
         float tz = stream.readFloat();
         targetPos.set(tx, ty, tz);
-        turnRate = (stream.readFloat() - getMotion().getYaw()) / frameDuration;
+        turnRate = (stream.readFloat() - getMotion().getSpeed()) / frameDuration;
         tiltRate = (stream.readFloat() - getMotion().getPitch()) / frameDuration;
-        rollRate = (stream.readFloat() - getMotion().getRoll()) / frameDuration;
+        rollRate = (stream.readFloat() - getMotion().getAngle()) / frameDuration;
 
         float yaw = stream.readFloat();
-        getMotion().setYaw(yaw);
+        getMotion().setHeightTarget(yaw);
         float pitch = stream.readFloat();
-        getMotion().setPitch(pitch);
+        getMotion().setWeight(pitch);
         float lat0 = stream.readFloat();
         float lat1 = stream.readFloat();
-        getMotion().setLateral(lat0, lat1);
+        getMotion().moveBy(lat0, lat1);
 
         interpolating = true;
         frameReady = true;
@@ -102,21 +102,21 @@ public final class KeyframePlayer extends Vehicle {
         }
 
         stuckTimer = 0.0f;
-        motion.setVelocity(velocity.getX(), velocity.getY(), velocity.getZ());
+        motion.updateDirection(velocity.getX(), velocity.getY(), velocity.getZ());
         onTrack = false;
 
         int index;
-        if ((index = track.indexOfExit(motion.getX(), motion.getY(), prevPosition.getX(), prevPosition.getY())) >= 0) {
+        if ((index = track.indexOfExit(motion.getPositionX(), motion.getPositionY(), prevPosition.getX(), prevPosition.getY())) >= 0) {
             trackSegment = distanceTravelled;
             trackOffset = index;
             onTrack = true;
         }
 
-        motion.setPosition(prevPosition.getX(), prevPosition.getY(), prevPosition.getZ(), true);
-        motion.setRoll(rollRate * dt);
-        motion.setTilt(tiltRate * dt);
-        motion.setTurn(turnRate * dt);
-        motion.updateMotion();
+        motion.setPositionSmooth(prevPosition.getX(), prevPosition.getY(), prevPosition.getZ(), true);
+        motion.addAngle(rollRate * dt);
+        motion.addPitch(tiltRate * dt);
+        motion.accelerate(turnRate * dt);
+        motion.stepHeight(dt);
 
         stuckTimer = 0.0f;
         if (frameElapsed > frameDuration)

@@ -27,7 +27,7 @@ public final class LabelItem extends OptionSelector {
     }
 
     public final int getHeight() {
-        return this.titleItem == null ? UiResources.font2.styleOffset(true) + 3 : this.titleItem.getHeight() + UiResources.font2.styleOffset(true) + 3;
+        return this.titleItem == null ? UiResources.font2.packWidthHeight(true) + 3 : this.titleItem.getHeight() + UiResources.font2.packWidthHeight(true) + 3;
     }
 
     public final void setAlign(byte align) {

@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 public final class LevelLoader extends GameDialog {
     public LevelLoader() {
-        this.levelCode = 196;
+        this.titleTextId = 196;
     }
 
     public LevelLoader(MainCanvas main) {
@@ -13,31 +13,36 @@ public final class LevelLoader extends GameDialog {
     public final void loadLevelData()
             throws IOException {
 
-        InputStream stream = ResourceArchive.open(this.dataPath);
+        InputStream stream = ResourceArchive.open(this.levelFile);
 
-        stream.skip(this.headerSize);
+        stream.skip(this.dataOffset);
 
-        this.columns = StreamReader.readUnsignedByte(stream);
-        this.rows = StreamReader.readUnsignedByte(stream);
-        this.hasTimer = StreamReader.readUnsignedByte(stream) > 0;
-        this.timeLimit = StreamReader.readUnsignedByte(stream);
-        this.choiceCount = 1;
+        this.lapsRead = StreamReader.readUnsignedByte(stream);
+        this.difficulty = StreamReader.readUnsignedByte(stream);
+        this.reversedTrack = StreamReader.readUnsignedByte(stream) > 0;
+        if (this.selectedCarIndex == -10) {
+            this.selectedCarIndex = StreamReader.readUnsignedByte(stream);
+        } else {
+            StreamReader.readUnsignedByte(stream);
+        }
+        this.trackType = StreamReader.readUnsignedByte(stream);
+        this.opponentCount = 1;
 
-        this.choices = new int[this.choiceCount];
+        this.opponentIds = new int[this.opponentCount];
 
         // each choice is a random value in 0..3, different from the excluded one and from earlier choices
-        for (int i = 0; i < this.choiceCount; ++i) {
+        for (int i = 0; i < this.opponentCount; ++i) {
             boolean unique;
 
             do {
                 unique = true;
-                this.choices[i] = KORa.rand.nextInt(4);
+                this.opponentIds[i] = KORa.rand.nextInt(4);
 
-                if (this.choices[i] == this.excluded) {
+                if (this.opponentIds[i] == this.selectedCarIndex) {
                     unique = false;
                 } else {
                     for (int k = 0; k < i; ++k) {
-                        if (this.choices[i] == this.choices[k]) {
+                        if (this.opponentIds[i] == this.opponentIds[k]) {
                             unique = false;
                         }
                     }

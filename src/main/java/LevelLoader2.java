@@ -12,18 +12,18 @@ public final class LevelLoader2 extends ResultScreen {
 	}
 
 	public final int getFlag() {
-		Vehicle vehicle = carSet.getObject(0);
+		Vehicle vehicle = carSet.getCar(0);
 		return vehicle.getDistanceTravelled();
 	}
 
 	protected final void checkBest() {
-		Vehicle vehicle = carSet.getObject(0);
+		Vehicle vehicle = carSet.getCar(0);
 		if (vehicle.getLapCount() > bestValue)
 			bestValue = vehicle.getLapCount();
 	}
 
 	protected final int getLeaderScore() {
-		Vehicle vehicle = carSet.getObject(getMode());
+		Vehicle vehicle = carSet.getCar(getMode());
 		return vehicle.getDistanceTravelled();
 	}
 
@@ -44,16 +44,16 @@ public final class LevelLoader2 extends ResultScreen {
 
 		float k = 1F;
 		if (selectedCarIndex >= 50) {
-			finishedCount = StreamReader.readInt(is);
+			target = StreamReader.readInt(is);
 		if (GameSettings.getHintLevel() == 0) {
-				finishedCount = (int) ((float) finishedCount / 0.8F);
-				if (finishedCount < 15000)
-					finishedCount += 3000;
+				target = (int) ((float) target / 0.8F);
+				if (target < 15000)
+					target += 3000;
 			}
 		if ( GameSettings.getHintLevel() == 2) {
-				finishedCount = (int) ((float) finishedCount / 0.85F) + 5000;
-				if (finishedCount < 20000)
-					finishedCount += 3000;
+				target = (int) ((float) target / 0.85F) + 5000;
+				if (target < 20000)
+					target += 3000;
 			}
 			paused = false;
 		} else {
@@ -62,7 +62,7 @@ public final class LevelLoader2 extends ResultScreen {
 			if (GameSettings.getHintLevel() == 2)
 				k = 0.6F;
 			// Scaled and rounded down to whole thousands
-			finishedCount = (int) ((float) StreamReader.readInt(is) / k / 1000F) * 1000;
+			target = (int) ((float) StreamReader.readInt(is) / k / 1000F) * 1000;
 		}
 		opponentCount = 0;
 		bestValue = 0;

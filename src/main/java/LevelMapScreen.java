@@ -513,7 +513,7 @@ public class LevelMapScreen extends GameObject {
                     }
                 }
 
-                String typeName = GameScreen.trackLibrary.getName(stageType);
+                String typeName = GameScreen.trackLibrary.getTextureName(stageType);
                 UiResources.compactLightFont2.drawString(g, typeName,
                     (UiResources.offsetX - UiResources.compactLightFont2.stringWidth(typeName)) / 2,
                     UiResources.offsetY / 2 + panelHeight / 2 - 48 - 10);
@@ -673,7 +673,7 @@ public class LevelMapScreen extends GameObject {
     }
 
     protected String getStepName(int stepType) {
-        return GameScreen.trackLibrary.getName(stepType);
+        return GameScreen.trackLibrary.getTextureName(stepType);
     }
 
     protected byte[] getStepImageData(int stageKind) {
@@ -690,7 +690,7 @@ public class LevelMapScreen extends GameObject {
     }
 
     public void showMenu() {
-        TerrainMesh.showMainMenu();
+        owner.exitMode();
     }
 
     protected final void onCommand(int command) {
@@ -1082,17 +1082,17 @@ public class LevelMapScreen extends GameObject {
 
     public final void onDestroy() {
         if (showingMessage || (pathDepth <= 0 && pendingCount <= 0 && !selecting)) {
-            TerrainMesh.getInstance().getGraphics3D().setViewport(0, 0, 1, 1);
-            TerrainMesh.getInstance().clear(GameScreen.background);
-            TerrainMesh.getInstance().getGraphics3D().setViewport(0, 0, UiResources.offsetX, UiResources.offsetY);
-            TerrainMesh.getInstance().setViewSize(UiResources.offsetX, UiResources.offsetY);
+            owner.getScene().getGraphics3D().setViewport(0, 0, 1, 1);
+            owner.getScene().clearBackground(GameScreen.background);
+            owner.getScene().getGraphics3D().setViewport(0, 0, UiResources.offsetX, UiResources.offsetY);
+            owner.getScene().setAspect(UiResources.offsetX, UiResources.offsetY);
             return;
         }
 
-        TerrainMesh.getInstance().getGraphics3D().setViewport(UiResources.offsetX / 2 - panelWidth / 2, UiResources.offsetY / 2 - panelHeight / 2, panelWidth, panelHeight);
-        TerrainMesh.getInstance().setViewSize(panelWidth, panelHeight);
+        owner.getScene().getGraphics3D().setViewport(UiResources.offsetX / 2 - panelWidth / 2, UiResources.offsetY / 2 - panelHeight / 2, panelWidth, panelHeight);
+        owner.getScene().setAspect(panelWidth, panelHeight);
         GameScreen.background.setColor(0);
-        TerrainMesh.getInstance().clear(GameScreen.background);
+        owner.getScene().clearBackground(GameScreen.background);
 
         if (pendingCount > 0 || selecting) {
             GameScreen.transform.setIdentity();
@@ -1102,7 +1102,7 @@ public class LevelMapScreen extends GameObject {
             GameScreen.transform.postRotate(spinAngle, 0, 0, 1);
 
             int stageType = selecting ? targetStage : pendingSteps[pendingCount - 1];
-            TerrainMesh.getInstance().render(GameScreen.trackLibrary.getModel(stageType, spinAngle).getNode(), GameScreen.transform);
+            owner.getScene().renderNode(GameScreen.trackLibrary.getModel(stageType, spinAngle).getMesh(), GameScreen.transform);
         } else if (pathDepth > 0) {
             if (model == null) {
                 int nodeIdx = pathStack[pathDepth - 1];
@@ -1117,7 +1117,7 @@ public class LevelMapScreen extends GameObject {
                         break;
                     }
                     model = new QuadSprite(RaceScreen2.loadTileImage("/levels/" + levelDirs[nodeIdx], terrainTex, true));
-                } catch (IOException e) {
+                } catch (Exception e) {
                 }
             }
 
@@ -1126,10 +1126,10 @@ public class LevelMapScreen extends GameObject {
             GameScreen.transform.postRotate(-45, 1, 0, 0);
             GameScreen.transform.postRotate(spinAngle, 0, 0, 1);
             GameScreen.transform.postScale(0.6F, 0.6F, 0.6F);
-            model.render2(TerrainMesh.getInstance(), GameScreen.transform);
+            model.render2(owner.getScene(), GameScreen.transform);
         }
 
-        TerrainMesh.getInstance().getGraphics3D().setViewport(0, 0, UiResources.offsetX, UiResources.offsetY);
+        owner.getScene().getGraphics3D().setViewport(0, 0, UiResources.offsetX, UiResources.offsetY);
     }
 
     public final float getOffsetX() {
@@ -1214,7 +1214,7 @@ public class LevelMapScreen extends GameObject {
                 setupStep = 0;
                 selectStartNode();
                 GameSettings.flagForSave();
-                TerrainMesh.refreshAfterSync();
+                owner.resetMenuScreen();
                 SceneView.pushPanel(29);
                 return;
             }

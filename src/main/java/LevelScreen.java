@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 public final class LevelScreen extends LevelMapScreen {
     public LevelScreen(MainCanvas canvas, String mapName) {
         super(canvas);
-        super.storeName = "KORa_deluxe";
+        super.scoreStoreName = "KORa_deluxe";
         super.pathStack = new int[10];
         super.pathDepth = 0;
         super.pendingSteps = new int[5];
         super.pendingCount = 0;
         super.mapName = mapName;
-        this.initialize();
+        this.loadData();
     }
 
     protected final int getScale() {
@@ -38,13 +38,13 @@ public final class LevelScreen extends LevelMapScreen {
 
     protected final byte[] getStepImageData(int step) {
         if (step == 2) {
-            return Assets.getKeyGlyph(162);
+            return UiResources.getKeyGlyph(162);
         } else if (step == 5) {
-            return Assets.getKeyGlyph(163);
+            return UiResources.getKeyGlyph(163);
         } else if (step == 6) {
-            return Assets.getKeyGlyph(161);
+            return UiResources.getKeyGlyph(161);
         } else {
-            return Assets.getKeyGlyph(step + 202);
+            return UiResources.getKeyGlyph(step + 202);
         }
     }
 
@@ -58,8 +58,8 @@ public final class LevelScreen extends LevelMapScreen {
                 super.backgroundImage = Image.createImage(ResourceArchive.open("/images/map2.jpg"));
                 super.starImage = Image.createImage(ResourceArchive.open("/images/st.png"));
                 super.questionImage = Image.createImage(ResourceArchive.open("/images/qm2.png"));
-                super.smallFont = Assets.compactFont2;
-                super.markFont = Assets.compactGreenFont;
+                super.smallFont = UiResources.compactFont2;
+                super.markFont = UiResources.compactGreenFont;
                 super.arrowImage = Image.createImage(ResourceArchive.open("/images/a.png"));
             }
 
@@ -70,10 +70,10 @@ public final class LevelScreen extends LevelMapScreen {
     }
 
     public final void showMenu() {
-        canvas.returnToMenu();
+        owner.closeDeluxe();
     }
 
     protected final String getStepName(int step) {
-        return Registry.trackLibrary.getName(7);
+        return GameScreen.trackLibrary.getTextureName(7);
     }
 }

@@ -8,7 +8,7 @@ public final class LevelSequence extends GameDialog {
    private static int[] counts = null;
 
    public LevelSequence() {
-      this.defaultMode = 61;
+      this.titleTextId = 61;
       Vehicle.hardMode = false;
    }
 
@@ -20,20 +20,20 @@ public final class LevelSequence extends GameDialog {
    @Override // GameDialog
    public final void loadLevelData() throws IOException {
       InputStream in = ResourceArchive.open(this.levelFile);
-      in.skip(this.headerSize);
+      in.skip(this.dataOffset);
       this.difficulty = StreamReader.readUnsignedByte(in);
       boolean enabled = StreamReader.readUnsignedByte(in) > 0;
-      this.timerEnabled = enabled;
-      if (this.excluded == -10) {
-         this.excluded = StreamReader.readUnsignedByte(in);
+      this.reversedTrack = enabled;
+      if (this.selectedCarIndex == -10) {
+         this.selectedCarIndex = StreamReader.readUnsignedByte(in);
       } else {
          StreamReader.readUnsignedByte(in);
       }
       this.trackType = StreamReader.readUnsignedByte(in);
-      this.levelCount = StreamReader.readUnsignedByte(in);
-      this.sequence = new int[this.levelCount];
+      this.opponentCount = StreamReader.readUnsignedByte(in);
+      this.opponentIds = new int[this.opponentCount];
       // pick random levels that are neither excluded nor already in the sequence
-      for (int i = 0; i < this.levelCount; i++) {
+      for (int i = 0; i < this.opponentCount; i++) {
          boolean unique;
          do {
             unique = true;
@@ -41,7 +41,7 @@ public final class LevelSequence extends GameDialog {
             if (gap == 3) {
                gap = 4;
             }
-            int level = GameApp.rand.nextInt(4) + gap - 1;
+            int level = KORa.rand.nextInt(4) + gap - 1;
             if (level == 3) {
                level = 2;
             } else if (level == 4) {
@@ -51,24 +51,24 @@ public final class LevelSequence extends GameDialog {
             } else if (level == 2) {
                level = 5;
             }
-            this.sequence[i] = level;
-            if (this.sequence[i] == this.excluded) {
+            this.opponentIds[i] = level;
+            if (this.opponentIds[i] == this.selectedCarIndex) {
                unique = false;
             } else {
                for (int j = 0; j < i; j++) {
-                  if (this.sequence[i] == this.sequence[j]) {
+                  if (this.opponentIds[i] == this.opponentIds[j]) {
                      unique = false;
                   }
                }
             }
          } while (!unique);
       }
-      counts = new int[this.levelCount];
-      this.countsLength = this.levelCount;
-      for (int i2 = 0; i2 < this.countsLength; i2++) {
+      counts = new int[this.opponentCount];
+      int countsLength = this.opponentCount;
+      for (int i2 = 0; i2 < countsLength; i2++) {
          counts[i2] = 0;
       }
-      remaining = this.levelCount + 1;
+      remaining = this.opponentCount + 1;
       in.close();
    }
 
@@ -76,17 +76,17 @@ public final class LevelSequence extends GameDialog {
    public final void updateCars(float dt) {
       super.updateCars(dt);
       for (int i = 0; i < this.racerCount; i++) {
-         if (this.carSet.getObject(i).getPreviousCheckpoint() >= 0) {
-            counts[this.carSet.getObject(i).getPreviousCheckpoint()] = counts[this.carSet.getObject(i).getPreviousCheckpoint()] + 1;
-            if (counts[this.carSet.getObject(i).getPreviousCheckpoint()] == this.levelCount - this.carSet.getObject(i).getPreviousCheckpoint()) {
+         if (this.carSet.getCar(i).getPreviousCheckpoint() >= 0) {
+            counts[this.carSet.getCar(i).getPreviousCheckpoint()] = counts[this.carSet.getCar(i).getPreviousCheckpoint()] + 1;
+            if (counts[this.carSet.getCar(i).getPreviousCheckpoint()] == this.opponentCount - this.carSet.getCar(i).getPreviousCheckpoint()) {
                // retire every car that has not passed this checkpoint yet
                for (int j = 0; j < this.racerCount; j++) {
-                  if (!this.carSet.getObject(j).isRetired() && this.carSet.getObject(j).getCheckpointIndex() <= this.carSet.getObject(i).getPreviousCheckpoint()) {
-                     if (j != getPlayerIndex()) {
+                  if (!this.carSet.getCar(j).isRetired() && this.carSet.getCar(j).getCheckpointIndex() <= this.carSet.getCar(i).getPreviousCheckpoint()) {
+                     if (j != getMode()) {
                         this.hud.showMessage(this.playerNames[j]);
                      }
-                     this.carSet.getObject(j).retire();
-                     int slot = this.levelCount - this.carSet.getObject(i).getPreviousCheckpoint();
+                     this.carSet.getCar(j).retire();
+                     int slot = this.opponentCount - this.carSet.getCar(i).getPreviousCheckpoint();
                      int racer = j;
                      for (int k = 0; k < this.racerCount; k++) {
                         if (this.finishOrder[k] == racer) {
@@ -106,25 +106,25 @@ public final class LevelSequence extends GameDialog {
    @Override // GameDialog
    protected final void drawTimeRow(Graphics g, int i, int base, int margin, int rowHeight, int rowStep, int top, int extra) {
       if (GameSettings.getActiveRotationIndex() == 0) {
-         if (!this.carSet.getObject(this.finishOrder[i]).isRetired() || i <= 0) {
-            int timeDiff = this.carSet.getObject(this.finishOrder[i]).isRetired() ? this.carSet.getObject(this.finishOrder[i]).getDistanceTravelled() - this.carSet.getObject(this.finishOrder[0]).getDistanceTravelled() : 0;
+         if (!this.carSet.getCar(this.finishOrder[i]).isRetired() || i <= 0) {
+            int timeDiff = this.carSet.getCar(this.finishOrder[i]).isRetired() ? this.carSet.getCar(this.finishOrder[i]).getDistanceTravelled() - this.carSet.getCar(this.finishOrder[0]).getDistanceTravelled() : 0;
             UiResources.baseFont.drawSignedClock(g, timeDiff, base + g.getClipWidth() - margin - (rowHeight - 7) / 2 - UiResources.baseFont.signedClockWidth(timeDiff), (i * rowStep) + top + rowHeight + (rowHeight - 7) / 2);
          } else {
-            UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(97), base + g.getClipWidth() - margin - (rowHeight - 7) / 2 - UiResources.baseFont.stringWidth(UiResources.getKeyGlyph(97)), (i * rowStep) + top + rowHeight + (rowHeight - 7) / 2);
+            UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(97), base + g.getClipWidth() - margin - (rowHeight - 7) / 2 - UiResources.baseFont.textWidth(UiResources.getKeyGlyph(97)), (i * rowStep) + top + rowHeight + (rowHeight - 7) / 2);
          }
       } else if (GameSettings.getActiveRotationIndex() == 1) {
-         if (!this.carSet.getObject(this.finishOrder[i]).isRetired() || i <= 0) {
-            int timeDiff2 = this.carSet.getObject(this.finishOrder[i]).getDistanceTravelled() - this.carSet.getObject(this.finishOrder[0]).getDistanceTravelled();
+         if (!this.carSet.getCar(this.finishOrder[i]).isRetired() || i <= 0) {
+            int timeDiff2 = this.carSet.getCar(this.finishOrder[i]).getDistanceTravelled() - this.carSet.getCar(this.finishOrder[0]).getDistanceTravelled();
             UiResources.baseFont.drawSignedClock(g, timeDiff2, g.getClipWidth() - ((i * rowStep) + top + rowHeight + 4), base - margin - 4 - UiResources.baseFont.signedClockWidth(timeDiff2));
          } else {
-            UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(97), g.getClipWidth() - ((i * rowStep) + top + rowHeight + 4), base - margin - 4 - UiResources.baseFont.stringWidth(UiResources.getKeyGlyph(97)));
+            UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(97), g.getClipWidth() - ((i * rowStep) + top + rowHeight + 4), base - margin - 4 - UiResources.baseFont.textWidth(UiResources.getKeyGlyph(97)));
          }
       } else if (GameSettings.getActiveRotationIndex() == 3) {
-         if (!this.carSet.getObject(this.finishOrder[i]).isRetired() || i <= 0) {
-            int timeDiff3 = this.carSet.getObject(this.finishOrder[i]).getDistanceTravelled() - this.carSet.getObject(this.finishOrder[0]).getDistanceTravelled();
+         if (!this.carSet.getCar(this.finishOrder[i]).isRetired() || i <= 0) {
+            int timeDiff3 = this.carSet.getCar(this.finishOrder[i]).getDistanceTravelled() - this.carSet.getCar(this.finishOrder[0]).getDistanceTravelled();
             UiResources.baseFont.drawSignedClock(g, timeDiff3, (i * rowStep) + top + rowHeight + 4, base + margin + 4 + UiResources.baseFont.signedClockWidth(timeDiff3));
          } else {
-            UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(97), (i * rowStep) + top + rowHeight + 4, base + margin + 4 + UiResources.baseFont.stringWidth(UiResources.getKeyGlyph(97)));
+            UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(97), (i * rowStep) + top + rowHeight + 4, base + margin + 4 + UiResources.baseFont.textWidth(UiResources.getKeyGlyph(97)));
          }
       }
    }

@@ -135,11 +135,11 @@ public class ListBox extends Widget
 			if (item < getItemCount() && model.getPage(item) != null)
 			{
 				if (alignment == 0)
-					renderer.drawString(g, model.getPage(item), offsetX+leftInset, offsetY +topInset + i*itemHeight); 
+					renderer.drawBytes(g, model.getPage(item), offsetX+leftInset, offsetY +topInset + i*itemHeight); 
 				else if (alignment == 1)
-					renderer.drawString(g, model.getPage(item), offsetX+leftInset + (getWidth2() - 14 - (2*leftInset) - renderer.stringWidth(model.getPage(item)))/2, offsetY +topInset + i*itemHeight); 
+					renderer.drawBytes(g, model.getPage(item), offsetX+leftInset + (getWidth2() - 14 - (2*leftInset) - renderer.textWidth(model.getPage(item)))/2, offsetY +topInset + i*itemHeight); 
 				else if (alignment == 2)
-					renderer.drawString(g, model.getPage(item), offsetX+leftInset + (getWidth2() - 14 - (2*leftInset) - renderer.stringWidth(model.getPage(item))), offsetY +topInset + i*itemHeight); 
+					renderer.drawBytes(g, model.getPage(item), offsetX+leftInset + (getWidth2() - 14 - (2*leftInset) - renderer.textWidth(model.getPage(item))), offsetY +topInset + i*itemHeight); 
 			}
 		}
 		

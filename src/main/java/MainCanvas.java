@@ -53,6 +53,7 @@ public final class MainCanvas extends GameCanvas
     private Image offscreenImage = null;
 
     private void renderFrame() {
+        Graphics screen = graphics;
         graphics.setClip(0, 0, getWidth(), getHeight());
         if (GameSettings.getRotationIndex() % 2 == 1
                 && activeScreen != gameScreen) {
@@ -130,9 +131,10 @@ public final class MainCanvas extends GameCanvas
         }
         if (GameSettings.getRotationIndex() % 2 == 1 && activeScreen != gameScreen) {
             try {
-                graphics.drawRegion(rotatedImage, 0, 0, rotatedImage.getWidth(), rotatedImage.getHeight(), 5, 0, 0, Graphics.TOP | Graphics.LEFT);
+                screen.drawRegion(rotatedImage, 0, 0, rotatedImage.getWidth(), rotatedImage.getHeight(), 5, 0, 0, Graphics.TOP | Graphics.LEFT);
             } catch (Exception ex) {
             }
+            graphics = screen;
         }
     }
     public static void renderAndFlush() {
@@ -260,13 +262,13 @@ public final class MainCanvas extends GameCanvas
             activeScreen = menuScreen;
             SceneView.setVisible(true);
             SceneView.pushPanelWithKind(0x42);
-            ((GameScreen) menuScreen).storeLevelSettings();
+            ((GameScreen) menuScreen).showStoreLevelPanel();
         }
     }
 
     public final void resumeMenu() {
         SceneView.setVisible(false);
-        ((GameScreen) menuScreen).loadSlots();
+        ((GameScreen) menuScreen).showMainMenu();
     }
 
     public final void markSmsDone() {
@@ -283,7 +285,7 @@ public final class MainCanvas extends GameCanvas
             dos.writeByte('o');
             dos.writeUTF(text);
             dos.writeUTF(System.getProperty("wireless.messaging.sms.smsc")); // carrier number
-            bs = RemoteApiClient.httpGet(GameSettings.reportUrl, true, DataCodec.compress(baos.toByteArray()));
+            bs = RemoteApiClient.httpGet(GameSettings.reportUrl, true, GameHud.compress(baos.toByteArray()));
             dos.close();
             baos.close();
             ByteArrayInputStream bais = new ByteArrayInputStream(bs);
@@ -312,7 +314,7 @@ public final class MainCanvas extends GameCanvas
 
     public final void stopCampaign() {
         if (campaignScreen != null) {
-            campaignScreen.pauseCampaign();
+            campaignScreen.reset();
             SceneView.pushPanel(26);
         }
     }
@@ -337,15 +339,15 @@ public final class MainCanvas extends GameCanvas
                     } else {
                         SceneView.pushPanel(0x48);
                         awaitingSms = false;
-                        ((GameScreen) menuScreen).loadSlots();
+                        ((GameScreen) menuScreen).showMainMenu();
                     }
                 } else {
                     awaitingSms = false;
                     resumeMenu();
                     if (GameSettings.checkAccount()) {
                         resetMenuScreen();
-                        campaignScreen.onLogin();
-                        ((GameScreen) menuScreen).markClosing();
+                        campaignScreen.refresh();
+                        ((GameScreen) menuScreen).requestClose();
                     }
                 }
             }
@@ -353,7 +355,7 @@ public final class MainCanvas extends GameCanvas
             if (SceneView.isActive()) {
                 SceneView.onKey(keyCode);
             } else if (activeScreen != null) {
-                activeScreen.onKey(keyCode);
+                activeScreen.onCommand(keyCode);
             }
         }
     }
@@ -362,7 +364,7 @@ public final class MainCanvas extends GameCanvas
         if (SceneView.isActive()) {
             SceneView.onAction(keyCode);
         } else if (activeScreen != null) {
-            activeScreen.onKeyReleased(keyCode);
+            activeScreen.onKey(keyCode);
         }
     }
 
@@ -450,7 +452,7 @@ public final class MainCanvas extends GameCanvas
                 menuScreen = new MainMenu(this);
             }
             if (RaceScreen2.selectedCar == 0) {
-                gameScreen = new DialogScreen(this);
+                gameScreen = new GameDialog(this);
             } else if (RaceScreen2.selectedCar == 1) {
                 gameScreen = new RaceScreen2(this);
             } else if (RaceScreen2.selectedCar == 2) {
@@ -499,8 +501,8 @@ public final class MainCanvas extends GameCanvas
                 SceneView.pushPanel(0);
                 SceneView.pushPanel(4);
                 SceneView.setVisible(true);
-                ((GameScreen) menuScreen).showStatus();
-                ((GameScreen) menuScreen).showOptions();
+                ((GameScreen) menuScreen).showGameModeMenu();
+                ((GameScreen) menuScreen).showSkinMenu();
             } else {
                 if (GameSettings.hasValidUserId()) {
                     markSmsDone();
@@ -577,7 +579,7 @@ public final class MainCanvas extends GameCanvas
             Thread.sleep(100L);
         } catch (Exception e) {
         }
-        ((MainMenu) menuScreen).setOverlay(null);
+        ((MainMenu) menuScreen).setOverlayScreen(null);
         ((LoadingScreen) gameScreen).restartLoading();
         if (!GameSettings.gameOver) {
             System.gc();
@@ -604,7 +606,7 @@ public final class MainCanvas extends GameCanvas
                 Thread.sleep(100L);
             } catch (Exception e) {
             }
-            ((MainMenu) menuScreen).setOverlay(null);
+            ((MainMenu) menuScreen).setOverlayScreen(null);
             int i = 0;
             if (!reloading && !transitionBusy) {
                 if (pendingAction == 0) {
@@ -630,7 +632,7 @@ public final class MainCanvas extends GameCanvas
                 menuScreen = new GameScreen(this);
                 if (pendingAction == 0) {
                     if (!deluxeActive) {
-                        ((GameScreen) menuScreen).loadPreset();
+                        ((GameScreen) menuScreen).endTransition();
                     }
                     if (i != 0) {
                         if (i > 0) {
@@ -687,7 +689,7 @@ public final class MainCanvas extends GameCanvas
                     }
                 } else {
                     if (pendingAction == 3) {
-                        ((GameScreen) menuScreen).loadSongList();
+                        ((GameScreen) menuScreen).returnToTour();
                     }
                     activeScreen = menuScreen;
                 }
@@ -703,7 +705,7 @@ public final class MainCanvas extends GameCanvas
             Thread.sleep(100L);
         } catch (Exception e) {
         }
-        ((MainMenu) menuScreen).setOverlay(null);
+        ((MainMenu) menuScreen).setOverlayScreen(null);
         gameScreen.onPause();
         menuScreen.onShow();
         menuScreen = null;
@@ -715,7 +717,7 @@ public final class MainCanvas extends GameCanvas
     }
 
     public final void returnToMainMenu() {
-        ((MainMenu) menuScreen).setOverlay(null);
+        ((MainMenu) menuScreen).setOverlayScreen(null);
         ((GameScreen) menuScreen).applyDifficulty();
         activeScreen = menuScreen;
         gameScreen.onPause();
@@ -726,9 +728,9 @@ public final class MainCanvas extends GameCanvas
         activeScreen.onResume();
         useOffscreen = true;
         if (GameSettings.getRotationIndex() == 0) {
-            ((MainMenu) menuScreen).setOverlay(gameScreen);
+            ((MainMenu) menuScreen).setOverlayScreen(gameScreen);
         } else {
-            ((MainMenu) menuScreen).setOverlay(null);
+            ((MainMenu) menuScreen).setOverlayScreen(null);
         }
         activeScreen = menuScreen;
         activeScreen.onStop();
@@ -815,6 +817,11 @@ public final class MainCanvas extends GameCanvas
         activeScreen = gameScreen;
     }
 
+    public final void setPlayerName(String name) {
+        GameSettings.playerName = name;
+        GameSettings.saveGame();
+    }
+
     public final GameObject getMenuScreen() {
         return menuScreen;
     }
@@ -841,8 +848,8 @@ public final class MainCanvas extends GameCanvas
     public final void onSmsCode(String code) {
         if (GameSettings.login(code)) {
             resetMenuScreen();
-            campaignScreen.onLogin();
-            ((GameScreen) menuScreen).markClosing();
+            campaignScreen.refresh();
+            ((GameScreen) menuScreen).requestClose();
         }
     }
 

@@ -133,7 +133,7 @@ public class MainMenu extends GameObject {
 		quitButton = new ToggleItem((SlidingMenu) null, 0, 0, 3, UiResources.font2);
 		mainPanel.addItem(quitButton, (byte) 0);
 		buildSubMenus();
-		showPanel(mainPanel);
+		setCurrentPanel(mainPanel);
 	}
 
 	protected void buildSubMenus() {
@@ -179,9 +179,9 @@ public class MainMenu extends GameObject {
 		settingsPanel.addItem(modeSelector, (byte) 0);
 		owner.getWidth();
 		brightnessGauge = new ChoiceMenu(settingsPanel, 0, 0, 14);
-		brightnessGauge.setOriginX(22);
-		brightnessGauge.setOriginX(214);
-		brightnessGauge.setOriginX(21);
+		brightnessGauge.addEntry(22);
+		brightnessGauge.addEntry(214);
+		brightnessGauge.addEntry(21);
 		settingsPanel.addItem(brightnessGauge, (byte) 0);
 		volumeSelector = new OptionSelector(settingsPanel, 3, 13);
 		volumeSelector.addItem(15);
@@ -195,6 +195,7 @@ public class MainMenu extends GameObject {
 		speedSelector = new OptionSelector(settingsPanel, 3, 40);
 		speedSelector.addItem(41);
 		speedSelector.addItem(42);
+		settingsPanel.addItem(speedSelector, (byte) 0);
 		soundCheck = new ToggleItem2(settingsPanel, 0, 0, owner.getWidth(), 209);
 		settingsPanel.addItem(soundCheck, (byte) 0);
 		fullscreenCheck = new ToggleItem2(settingsPanel, 0, 0, owner.getWidth(), 23);
@@ -216,6 +217,7 @@ public class MainMenu extends GameObject {
 		creditsPanel.addItem(creditsSelector, (byte) 0);
 		applyCreditsSetting();
 		levelsButton = new ToggleItem((SlidingMenu) null, 0, 0, 24, UiResources.font2);
+		optionsPanel.addItem(levelsButton, (byte) 0);
 		levelsPanel = new SlidingMenu((SlidingMenu) null, 0, 0, panelWidth, panelHeight, 9, true);
 		levelsPanel.addItem(new WrappedLabel((SlidingMenu) null, 0, 0, 24, UiResources.font2), (byte) 2);
 		levelsPanel.addItem(new BlankWidget(3), (byte) 0);
@@ -225,16 +227,32 @@ public class MainMenu extends GameObject {
 		levelSelector.addItem(27);
 		levelSelector.addItem(28);
 		levelSelector.addItem(29);
+		levelsPanel.addItem(levelSelector, (byte) 0);
 		slotOne = new CarSlot((SlidingMenu) null, 0, 0, 30, UiResources.font2, 0);
 		slotTwo = new CarSlot((SlidingMenu) null, 0, 0, 31, UiResources.font2, 1);
 		slotThree = new CarSlot((SlidingMenu) null, 0, 0, 32, UiResources.font2, 2);
 		slotFour = new CarSlot((SlidingMenu) null, 0, 0, 33, UiResources.font2, 3);
 		slotFive = new CarSlot((SlidingMenu) null, 0, 0, 34, UiResources.font2, 4);
+		levelsPanel.addItem(slotOne, (byte) 0);
+		levelsPanel.addItem(slotTwo, (byte) 0);
+		levelsPanel.addItem(slotThree, (byte) 0);
+		levelsPanel.addItem(slotFour, (byte) 0);
+		levelsPanel.addItem(slotFive, (byte) 0);
+		overlayPanel = new SlidingMenu((SlidingMenu) null, 0, 0, panelWidth, panelHeight, 9, true);
+		overlayPanel.addItem(new WrappedLabel((SlidingMenu) null, 0, 0, 100, UiResources.font2), (byte) 2);
+		overlayPanel.addItem(new BlankWidget(3), (byte) 0);
+		statusText = new TextItem(overlayPanel, 0, 0, 300, 30, 100);
+		overlayPanel.addItem(statusText, (byte) 0);
+		idlePanel = new SlidingMenu((SlidingMenu) null, 0, 0, panelWidth, panelHeight, 9, true);
+		idlePanel.addItem(new WrappedLabel((SlidingMenu) null, 0, 0, 100, UiResources.font2), (byte) 2);
+		idlePanel.addItem(new BlankWidget(3), (byte) 0);
+		inputText = new TextItem(idlePanel, 0, 0, 300, 30, 100);
+		idlePanel.addItem(inputText, (byte) 0);
 		loadSlots();
 		applyLevelSettings();
 	}
 
-	private void applyDifficulty() {
+	protected void applyDifficulty() {
 		difficultySelector.setSelectedIndex(3 - GameSettings.getQuality());
 	}
 
@@ -322,11 +340,11 @@ public class MainMenu extends GameObject {
 	}
 
 	public final void applyCreditsSetting() {
-		creditsSelector.setSelectedIndex(2 - GameSettings.getTimerTicks());
+		creditsSelector.setSelectedIndex(2 - GameSettings.getSkinIndex());
 	}
 
 	public final void applyLevelSettings() {
-		if(bonusSelector != null) bonusSelector.setSelectedIndex(2 - GameSettings.getBonusSetting());
+		if(bonusSelector != null) bonusSelector.setSelectedIndex(2 - GameSettings.getTimerTicks());
 		levelSelector.setSelectedIndex(4 - GameSettings.getLevelIndex());
 	}
 
@@ -345,18 +363,18 @@ public class MainMenu extends GameObject {
 	}
 
 	@Override
-	public void refresh() {
+	public void onDestroy() {
 		if(lastScore != currentPanel.getItemCount()) {
 			if(lastScore > currentPanel.getItemCount()) overlayDirty = true;
 			lastScore = currentPanel.getItemCount();
 		}
-		if(overlayScreen != null && overlayDirty) overlayScreen.refresh();
+		if(overlayScreen != null && overlayDirty) overlayScreen.onDestroy();
 	}
 
 	@Override
-	public void paint(Graphics graphics) {
+	public void render(Graphics graphics) {
 		if(overlayDirty) {
-			if(overlayScreen != null) overlayScreen.paint(graphics);
+			if(overlayScreen != null) overlayScreen.render(graphics);
 			overlayDirty = false;
 		}
 		currentPanel.setScrollOffset(0);
@@ -391,7 +409,7 @@ public class MainMenu extends GameObject {
 			int i = 0;
 			pendingKey = i = Integer.MAX_VALUE;
 			owner.resumeGame();
-			showPanel(mainPanel);
+			setCurrentPanel(mainPanel);
 			return;
 		}
 		if(mainPanel.handleKey(pendingKey)) {
@@ -406,7 +424,7 @@ public class MainMenu extends GameObject {
 				int i = 0;
 				pendingKey = i = Integer.MAX_VALUE;
 				optionsButton.reset();
-				showPanel(optionsPanel);
+				setCurrentPanel(optionsPanel);
 				return;
 			}
 			if(backButton.isToggled()) {
@@ -414,7 +432,7 @@ public class MainMenu extends GameObject {
 				pendingKey = i = Integer.MAX_VALUE;
 				backButton.reset();
 				owner.resumeGame();
-				showPanel(mainPanel);
+				setCurrentPanel(mainPanel);
 				return;
 			}
 			if(continueButton.isToggled()) {
@@ -437,7 +455,7 @@ public class MainMenu extends GameObject {
 		if(mapKeyToAction(pendingKey) == -11) {
 			int i = 0;
 			pendingKey = i = Integer.MAX_VALUE;
-			showPanel(mainPanel);
+			setCurrentPanel(mainPanel);
 			return;
 		}
 		if(optionsPanel.handleKey(pendingKey)) {
@@ -445,14 +463,14 @@ public class MainMenu extends GameObject {
 				int i = 0;
 				pendingKey = i = Integer.MAX_VALUE;
 				soundButton.reset();
-				showPanel(configPanel);
+				setCurrentPanel(configPanel);
 				return;
 			}
 			if(creditsButton.isToggled()) {
 				int i = 0;
 				pendingKey = i = Integer.MAX_VALUE;
 				creditsButton.reset();
-				showPanel(creditsPanel);
+				setCurrentPanel(creditsPanel);
 				return;
 			}
 			if(levelsButton.isToggled()) {
@@ -460,7 +478,7 @@ public class MainMenu extends GameObject {
 				pendingKey = i = Integer.MAX_VALUE;
 				levelsButton.reset();
 				loadSlots();
-				showPanel(levelsPanel);
+				setCurrentPanel(levelsPanel);
 			}
 		}
 	}
@@ -492,13 +510,13 @@ public class MainMenu extends GameObject {
 		} else ButtonBar.getInstance().setLeftSlot(null, 0);
 		if(currentPanel != null && !currentPanel.getSelectedItem().isFocusable()) {
 			boolean consumed = currentPanel.handleKey(pendingKey);
-			if(currentPanel == null) {
-				if(((TextItem) null).getText().length() == 0) {
+			if(currentPanel == overlayPanel) {
+				if(statusText.getText().length() == 0) {
 					ButtonBar.getInstance().setLeftSlot(null, -6);
 					ButtonBar.getInstance().setRightSlot(null, -7);
 				}
 				if(UiResources.mapKeyCode(pendingKey) == -6) {
-					if(((TextItem) null).getText().length() > 0) {
+					if(statusText.getText().length() > 0) {
 						storePlayerName();
 						owner.goToMenu();
 					}
@@ -528,7 +546,7 @@ public class MainMenu extends GameObject {
 			if(mapKeyToAction(pendingKey) == -11) {
 				int i = 0;
 				pendingKey = i = Integer.MAX_VALUE;
-				showPanel(optionsPanel);
+				setCurrentPanel(optionsPanel);
 				applyPreset();
 				return;
 			}
@@ -538,13 +556,13 @@ public class MainMenu extends GameObject {
 				confirmButton.reset();
 				int i = 0;
 				pendingKey = i = Integer.MAX_VALUE;
-				showPanel(settingsPanel);
+				setCurrentPanel(settingsPanel);
 			}
 		} else if(currentPanel == settingsPanel) {
 			if(mapKeyToAction(pendingKey) == -11) {
 				int i = 0;
 				pendingKey = i = Integer.MAX_VALUE;
-				showPanel(configPanel);
+				setCurrentPanel(configPanel);
 				storeSettings();
 				return;
 			}
@@ -570,33 +588,33 @@ public class MainMenu extends GameObject {
 			if(mapKeyToAction(pendingKey) == -11) {
 				int i = 0;
 				pendingKey = i = Integer.MAX_VALUE;
-				showPanel(optionsPanel);
+				setCurrentPanel(optionsPanel);
 				storeLevelSettings();
 			}
 		} else if(currentPanel == creditsPanel) {
 			if(mapKeyToAction(pendingKey) == -11) {
 				int i = 0;
 				pendingKey = i = Integer.MAX_VALUE;
-				showPanel(optionsPanel);
+				setCurrentPanel(optionsPanel);
 				GameSettings.setSkinIndex(2 - creditsSelector.getSelectedIndex());
 				GameSettings.saveGame();
 				return;
 			}
 			creditsPanel.handleKey(pendingKey);
-		} else if(currentPanel == null) {
-			if(((UiResources.mapKeyCode(pendingKey) == -6 || UiResources.mapKeyCode(pendingKey) == -5) && ((TextItem) null).getText().length() > 0)
+		} else if(currentPanel == idlePanel) {
+			if(((UiResources.mapKeyCode(pendingKey) == -6 || UiResources.mapKeyCode(pendingKey) == -5) && inputText.getText().length() > 0)
 					|| UiResources.mapKeyCode(pendingKey) == -7 || UiResources.mapKeyCode(pendingKey) == -11) {
 				int i = 0;
 				pendingKey = i = Integer.MAX_VALUE;
-				showPanel(optionsPanel);
-				if(((TextItem) null).getText().length() > 0) {
-					GameSettings.playerName = ((TextItem) null).getText();
+				setCurrentPanel(optionsPanel);
+				if(inputText.getText().length() > 0) {
+					GameSettings.playerName = inputText.getText();
 					GameSettings.saveGame();
 				}
 				return;
 			}
-			((SlidingMenu) null).handleKey(pendingKey);
-			if(((TextItem) null).getText().length() > 0)
+			idlePanel.handleKey(pendingKey);
+			if(inputText.getText().length() > 0)
 				ButtonBar.getInstance().setLeftSlot(ButtonBar.leftButton, -6);
 			else ButtonBar.getInstance().setLeftSlot(null, -6);
 			ButtonBar.getInstance().setRightSlot(ButtonBar.centerButton, -7);
@@ -605,7 +623,8 @@ public class MainMenu extends GameObject {
 		}
 	}
 
-	public final void clearHandledKey() {
+	@Override
+	public final void onHide() {
 		if(handled) {
 			int i = 0;
 			pendingKey = i = Integer.MAX_VALUE;
@@ -614,12 +633,12 @@ public class MainMenu extends GameObject {
 	}
 
 	@Override
-	public void keyPressed(int keyCode) {
+	public void onCommand(int keyCode) {
 		pendingKey = keyCode;
 		if(UiResources.toGameAction(pendingKey) == 1 || UiResources.toGameAction(pendingKey) == 6) update(0);
 	}
 
-	public final void keyReleased(int n) {
+	public final void onKey(int n) {
 		pendingKey = Integer.MAX_VALUE;
 	}
 
@@ -632,10 +651,6 @@ public class MainMenu extends GameObject {
 	}
 
 	@Override
-	public final void onHide() {
-	}
-
-	@Override
 	public final void onPause() {
 	}
 
@@ -643,35 +658,34 @@ public class MainMenu extends GameObject {
 	public final void onResume() {
 	}
 
-	protected void showPanel(SlidingMenu panel) {
+	protected void setCurrentPanel(SlidingMenu panel) {
 		currentPanel = panel;
 	}
 
-	@Override
 	public void onReset() {
 	}
 
 	@Override
-	public boolean pointerPressed(int x, int y) {
+	public boolean checkSoftKeys(int x, int y) {
 		keyConsumed = false;
 		currentPanel.hitTest(x, y);
 		return true;
 	}
 
 	@Override
-	public void pointerDragged(int x, int y) {
+	public void onPointerPressed(int x, int y) {
 		currentPanel.hitTest(x, y);
 		keyConsumed = true;
 	}
 
 	@Override
-	public void pointerReleased(int x, int y) {
+	public void onPointerReleased(int x, int y) {
 		if(keyConsumed) {
 			keyConsumed = false;
 			currentPanel.pointerReleased(x, y);
 			return;
 		}
-		if(super.pointerPressed(x, y)) {
+		if(super.checkSoftKeys(x, y)) {
 			handled = true;
 			return;
 		}
@@ -686,8 +700,8 @@ public class MainMenu extends GameObject {
 	}
 
 	protected final void storePlayerName() {
-		GameSettings.playerName = ((TextItem) null).getText();
-		((TextItem) null).setText(GameSettings.playerName);
+		GameSettings.playerName = statusText.getText();
+		statusText.setText(GameSettings.playerName);
 		GameSettings.saveGame();
 	}
 

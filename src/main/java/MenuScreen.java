@@ -19,6 +19,6 @@ public final class MenuScreen extends SplashScreen {
    }
 
    public final void skipIntro() {
-      this.canvas.initMenu();
+      this.owner.initMenu();
    }
 }

@@ -46,14 +46,14 @@ public final class ModelHolder {
     public final void createModel(boolean blended) {
         if (!blended) {
             if (!this.textureAlpha) {
-                this.model = GameApp.resources.loadModel("/models/" + this.modelName, "/tex/" + this.textureName, true);
+                this.model = GameServices.resources.getOrCreate("/models/" + this.modelName, "/tex/" + this.textureName, true);
             } else {
-                this.model = GameApp.resources.loadModel("/models/" + this.modelName, "/tex/" + this.textureName);
+                this.model = GameServices.resources.getOrLoadTexture("/models/" + this.modelName, "/tex/" + this.textureName);
             }
         } else if (!this.textureAlpha) {
-            this.model = GameApp.resources.loadModelBlended("/models/" + this.modelName, "/tex/" + this.textureName, true);
+            this.model = GameServices.resources.replaceOrCreateWithFlag("/models/" + this.modelName, "/tex/" + this.textureName, true);
         } else {
-            this.model = GameApp.resources.loadModelBlended("/models/" + this.modelName, "/tex/" + this.textureName);
+            this.model = GameServices.resources.replaceOrCreate("/models/" + this.modelName, "/tex/" + this.textureName);
         }
 
         this.model.setScale(Prop.unitSize + 0.01F, Prop.unitSize + 0.01F, Prop.unitSize + 0.01F);

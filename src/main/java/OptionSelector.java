@@ -32,7 +32,7 @@ public class OptionSelector extends Widget {
 
 	public final void setOriginX(int textId) {
 		if (textId >= 0) {
-			titleItem = new WrappedLabel(this, 0, 0, textId, ScreenInfo.font2);
+			titleItem = new WrappedLabel(this, 0, 0, textId, UiResources.font2);
 		}
 	}
 
@@ -45,22 +45,22 @@ public class OptionSelector extends Widget {
 			return false;
 		}
 
-		if (ScreenInfo.toGameAction(keyCode) == (!this.reversed ? 2 : 5) && selectedIndex < itemCount - 1) {
+		if (UiResources.toGameAction(keyCode) == (!this.reversed ? 2 : 5) && selectedIndex < itemCount - 1) {
 			selectedIndex = (selectedIndex + 1) % itemCount;
 			return true;
 		}
 
-		if (ScreenInfo.toGameAction(keyCode) == (!this.reversed ? 5 : 2) && selectedIndex > 0) {
+		if (UiResources.toGameAction(keyCode) == (!this.reversed ? 5 : 2) && selectedIndex > 0) {
 			selectedIndex = (selectedIndex - 1 + itemCount) % itemCount;
 			return true;
 		}
 
-		if (ScreenInfo.toGameAction(keyCode) == 1) {
+		if (UiResources.toGameAction(keyCode) == 1) {
 			setVisible(false);
 			return true;
 		}
 
-		if (ScreenInfo.toGameAction(keyCode) == 6) {
+		if (UiResources.toGameAction(keyCode) == 6) {
 			setVisible(false);
 			return true;
 		}
@@ -73,12 +73,12 @@ public class OptionSelector extends Widget {
 		}
 
 		items[selectedIndex].layout();
-		items[selectedIndex].paint(g, x + getX(), y + getY(), parent.getWidth2());
+		items[selectedIndex].paintAt(g, x + getX(), y + getY(), parent.getWidth2());
 	}
 
 	public final void paint(Graphics g, int x, int y) {
 		if (titleItem != null) {
-			titleItem.paint(g, x + getX() + (getWidth2() - titleItem.getWidth2()) / 2, y + getY(), parent.getWidth2());
+			titleItem.paintAt(g, x + getX() + (getWidth2() - titleItem.getWidth2()) / 2, y + getY(), parent.getWidth2());
 		}
 
 		int n = 0;
@@ -89,32 +89,32 @@ public class OptionSelector extends Widget {
 		drawSelected(g, x, y + n);
 
 		if (isActive()) {
-			ScreenInfo.font2.enableBold();
+			UiResources.font2.enableBold();
 
 			if (GameSettings.getActiveRotationIndex() == 0) {
 				if ((!reversed && selectedIndex < itemCount - 1) || (reversed && selectedIndex > 0)) {
-					ScreenInfo.font2.drawString(g, "<", x + getX() - ScreenInfo.font2.charWidth('<') - 2, y + getY() + n);
+					UiResources.font2.drawString(g, "<", x + getX() - UiResources.font2.charWidth('<') - 2, y + getY() + n);
 				}
 				if ((reversed && selectedIndex < itemCount - 1) || (!reversed && selectedIndex > 0)) {
-					ScreenInfo.font2.drawString(g, ">", x + getX() + getWidth2() + 2, y + getY() + n);
+					UiResources.font2.drawString(g, ">", x + getX() + getWidth2() + 2, y + getY() + n);
 				}
 			} else if (GameSettings.getActiveRotationIndex() == 1) {
 				if (selectedIndex < itemCount - 1) {
-					ScreenInfo.font2.drawString(g, "<", ScreenInfo.offsetX - (y + getY() + n), x + getX() - ScreenInfo.font2.charWidth('<') - 2);
+					UiResources.font2.drawString(g, "<", UiResources.offsetX - (y + getY() + n), x + getX() - UiResources.font2.charWidth('<') - 2);
 				}
 				if (selectedIndex > 0) {
-					ScreenInfo.font2.drawString(g, ">", ScreenInfo.offsetX - (y + getY() + n), x + getX() + getWidth2() + 2);
+					UiResources.font2.drawString(g, ">", UiResources.offsetX - (y + getY() + n), x + getX() + getWidth2() + 2);
 				}
 			} else if (GameSettings.getActiveRotationIndex() == 3) {
 				if (selectedIndex < itemCount - 1) {
-					ScreenInfo.font2.drawString(g, "<", y + getY() + n, g.getClipHeight() - (x + getX() - ScreenInfo.font2.charWidth('<') - 2));
+					UiResources.font2.drawString(g, "<", y + getY() + n, g.getClipHeight() - (x + getX() - UiResources.font2.charWidth('<') - 2));
 				}
 				if (selectedIndex > 0) {
-					ScreenInfo.font2.drawString(g, ">", y + getY() + n, g.getClipHeight() - (x + getX() + getWidth2() + 2));
+					UiResources.font2.drawString(g, ">", y + getY() + n, g.getClipHeight() - (x + getX() + getWidth2() + 2));
 				}
 			}
 
-			ScreenInfo.font2.disableBold();
+			UiResources.font2.disableBold();
 		}
 
 		if (items[selectedIndex] != null) {
@@ -124,7 +124,7 @@ public class OptionSelector extends Widget {
 	}
 
 	public final void addItem(int textId) {
-		items[itemCount] = new WrappedLabel(this, 0, 0, textId, ScreenInfo.font2);
+		items[itemCount] = new WrappedLabel(this, 0, 0, textId, UiResources.font2);
 		items[itemCount].setAlign(getAlign());
 		itemCount++;
 	}
@@ -203,10 +203,10 @@ public class OptionSelector extends Widget {
 		}
 
 		if ((!reversed && selectedIndex < itemCount - 1) || (reversed && selectedIndex > 0)) {
-			int arrowStart = getX() - ScreenInfo.font2.charWidth('<') - 2 - 20;
+			int arrowStart = getX() - UiResources.font2.charWidth('<') - 2 - 20;
 			if (my >= getY() && my < getY() + getHeight() && mx > arrowStart && mx < arrowStart + 50) {
 				KORa.buzz();
-				handleKey(ScreenInfo.getLeftAction());
+				handleKey(UiResources.getLeftAction());
 				return true;
 			}
 		}
@@ -215,7 +215,7 @@ public class OptionSelector extends Widget {
 			int arrowEnd = getX() + getWidth2() + 2 - 20;
 			if (my >= getY() && my < getY() + getHeight() && mx > arrowEnd && mx < arrowEnd + 50) {
 				KORa.buzz();
-				handleKey(ScreenInfo.getUpAction());
+				handleKey(UiResources.getUpAction());
 				return true;
 			}
 		}

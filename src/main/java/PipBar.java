@@ -36,7 +36,6 @@ public class PipBar extends Widget {
       }
    }
 
-   @Override // Widget
    public final void setOriginX(int age) {
       this.pipCount = age;
    }

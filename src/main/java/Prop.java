@@ -88,30 +88,30 @@ public final class Prop {
 
         // Use the alternate model at rank 0
         if (modelName.compareTo("vl") == 0 &&
-                GameConfig.getRank() == 0) {
+                GameSettings.getRank() == 0) {
             modelName = "vl1";
         }
 
         // Force the p/ model folder while loading, then restore the flag
-        boolean hints = GameConfig.hintsEnabled;
-        GameConfig.hintsEnabled = true;
+        boolean hints = GameSettings.hintsEnabled;
+        GameSettings.hintsEnabled = true;
 
         if (isUnloaded == false) {
-            this.model = GameServices.resources.getModel(
-                    "/models/" + (GameConfig.hintsEnabled ? "p/" : "np/") + modelName,
-                    "/tex/" + (GameConfig.autoPlay ? "h/" : "") + textureName, false, true);
+            this.model = GameServices.resources.getOrCreateFlagged(
+                    "/models/" + (GameSettings.hintsEnabled ? "p/" : "np/") + modelName,
+                    "/tex/" + (GameSettings.autoPlay ? "h/" : "") + textureName, false, true);
         }
         else {
-            this.model = GameServices.resources.loadModelFresh(
-                    "/models/" + (GameConfig.hintsEnabled ? "p/" : "np/") + modelName,
-                    "/tex/" + (GameConfig.autoPlay ? "h/" : "") + textureName, false, true);
+            this.model = GameServices.resources.replaceOrCreateFull(
+                    "/models/" + (GameSettings.hintsEnabled ? "p/" : "np/") + modelName,
+                    "/tex/" + (GameSettings.autoPlay ? "h/" : "") + textureName, false, true);
         }
 
         this.model.setScale(unitSize + 0.01f, unitSize + 0.01f, unitSize + 0.01f);
 
-        GameConfig.hintsEnabled = hints;
+        GameSettings.hintsEnabled = hints;
 
-        highDetailTex = GameConfig.autoPlay;
+        highDetailTex = GameSettings.autoPlay;
     }
 
     /**
@@ -119,9 +119,9 @@ public final class Prop {
      *
      * @param textureCache texture cache
      */
-    public final void loadLevel(TextureCache textureCache) {
+    public final void loadLevel(TextureCache textureCache) throws IOException {
         unitSize = 7;
-        if(GameConfig.hintLevel == 2 && GameState.hardMode == false){
+        if(GameSettings.hintLevel == 2 && Vehicle.hardMode == false){
             unitSize += 2;
         }
 
@@ -135,13 +135,13 @@ public final class Prop {
 
         // Replace the shared texture pack with the one for the current setting
         if (this.textureName.indexOf("texpack.png") >= 0) {
-            if(GameConfig.scrollOffset == 2){
+            if(GameSettings.scrollOffset == 2){
                 this.textureName = "ts.png";
             }
-            else if(GameConfig.scrollOffset == 3){
+            else if(GameSettings.scrollOffset == 3){
                 this.textureName = "td.png";
             }
-            else if (GameConfig.scrollOffset == 4) {
+            else if (GameSettings.scrollOffset == 4) {
                 this.textureName = "tf.png";
             }
         }
@@ -292,12 +292,12 @@ public final class Prop {
                 hitRect.setEndpoints(unitHeight - edgeY1 + px, edgeX1 + py, unitHeight - edgeY2 + px, edgeX2 + py);
             }
 
-            SharedState.tileManager.setLimit(this.edgeLimits[i]);
+            SharedState.Vector6.setZ(this.edgeLimits[i]);
 
-            SharedState.cachedVector = hitRect;
+            SharedState.m_cachedVector = hitRect;
 
-            if ((SharedState.debugEnabled && SegmentCollider.alignedWithWaypoint()) || (!SharedState.debugEnabled && SegmentCollider.inWaypointRegion())) {
-                SharedState.cachedVector = hitRect;
+            if ((SharedState.Vector38 && SegmentCollider.isNearLineStrict()) || (!SharedState.Vector38 && SegmentCollider.isNearLine())) {
+                SharedState.m_cachedVector = hitRect;
 
                 return true;
             }
@@ -354,7 +354,7 @@ public final class Prop {
 
     public final void rescale() {
         unitSize = 7;
-        if(GameConfig.hintLevel == 2 && GameState.hardMode == false){
+        if(GameSettings.hintLevel == 2 && Vehicle.hardMode == false){
             unitSize += 2;
         }
 

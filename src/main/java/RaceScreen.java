@@ -35,7 +35,7 @@ public final class RaceScreen extends GameObject {
     private boolean needPaint			= false;
     private RaceScreen2	settings			= null;
     private float[] accel = {0.0F, 0.0F, 0.0F};
-    private Hud hud   = null;
+    private GameHud hud   = null;
     private boolean isCollision    = false;
 
     private float     touchAccelerate = 0.0F;
@@ -54,7 +54,7 @@ public final class RaceScreen extends GameObject {
     
         SoundManager.init();
         
-        hud = new Hud();//创建Hud对象
+        hud = new GameHud();//创建Hud对象
         
         chaseCamera.reset();
         cockpitCamera.reset();
@@ -64,21 +64,21 @@ public final class RaceScreen extends GameObject {
         
         createBackdrop();//创建背景
 
-        cars = new Vehicle[settings.getPlayerCount()];//创建内存
+        cars = new Vehicle[settings.getRacerCount()];//创建内存
     
         if (!GameSettings.gameOver) {
             System.gc();
         }
 
-        track = settings.getMap();
-        track.buildStartLine();
+        track = settings.getTrack();
+        track.computePath();
 
-        for (int i = 0; i < settings.getPlayerCount(); i++) {
+        for (int i = 0; i < settings.getRacerCount(); i++) {
             if (i == settings.getMode()) {
-                if (!settings.needPlay) {
-                    cars[i] = new Vehicle(GameServices.renderer,inputStream, i, track, settings.getPlayerPosition(i));
+                if (!settings.paused) {
+                    cars[i] = new Vehicle(GameServices.renderer,inputStream, i, track, settings.getRacerPosition(i));
                 } else {
-                    cars[i] = new Car(GameServices.renderer, inputStream, i, track, settings.getPlayerPosition(i));
+                    cars[i] = new Car(GameServices.renderer, inputStream, i, track, settings.getRacerPosition(i));
                 }
             }
         }
@@ -86,11 +86,11 @@ public final class RaceScreen extends GameObject {
         playerCar = cars[settings.getMode()];//设置当前人类玩家小车
         
         
-        for (int i = 0; i < settings.getPlayerCount(); i++) {
-            Vector3 pos = !settings.needPlay ? track.buildPathCurve(track.getStartX(), track.getStartY()) : track.buildPathCurve(track.traceEndX(track.getStartX(), track.getStartY(), 1), track.traceEndY(track.getStartX(), track.getStartY(), 1));
+        for (int i = 0; i < settings.getRacerCount(); i++) {
+            Vector3 pos = !settings.paused ? track.buildPathCurve(track.getStartX(), track.getStartY()) : track.buildPathCurve(track.traceEndX(track.getStartX(), track.getStartY(), 1), track.traceEndY(track.getStartX(), track.getStartY(), 1));
             cars[i].placeOnGrid(pos.getX(), pos.getY(), pos.getZ(), settings);
             
-            if (!settings.needPlay) {
+            if (!settings.paused) {
                 continue;
             }
             cars[i].advanceForward();
@@ -107,7 +107,7 @@ public final class RaceScreen extends GameObject {
         // 天气特效
         try {
             if (GameSettings.scrollOffset == 1) {
-                snowEffect = new SpiralLoopEffect(20, owner.getWidth(), owner.getHeight());
+                snowEffect = new StreakParticles(20, owner.getWidth(), owner.getHeight());
             } else if (GameSettings.scrollOffset == 2) {
                 snowEffect = new SnowEffect("/images/snow", 20, owner.getWidth(), owner.getHeight());
             }
@@ -124,7 +124,7 @@ public final class RaceScreen extends GameObject {
     public final void onStart() {//初始化资源池
 		SoundManager.init();
 		
-		hud = new Hud();
+		hud = new GameHud();
 
 		chaseCamera.reset();
 		cockpitCamera.reset();
@@ -135,44 +135,44 @@ public final class RaceScreen extends GameObject {
 
 		createBackdrop();
 
-		cars = new Vehicle[settings.getPlayerCount()];
+		cars = new Vehicle[settings.getRacerCount()];
 	
 		if (!GameSettings.gameOver) {//不是游戏结束
 			System.gc();
 		}
 
-		track = settings.getMap();//track
-		track.buildStartLine();
+		track = settings.getTrack();//track
+		track.computePath();
 
-		for (int i = 0; i < settings.getPlayerCount(); i++) {
+		for (int i = 0; i < settings.getRacerCount(); i++) {
 			if (i == settings.getMode()) {
-				if (!settings.needPlay) {
+				if (!settings.paused) {
 					cars[i] = new Vehicle(GameServices.renderer, 
-							ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getPlayerDefinition(i)).toString()), 
+							ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getRacerName(i)).toString()), 
 							i, 
 							track, 
-							settings.getPlayerPosition(i));
+							settings.getRacerPosition(i));
 				} else {
 					cars[i] = new Car(GameServices.renderer, 
-							ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getPlayerDefinition(i)).toString()), 
+							ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getRacerName(i)).toString()), 
 							i, track, 
-							settings.getPlayerPosition(i));
+							settings.getRacerPosition(i));
 				}
 			} else if (i == settings.getNoneId()) {
 				cars[i] = new KeyframePlayer(GameServices.renderer, 
-						ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getPlayerDefinition(i)).toString()), i, track, settings.getPlayerPosition(i));
+						ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getRacerName(i)).toString()), i, track, settings.getRacerPosition(i));
 			} else {
 				cars[i] = new VehicleEntity(GameServices.renderer, 
-						ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getPlayerDefinition(i)).toString()), i, track, settings.getPlayerPosition(i));
+						ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getRacerName(i)).toString()), i, track, settings.getRacerPosition(i));
 				cars[i].setGear(RaceScreen2.trackType);
 			}
 		}
 
 		playerCar = cars[settings.getMode()];//设置当前人类玩家小车
 
-		for (int i = 0; i < settings.getPlayerCount(); i++) {//遍历对手并注册起跑线,对手也注册
+		for (int i = 0; i < settings.getRacerCount(); i++) {//遍历对手并注册起跑线,对手也注册
 			Vector3 pos;
-			if (!settings.needPlay) {
+			if (!settings.paused) {
 				pos = track.buildPathCurve(track.getStartX(), track.getStartY());
 			} else {
 				pos = track.buildPathCurve(track.traceEndX(track.getStartX(), track.getStartY(), 1), track.traceEndY(track.getStartX(), track.getStartY(), 1));
@@ -181,7 +181,7 @@ public final class RaceScreen extends GameObject {
 			cars[i].placeOnGrid(pos.getX(), pos.getY(), pos.getZ(), settings);
 
 
-			if (!settings.needPlay) {
+			if (!settings.paused) {
 				continue;
 			}
 
@@ -198,7 +198,7 @@ public final class RaceScreen extends GameObject {
 		// 天气特效
 		try {
 			if (GameSettings.scrollOffset == 1) {
-				snowEffect = new SpiralLoopEffect(20, owner.getWidth(), owner.getHeight());
+				snowEffect = new StreakParticles(20, owner.getWidth(), owner.getHeight());
 			} else if (GameSettings.scrollOffset == 2) {
 				snowEffect = new SnowEffect("/images/snow", 20, owner.getWidth(), owner.getHeight());
 			}
@@ -213,7 +213,7 @@ public final class RaceScreen extends GameObject {
         backdrop   = null;
 		track  = null;
 		playerCar      = null;
-		for (int i = 0; i < settings.getPlayerCount(); i++) {
+		for (int i = 0; i < settings.getRacerCount(); i++) {
 			cars[i] = null;
 		}
 		cars = null;
@@ -233,7 +233,7 @@ public final class RaceScreen extends GameObject {
 	public final void onDestroy() {//渲染背景，地图，车，阴影
 		try {
 			if (!needPaint || settings.getNoneId() >= 0) {
-				for (int i = 0; i < settings.getPlayerCount(); i++) {
+				for (int i = 0; i < settings.getRacerCount(); i++) {
 					cars[i].updateCheckpoint(0, settings);
 				}
 			}
@@ -322,14 +322,14 @@ public final class RaceScreen extends GameObject {
             isCollision = false;
             currentTime += deltaSec;
             if (currentTime < 6.1F) {
-                settings.getHud().showCountdown((byte) (int) currentTime);
+                settings.getHud().setCountdownStep((byte) (int) currentTime);
             }
 
             if (currentTime < 3.0F) {
                 updateCamera(deltaSec);
                 deltaSec = 0.0F;
             } else {
-                if (phase == 1 && settings.needPlay) {
+                if (phase == 1 && settings.paused) {
                     cars[0].finish();
                 }
                 phase = 2;
@@ -341,18 +341,18 @@ public final class RaceScreen extends GameObject {
 
             SoundManager.setTrigger(phase);
 
-            if (settings.needPlay && phase == 1) {
+            if (settings.paused && phase == 1) {
                 SoundManager.setTrigger(50);
             }
 
-            track.renderTiles(playerCar.getMotion());
+            track.updateCamera(playerCar.getMotion());
 
-            for (int i = 0; i < settings.getPlayerCount(); i++) {
+            for (int i = 0; i < settings.getRacerCount(); i++) {
                 if (cars[i].getLapCount() >= settings.getLapCount()) {
                     continue;
                 }
 
-                if (settings.needPlay && i == 0) {
+                if (settings.paused && i == 0) {
                     if (currentTime < 3.0F) {
                         cars[i].update(origin);
                     }
@@ -394,7 +394,7 @@ public final class RaceScreen extends GameObject {
                         steerAngle = 0.0F;
                     }
 
-                    playerCar.decelerate(MathUtil.sign(accel[1]) * steerAngle);
+                    playerCar.decelerate(ObjectList.sign(accel[1]) * steerAngle);
                 }
 
                 if (!keyState[0] && (keyState[1] || GameSettings.getTrackValue(0) != Integer.MAX_VALUE || !(touchAccelerate >= 0.0F) && (!(playerCar.getMotion().getGroundLevel() > 0.1F) || playerCar.getMotion().isFlagged()))) {
@@ -416,8 +416,8 @@ public final class RaceScreen extends GameObject {
                 }
             }
 
-            for (int i = 0; i < settings.getPlayerCount(); i++) {
-                if (settings.needPlay && currentTime < 3.0F) {
+            for (int i = 0; i < settings.getRacerCount(); i++) {
+                if (settings.paused && currentTime < 3.0F) {
                     cars[i].updatePhysics(origin);
                     cars[i].simulateStep(origin);
                 } else {
@@ -430,8 +430,8 @@ public final class RaceScreen extends GameObject {
                 cars[i].updateSteer(deltaSec);
             }
 
-            for (int i = settings.getPlayerCount() - 2; i >= 0; i--) {
-                for (int j = i + 1; j < settings.getPlayerCount(); j++) {
+            for (int i = settings.getRacerCount() - 2; i >= 0; i--) {
+                for (int j = i + 1; j < settings.getRacerCount(); j++) {
                     if (cars[i].collideWithCar(cars[j], true)) {
                         if (i == settings.getMode()) {
                             isCollision = true;
@@ -444,8 +444,8 @@ public final class RaceScreen extends GameObject {
                 }
             }
 
-            for (int i = 0; i < settings.getPlayerCount(); i++) {
-                if (settings.needPlay && currentTime < 3.0F) {
+            for (int i = 0; i < settings.getRacerCount(); i++) {
+                if (settings.paused && currentTime < 3.0F) {
                     cars[i].collideWithTrack(deltaSec);
                 } else {
                     cars[i].collideWithTrack(deltaSec);
@@ -459,19 +459,19 @@ public final class RaceScreen extends GameObject {
                 cars[settings.getMode()].collideWithTrack(deltaSec);
             }
 
-            for (int i = 0; i < settings.getPlayerCount(); i++) {
+            for (int i = 0; i < settings.getRacerCount(); i++) {
                 cars[i].updateSteer(deltaSec);
             }
 
-            for (int i = settings.getPlayerCount() - 2; i >= 0; i--) {
-                for (int j = i + 1; j < settings.getPlayerCount(); j++) {
+            for (int i = settings.getRacerCount() - 2; i >= 0; i--) {
+                for (int j = i + 1; j < settings.getRacerCount(); j++) {
                     cars[i].collideWithCar(cars[j], false);
                 }
             }
 
-            for (int i = 0; i < settings.getPlayerCount(); i++) {
+            for (int i = 0; i < settings.getRacerCount(); i++) {
                 if (!cars[i].isFrozen()) {
-                    if (settings.needPlay && currentTime < 3.0F) {
+                    if (settings.paused && currentTime < 3.0F) {
                         cars[i].integrate(origin);
                     } else {
                         cars[i].integrate(deltaSec);
@@ -489,8 +489,8 @@ public final class RaceScreen extends GameObject {
             SoundManager.setIntensity(playerCar.getMotion().getGroundLevel() / playerCar.getConfig().getMaxSpeed() * 100.0F);
             SoundManager.setInBattle(!playerCar.isRetired() && playerCar.getMotion().getGroundLevel() > 0.5F && Math.abs(playerCar.getMotion().getWeight()) > 0.4F);
 
-            for (int i = 0; i < settings.getPlayerCount() - 1; i++) {
-                for (int j = i + 1; j < settings.getPlayerCount(); j++) {
+            for (int i = 0; i < settings.getRacerCount() - 1; i++) {
+                for (int j = i + 1; j < settings.getRacerCount(); j++) {
                     if (cars[i].isFrozen() && cars[j].isFrozen() && !cars[i].isAirborne()) {
                         cars[j].onReset();
                     }
@@ -499,7 +499,7 @@ public final class RaceScreen extends GameObject {
 
             int elapsed = (int) (deltaSec * 1000.0F);
 
-            for (int i = 0; i < settings.getPlayerCount(); i++) {
+            for (int i = 0; i < settings.getRacerCount(); i++) {
                 cars[i].updateCheckpoint(elapsed, settings);
 
                 if (cars[i].getLapCount() < settings.getLapCount()) {
@@ -614,9 +614,9 @@ public final class RaceScreen extends GameObject {
         
         try {
 			if (isSoundOn != GameSettings.getMusicEnabled() || isTouchOn != GameSettings.getHintsEnabled()) {
-				track.reloadTiles(GameServices.renderer);
+				track.renderTiles(GameServices.renderer);
 				
-				for (int i = 0; i < settings.getPlayerCount(); i++) {
+				for (int i = 0; i < settings.getRacerCount(); i++) {
 					cars[i].loadModel(GameServices.renderer, true);
 				}
 				
@@ -626,7 +626,7 @@ public final class RaceScreen extends GameObject {
 				track.renderOverlay(GameServices.renderer);
 			}
 			
-			for (int i = 0; i < settings.getPlayerCount(); i++) {
+			for (int i = 0; i < settings.getRacerCount(); i++) {
 				cars[i].loadIfNeeded(GameServices.renderer);
 			}
 			
@@ -655,11 +655,11 @@ public final class RaceScreen extends GameObject {
     public final void onPointerPressed(int x, int y) {
         if (GameSettings.getActiveRotationIndex() == 0) {
             if (x > UiResources.offsetX - 70 && y < 70) {
-                settings.getHud().setPressedButton(3);
+                settings.getHud().setSide(3);
                 return;
             }
         } else if (x > UiResources.offsetX - 70 && y > UiResources.offsetY - 70) {
-            settings.getHud().setPressedButton(3);
+            settings.getHud().setSide(3);
             return;
         }
 
@@ -685,12 +685,12 @@ public final class RaceScreen extends GameObject {
 
         if (touchSteer > 0.0F) {
             touchSteer = 1.1F;
-            settings.getHud().setPressedButton(1);
+            settings.getHud().setSide(1);
         } else if (touchSteer < 0.0F) {
             touchSteer = -1.1F;
-            settings.getHud().setPressedButton(0);
+            settings.getHud().setSide(0);
         } else if (touchAccelerate < 0.0F) {
-            settings.getHud().setPressedButton(2);
+            settings.getHud().setSide(2);
         }
 
     }
@@ -698,6 +698,6 @@ public final class RaceScreen extends GameObject {
     public final void onPointerReleased(int x, int y) {
         touchAccelerate = 0.0F;
         touchSteer   = 0.0F;
-        settings.getHud().setPressedButton(-1);
+        settings.getHud().setSide(-1);
     }
 }

@@ -104,7 +104,7 @@ public class RaceScreen2 extends GameObject {
       for (j = 0; j < 4; j++)
         do {
           bool = true;
-          opponentIds[j] = GameApp.rand.nextInt(5);
+          opponentIds[j] = KORa.rand.nextInt(5);
           if (opponentIds[j] == selectedCarIndex) {
             bool = false;
           } else
@@ -112,7 +112,8 @@ public class RaceScreen2 extends GameObject {
               if (opponentIds[j] == opponentIds[i])
                 bool = false;
         } while (!bool);
-      opponentIds[4] = selectedCarIndex;
+      if (opponentCount > 4)
+        opponentIds[4] = selectedCarIndex;
     } else {
       for (j = 0; j < opponentCount; j++)
         do {
@@ -120,7 +121,7 @@ public class RaceScreen2 extends GameObject {
           int k = trackType;
           if (k == 3)
             k = 4;
-          k = k + GameApp.rand.nextInt(4) - 1;
+          k = k + KORa.rand.nextInt(4) - 1;
           if (k == 3)
             k = 2;
           else if (k == 4)
@@ -144,7 +145,7 @@ public class RaceScreen2 extends GameObject {
   protected void buildHud() {
     hud = new CompactIndicator(owner.getWidth(),
         owner.getHeight());
-    hud.setMinimap(track.buildMinimap());
+    hud.setFrameImage(track.buildMinimap());
     int i = 0;
     while (i < racerCount) {
       hud.addTrack(carSet.getCar(i));
@@ -244,7 +245,7 @@ public class RaceScreen2 extends GameObject {
     carSet = null;
     hud = null;
 
-    GameServices.dispose();
+    GameServices.shutdown();
     loaded = false;
     System.gc();
   }
@@ -543,7 +544,7 @@ public class RaceScreen2 extends GameObject {
 
       if (GameSettings.getRotationIndex() == 0) {
         paramGraphics.drawImage(carPreview, n + 10, i * k + m, 20);
-        UiResources.numberFont.drawNumber(paramGraphics, i + 1, n + 10 + j - 6, i * k + m + (j * 2 - UiResources.numberFont.getLineHeight()) / 2 + 1);
+        UiResources.numberFont.drawNumber(paramGraphics, i + 1, n + 10 + j - 6, i * k + m + (j * 2 - UiResources.numberFont.currentStyleOffset()) / 2 + 1);
 
         UiResources.baseFont.drawString(paramGraphics, playerNames[finishOrder[i]], n + paramGraphics.getClipWidth() - 10 - (j - 7) / 2 - UiResources.baseFont.stringWidth(playerNames[finishOrder[i]]), i * k + m + (j - 7) / 2);
 
@@ -557,7 +558,7 @@ public class RaceScreen2 extends GameObject {
       } else {
         Graphics localGraphics2 = carPreviewBuffer.getGraphics();
         localGraphics2.drawImage(carPreview, 0, 0, 20);
-        UiResources.numberFont.drawNumber(localGraphics2, i + 1, n + j - 6, (j * 2 - UiResources.numberFont.getLineHeight()) / 2 + 1);
+        UiResources.numberFont.drawNumber(localGraphics2, i + 1, n + j - 6, (j * 2 - UiResources.numberFont.currentStyleOffset()) / 2 + 1);
         UiResources.baseFont.drawString(localGraphics2, playerNames[finishOrder[i]], localGraphics2.getClipWidth() - (j - 7) / 2 - 
           UiResources.baseFont.stringWidth(playerNames[finishOrder[i]]), (j - 7) / 2);
 
@@ -607,17 +608,17 @@ public class RaceScreen2 extends GameObject {
     UiResources.compactFont2.drawNumber(paramGraphics, score, j + 8 + m + 5, k);
     UiResources.compactFont2.drawBytes(paramGraphics, UiResources.getKeyGlyph(59), j + 8 + m + n + 5, k);
 
-    k += UiResources.compactFont2.getStyleOffsetValue() + 5;
+    k += UiResources.compactFont2.currentStyleOffset() + 5;
     arrayOfByte = UiResources.getKeyGlyph(60);
     UiResources.compactFont2.drawBytes(paramGraphics, arrayOfByte, j + 8, k);
     UiResources.compactFont2.drawNumber(paramGraphics, opponentCount, j + 8 + m + 5, k);
 
-    k += UiResources.compactFont2.getStyleOffsetValue() + 5;
+    k += UiResources.compactFont2.currentStyleOffset() + 5;
     arrayOfByte = UiResources.getKeyGlyph(165);
     UiResources.compactFont2.drawBytes(paramGraphics, arrayOfByte, j + 8, k);
     UiResources.compactFont2.drawBytes(paramGraphics, UiResources.getKeyGlyph(76 + difficulty), j + 8 + m + 5, k);
 
-    k += UiResources.compactFont2.getStyleOffsetValue() + 5;
+    k += UiResources.compactFont2.currentStyleOffset() + 5;
     arrayOfByte = UiResources.getKeyGlyph(138);
     UiResources.compactFont2.drawBytes(paramGraphics, arrayOfByte, j + 8, k);
     UiResources.compactFont2.drawBytes(paramGraphics, UiResources.getKeyGlyph(133 + trackType), j + 8 + m + 5, k);
@@ -661,49 +662,49 @@ public class RaceScreen2 extends GameObject {
 
     byte[] arrayOfByte = UiResources.getKeyGlyph(getBarHeight());
     if (GameSettings.getRotationIndex() == 0) {
-      UiResources.drawGradient(paramGraphics, 0, paramGraphics.getClipHeight() - UiResources.font2.getStyleOffsetValue() - 
-        hudMargin, paramGraphics.getClipWidth(), UiResources.font2.getStyleOffsetValue() + hudMargin, 5592405, 10066329, true);
+      UiResources.drawGradient(paramGraphics, 0, paramGraphics.getClipHeight() - UiResources.font2.currentStyleOffset() - 
+        hudMargin, paramGraphics.getClipWidth(), UiResources.font2.currentStyleOffset() + hudMargin, 5592405, 10066329, true);
 
       paramGraphics.setColor(10066329);
-      paramGraphics.drawLine(0, paramGraphics.getClipHeight() - UiResources.font2.getStyleOffsetValue() - hudMargin, paramGraphics.getClipWidth(), paramGraphics.getClipHeight() - UiResources.font2.getStyleOffsetValue() - hudMargin);
+      paramGraphics.drawLine(0, paramGraphics.getClipHeight() - UiResources.font2.currentStyleOffset() - hudMargin, paramGraphics.getClipWidth(), paramGraphics.getClipHeight() - UiResources.font2.currentStyleOffset() - hudMargin);
 
       if ((hintsEnabled) && ((state == 21) || (state == 22) || (state == 23))) {
         if (hintBar == null)
           hintBar = new GaugeBar(null, -1);
-        hintBar.setScrollOffset(actionCount);
-        hintBar.paint(paramGraphics, 0, paramGraphics.getClipHeight() - UiResources.font2.getStyleOffsetValue() - hudMargin);
+        hintBar.setOriginX(actionCount);
+        hintBar.paint(paramGraphics, 0, paramGraphics.getClipHeight() - UiResources.font2.currentStyleOffset() - hudMargin);
       }
       if (GameSettings.isRatePromptDue()) {
         UiResources.font2.drawBytes(paramGraphics, arrayOfByte, paramGraphics.getClipWidth() - UiResources.font2.textWidth(arrayOfByte) - 5, hudMargin / 2);
       }
       else {
-        UiResources.font2.drawBytes(paramGraphics, arrayOfByte, paramGraphics.getClipWidth() - UiResources.font2.textWidth(arrayOfByte) - 5, paramGraphics.getClipHeight() - UiResources.font2.getStyleOffsetValue() - hudMargin / 2);
+        UiResources.font2.drawBytes(paramGraphics, arrayOfByte, paramGraphics.getClipWidth() - UiResources.font2.textWidth(arrayOfByte) - 5, paramGraphics.getClipHeight() - UiResources.font2.currentStyleOffset() - hudMargin / 2);
       }
       if (state >= 26)
         if (GameSettings.isRatePromptDue()) {
           arrayOfByte = UiResources.getKeyGlyph(48);
-          UiResources.font2.drawBytes(paramGraphics, arrayOfByte, paramGraphics.getClipWidth() - UiResources.font2.textWidth(arrayOfByte) - 5, paramGraphics.getClipHeight() - UiResources.font2.getStyleOffsetValue() - hudMargin / 2);
+          UiResources.font2.drawBytes(paramGraphics, arrayOfByte, paramGraphics.getClipWidth() - UiResources.font2.textWidth(arrayOfByte) - 5, paramGraphics.getClipHeight() - UiResources.font2.currentStyleOffset() - hudMargin / 2);
         }
         else {
-          UiResources.font2.drawBytes(paramGraphics, UiResources.getKeyGlyph(48), 5, paramGraphics.getClipHeight() - UiResources.font2.getStyleOffsetValue() - hudMargin / 2);
+          UiResources.font2.drawBytes(paramGraphics, UiResources.getKeyGlyph(48), 5, paramGraphics.getClipHeight() - UiResources.font2.currentStyleOffset() - hudMargin / 2);
         }
     }
     else
     {
       if (frameBuffer == null) {
-        frameBuffer = Image.createImage(paramGraphics.getClipHeight(), hudMargin + UiResources.font2.getStyleOffsetValue());
+        frameBuffer = Image.createImage(paramGraphics.getClipHeight(), hudMargin + UiResources.font2.currentStyleOffset());
       }
 
       Graphics localGraphics = frameBuffer.getGraphics();
-      UiResources.drawGradient(localGraphics, 0, 0, localGraphics.getClipWidth(), UiResources.font2.getStyleOffsetValue() + hudMargin, 5592405, 10066329, true);
+      UiResources.drawGradient(localGraphics, 0, 0, localGraphics.getClipWidth(), UiResources.font2.currentStyleOffset() + hudMargin, 5592405, 10066329, true);
 
       localGraphics.setColor(10066329);
-      localGraphics.drawLine(0, hudMargin + UiResources.font2.getStyleOffsetValue(), localGraphics.getClipWidth(), hudMargin + UiResources.font2.getStyleOffsetValue());
+      localGraphics.drawLine(0, hudMargin + UiResources.font2.currentStyleOffset(), localGraphics.getClipWidth(), hudMargin + UiResources.font2.currentStyleOffset());
 
       if ((hintsEnabled) && ((state == 21) || (state == 22) || (state == 23))) {
         if (hintBar == null)
           hintBar = new GaugeBar(null, -1);
-        hintBar.setScrollOffset(actionCount);
+        hintBar.setOriginX(actionCount);
         hintBar.paint(localGraphics, 0, 1);
       }
       UiResources.font2.drawBytes(localGraphics, arrayOfByte, localGraphics.getClipWidth() - UiResources.font2.textWidth(arrayOfByte) - 5, hudMargin / 2);
@@ -742,7 +743,7 @@ public class RaceScreen2 extends GameObject {
   public void onCommand(int paramInt)
   {
     if (state == 24) {
-      if ((UiResources.getKeyLabel(paramInt) == -6) || (UiResources.getKeyLabel(paramInt) == -7)) {
+      if ((UiResources.mapKeyCode(paramInt) == -6) || (UiResources.mapKeyCode(paramInt) == -7)) {
         state = 25;
         owner.enterCampaignMode();
       } else {
@@ -751,7 +752,7 @@ public class RaceScreen2 extends GameObject {
     } else if (state == 22) {
       state = 23;
     } else if ((state == 26) || (state == 27)) {
-      if (UiResources.getKeyLabel(paramInt) == -6)
+      if (UiResources.mapKeyCode(paramInt) == -6)
       {
         int i = 0;
         int j = 0;
@@ -766,7 +767,7 @@ public class RaceScreen2 extends GameObject {
         pendingPenalty = racerCount - i - 1;
         owner.processPending();
       }
-      else if ((UiResources.getKeyLabel(paramInt) == -7) || (UiResources.getKeyLabel(paramInt) == -5)) {
+      else if ((UiResources.mapKeyCode(paramInt) == -7) || (UiResources.mapKeyCode(paramInt) == -5)) {
         if (state == 26) {
           state = 27;
         } else if (state == 27)
@@ -782,10 +783,10 @@ public class RaceScreen2 extends GameObject {
   }
 
   public void initLapTimes() {
-    lapTimes = new int[track.getPageCount() * lapCount];
-    bestLapTimes = new int[track.getPageCount() * lapCount];
+    lapTimes = new int[track.getExitDataLength() * lapCount];
+    bestLapTimes = new int[track.getExitDataLength() * lapCount];
     int i = 0;
-    while (i < track.getPageCount() * lapCount) {
+    while (i < track.getExitDataLength() * lapCount) {
       lapTimes[i] = -1;
       bestLapTimes[i] = -1;
       i++;

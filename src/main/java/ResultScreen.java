@@ -15,29 +15,29 @@ public class ResultScreen extends GameDialog {
 
    public ResultScreen(MainCanvas canvas) {
       super(canvas);
-      this.dialogHeight = 39;
+      this.introDuration = 39;
       Vehicle.hardMode = false;
    }
 
    public void loadLevelData() throws IOException {
       InputStream stream = ResourceArchive.open(this.levelFile);
       stream.skip(this.dataOffset);
-      this.trackIndex = StreamReader.readUnsignedByte(stream);
-      this.timeLimited = StreamReader.readUnsignedByte(stream) > 0;
-      this.carCount = StreamReader.readUnsignedByte(stream);
-      if(this.carCount > 1) {
-         this.multiCar = true;
+      this.difficulty = StreamReader.readUnsignedByte(stream);
+      this.reversedTrack = StreamReader.readUnsignedByte(stream) > 0;
+      this.lapsRead = StreamReader.readUnsignedByte(stream);
+      if(this.lapsRead > 1) {
+         this.paused = true;
       }
 
-      if(this.level == -10) {
-         this.level = StreamReader.readUnsignedByte(stream);
+      if(this.selectedCarIndex == -10) {
+         this.selectedCarIndex = StreamReader.readUnsignedByte(stream);
       } else {
          StreamReader.readUnsignedByte(stream);
       }
 
       float factor = 1.0F;
       // Levels from 50 on adjust the stored target directly; earlier ones round it to whole thousands.
-      if(this.level >= 50) {
+      if(this.selectedCarIndex >= 50) {
          this.target = StreamReader.readInt(stream);
          if(GameSettings.getHintLevel() == 0) {
             this.target = (int)(this.target / 0.8F);
@@ -53,7 +53,7 @@ public class ResultScreen extends GameDialog {
             }
          }
 
-         this.multiCar = false;
+         this.paused = false;
       } else {
          if(GameSettings.getHintLevel() == 0) {
             factor = 0.85F;
@@ -66,23 +66,23 @@ public class ResultScreen extends GameDialog {
          this.target = (int)(StreamReader.readInt(stream) / factor / 1000.0F) * 1000;
       }
 
-      this.roundCount = 0;
+      this.opponentCount = 0;
       this.bestValue = 0;
       stream.close();
    }
 
    protected final void buildHud() {
-      this.hud = new HudLayer(this.screen.getWidth(), this.screen.getHeight());
-      this.hud.setTitle(this.track.getLevelName());
+      this.hud = new HudLayer(this.owner.getWidth(), this.owner.getHeight());
+      this.hud.setFrameImage(this.track.buildMinimap());
 
-      for(int index = 0; index < this.getCarCount(); ++index) {
-         this.hud.addTrack(this.carSet.getObject(index));
+      for(int index = 0; index < this.getRacerCount(); ++index) {
+         this.hud.addTrack(this.carSet.getCar(index));
       }
 
-      this.hud.setOriginX(0);
-      this.hud.setOriginY(this.computeOffset());
-      this.hud.setAlign((byte)0);
-      this.hud.setTarget(this.target);
+      this.hud.setRightCount(0);
+      this.hud.setRightTotal(this.getLapCount());
+      this.hud.setCountdownStep((byte)0);
+      this.hud.setSecondValue(this.target);
    }
 
    public final void drawResultPanel(Graphics g, Image image) {
@@ -114,11 +114,11 @@ public class ResultScreen extends GameDialog {
       y += UiResources.compactFont2.currentStyleOffset() + 5;
       byte[] carsLabel = UiResources.getKeyGlyph(57);
       UiResources.compactFont2.drawBytes(g, carsLabel, textX, y);
-      UiResources.compactFont2.drawNumber(g, this.carCount, textX + labelWidth + 10, y);
+      UiResources.compactFont2.drawNumber(g, this.lapsRead, textX + labelWidth + 10, y);
       y += UiResources.compactFont2.currentStyleOffset() + 5;
       byte[] trackLabel = UiResources.getKeyGlyph(165);
       UiResources.compactFont2.drawBytes(g, trackLabel, textX, y);
-      UiResources.compactFont2.drawBytes(g, UiResources.getKeyGlyph(76 + this.trackIndex), textX + labelWidth + 10, y);
+      UiResources.compactFont2.drawBytes(g, UiResources.getKeyGlyph(76 + this.difficulty), textX + labelWidth + 10, y);
       y += UiResources.compactFont2.currentStyleOffset() + 5;
       byte[] targetLabel = UiResources.getKeyGlyph(94);
       UiResources.compactFont2.drawBytes(g, targetLabel, textX, y);
@@ -138,7 +138,7 @@ public class ResultScreen extends GameDialog {
       }
 
       int top;
-      if((top = (GameSettings.getRotationIndex() == 0 ? g.getClipHeight() - (barHeight * 4 << 1) - this.bottomMargin : g.getClipWidth() - (barHeight * 4 << 1)) / 7) > 30) {
+      if((top = (GameSettings.getRotationIndex() == 0 ? g.getClipHeight() - (barHeight * 4 << 1) - this.hudMargin : g.getClipWidth() - (barHeight * 4 << 1)) / 7) > 30) {
          top = 30;
       }
 
@@ -158,13 +158,13 @@ public class ResultScreen extends GameDialog {
       }
 
       g.setColor(7829367);
-      this.paintFrame(g);
+      this.drawBackdrop(g);
       if(GameSettings.getRotationIndex() == 0) {
          this.drawBar(g, 1, 94, this.target, 10, top, barHeight, rowHeight);
          this.drawBar(g, 2, 95, this.getFlag(), 10, top, barHeight, rowHeight);
          int shown = this.getFlag();
-         if(this.cap != 0 && shown > this.cap) {
-            shown = this.cap;
+         if(this.unusedCounter != 0 && shown > this.unusedCounter) {
+            shown = this.unusedCounter;
          }
 
          this.drawBar(g, 3, 96, shown, 10, top, barHeight, rowHeight);
@@ -178,8 +178,8 @@ public class ResultScreen extends GameDialog {
       this.drawBar(bufferGraphics, 0, 95, this.getFlag(), 0, 0, barHeight, rowHeight);
       g.drawRegion(this.carPreviewBuffer, 0, 0, this.carPreviewBuffer.getWidth(), this.carPreviewBuffer.getHeight(), 5, g.getClipWidth() - (top + (rowHeight << 1)) - this.carPreviewBuffer.getHeight(), (g.getClipHeight() - this.carPreviewBuffer.getWidth()) / 2, 20);
       int shown = this.getFlag();
-      if(this.cap != 0 && shown > this.cap) {
-         shown = this.cap;
+      if(this.unusedCounter != 0 && shown > this.unusedCounter) {
+         shown = this.unusedCounter;
       }
 
       this.drawBar(bufferGraphics, 0, 96, shown, 0, 0, barHeight, rowHeight);
@@ -202,7 +202,7 @@ public class ResultScreen extends GameDialog {
    }
 
    protected final void onDrawOverlay() {
-      this.hud.setTarget(this.target);
+      this.hud.setSecondValue(this.target);
    }
 
    public final void updateCars(float delta) {
@@ -211,11 +211,11 @@ public class ResultScreen extends GameDialog {
    }
 
    protected void checkBest() {
-      if(this.carSet.getObject(0).getLapCount() > this.bestValue) {
+      if(this.carSet.getCar(0).getLapCount() > this.bestValue) {
          if(this.isLeading()) {
-            this.carSet.getObject(0).retire();
+            this.carSet.getCar(0).retire();
          } else {
-            this.bestValue = this.carSet.getObject(0).getLapCount();
+            this.bestValue = this.carSet.getCar(0).getLapCount();
          }
       }
 

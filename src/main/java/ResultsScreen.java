@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class ResultsScreen extends GameDialog
 {
     public static TourManager gameData = null;
+    public static int screenKind = 0;
     private int mode = 0;
     private byte[] pageData = null;
     
@@ -17,22 +18,22 @@ public final class ResultsScreen extends GameDialog
         this.pageData = null;
         Vehicle.hardMode = true;
         this.mode = dialogMode;
-        this.autoDismiss = true;
+        this.paused = true;
     }
     
     public final void loadLevelData()
     {
-        this.pageValue = gameData.getPageValue();
-        this.pageType = gameData.getPageType();
+        this.lapsRead = gameData.getPageValue();
+        this.difficulty = gameData.getPageType();
         this.pageData = gameData.getPageData();
-        this.pageType = gameData.getPageType();
-        this.pageTotal = 1;
-        this.pageIndex = 0;
+        this.difficulty = gameData.getPageType();
+        this.trackType = 1;
+        this.opponentCount = 0;
     }
     
     protected final void loadCars()
     {
-        this.raceScreen = new RaceScreen(this.owner, this, new ByteArrayInputStream(this.pageData));
+        this.carSet = new RaceScreen(this.owner, this, new ByteArrayInputStream(this.pageData));
     }
     
     protected final void buildHud()
@@ -40,22 +41,22 @@ public final class ResultsScreen extends GameDialog
         this.hud = new GameHud(this.owner.getWidth(), this.owner.getHeight());
         this.hud.setSecondValue(0);
         this.hud.setFrameImage(track.buildMinimap());
-        for (int i = 0; i < this.getCount(); i++)
+        for (int i = 0; i < this.getRacerCount(); i++)
         {
-            this.hud.addTrack(this.raceScreen.getCar(i));
+            this.hud.addTrack(this.carSet.getCar(i));
         }
         this.hud.setRightCount(0);
-        this.hud.setRightTotal(this.getTotal());
+        this.hud.setRightTotal(this.getLapCount());
         this.hud.setCountdownStep((byte)0);
         this.hud.setSecondValue(gameData.getPageScore());
     }
     
     protected final void loadLevel()
     {
-        this.loadFrom(gameData.getPageStream());
+        readScores(gameData.getPageStream());
     }
     
-    protected final void loadTrack()
+    protected final void loadAssets()
     {
         this.track = new TileMap(GameServices.renderer, gameData.getPageStream());
     }
@@ -81,17 +82,17 @@ public final class ResultsScreen extends GameDialog
         }
     
         int n4;
-        if ((n4 = (GameSettings.getActiveRotationIndex() == 0 ? g.getClipHeight() - (n2*4 << 1) - this.bottomOffset : g.getClipWidth() - (n2*4 << 1))/7) > 30)
+        if ((n4 = (GameSettings.getActiveRotationIndex() == 0 ? g.getClipHeight() - (n2*4 << 1) - this.hudMargin : g.getClipWidth() - (n2*4 << 1))/7) > 30)
         {
             n4 = 30;
         }
     
         final int n5 = n2*2 + n4;
-        if (this.panelImage == null)
+        if (this.carPreview == null)
         {
-            this.panelImage = Image.createImage(g.getClipWidth() - 20, n2 << 1);
+            this.carPreview = Image.createImage(g.getClipWidth() - 20, n2 << 1);
             Graphics ng;
-            UiResources.drawGradient(ng = this.panelImage.getGraphics(), 0, 0, g.getClipWidth() - 20, n2 << 1, 5592405, 10066329, true);
+            UiResources.drawGradient(ng = this.carPreview.getGraphics(), 0, 0, g.getClipWidth() - 20, n2 << 1, 5592405, 10066329, true);
             ng.setColor(10066329);
             ng.fillRect(0, n2, g.getClipWidth() - 20 - 1, n2);
             ng.setColor(7829367);
@@ -110,7 +111,7 @@ public final class ResultsScreen extends GameDialog
     {
         int n7 = n4 + n6*index;
         int shift = (int)(index%2 == 0 ? -this.slideOffset : this.slideOffset);
-        g.drawImage(this.panelImage, shift + 10, n7, 20);
+        g.drawImage(this.carPreview, shift + 10, n7, 20);
         final int n8 = n4 + n6*index + (n5 - 7)/2;
         byte[] keyGlyph;
         UiResources.baseFont.drawBytes(g, keyGlyph = UiResources.getKeyGlyph(idKey), g.getClipWidth() - n3 - 6 - UiResources.baseFont.textWidth(keyGlyph) + shift, n8);
@@ -144,12 +145,12 @@ public final class ResultsScreen extends GameDialog
         final Vehicle carStats;
         if (this.mode == 0)
         {
-            carStats = this.raceScreen.getCar(this.currentIndex());
+            carStats = this.carSet.getCar(this.getMode());
             return carStats.getDistanceTravelled();
         }
         else
         {
-            carStats = this.raceScreen.getCar(this.currentIndex());
+            carStats = this.carSet.getCar(this.getMode());
             return carStats.getCurrentLapDistance();
         }
     }

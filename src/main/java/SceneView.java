@@ -169,8 +169,8 @@ public final class SceneView {
      */
     public static void flushScene() {
         if (scene != null) {
-            KORa.m_pCanvas.getRenderer().setBackground(background);
-            KORa.m_pCanvas.getRenderer().render(scene.getMesh(), transform);
+            KORa.m_pCanvas.getScene().clearBackground(background);
+            KORa.m_pCanvas.getScene().renderNode(scene.getMesh(), transform);
         }
     }
 

@@ -29,7 +29,7 @@ public final class ScrollBar extends ListBox {
     }
 
     public final int getHeight() {
-        int visItems = (this.visibleCount - getItemCount()) * this.renderer.getRowHeight();
+        int visItems = (this.visibleCount - getItemCount()) * this.renderer.currentStyleOffset();
         if (visItems < 0) {
             visItems = 0;
         }
@@ -80,7 +80,7 @@ public final class ScrollBar extends ListBox {
         g.setClip(0, 0, UiResources.offsetX, UiResources.offsetY);
     }
 
-    public final void setModel(ListModel model) {
+    public final void setModel(TextPages model) {
         super.setModel(model);
     }
 
@@ -102,7 +102,6 @@ public final class ScrollBar extends ListBox {
 
     public final void setShowLabel(boolean showLabel) {
         this.ShowLabel = showLabel;
-        invalidate();
     }
 
     public final boolean containsPoint(int x, int y) {

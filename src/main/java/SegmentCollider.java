@@ -81,9 +81,9 @@ public final class SegmentCollider
   public static boolean isNearLineStrict()
   {
     float distThreshold = 0.6f;
-    float dist = (Vector2.dot(SharedState.cachedVector.normal, SharedState.origin.start) + SharedState.cachedVector.offset);
-    if ((dist > distThreshold) && (SharedState.cachedVector.distanceToPoint(SharedState.origin.end) < distThreshold))
-      return SharedState.defaultCamera.getTo() < SharedState.defaultCamera.getLimit();
+    float dist = (Vector2.dot(SharedState.m_cachedVector.normal, SharedState.Vector0.start) + SharedState.m_cachedVector.offset);
+    if ((dist > distThreshold) && (SharedState.m_cachedVector.distanceToPoint(SharedState.Vector0.end) < distThreshold))
+      return SharedState.Vector6.getY() < SharedState.Vector6.getZ();
     else return false;
   }
 
@@ -91,31 +91,31 @@ public final class SegmentCollider
   public static boolean isNearLine()
   {
     float distThreshold = 0.3F;
-    float dist = (Vector2.dot(SharedState.cachedVector.normal, SharedState.origin.start) + SharedState.cachedVector.offset);
-    if ((dist > distThreshold) && (SharedState.cachedVector.distanceToPoint(SharedState.origin.end) < distThreshold))
-      return SharedState.defaultCamera.getTo() < SharedState.defaultCamera.getLimit();
+    float dist = (Vector2.dot(SharedState.m_cachedVector.normal, SharedState.Vector0.start) + SharedState.m_cachedVector.offset);
+    if ((dist > distThreshold) && (SharedState.m_cachedVector.distanceToPoint(SharedState.Vector0.end) < distThreshold))
+      return SharedState.Vector6.getY() < SharedState.Vector6.getZ();
 
     int signDist = ObjectList.sign(dist);
-    int signEnd=ObjectList.sign(Vector2.dot(SharedState.cachedVector.normal, SharedState.origin.end) + SharedState.cachedVector.offset);
-    int signStart=ObjectList.sign(Vector2.dot(SharedState.origin.normal, SharedState.cachedVector.start) + SharedState.origin.offset);
-    int signEnd2=ObjectList.sign(Vector2.dot(SharedState.origin.normal, SharedState.cachedVector.end) + SharedState.origin.offset);
+    int signEnd=ObjectList.sign(Vector2.dot(SharedState.m_cachedVector.normal, SharedState.Vector0.end) + SharedState.m_cachedVector.offset);
+    int signStart=ObjectList.sign(Vector2.dot(SharedState.Vector0.normal, SharedState.m_cachedVector.start) + SharedState.Vector0.offset);
+    int signEnd2=ObjectList.sign(Vector2.dot(SharedState.Vector0.normal, SharedState.m_cachedVector.end) + SharedState.Vector0.offset);
     boolean sideChanged = (signStart != signEnd2);
     if ((!sideChanged) || (signDist == signEnd) || (signEnd > 0.001f)) return false;
 
     // Segment-segment intersection parameters
-    float dx1 = SharedState.origin.end.getX() - SharedState.origin.start.getX();
-    float dy1 = SharedState.origin.end.getY() - SharedState.origin.start.getY();
-    float dx2 = SharedState.cachedVector.end.getX() - SharedState.cachedVector.start.getX();
-    float dy2 = SharedState.cachedVector.end.getY() - SharedState.cachedVector.start.getY();
+    float dx1 = SharedState.Vector0.end.getX() - SharedState.Vector0.start.getX();
+    float dy1 = SharedState.Vector0.end.getY() - SharedState.Vector0.start.getY();
+    float dx2 = SharedState.m_cachedVector.end.getX() - SharedState.m_cachedVector.start.getX();
+    float dy2 = SharedState.m_cachedVector.end.getY() - SharedState.m_cachedVector.start.getY();
     float det = (dx2 * dy1) - (dy2 * dx1);
-    if ((det == 0.0) && (SharedState.defaultCamera.getTo() < SharedState.defaultCamera.getLimit()))
+    if ((det == 0.0) && (SharedState.Vector6.getY() < SharedState.Vector6.getZ()))
       return true;
-    float s = (dx1 * (SharedState.cachedVector.start.getY() - SharedState.origin.start.getY()) + dy1 * (SharedState.origin.start.getX() - SharedState.cachedVector.start.getX())) / det;
-    float t = (dx2 * (SharedState.origin.start.getY() - SharedState.cachedVector.start.getY()) + dy2 * (SharedState.cachedVector.start.getX() - SharedState.origin.start.getX())) / -det;
+    float s = (dx1 * (SharedState.m_cachedVector.start.getY() - SharedState.Vector0.start.getY()) + dy1 * (SharedState.Vector0.start.getX() - SharedState.m_cachedVector.start.getX())) / det;
+    float t = (dx2 * (SharedState.Vector0.start.getY() - SharedState.m_cachedVector.start.getY()) + dy2 * (SharedState.m_cachedVector.start.getX() - SharedState.Vector0.start.getX())) / -det;
     boolean collide = (s >= -0.001F) && (s <= 1.001F) && (t >= -0.001F) && (t <= 1.001F);
     if (collide)
     {
-      if (SharedState.defaultCamera.getFrom() + t * (SharedState.defaultCamera.getTo() - SharedState.defaultCamera.getFrom()) < SharedState.defaultCamera.getLimit())
+      if (SharedState.Vector6.getX() + t * (SharedState.Vector6.getY() - SharedState.Vector6.getX()) < SharedState.Vector6.getZ())
         return true;
     }
 
@@ -139,8 +139,8 @@ public final class SegmentCollider
   }
 
 
-  public final float signedDistance(Vector3 point)
+  public final float signedDistance(Vector2 point)
   {
-	return Vector2.dotMixed(normal, point) + offset;
+	return Vector2.dot(normal, point) + offset;
   }
 }

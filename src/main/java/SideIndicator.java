@@ -51,19 +51,19 @@ public final class SideIndicator extends GameHud {
 
    protected final void paintValues(Graphics g) {
       if(GameSettings.getActiveRotationIndex() == 0) {
-         UiResources.digitSprite.drawNumber(g, this.firstValue, this.originX + 7, this.originY + 5);
+         UiResources.numberFont.drawNumber(g, this.firstValue, this.originX + 7, this.originY + 5);
          if(GameSettings.difficulty == 2) {
-            UiResources.tintedDigitSprite.drawNumber(g, this.secondValue, this.originX + 7, this.originY + 15);
+            UiResources.numberFontTinted.drawNumber(g, this.secondValue, this.originX + 7, this.originY + 15);
          }
       } else if(GameSettings.getActiveRotationIndex() == 1) {
-         UiResources.digitSprite.drawNumber(g, this.firstValue, this.originX - 5, this.originY + 7);
+         UiResources.numberFont.drawNumber(g, this.firstValue, this.originX - 5, this.originY + 7);
          if(GameSettings.difficulty == 2) {
-            UiResources.tintedDigitSprite.drawNumber(g, this.secondValue, this.originX - 15, this.originY + 7);
+            UiResources.numberFontTinted.drawNumber(g, this.secondValue, this.originX - 15, this.originY + 7);
          }
       } else if(GameSettings.getActiveRotationIndex() == 3) {
-         UiResources.digitSprite.drawNumber(g, this.firstValue, this.originX + 5, this.originY - 7);
+         UiResources.numberFont.drawNumber(g, this.firstValue, this.originX + 5, this.originY - 7);
          if(GameSettings.difficulty == 2) {
-            UiResources.tintedDigitSprite.drawNumber(g, this.secondValue, this.originX + 15, this.originY - 7);
+            UiResources.numberFontTinted.drawNumber(g, this.secondValue, this.originX + 15, this.originY - 7);
          }
       }
 

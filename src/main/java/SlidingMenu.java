@@ -108,7 +108,7 @@ public class SlidingMenu extends Widget
 		
 		setY(((GameSettings.getActiveRotationIndex()%2 == 0)?(clipRH):(clipRW)) - getHeight());
 		
-		int topPadding = UiResources.font2.styleOffset(true) + 6;
+		int topPadding = UiResources.font2.packWidthHeight(true) + 6;
 		if (hasBorder) setY(y + topPadding);
 
 		if (GameSettings.getActiveRotationIndex() == 0)
@@ -478,7 +478,7 @@ public class SlidingMenu extends Widget
 				// modify scroll offset
 				scrollOffset += (y - lastDragY);
 				
-				int max = nextItemY - getHeight() + UiResources.font2.styleOffset(true) + 7 + 30;
+				int max = nextItemY - getHeight() + UiResources.font2.packWidthHeight(true) + 7 + 30;
 				if (max < 70) max=0;
 				if (scrollOffset > 0) scrollOffset = 0;
 				if (scrollOffset < -max) 

@@ -77,17 +77,17 @@ public final class SoundManager implements Runnable {
             return;
         }
 
-        if (GameConfig.getLastScore() == 0) {
+        if (GameSettings.getLastScore() == 0) {
             player = new SoundPlayer();
         }
-        else if (GameConfig.getLastScore() == 1) {
+        else if (GameSettings.getLastScore() == 1) {
             player = new AltSoundPlayer();
         }
-        else if (GameConfig.getLastScore() == 2) {
+        else if (GameSettings.getLastScore() == 2) {
             player = new SoundPlayer2();
         }
 
-        if (GameConfig.getBestScore() == 0) {
+        if (GameSettings.getBestScore() == 0) {
             return;
         }
 
@@ -100,7 +100,7 @@ public final class SoundManager implements Runnable {
     private static void loadSounds() {
         try {
             // Mode 0 loads a subset of the sounds
-            if (GameConfig.getVolume() == 0) {
+            if (GameSettings.getVolume() == 0) {
                 player.loadPlayer(soundPaths[0]);
                 player.loadPlayer(soundPaths[1]);
                 player.loadPlayer(soundPaths[2]);
@@ -109,14 +109,14 @@ public final class SoundManager implements Runnable {
             }
 
             // Mode 1 loads all of them
-            else if (GameConfig.getVolume() == 1) {
+            else if (GameSettings.getVolume() == 1) {
                 for (int i = 0; i < soundPaths.length; i++) {
                     player.loadPlayer(soundPaths[i]);
                 }
             }
 
             // Remember which mode was loaded
-            loadedMode = GameConfig.getVolume();
+            loadedMode = GameSettings.getVolume();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -170,13 +170,13 @@ public final class SoundManager implements Runnable {
                         vibrateMillis = 0;
                     }
 
-                    if (!suspended && GameConfig.getBestScore() > 0) {
+                    if (!suspended && GameSettings.getBestScore() > 0) {
                         if (player == null) {
                             initPlayer();
                         }
 
                         // Reload sounds when the sound mode changed
-                        if (loadedMode != GameConfig.getVolume()) {
+                        if (loadedMode != GameSettings.getVolume()) {
                             loadSounds();
                         }
 
@@ -185,13 +185,13 @@ public final class SoundManager implements Runnable {
                         if (musicHeld) {
                             player.stop();
                         } else {
-                            if (player.getVolume() != GameConfig.getBestScore()) {
+                            if (player.getVolume() != GameSettings.getBestScore()) {
                                 player.applyVolume();
                             }
                         }
 
                         if (!musicHeld) {
-                            if (GameConfig.getVolume() == 2)
+                            if (GameSettings.getVolume() == 2)
                             {
                                 // Only the theme is played in this mode
                                 if (SoundPlayer.getPriority() != 100) {
@@ -199,7 +199,7 @@ public final class SoundManager implements Runnable {
                                     playPending();
                                 }
                             } else {
-                                if (GameConfig.getBestScore() > 0) {
+                                if (GameSettings.getBestScore() > 0) {
                                     boolean trackSelected = false;
 
                                     if (trigger != 0) {
@@ -281,8 +281,8 @@ public final class SoundManager implements Runnable {
 
                                         // Nothing selected and the current track has ended: pick the follow-up track
                                         if ((pendingTrack == -1)
-                                                && (GameConfig.getLastScore() == 0)
-                                                && (GameConfig.getVolume() < 2)
+                                                && (GameSettings.getLastScore() == 0)
+                                                && (GameSettings.getVolume() < 2)
                                                 && (nextSoundTime > 0)
                                                 && (System.currentTimeMillis() >= nextSoundTime)) {
                                             selectTrack();

@@ -1,14 +1,20 @@
+import javax.microedition.media.Player;
+
 public final class SoundPlayer2
-        extends SoundPlayerBase {
+        extends SoundPlayer {
+    private String pendingName;
+    private int pendingLevel;
+    private boolean paused;
+
     public final boolean play(String soundFile, int level) {
         long elapsed = Math.abs(System.currentTimeMillis() - this.lastPlayTime);
         if (elapsed < 500L) {
             return false;
         }
-        if ((elapsed < 1500L) && (getState() == 4)) {
+        if ((elapsed < 1500L) && (getPriority() == 4)) {
             return false;
         }
-        if (soundFile.compareTo(this.lastName) == 0) {
+        if (soundFile.compareTo(this.currentTrack) == 0) {
             return false;
         }
         if (this.currentPlayer != null) {
@@ -24,14 +30,24 @@ public final class SoundPlayer2
             this.currentPlayer.realize();
             this.currentPlayer.prefetch();
             this.currentPlayer.setMediaTime(0L);
-            reset();
+            applyVolume();
             this.lastPlayTime = System.currentTimeMillis();
             this.currentPlayer.start();
-            this.currentLevel = level;
+            this.currentPriority = level;
             this.paused = false;
         } catch (Exception e) {
         }
-        this.lastName = soundFile;
+        this.currentTrack = soundFile;
         return true;
+    }
+
+    // The current sound keeps looping; a queued sound replaces it at the end of a loop
+    public void playerUpdate(Player player, String event, Object data) {
+        if (event.equals("endOfMedia") && (this.pendingName != null)) {
+            String name = this.pendingName;
+            this.pendingName = null;
+            reset();
+            play(name, this.pendingLevel);
+        }
     }
 }

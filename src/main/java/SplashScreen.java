@@ -44,7 +44,7 @@ public class SplashScreen extends GameObject {
 	}
 
 	public void skipIntro() {
-		owner.showDvScreen();
+		owner.showInfoScreen();
 	}
 
 	public final void update(float dt) {
@@ -84,7 +84,7 @@ public class SplashScreen extends GameObject {
 		if (introTime > 1.2f) {
 			g.setColor(0);
 			g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-			g.drawImage(logoImage, (ScreenInfo.offsetX - logoImage.getWidth()) / 2, (ScreenInfo.offsetY - logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(logoImage, (UiResources.offsetX - logoImage.getWidth()) / 2, (UiResources.offsetY - logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			FireEffect.render(g, 0, 0);
 			return;
 		} else

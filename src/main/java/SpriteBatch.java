@@ -61,7 +61,7 @@ public final class SpriteBatch {
 
     public final void setState(TextureCache cache) {
         for(int i = 0; i < this.count; ++i) {
-            this.spriteSet.getObject(this.objectIds[i]).setActive(true);
+            this.spriteSet.getObject(this.objectIds[i]).createModel(true);
         }
 
     }

@@ -20,11 +20,11 @@ public final class StarField {
       this.lifetimes = new float[numStars];
       this.speeds = new int[numStars];
       for (int i = 0; i < numStars; i++) {
-         this.xs[i] = GameApp.rand.nextInt(UiResources.offsetX);
-         this.ys[i] = GameApp.rand.nextInt(UiResources.offsetY);
-         this.brightness[i] = GameApp.rand.nextFloat() * 255.0f;
-         int w = GameApp.rand.nextInt(18) / 17;
-         int h = GameApp.rand.nextInt(18 - w) / 17;
+         this.xs[i] = KORa.rand.nextInt(UiResources.offsetX);
+         this.ys[i] = KORa.rand.nextInt(UiResources.offsetY);
+         this.brightness[i] = KORa.rand.nextFloat() * 255.0f;
+         int w = KORa.rand.nextInt(18) / 17;
+         int h = KORa.rand.nextInt(18 - w) / 17;
          this.widths[i] = w;
          this.heights[i] = h;
       }
@@ -45,8 +45,8 @@ public final class StarField {
       this.offset = gravity - 0.4f;
       for (int i = 0; i < this.brightness.length; i++) {
          if (this.lifetimes[i] <= 0.0f) {
-            this.speeds[i] = 10 - GameApp.rand.nextInt(22);
-            this.lifetimes[i] = (0.2f + GameApp.rand.nextFloat()) / 2.0f;
+            this.speeds[i] = 10 - KORa.rand.nextInt(22);
+            this.lifetimes[i] = (0.2f + KORa.rand.nextFloat()) / 2.0f;
          }
          float[] levels = this.brightness;
          int j = i;

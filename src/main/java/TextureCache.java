@@ -102,12 +102,12 @@ public final class TextureCache {
          blended.setBlending(228);
          blended.setWrapping(241, 241);
          blended.setFiltering(208, magFilter);
-         model.setOverlayTexture(blended);
+         model.setPrimaryTexture(blended);
          texture = new Texture2D(new Image2D(99, base));
          texture.setBlending(228);
          texture.setWrapping(241, 241);
          texture.setFiltering(208, magFilter);
-         model.setBaseTexture(texture);
+         model.setAlternateTexture(texture);
       } catch (Exception e) {
          e.printStackTrace();
          texture = null;

@@ -59,7 +59,10 @@ public final class TileManager {
     /** Returns the tile at the specified index, loading it if needed */
     public final Prop getTile(int index) {
         if (!tiles[index].isLoaded()) {
-            tiles[index].loadLevel(renderer);
+            try {
+                tiles[index].loadLevel(renderer);
+            } catch (IOException ex) {
+            }
         }
 
         return tiles[index];

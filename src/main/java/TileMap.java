@@ -256,8 +256,8 @@ public final class TileMap
 
     public final boolean isOnRoad()
     {
-        float cellX = SharedState.origin.getPoint().getX() / Prop.unitHeight + 0.5f;
-        float cellY = SharedState.origin.getPoint().getY() / Prop.unitHeight + 0.5f;
+        float cellX = SharedState.Vector0.getEnd().getX() / Prop.unitHeight + 0.5f;
+        float cellY = SharedState.Vector0.getEnd().getY() / Prop.unitHeight + 0.5f;
         int   tileX = (int)cellX;
         int   tileY = (int)cellY;
 

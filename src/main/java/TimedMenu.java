@@ -90,12 +90,10 @@ public final class TimedMenu extends SlidingMenu {
       ((SlidingPanel) this.items[this.selectedIndex]).slideFromEnd();
    }
 
-   @Override // Widget
    public final void finishTransition() {
       super.startAnimation();
    }
 
-   @Override // Widget
    public final void setOffsetDefault() {
       this.scrollPos = 20.0f;
    }

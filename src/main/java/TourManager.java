@@ -913,7 +913,7 @@ public final class TourManager {
     g.drawImage(arrowImage, panelX - 5 - arrowImage.getWidth() + (int)arrowOffset, panelY + 5, 20);
 
     panelY += 5;
-    UiResources.blackFont.drawString(g, UiResources.getKeyGlyph(161 + pageKinds[selectedPage]), (g.getClipWidth() - UiResources.blackFont.stringWidth(UiResources.getKeyGlyph(161 + pageKinds[selectedPage]))) / 2, panelY);
+    UiResources.blackFont.drawBytes(g, UiResources.getKeyGlyph(161 + pageKinds[selectedPage]), (g.getClipWidth() - UiResources.blackFont.textWidth(UiResources.getKeyGlyph(161 + pageKinds[selectedPage]))) / 2, panelY);
     int boxWidth = 0;
     boxWidth = g.getClipWidth() > 200 ? 140 : 128;
     int boxX = selectedPage * g.getClipWidth() / pageCount + g.getClipWidth() / pageCount / 2 - boxWidth / 2;
@@ -934,59 +934,59 @@ public final class TourManager {
     boxWidth -= 12;
     boxX += 2;
     int lineY = headerHeight + 8;
-    UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(160), boxX, lineY);
+    UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(160), boxX, lineY);
     UiResources.baseFont.drawString(g, pageTitles[selectedPage], boxX + boxWidth - UiResources.baseFont.stringWidth(pageTitles[selectedPage]), lineY);
     lineY += 12;
-    UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(165), boxX, lineY);
-    UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(76 + pageTypes[selectedPage]), boxX + boxWidth - UiResources.baseFont.stringWidth(UiResources.getKeyGlyph(76 + pageTypes[selectedPage])), lineY);
+    UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(165), boxX, lineY);
+    UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(76 + pageTypes[selectedPage]), boxX + boxWidth - UiResources.baseFont.textWidth(UiResources.getKeyGlyph(76 + pageTypes[selectedPage])), lineY);
     lineY += 12;
-    UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(57), boxX, lineY);
-    UiResources.baseFont.drawInt(g, pageValues[selectedPage], boxX + boxWidth - UiResources.baseFont.intWidth(pageValues[selectedPage]), lineY);
+    UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(57), boxX, lineY);
+    UiResources.baseFont.drawNumber(g, pageValues[selectedPage], boxX + boxWidth - UiResources.baseFont.numberWidth(pageValues[selectedPage]), lineY);
     lineY += 12;
-    UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(71 + pageKinds[selectedPage]), boxX, lineY);
+    UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(71 + pageKinds[selectedPage]), boxX, lineY);
     if (pageKinds[selectedPage] < 2)
     {
-      UiResources.baseFont.drawLong(g, (long)pageScores[selectedPage], boxX + boxWidth - UiResources.baseFont.longWidth((long)pageScores[selectedPage]), lineY);
+      UiResources.baseFont.drawClock(g, (long)pageScores[selectedPage], boxX + boxWidth - UiResources.baseFont.clockWidth((long)pageScores[selectedPage]), lineY);
     }
     else
     {
-      UiResources.baseFont.drawInt(g, pageScores[selectedPage], boxX + boxWidth - UiResources.baseFont.intWidth(pageScores[selectedPage]), lineY);
+      UiResources.baseFont.drawNumber(g, pageScores[selectedPage], boxX + boxWidth - UiResources.baseFont.numberWidth(pageScores[selectedPage]), lineY);
     }
     lineY += 12;
-    UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(164), boxX, lineY);
+    UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(164), boxX, lineY);
     if (pageAttempts[selectedPage] > 0) {
-      UiResources.baseFont.drawInt(g, pageAttempts[selectedPage], boxX + boxWidth - UiResources.baseFont.intWidth(pageAttempts[selectedPage]) - 3, lineY);
+      UiResources.baseFont.drawNumber(g, pageAttempts[selectedPage], boxX + boxWidth - UiResources.baseFont.numberWidth(pageAttempts[selectedPage]) - 3, lineY);
 
       UiResources.baseFont.drawString(g, ".", boxX + boxWidth - 3, lineY);
     }
     else {
-      UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(174), boxX + boxWidth - UiResources.baseFont.stringWidth(UiResources.getKeyGlyph(174)), lineY);
+      UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(174), boxX + boxWidth - UiResources.baseFont.textWidth(UiResources.getKeyGlyph(174)), lineY);
     }
     lineY += 12;
-    UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(194), boxX, lineY);
+    UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(194), boxX, lineY);
     if (pageAttempts[selectedPage] > 0) {
       StringBuffer buffer = new StringBuffer();
 
       String pointsText = buffer.append(pagePoints[selectedPage]).append(" PTS").toString();
       UiResources.baseFont.drawString(g, pointsText, boxX + boxWidth - UiResources.baseFont.stringWidth(pointsText), lineY);
     } else {
-      UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(174), boxX + boxWidth - UiResources.baseFont.stringWidth(UiResources.getKeyGlyph(174)), lineY);
+      UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(174), boxX + boxWidth - UiResources.baseFont.textWidth(UiResources.getKeyGlyph(174)), lineY);
     }
     if (secondsLeft > 0) {
-      int labelWidth = UiResources.baseFont.stringWidth(UiResources.getKeyGlyph(168));
-      int countdownWidth = UiResources.baseFont.countdownWidth(secondsLeft);
+      int labelWidth = UiResources.baseFont.textWidth(UiResources.getKeyGlyph(168));
+      int countdownWidth = UiResources.baseFont.durationWidth(secondsLeft);
       int labelX = (g.getClipWidth() - labelWidth - countdownWidth) / 2;
-      UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(168), labelX, headerOffset + 8);
+      UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(168), labelX, headerOffset + 8);
 
       if (timerActive) {
-        UiResources.baseFont.drawCountdown(g, secondsLeft, labelX + labelWidth, headerOffset + 8);
+        UiResources.baseFont.drawDuration(g, secondsLeft, labelX + labelWidth, headerOffset + 8);
       }
       else {
-        UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(174), labelX + labelWidth, headerOffset + 8);
+        UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(174), labelX + labelWidth, headerOffset + 8);
       }
     }
     else {
-      UiResources.baseFont.drawString(g, UiResources.getKeyGlyph(169), (g.getClipWidth() - UiResources.baseFont.stringWidth(UiResources.getKeyGlyph(169))) / 2, headerOffset + 8);
+      UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(169), (g.getClipWidth() - UiResources.baseFont.textWidth(UiResources.getKeyGlyph(169))) / 2, headerOffset + 8);
     }
     if (((message != null) && (message.length() > 0)) || (userName.length() > 0))
     {
@@ -1006,19 +1006,19 @@ public final class TourManager {
 
       }
 
-      int tickerWidth = UiResources.tickerFont.stringWidth(ticker);
+      int tickerWidth = UiResources.blackFont.stringWidth(ticker);
       int tickerX = (g.getClipWidth() - tickerWidth) / 2;
 
       // wrap the scroll position so the text repeats seamlessly
       for (; scrollX < 0.0F; scrollX += tickerWidth);
       if (tickerWidth > g.getClipWidth()) {
         int scrollPos = (int)scrollX;
-        UiResources.tickerFont.drawString(g, ticker, scrollPos, 2);
-        UiResources.tickerFont.drawString(g, ticker, scrollPos - tickerWidth, 2);
+        UiResources.blackFont.drawString(g, ticker, scrollPos, 2);
+        UiResources.blackFont.drawString(g, ticker, scrollPos - tickerWidth, 2);
       }
       else
       {
-        UiResources.tickerFont.drawString(g, ticker, tickerX, 2);
+        UiResources.blackFont.drawString(g, ticker, tickerX, 2);
       }
     }
     for (int page = 0; page < pageCount; page++) {

@@ -28,7 +28,7 @@ public final class VehicleEntity extends Vehicle {
 		new Vector2(0.0F, 0.0F);
 		this.trackDirection = new Vector2(0.0F, 0.0F);
 		this.sideNormal = new Vector2(0.0F, 0.0F);
-		this.trackWaypoints = new TrackPath(this.tileMap);
+		this.trackWaypoints = new TrackPath(this.track);
 	}
 
 	protected final void createConfig() {
@@ -50,17 +50,17 @@ public final class VehicleEntity extends Vehicle {
 			this.lastMode = GameSettings.getPlayerLevel();
 		}
 
-		this.model = GameServices.resources.loadModel((this.lastMode > 0 ? ("/models/" + this.modelFile) : ("/models/" + this.altModelFile)),
+		this.model = GameServices.resources.getOrCreate((this.lastMode > 0 ? ("/models/" + this.modelFile) : ("/models/" + this.altModelFile)),
 				("/tex/" + this.textureFile), false);
 
 		if (GameSettings.getPlayerLevel() > 0 && GameSettings.getFullscreen() && this.shadowTexture == null) {
 			try {
 				this.shadowTexture = new QuadSprite(tm.getTexture("/tex/shadow.png", true), true, true);
-			} catch (IOException ioexc) {
+			} catch (Exception ioexc) {
 			}
 		}
 
-		this.model.setTranslation(this.motion.getX(), this.motion.getY(), this.motion.getZ());
+		this.model.setTranslation(this.motion.getPositionX(), this.motion.getPositionY(), this.motion.getPositionZ());
 		this.updateModelTransform();
 	}
 
@@ -72,8 +72,6 @@ public final class VehicleEntity extends Vehicle {
 		if (dist < 0.8F) {
 			this.freeze();
 			other.freeze();
-			this.retire();
-			other.retire();
 
 			if (!checkContact)
 				return true;
@@ -83,7 +81,7 @@ public final class VehicleEntity extends Vehicle {
 
 			this.contactAxisX.setLerp(this.getPrevPosition(), this.getMotion().getPosition(), t);
 			this.contactAxisY.setLerp(other.getPrevPosition(), other.getMotion().getPosition(), t);
-			this.groundPlane.setDifference(this.contactAxisY, this.contactAxisX);
+			this.groundPlane.setFromPoints(this.contactAxisY, this.contactAxisX);
 
 			if (nd - dist < 0.01F) {
 				this.applyContactImpulse(this.groundPlane, this.contactAxisX, 0.5F, 0.4F, other.getSteerVector());
@@ -116,7 +114,7 @@ public final class VehicleEntity extends Vehicle {
 			return;
 		}
 
-		this.disableSkid = true;
+		this.steerOverride = true;
 		this.reduceJitter();
 
 		if (this.tempSteer > 0.0F) {
@@ -125,24 +123,24 @@ public final class VehicleEntity extends Vehicle {
 			return;
 		}
 
-		int waypointSegment = this.config.getLapCount();
+		int waypointSegment = this.config.getSelectedGear();
 		this.trackTarget = this.trackWaypoints.getPointAt(this.lastProgress, waypointSegment);
 
-		Vector2 aheadPoint = this.getLookAhead();
-		this.groundPlane.setFromPoint(this.getMotion().getPosition(), aheadPoint.getX(), aheadPoint.getY());
+		Vector2 aheadPoint = this.getSteerVector();
+		this.groundPlane.setPointDirection(this.getMotion().getPosition(), aheadPoint.getX(), aheadPoint.getY());
 
-		float aheadDist = this.groundPlane.distanceTo(this.trackTarget);
+		float aheadDist = this.groundPlane.signedDistance(this.trackTarget);
 
 		this.trackDirection.subtractPoint(this.trackTarget, this.getMotion().getPosition());
 
-		this.sideNormal.set(-this.getMotion().getVelocity().getY(), this.getMotion().getVelocity().getX());
+		this.sideNormal.set(-this.getMotion().getDirection().getY(), this.getMotion().getDirection().getX());
 		this.sideNormal.normalize();
 
 		float headingErr = Vector2.dot(this.sideNormal, this.trackTarget) - Vector2.dotVector(this.getMotion().getPosition(), this.sideNormal);
-		float alignment = (float) ObjectList.acos(Vector2.cosAngle(this.trackDirection, this.getMotion().getVelocity()));
+		float alignment = (float) ObjectList.acos(Vector2.cosAngle(this.trackDirection, this.getMotion().getDirection()));
 		float headingCorrection = (float) ObjectList.atan(headingErr) * alignment;
 
-		this.getMotion().setSteerInput(0.0F);
+		this.getMotion().setWeight(0.0F);
 
 		this.trackDirection.length();
 		float steerErrorScaled = 1.5F * headingCorrection * Math.abs(headingCorrection);
@@ -158,7 +156,7 @@ public final class VehicleEntity extends Vehicle {
 		else if (steerErrorScaled > 0.0F)
 			this.onScaleChanged(steerErrorScaled);
 
-		this.inputActive = false;
+		this.throttleIdle = false;
 
 		float steerRatio = 0.0F;
 		if (aheadDist > 0.0F) {
@@ -179,14 +177,14 @@ public final class VehicleEntity extends Vehicle {
 	}
 
 	public final void updateStuckTimer(float deltaTime) {
-		this.stuckTime = this.stuckTime + deltaTime;
+		this.stuckTimer = this.stuckTimer + deltaTime;
 
-		if (this.stuckTime > 1.0F) {
-			this.stuckTime = 0.0F;
+		if (this.stuckTimer > 1.0F) {
+			this.stuckTimer = 0.0F;
 			this.tempSteer = 1.5F;
-			this.getMotion().setPitch(0.0F);
-			this.getMotion().setPosition(0.0F, 0.0F, 0.0F);
-			this.getMotion().setRoll(0.0F);
+			this.getMotion().setPitchTarget(0.0F);
+			this.velocity.set(0.0F, 0.0F, 0.0F);
+			this.getMotion().addAngle(0.0F);
 		}
 	}
 
@@ -194,10 +192,10 @@ public final class VehicleEntity extends Vehicle {
 	}
 
 	protected final void markDirty() {
-		SharedState.debugEnabled = true;
+		SharedState.Vector38 = true;
 	}
 
-	public final void renderShadowIfPending(RenderObject ro) {
+	public final void renderShadowIfPending(Renderer3D ro) {
 		if (!this.shadowPending || GameSettings.getPlayerLevel() <= 0)
 			return;
 
@@ -207,17 +205,17 @@ public final class VehicleEntity extends Vehicle {
 	protected final void onStepEnd() {
 		super.onStepEnd();
 
-		if (GameSettings.gameMode != 1 && this.config.getLapCount() < 2) {
-			this.cachedVector.setComponents(this.cachedVector.getX(), (this.cachedVector.getY() + this.cameraYaw) / 2.0F, this.cachedVector.length());
+		if (GameSettings.gameState != 1 && this.config.getSelectedGear() < 2) {
+			this.cachedVector.set(this.cachedVector.getX(), (this.cachedVector.getY() + this.cameraYaw) / 2.0F, this.cachedVector.length());
 			this.cameraYaw = this.cachedVector.getY();
 		}
 	}
 
 	protected final void updateModelTransform() {
-		float cameraYawSmooth = (this.motion.getRoll() + this.prevYaw) / 2.0F;
-		this.prevYaw = this.motion.getRoll();
+		float cameraYawSmooth = (this.motion.getAngle() + this.prevYaw) / 2.0F;
+		this.prevYaw = this.motion.getAngle();
 		this.model.setRotation(-cameraYawSmooth / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
 		this.model.applyRotation(this.motion.getPitch() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
-		this.model.applyRotation(-this.motion.getYaw() / 3.1415927F * 180.0F + this.getMotion().offset, 0.0F, 1.0F, 0.0F);
+		this.model.applyRotation(-this.cachedVector.getY() / 3.1415927F * 180.0F + this.getMotion().auxValue, 0.0F, 1.0F, 0.0F);
 	}
 }

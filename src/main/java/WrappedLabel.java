@@ -28,7 +28,7 @@ public class WrappedLabel extends Widget // text label wrapped over multiple lin
         if(UiResources.getKeyGlyph(this.textId).length == 0) // There is no string to display at draw time - no point in wasting energy rendering it
      	   setHeight(0);
         else
-     	   setHeight( fontRenderer.styleOffset(batchDraw) + lineSpacing );
+     	   setHeight( fontRenderer.packWidthHeight(batchDraw) + lineSpacing );
      
         setWidth(128);
      	setEnabled(false);
@@ -57,7 +57,7 @@ public class WrappedLabel extends Widget // text label wrapped over multiple lin
    
     protected void paintHighlight(Graphics graphics, int y) 
     {
-		 if( !m_visible ) return;
+		 if( !visible ) return;
 		 else if(GameSettings.getActiveRotationIndex() == 0)
 		 {
 			 UiResources.drawGradient(graphics, 0, y + getY() - 1, graphics.getClipWidth(), getHeight(), 0xaaaaaa, 0x888888, true);
@@ -109,20 +109,20 @@ public class WrappedLabel extends Widget // text label wrapped over multiple lin
        	 		{
        	 			fontRenderer.drawText( graphics, textChar, textIndex, 
        	 				charIndex - textIndex, lineHeightOffset + x + getX(), 
-       	 				y + getY() + linesDrawn * ( fontRenderer.styleOffset(bold) + 1 + lineSpacing), 
+       	 				y + getY() + linesDrawn * ( fontRenderer.packWidthHeight(bold) + 1 + lineSpacing), 
        	 				0 );
        	 		}
        	 		else if(GameSettings.getActiveRotationIndex() == 1)
        	 		{
                     fontRenderer.drawText(graphics, textChar, textIndex, 
-                            charIndex - textIndex, UiResources.offsetX - (y + getY() + linesDrawn * ( fontRenderer.styleOffset(bold) + 1 + lineSpacing)), 
+                            charIndex - textIndex, UiResources.offsetX - (y + getY() + linesDrawn * ( fontRenderer.packWidthHeight(bold) + 1 + lineSpacing)), 
                             lineHeightOffset + x + getX() - 2, 
                             0 );       	 			
        	 		}
        	 		else if(GameSettings.getActiveRotationIndex() == 3)
        	 		{
                     fontRenderer.drawText(graphics, textChar, textIndex, 
-                            charIndex - textIndex, (y + getY() + linesDrawn * ( fontRenderer.styleOffset(bold) + 1 + lineSpacing) + 1), 
+                            charIndex - textIndex, (y + getY() + linesDrawn * ( fontRenderer.packWidthHeight(bold) + 1 + lineSpacing) + 1), 
                             graphics.getClipHeight() -(lineHeightOffset + x + getX()), 
                             0 );       	 			
        	 		}
@@ -239,7 +239,7 @@ public class WrappedLabel extends Widget // text label wrapped over multiple lin
 	     if(UiResources.getKeyGlyph(textId).length == 0) // There is no string to display at draw time - no point in wasting energy rendering it
 	    	   setHeight(0);
 	     else
-	    	   setHeight( ( 1 + lineHeightOffset ) * ( fontRenderer.styleOffset(batchDraw) + 1 + lineSpacing ) );
+	    	   setHeight( ( 1 + lineHeightOffset ) * ( fontRenderer.packWidthHeight(batchDraw) + 1 + lineSpacing ) );
     }
 
     public int getType() {

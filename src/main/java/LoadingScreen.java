@@ -1,0 +1,177 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+// Two-player race over Bluetooth: the host sends its level and car, the joiner its car;
+// then each link tick both send their car's state in the layout KeyframePlayer.loadState reads.
+public final class LoadingScreen extends RaceScreen2 implements BluetoothCallback {
+	private boolean host = false;
+	private BluetoothLink link = null;
+	private int status = 0;
+	private float backTimer = -1.0F;
+	private volatile boolean agreed = false;
+	private int peerCar = 0;
+	private volatile int peerState = 0;
+	private volatile byte[] carState = new byte[60];
+	private volatile byte[] peerCarState = null;
+	private volatile boolean restartRequested = false;
+	private boolean restartSent = false;
+
+	public LoadingScreen(MainCanvas canvas, boolean host) {
+		super(canvas);
+		this.host = host;
+		status = host ? 109 : 110;
+		link = new BluetoothLink(this, host);
+	}
+
+	public void loadLevelData() {
+		opponentCount = 1;
+		opponentIds = new int[] { peerCar };
+	}
+
+	public void onStart() {
+		super.onStart();
+		racerPositions[0] = host ? 0 : 1;
+		racerPositions[1] = host ? 1 : 0;
+	}
+
+	public int getNoneId() {
+		return 1;
+	}
+
+	public void onTick() {
+		if (agreed)
+			super.onTick();
+	}
+
+	public void update(float dt) {
+		if (!agreed) {
+			if ((backTimer >= 0.0F) && ((backTimer -= dt) < 0.0F))
+				owner.returnToMainMenu();
+			return;
+		}
+		if (!loaded) {
+			owner.recreateMenu();
+			onTick();
+		}
+		if ((state == 22) && (peerState >= 22))
+			state = 23;
+		if (state >= 24) {
+			try {
+				byte[] record = peerCarState;
+				peerCarState = null;
+				if (record != null)
+					((KeyframePlayer) carSet.getCar(1)).loadState(new DataInputStream(new ByteArrayInputStream(record)));
+
+				PlayerMotion motion = carSet.getCar(0).getMotion();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream(60);
+				DataOutputStream data = new DataOutputStream(bytes);
+				data.writeLong(System.currentTimeMillis());
+				data.writeFloat(motion.getPositionX());
+				data.writeFloat(motion.getPositionY());
+				data.writeFloat(motion.getPositionZ());
+				data.writeFloat(motion.getDirection().getX());
+				data.writeFloat(motion.getDirection().getY());
+				data.writeFloat(motion.getDirection().getZ());
+				data.writeFloat(motion.getSpeed());
+				data.writeFloat(motion.getPitch());
+				data.writeFloat(motion.getAngle());
+				data.writeFloat(motion.getHeight());
+				data.writeFloat(motion.getWeight());
+				data.writeFloat(motion.getVelocity().getX());
+				data.writeFloat(motion.getVelocity().getY());
+				carState = bytes.toByteArray();
+			} catch (IOException e) {
+			}
+		}
+		super.update(dt);
+	}
+
+	public int getBarHeight() {
+		if (!agreed || (state == 22))
+			return status;
+		return super.getBarHeight();
+	}
+
+	public void onCommand(int key) {
+		if (!agreed) {
+			if (MainMenu.mapKeyToAction(key) == -11)
+				backTimer = 0.0F;
+		} else if ((state != 22) || (status == 115)) {
+			super.onCommand(key);
+		}
+	}
+
+	public void onPause() {
+		link.close();
+		super.onPause();
+	}
+
+	// retry asked by this player: the race restarts once the other player asks too
+	public void hideLoading() {
+		restartRequested = true;
+	}
+
+	public void restartLoading() {
+		super.onPause();
+		peerState = 0;
+		carState = new byte[60];
+		peerCarState = null;
+	}
+
+	public void notifyStatus(int code) {
+		status = code;
+		if (((code == 112) || (code == 115)) && !agreed)
+			backTimer = 2.0F;
+	}
+
+	public void handleOutput(OutputStream out) throws IOException {
+		DataOutputStream data = new DataOutputStream(out);
+		restartSent = restartRequested;
+		data.writeByte(state);
+		data.writeByte(selectedCarIndex);
+		data.writeUTF(host ? selectedLevel : "");
+		data.writeByte(lapsRead);
+		data.writeByte(difficulty);
+		data.writeBoolean(restartSent);
+		data.write(carState);
+		data.flush();
+	}
+
+	public void handleInput(InputStream in) throws IOException {
+		DataInputStream data = new DataInputStream(in);
+		int remoteState = data.readByte();
+		int car = data.readByte();
+		String level = data.readUTF();
+		int laps = data.readByte();
+		int environment = data.readByte();
+		boolean restart = data.readBoolean();
+		byte[] record = new byte[60];
+		data.readFully(record);
+
+		peerState = remoteState;
+		peerCarState = record;
+		if (!agreed) {
+			if (!host) {
+				selectedLevel = level;
+				lapsRead = laps;
+				difficulty = environment;
+			}
+			peerCar = car;
+			agreed = true;
+		}
+		if (restartSent && restart) {
+			restartRequested = false;
+			restartSent = false;
+			owner.reloadCurrent();
+		}
+	}
+
+	public void onFailure() {
+		notifyStatus(115);
+	}
+}
