@@ -260,6 +260,7 @@ def make_images():
             ('bf.png', 10, 10, 0xFFFFFF),     # checked
             ('j.png', 128, 64, 0x202020),     # SplashScreen
             ('nl.jpg', 128, 64, 0x202020),    # MenuScreen second splash (PNG bytes)
+            ('dv.png', 128, 64, 0x202020),    # InfoScreen logo
             ('lg.png', 64, 32, None),         # GameScreen logo
             ('bc.png', 64, 32, 0x6A9FD8),     # default backdrop (GameSettings), power of two
             ('w.png', 128, 32, 0x30A030), ('ws.png', 96, 24, 0x30A030),   # RaceScreen2 win banner
@@ -371,16 +372,17 @@ def tile(mdl, points, segs, sides):
     # Prop.loadLevel (/tiles/*.tl): str model (/models/p/), str texture (texpack.png is swapped for
     # ts/td/tf.png), u8 0, s8 np, np x (s8 x%, s8 y%) in the prop frame (side 0 at x=0, 1 at y=100,
     # 2 at x=100, 3 at y=0), s8 ni, ni x s8 point index (pairs = wall segments), s8 ne, ne x s8 edge
-    # (<100: full wall), 4 x s8 side open, s8 split 0, u8 0, terrain u8 0 (flat). np, ni, ne must be > 0.
+    # (<100: full wall; a wall (a,b) stops cars on the side of its normal (b.y-a.y, a.x-b.x), which faces
+    # the road), 4 x s8 side open, s8 split 0, u8 0, terrain u8 0 (flat). np, ni, ne must be > 0.
     idx = [i for sg in segs for i in sg]
     return (s(mdl) + s('texpack.png') + u8(0, len(points)) + b''.join(u8(x, y) for x, y in points)
             + u8(len(idx), *idx) + u8(len(segs), *[0] * len(segs)) + u8(*sides) + u8(0, 0, 0))
 
 
 # tile types (1-based lines of /lists/tile_list): 1 straight, 2 start straight, 3 corner
-STRAIGHT = tile('st', [(10, 0), (10, 100), (90, 0), (90, 100)], [(0, 1), (2, 3)], (0, 1, 0, 1))
+STRAIGHT = tile('st', [(10, 0), (10, 100), (90, 0), (90, 100)], [(0, 1), (3, 2)], (0, 1, 0, 1))
 CORNER = tile('cr', [(10, 0), (7, 7), (0, 10), (90, 0), (64, 64), (0, 90)],
-              [(0, 1), (1, 2), (3, 4), (4, 5)], (1, 0, 0, 1))
+              [(0, 1), (1, 2), (5, 4), (4, 3)], (1, 0, 0, 1))
 
 
 def level(w, h, cells, start, checkpoints):
@@ -440,7 +442,7 @@ def params(mode, p):
     # <map>.001 blocks, one per stage at its data offset (u8 unless noted):
     # 0 GameDialog: laps, env, reversed, car, ai, opponents | 1 RaceScreen2 and 3 LevelSequence:
     # env, reversed, car, ai, opponents | 2 ResultScreen, 5 Screen (assumed) and 6 LevelLoader2:
-    # env, reversed, laps, car, i32 target ms | 4 LevelLoader: laps, env, reversed, car.
+    # env, reversed, laps, car, i32 target ms | 4 LevelLoader: laps, env, reversed, car, ai.
     # car >= 50 = hidden /cars/<car-49>.car; ai 1..4; opponents <= 3.
     if mode in (2, 5, 6):
         return u8(*p[:4]) + i32(p[4])
@@ -472,7 +474,7 @@ def make_campaign():
     stages = [  # mode, node, required progress, reward, block
         (0, 0, 0, 1, (2, 0, 0, 1, 1, 3)), (1, 0, 0, 1, (1, 0, 1, 1, 3)),
         (2, 1, 1, 1, (2, 0, 3, 1, 35000)), (3, 1, 2, 1, (0, 1, 1, 2, 3)),
-        (4, 0, 2, 1, (2, 1, 0, 1)), (5, 1, 3, 1, (2, 0, 2, 1, 70000)),
+        (4, 0, 2, 1, (2, 1, 0, 1, 2)), (5, 1, 3, 1, (2, 0, 2, 1, 70000)),
         (6, 0, 4, 1, (0, 1, 2, 1, 70000)),
         (0, 2, 1, -1, (3, 0, 0, 0, 2, 3)), (0, 3, 2, -2, (3, 0, 0, 2, 2, 3)),
         (1, 4, 3, -3, (0, 0, 3, 3, 3)), (6, 5, 4, -4, (0, 0, 2, 50, 70000)),

@@ -101,7 +101,7 @@ public final class FireEffect {
 		 
 		for (int x = 0; x <= yIter; x++) {
 			for (int y = 0; y <= xIter; y++) {
-				g.drawRGB(pixels, 0, width, 0+y*cellSize,  0+x*cellSize, width, height, true);
+				g.drawRGB(pixels, 0, width, 0+y*cellSize,  0+x*cellSize, Math.min(width, UiResources.offsetX - y*cellSize), Math.min(height, UiResources.offsetY - x*cellSize), true);
 			}
 		}
 	}

@@ -60,6 +60,7 @@ public class Vehicle extends AxisListener
 	private int lapCount = 0;
 	private int lapStart = 0;
 	private int bestLap = 0;
+	private int racePosition = -1;
 	private Transform shadowTransform = null;
 
 	public Vehicle(TextureCache cache, InputStream in, int index, TileMap track, int gridSlot)
@@ -365,7 +366,11 @@ public class Vehicle extends AxisListener
 
 	public void integrate(float dt)
 	{
-		stuckTimer = 0.0F;
+		// crawling along a wall still counts as stuck
+		if (velocity.length2D() > 2.0F)
+		{
+			stuckTimer = 0.0F;
+		}
 		onTrack = false;
 		int exit = track.indexOfExit(motion.getPositionX(), motion.getPositionY(), prevPosition.getX(), prevPosition.getY());
 		if (exit >= 0)
@@ -475,8 +480,9 @@ public class Vehicle extends AxisListener
 	}
 
 	/**
-	 * Adds the race time, takes the progress along the lap (which also flags this car's tile for
-	 * drawing) and counts a lap each time the progress wraps forward past the most laps reached.
+	 * Adds the race time, numbers a checkpoint crossed in this step over the race, takes the progress
+	 * along the lap (which also flags this car's tile for drawing) and counts a lap each time the
+	 * progress wraps forward past the most laps reached.
 	 */
 	public final void updateCheckpoint(int ms, RaceScreen2 race)
 	{
@@ -486,6 +492,10 @@ public class Vehicle extends AxisListener
 			return;
 		}
 		distanceTravelled += ms;
+		if (onTrack)
+		{
+			racePosition = lapCount * (track.getExitDataLength() / 2) + trackOffset;
+		}
 		if (progress < 0.0F || progress >= 1.0F)
 		{
 			return;
@@ -545,7 +555,7 @@ public class Vehicle extends AxisListener
 	/** Index of the last checkpoint over the whole race: lap * checkpoints per lap + checkpoint */
 	public final int getRacePosition()
 	{
-		return lapCount * (track.getExitDataLength() / 2) + trackOffset;
+		return racePosition;
 	}
 
 	public final int getTrackSegment()
@@ -561,7 +571,7 @@ public class Vehicle extends AxisListener
 	/** Number of checkpoints passed in the race */
 	public final int getCheckpointIndex()
 	{
-		return trackOffset < 0 ? 0 : getRacePosition() + 1;
+		return racePosition + 1;
 	}
 
 	public void loadIfNeeded(TextureCache cache)

@@ -87,9 +87,11 @@ public abstract class VehicleStats
         return this.wheelRadius;
     }
     
+    // the top speed in PlayerMotion.getSpeed() units (Vehicle's drag caps the speed at 10 * computePower());
+    // the field maxSpeed holds the mass
     public final float getMaxSpeed()
     {
-        return this.maxSpeed;
+        return computePower();
     }
     
     public final float getGearRatio()
