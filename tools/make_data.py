@@ -162,9 +162,9 @@ UI = {  # /ui/ui.txt (StringTable): "<id>:<text>" per line, ids 0..243; 244.. ar
     8: 'Scenery', 9: 'View distance', 10: 'Sky detail', 11: 'Depth test', 13: 'HUD detail', 14: 'Camera',
     15: 'High', 16: 'Low', 17: 'Off', 18: 'Far', 19: 'Medium', 20: 'Near', 21: 'Orbit view',
     22: 'Chase view', 23: 'Transparency', 24: 'Controls', 25: 'Key layout', 26: 'Arrows, auto gas',
-    27: 'Arrow keys', 28: 'Keypad B', 29: 'Keypad A', 30: 'Accelerate', 31: 'Brake', 32: 'Steer left',
-    33: 'Steer right', 34: 'Change view', 35: 'None', 36: 'Up', 37: 'Down', 38: 'Left', 39: 'Right',
-    40: 'Orientation', 41: 'Normal', 42: 'Rotated', 45: 'Off', 48: 'Retry', 51: 'Vibration', 52: 'Help',
+    27: 'Arrow keys', 28: 'Keypad B', 29: 'Keypad A', 30: 'Accelerate: ', 31: 'Brake: ', 32: 'Steer left: ',
+    33: 'Steer right: ', 34: 'Change view: ', 35: 'None', 36: 'Up', 37: 'Down', 38: 'Left', 39: 'Right',
+    40: 'Orientation', 41: 'Rotated', 42: 'Normal', 45: 'Off', 48: 'Retry', 51: 'Vibration', 52: 'Help',
     54: 'Game', 55: 'Loading...', 56: 'Race', 57: 'Laps', 58: 'Length', 59: ' m', 60: 'Opponents',
     61: 'Knockout', 62: 'Press a key', 63: 'Continue', 68: 'Record', 70: 'Campaign', 71: 'Total time',
     72: 'Best lap', 73: 'Score', 76: 'Clear', 77: 'Rain', 78: 'Snow', 79: 'Desert', 80: 'Sunset',
@@ -176,7 +176,8 @@ UI = {  # /ui/ui.txt (StringTable): "<id>:<text>" per line, ids 0..243; 244.. ar
     129: 'Handling', 130: 'Weight', 131: 'Main menu', 132: 'Quick race', 133: 'Opponents', 134: 'Easy',
     135: 'Normal', 136: 'Hard', 137: 'Expert', 138: 'AI level', 139: 'Unlocked!', 141: 'Sound?',
     142: 'Third choice', 143: 'Sound on', 144: 'Sound off', 145: 'Your phone', 146: 'Maker',
-    147: 'Model', 148: 'Vibration?', 149: 'Vibration on', 150: 'Vibration off', 154: 'Phone model',
+    147: 'Model', 148: 'Vibration?', 149: 'Vibration on', 150: 'Vibration off', 151: 'Phone settings?',
+    152: 'Find my phone', 153: 'Skip', 154: 'Phone model',
     155: 'Buy full game', 157: 'Online', 158: 'Send results', 159: 'Back', 160: 'Track',
     161: 'Total time tour', 162: 'Best lap tour', 163: 'Score tour', 164: 'Your place', 165: 'Weather',
     166: 'Rules', 167: 'Refresh', 168: 'Ends in ', 169: 'Tour ended', 170: 'dhm', 171: 'Target',
@@ -207,12 +208,12 @@ BOB = {  # /ui/bob.txt (BobDialog): line n = panel n, first 4 chars dropped; % p
     32: 'Phone settings downloaded and applied.', 33: 'Time for your first race!',
     34: 'Press * to accelerate and + to brake.', 35: 'Gas is * and brake is +, steer with the arrows.',
     36: 'Steer left with # and right with ^.', 37: 'The view key changes the camera.',
-    38: 'Win races to open new tracks and cars. Good luck!', 39: 'You won the Vintage car!',
+    38: 'Win races to open new tracks and cars. Good luck!', 39: 'Beat the Vintage Cup boss to win this car.',
     40: 'Please log in again.', 41: 'The map shows your tracks. Each star is a race.',
-    42: 'Pick your new car before a race.', 43: 'You won the Sport car!',
+    42: 'Cars you win can be picked before each race.', 43: 'Beat the Sport Cup boss to win this car.',
     44: 'Beat the boss to win the Bonus car.', 45: 'Welcome back to the menu.',
-    46: 'You can change the keys in the options.', 47: 'You won the Rally car!',
-    48: 'Pick your new car before a race.', 49: 'This is the end of the demo.',
+    46: 'You can change the keys in the options.', 47: 'Beat the Rally Cup boss to win this car.',
+    48: 'Cars you win can be picked before each race.', 49: 'This is the end of the demo.',
     50: 'The full game has many more races.', 51: 'Get the full version!', 52: 'More games on the portal.',
     53: 'Extra content.', 54: 'You are logged out.', 55: 'Wrong name or password.',
     56: 'You are logged in.', 57: 'Welcome back, ~!', 58: 'Wrong password.',
@@ -222,7 +223,7 @@ BOB = {  # /ui/bob.txt (BobDialog): line n = panel n, first 4 chars dropped; % p
     66: 'Buying is not possible on this phone.', 67: 'Press OK to send the SMS.',
     68: 'SMS sent. Wait for the reply, then press OK.', 69: 'Press OK to check your payment.',
     70: 'Payment not found yet.', 71: 'Try again in a few minutes.', 72: 'The SMS could not be sent.',
-    73: 'You won the SUV car!', 74: 'You won the CX car!',
+    73: 'Beat the SUV Cup boss to win this car.', 74: 'Beat the CX Cup boss to win this car.',
 }
 
 HELP = """KORa is a 3D racing game.
@@ -275,8 +276,8 @@ def make_images():
             ('fu.png', 6, 6, 0xFFFFFF), ('e.png', 6, 6, 0x666666),
             ('map.jpg', 480, 480, 0x406030),  # LevelMapScreen map, node x,y stored halved
             ('map2.jpg', 320, 320, 0x304060),  # LevelScreen (deluxe) map, x,y stored as is
-            ('st.png', 232, 29, None),        # node star: 8 frames of 29 x 29
-            ('qm.png', 208, 33, None), ('qm2.png', 208, 33, None),  # boss mark: 8 frames of 26 x 33
+            ('st.png', 232, 29, 0xE0C020),    # node star: 8 frames of 29 x 29
+            ('qm.png', 208, 33, 0xC03030), ('qm2.png', 208, 33, 0xC03030),  # boss mark: 8 frames of 26 x 33
             ('a.png', 26, 13, 0xFFFFFF),      # car-choice arrows: 2 frames of 13 x 13
             ('bob_full.png', 112, 40, None),  # SceneView Bob strip (frames up to x 111), mirrored
             ('garage.png', 128, 128, 0x303030), ('box.png', 64, 64, 0x505050),
@@ -466,11 +467,13 @@ def campaign(nodes, messages, stages):
 
 def make_campaign():
     R, O = 'Ring', 'Oval'
-    nodes = [(40, 40, R, R, 0b00011, 5, 0), (130, 50, O, O, 0b00101, 5, 0),
-             (40, 110, 'Rally Cup', R, 1, 3, 1), (120, 120, 'Vintage Cup', O, 1, 3, 1),
-             (200, 90, 'Sport Cup', R, 1, 3, 1), (40, 170, 'Bonus Cup', O, 1, 3, 1),
-             (120, 180, 'Fashion Cup', R, 1, 3, 1), (200, 160, 'CX Cup', O, 1, 3, 1),
-             (120, 220, 'SUV Cup', R, 1, 3, 1)]
+    # left/right keys step to the nearest node by x (LevelMapScreen.onCommand), so every x differs; the
+    # node box opens to the left of its node, which the map centres on screen when 55 <= x <= 207
+    nodes = [(60, 60, R, R, 0b00011, 5, 0), (165, 70, O, O, 0b00101, 5, 0),
+             (75, 120, 'Rally Cup', R, 1, 3, 1), (115, 130, 'Vintage Cup', O, 1, 3, 1),
+             (200, 100, 'Sport Cup', R, 1, 3, 1), (90, 170, 'Bonus Cup', O, 1, 3, 1),
+             (130, 180, 'Fashion Cup', R, 1, 3, 1), (185, 160, 'CX Cup', O, 1, 3, 1),
+             (145, 185, 'SUV Cup', R, 1, 3, 1)]
     stages = [  # mode, node, required progress, reward, block
         (0, 0, 0, 1, (2, 0, 0, 1, 1, 3)), (1, 0, 0, 1, (1, 0, 1, 1, 3)),
         (2, 1, 1, 1, (2, 0, 3, 1, 35000)), (3, 1, 2, 1, (0, 1, 1, 2, 3)),
@@ -483,8 +486,8 @@ def make_campaign():
     m, d = campaign(nodes, [(2, 'p1.txt'), (7, 'p2.txt')], stages)
     arc('/campaign/campaign.000', m)
     arc('/campaign/campaign.001', d)
-    nodes = [(40, 40, R, R, 0b01001, 5, 0), (160, 90, O, O, 0b10010, 5, 0),
-             (90, 200, 'Grand Prix', O, 1, 3, 1)]
+    nodes = [(120, 120, R, R, 0b01001, 5, 0), (200, 150, O, O, 0b10010, 5, 0),
+             (160, 200, 'Grand Prix', O, 1, 3, 1)]  # x,y as is: centred when 110 <= x <= 254
     stages = [(0, 0, 0, 3, (2, 3, 0, 3, 2, 3)), (2, 0, 0, 3, (0, 0, 3, 0, 30000)),
               (5, 1, 3, 3, (1, 0, 2, 4, 70000)), (6, 1, 3, 3, (4, 1, 2, 6, 70000)),
               (3, 0, 6, 4, (3, 1, 2, 3, 3)), (0, 2, 10, -7, (3, 0, 0, 6, 4, 3))]

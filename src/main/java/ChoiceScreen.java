@@ -8,8 +8,9 @@ public final class ChoiceScreen extends GameDialog {
       this.hintsEnabled = false;
    }
 
-   // Picks distinct random choices that also differ from the current level.
+   // Picks distinct random opponent cars that also differ from the player's car.
    public final void loadLevelData() {
+      this.reversedTrack = false;
       this.opponentIds = new int[this.opponentCount];
 
       for(int round = 0; round < this.opponentCount; ++round) {

@@ -5,7 +5,7 @@ public final class CompactIndicator extends GameHud {
       super(width, height);
    }
 
-   public final void paintDecorations(Graphics g) {
+   public final void paintWarning(Graphics g) {
    }
 
    public final void layout() {

@@ -36,10 +36,12 @@ public final class GameServices {
             resources = null;
             renderer = null;
         }
-        tileManager.dispose();
-        menuScreen.dispose();
-        saveData.release();
-        sounds.dispose();
+        if (tileManager != null) {
+            tileManager.dispose();
+            menuScreen.dispose();
+            saveData.release();
+            sounds.dispose();
+        }
         tileManager = null;
         menuScreen = null;
         saveData = null;

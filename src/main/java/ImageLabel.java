@@ -33,12 +33,14 @@ public final class ImageLabel extends WrappedLabel {
          }
       } else {
          super.paintAt(g, x, y, width - (this.icon.getWidth() + this.iconGap));
+         // the icon follows the text as wrapped in the width it was drawn in
+         int textWidth = this.getWrappedWidth(width - (this.icon.getWidth() + this.iconGap)) + this.iconGap;
          if(GameSettings.getActiveRotationIndex() == 0) {
-            g.drawImage(this.icon, x + this.getX() + this.getWidth2() - this.icon.getWidth(), y + this.getY() + (this.getHeight() - this.icon.getHeight()) / 2 - 1, 20);
+            g.drawImage(this.icon, x + this.getX() + textWidth, y + this.getY() + (this.getHeight() - this.icon.getHeight()) / 2 - 1, 20);
          } else if(GameSettings.getActiveRotationIndex() == 1) {
-            g.drawImage(this.icon, UiResources.offsetX - (y + this.getY() + (this.getHeight() - this.icon.getHeight()) / 2 - 1), x + this.getX() + this.getWidth2() - this.icon.getWidth(), 24);
+            g.drawImage(this.icon, UiResources.offsetX - (y + this.getY() + (this.getHeight() - this.icon.getHeight()) / 2 - 1), x + this.getX() + textWidth, 24);
          } else if(GameSettings.getActiveRotationIndex() == 3) {
-            g.drawImage(this.icon, y + this.getY() + (this.getHeight() - this.icon.getHeight()) / 2 - 1, g.getClipHeight() - (x + this.getX() + this.getWidth2() - this.icon.getWidth()), 36);
+            g.drawImage(this.icon, y + this.getY() + (this.getHeight() - this.icon.getHeight()) / 2 - 1, g.getClipHeight() - (x + this.getX() + textWidth), 36);
          }
       }
 

@@ -62,7 +62,7 @@ public class LevelMapScreen extends GameObject {
     private int flagCount = 0;
     private int[] thresholds = null;
 
-    private static int lastProgress = Integer.MAX_VALUE;
+    private int lastProgress = Integer.MAX_VALUE;
 
     protected int[] pathStack = null;
     protected int pathDepth = 0;

@@ -64,8 +64,8 @@ public final class LevelSequence extends GameDialog {
          } while (!unique);
       }
       counts = new int[this.opponentCount];
-      int countsLength = this.opponentCount;
-      for (int i2 = 0; i2 < countsLength; i2++) {
+      this.lapsRead = this.opponentCount;
+      for (int i2 = 0; i2 < this.lapsRead; i2++) {
          counts[i2] = 0;
       }
       remaining = this.opponentCount + 1;

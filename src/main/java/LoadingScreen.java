@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-// Two-player race over Bluetooth: the host sends its level and car, the joiner its car;
+// Two-player race over Bluetooth: both send their name and car, the host also its level;
 // then each link tick both send their car's state in the layout KeyframePlayer.loadState reads.
 public final class LoadingScreen extends RaceScreen2 implements BluetoothCallback {
 	private boolean host = false;
@@ -117,6 +117,7 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 	}
 
 	public void restartLoading() {
+		state = 21;
 		super.onPause();
 		peerState = 0;
 		carState = new byte[60];
@@ -134,6 +135,7 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 		restartSent = restartRequested;
 		data.writeByte(state);
 		data.writeByte(selectedCarIndex);
+		data.writeUTF(playerNames[0]);
 		data.writeUTF(host ? selectedLevel : "");
 		data.writeByte(lapsRead);
 		data.writeByte(difficulty);
@@ -146,6 +148,7 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 		DataInputStream data = new DataInputStream(in);
 		int remoteState = data.readByte();
 		int car = data.readByte();
+		String name = data.readUTF();
 		String level = data.readUTF();
 		int laps = data.readByte();
 		int environment = data.readByte();
@@ -162,6 +165,7 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 				difficulty = environment;
 			}
 			peerCar = car;
+			playerNames[1] = name;
 			agreed = true;
 		}
 		if (restartSent && restart) {

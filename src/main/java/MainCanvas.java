@@ -64,9 +64,9 @@ public final class MainCanvas extends GameCanvas
             }
             graphics = rotatedImage.getGraphics();
         }
-        if (getHeight() != UiResources.offsetY || getWidth() != UiResources.offsetX) {
-            UiResources.offsetY = getHeight();
-            UiResources.offsetX = getWidth();
+        if (graphics.getClipHeight() != UiResources.offsetY || graphics.getClipWidth() != UiResources.offsetX) {
+            UiResources.offsetY = graphics.getClipHeight();
+            UiResources.offsetX = graphics.getClipWidth();
             setViewport(UiResources.offsetX, UiResources.offsetY);
         }
         if (activeScreen != null && (!SceneView.isActive() || !SceneView.isEnabled()) && !awaitingSms) {
@@ -159,14 +159,15 @@ public final class MainCanvas extends GameCanvas
                 float f1 = (float) timer.averageMillis / 1000f;
                 tick:
                 {
-                    if (activeScreen != null && !SceneView.isActive() && !awaitingSms) {
-                        if (activeScreen == gameScreen && RaceScreen2.getState() == 24 && f1 > 1) {
+                    GameObject screen = activeScreen;
+                    if (screen != null && !SceneView.isActive() && !awaitingSms) {
+                        if (screen == gameScreen && RaceScreen2.getState() == 24 && f1 > 1) {
                             // a long stall during the race opens the menu and skips the rest of this tick
                             resumeIfVisible();
                             break tick;
                         } else {
-                            activeScreen.update(f1);
-                            activeScreen.onHide();
+                            screen.update(f1);
+                            screen.onHide();
                         }
                     }
                     SceneView.update(f1);
@@ -718,9 +719,10 @@ public final class MainCanvas extends GameCanvas
 
     public final void returnToMainMenu() {
         ((MainMenu) menuScreen).setOverlayScreen(null);
-        ((GameScreen) menuScreen).applyDifficulty();
+        ((GameScreen) menuScreen).resetToMain();
         activeScreen = menuScreen;
         gameScreen.onPause();
+        GameServices.init();
         System.gc();
     }
 

@@ -517,6 +517,8 @@ public class MainMenu extends GameObject {
 				}
 				if(UiResources.mapKeyCode(pendingKey) == -6) {
 					if(statusText.getText().length() > 0) {
+						int i = 0;
+						pendingKey = i = Integer.MAX_VALUE;
 						storePlayerName();
 						owner.goToMenu();
 					}

@@ -96,6 +96,7 @@ public final class SceneView {
             }
             xPos = UiResources.offsetX / 2 - 8;
 
+            panelWidth = Math.min(200, UiResources.offsetX - 20);
             pageList = new ScrollBar(panelWidth, panelHeight);
 
             imagesLoaded = true;
@@ -582,7 +583,7 @@ public final class SceneView {
             queue[(queueHead + queueCount) % queue.length] = result;
             lastText = text2;
             if (queueCount == 0) {
-                panelWidth = 200;
+                panelWidth = Math.min(200, UiResources.offsetX - 20);
                 panelHeight = 160;
                 pageList.setModel(new TextPages(panelWidth - 24, text2));
                 pageList.setShowLabel(false);
@@ -636,7 +637,7 @@ public final class SceneView {
         }
         queue[(queueHead + queueCount) % queue.length] = result;
         if (queueCount == 0) {
-            panelWidth = 200;
+            panelWidth = Math.min(200, UiResources.offsetX - 20);
             panelHeight = 160;
             pageList.setModel(new BobDialog(panelWidth - 24, queue[queueHead]));
             pageList.setShowLabel(false);
@@ -710,11 +711,11 @@ public final class SceneView {
         }
         popPanel();
         if ((drawMode == 1) && (queue[queueHead] == -1000)) {
-            panelWidth = 200;
+            panelWidth = Math.min(200, UiResources.offsetX - 20);
             panelHeight = 160;
 
         } else {
-            panelWidth = 200;
+            panelWidth = Math.min(200, UiResources.offsetX - 20);
             panelHeight = 160;
 
         }

@@ -113,7 +113,7 @@ public class SlidingMenu extends Widget
 
 		if (GameSettings.getActiveRotationIndex() == 0)
 		{	
-			if (!getSelectedItem().isFocusable())
+			if (getSelectedItem() != null && !getSelectedItem().isFocusable())
 			{
 				getSelectedItem().paint(g, offsetX + getX(), getY() + offsetY);
 			}
@@ -291,10 +291,12 @@ public class SlidingMenu extends Widget
 	private void scrollToItem(int itemIndex)
 	{
 		int absoluteItemY = getY() +  items[itemIndex].getY();
+		// the view ends where the panel ends: the header bar above y shifts it down by its height
+		int viewEnd = hasBorder ? y + viewSize - UiResources.font2.packWidthHeight(true) - 6 : y + viewSize;
 				
-		if (absoluteItemY +  items[itemIndex].getHeight() > y + viewSize - UiResources.animationSpeed - 6 - padding - 10) // below screen
+		if (absoluteItemY +  items[itemIndex].getHeight() > viewEnd - UiResources.animationSpeed - 6 - padding - 10) // below screen
 		{
-			scrollOffset += (y + viewSize - (absoluteItemY +  items[itemIndex].getHeight())) - UiResources.animationSpeed - 6 - padding - 10;
+			scrollOffset += (viewEnd - (absoluteItemY +  items[itemIndex].getHeight())) - UiResources.animationSpeed - 6 - padding - 10;
 		}
 		else if (absoluteItemY < y + padding) // above screen
 		{			
@@ -535,6 +537,13 @@ public class SlidingMenu extends Widget
 		items[selectedIndex].setVisible(false);
 		
 		selectedIndex = index;
+		
+		// a disabled item (the title) cannot hold the selection: it passes to the next enabled item
+		if (!items[selectedIndex].isEnabled())
+		{
+			selectNext();
+			return;
+		}
 				
 		// select new selected item
 		items[selectedIndex].show(true, (byte) 5);

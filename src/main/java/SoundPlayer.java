@@ -40,6 +40,8 @@ public class SoundPlayer implements PlayerListener {
 				else if (name.endsWith("wav"))
 					player = Manager.createPlayer(streams[streamCount], "audio/x-wav");
 
+				if (player == null)
+					return null;
 				playerCache.put(fileName, player);
 				player.addPlayerListener(this);
 				streamCount++;

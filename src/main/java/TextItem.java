@@ -102,11 +102,14 @@ public final class TextItem extends Widget
 		int key = UiResources.mapKeyCode(keyCode);
 		char c = (char) keyCode;
 
-		// clear, or the right soft key while there is text: delete the last character
+		// clear, or the right soft key while there is text: delete the last character;
+		// on an empty field it ends editing and is left to the menu, which puts the default text back
 		if (key == -8 || key == -7)
 		{
 			if (text.length() == 0)
 			{
+				editing = false;
+				tapKey = 0;
 				return false;
 			}
 			text.setLength(text.length() - 1);
@@ -196,12 +199,14 @@ public final class TextItem extends Widget
 	{
 		if (editing && GameSettings.getActiveRotationIndex() == 0)
 		{
-			// the whole panel: background, the label, then the field under it
+			// the whole panel, which then paints nothing itself: its title bar (as high as SlidingMenu's)
+			// shows the label, and the field stays in its place below
 			int w = parent.getWidth2();
+			int top = UiResources.font2.packWidthHeight(true) + 6;
+			UiResources.drawGradient(g, x, y - top, w, top, 0x9c0000, 0xcf0000, true);
 			UiResources.drawGradient(g, x, y, w, parent.getHeight(), 0x555555, 0x888888, true);
-			label.setScrollOffset(w - 10);
-			label.paintAt(g, x + 5, y + 5, w - 10);
-			paintField(g, x + 5, y + 10 + label.getHeight(), w - 10);
+			label.paintAt(g, x + 5, y - top + 3, w - 10);
+			paintField(g, x + getX(), y + getY(), getWidth2());
 			return;
 		}
 

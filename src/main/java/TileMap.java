@@ -121,10 +121,12 @@ public final class TileMap
 
             exitCoords = new byte[totalExitData*2];
             
+            // checkpoints are listed in driving order; a reversed track passes them the other way round
             for (int i = 0; i < totalExitData; i++)
             {
-                exitCoords[i*2]   = (byte)StreamReader.readUnsignedByte(in);
-                exitCoords[i*2+1] = (byte)StreamReader.readUnsignedByte(in);
+                int k = reversed ? totalExitData - 1 - i : i;
+                exitCoords[k*2]   = (byte)StreamReader.readUnsignedByte(in);
+                exitCoords[k*2+1] = (byte)StreamReader.readUnsignedByte(in);
             }
             
             viewCellX = startX;

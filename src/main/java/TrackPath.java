@@ -37,24 +37,6 @@ public final class TrackPath
 					}
 				}
 			}
-			// apply randomization to each point in the path
-			if (!placeMarkers)
-				for (int i = 0; i < points.length; i++) 
-				{
-					if (points[i] != null)
-					{
-						float offsetMultiplier = 0.07f;
-						
-						// use larger offset at hint level 0
-						if (GameSettings.getHintLevel() == 0)
-							offsetMultiplier = 0.1f;
-						
-						points[i].set(
-									points[i].getX() + (offsetMultiplier - KORa.rand.nextFloat()*offsetMultiplier*(float)2)*Prop.unitHeight,
-									points[i].getY() + (offsetMultiplier - KORa.rand.nextFloat()*offsetMultiplier*(float)2)*Prop.unitHeight);
-					}
-				}
-			
 			// build the arc length vector
 			arcLengths = new float[points.length];
 			
@@ -82,6 +64,26 @@ public final class TrackPath
 						arcLengths[i] = arcLengths[i] + 1;
 				}
 			}
+			// apply randomization to each point in the path, after its arc length was taken on the centre line:
+			// measured after it, a point pushed back out of a corner measured half a cell short, and the AI
+			// skipped it to aim at the next one, through the inner wall
+			if (!placeMarkers)
+				for (int i = 0; i < points.length; i++) 
+				{
+					if (points[i] != null)
+					{
+						float offsetMultiplier = 0.07f;
+						
+						// use larger offset at hint level 0
+						if (GameSettings.getHintLevel() == 0)
+							offsetMultiplier = 0.1f;
+						
+						points[i].set(
+									points[i].getX() + (offsetMultiplier - KORa.rand.nextFloat()*offsetMultiplier*(float)2)*Prop.unitHeight,
+									points[i].getY() + (offsetMultiplier - KORa.rand.nextFloat()*offsetMultiplier*(float)2)*Prop.unitHeight);
+					}
+				}
+			
 		}
 		catch (Exception e)
 		{

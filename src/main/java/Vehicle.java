@@ -58,6 +58,7 @@ public class Vehicle extends AxisListener
 	private Vector2 steerVector = null;
 	private int loops = 0;
 	private int lapCount = 0;
+	private boolean lapDone = false;
 	private int lapStart = 0;
 	private int bestLap = 0;
 	private int racePosition = -1;
@@ -487,6 +488,7 @@ public class Vehicle extends AxisListener
 	public final void updateCheckpoint(int ms, RaceScreen2 race)
 	{
 		float progress = track.distanceAlong(motion, index);
+		lapDone = false;
 		if (retired)
 		{
 			return;
@@ -506,6 +508,7 @@ public class Vehicle extends AxisListener
 			if (loops > lapCount)
 			{
 				lapCount = loops;
+				lapDone = true;
 				int lap = distanceTravelled - lapStart;
 				if (bestLap == 0 || lap < bestLap)
 				{
@@ -563,15 +566,16 @@ public class Vehicle extends AxisListener
 		return trackSegment;
 	}
 
+	/** For the knockout, which puts a car out each lap: the lap just completed in this step (from 0), or -1 */
 	public final int getPreviousCheckpoint()
 	{
-		return onTrack ? getRacePosition() : -1;
+		return lapDone ? lapCount - 1 : -1;
 	}
 
-	/** Number of checkpoints passed in the race */
+	/** Laps completed, for the knockout */
 	public final int getCheckpointIndex()
 	{
-		return racePosition + 1;
+		return lapCount;
 	}
 
 	public void loadIfNeeded(TextureCache cache)

@@ -3,9 +3,14 @@
 package javax.microedition.m3g;
 
 public class Background extends Object3D {
+    int color;
+    boolean colorClear = true;
+
     public void setColor(int argb) {
+        color = argb;
     }
 
     public void setColorClearEnable(boolean enable) {
+        colorClear = enable;
     }
 }

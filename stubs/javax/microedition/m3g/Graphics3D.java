@@ -1,4 +1,4 @@
-// Stand-in for JSR-184 (M3G), which no registry serves: a renderer that draws nothing.
+// Stand-in for JSR-184 (M3G), which no registry serves: a renderer that draws no 3D scene (clear fills the background colour).
 // Only the members the game calls; constants keep their JSR-184 values.
 package javax.microedition.m3g;
 
@@ -20,10 +20,14 @@ public class Graphics3D {
         return properties;
     }
 
+    private javax.microedition.lcdui.Graphics target;
+
     public void bindTarget(Object target, boolean depthBuffer, int hints) {
+        this.target = (javax.microedition.lcdui.Graphics) target;
     }
 
     public void releaseTarget() {
+        target = null;
     }
 
     public void setViewport(int x, int y, int width, int height) {
@@ -32,7 +36,12 @@ public class Graphics3D {
     public void setCamera(Camera camera, Transform transform) {
     }
 
+    /** Clears the bound target to the background's colour; the 3D scene itself is not drawn. */
     public void clear(Background background) {
+        if (target != null && background != null && background.colorClear) {
+            target.setColor(background.color);
+            target.fillRect(target.getClipX(), target.getClipY(), target.getClipWidth(), target.getClipHeight());
+        }
     }
 
     public void render(Node node, Transform transform) {

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+/**
+ * Title menu, Bluetooth race (106), Join game (108), a car: with no host about, the search ends in "No game found"
+ * (112) and the game goes back to the title menu.
+ */
+public class BluetoothNoHostTest {
+    @Test
+    public void aJoinWithNoHostShowsNoneFoundAndGoesBack() throws Exception {
+        BluetoothRaceTest.useEmulatedStack();
+        final GameScreen menu = OnlineGame.startAtTitle();
+        OnlineGame.choose(106);
+        OnlineGame.waitPanel("modePanel");
+        OnlineGame.choose(108);
+        OnlineGame.waitPanel("carPanel");
+        OnlineGame.settle();
+        OnlineGame.key(OnlineGame.FIRE);
+        OnlineGame.check("No game found", new Game.Condition() {
+            public boolean holds() {
+                Object race = OnlineGame.field(KORa.m_pCanvas, "gameScreen");
+                return race instanceof LoadingScreen && ((LoadingScreen) race).getBarHeight() == 112;
+            }
+        });
+        OnlineGame.check("back at the menu", new Game.Condition() {
+            public boolean holds() {
+                return OnlineGame.field(KORa.m_pCanvas, "activeScreen") == menu;
+            }
+        });
+        assertSame("the title panel", menu.mainPanel, menu.currentPanel);
+        assertEquals("shown", Boolean.FALSE, OnlineGame.field(menu, "panelHidden"));
+    }
+}

@@ -1,0 +1,150 @@
+import java.lang.reflect.Field;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The online jobs' tests: the game server stand-in (stubs/GameServer) runs in the test JVM on a free port and the game,
+ * started behind the licence check with the intro already seen, reaches it through the JVM's HTTP proxy setting, as
+ * a run does. Drives the title menu with keys and reads what the game shows (its menu panel, Bob's panel).
+ */
+final class OnlineGame {
+    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static HttpServer server;
+    private static int lastKey;
+
+    private OnlineGame() {
+    }
+
+    static void startServer() throws Exception {
+        server = GameServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    /** Stops the server; the game's requests then find nothing on the proxy port. */
+    static void stopServer() {
+        server.stop(0);
+    }
+
+    /** Starts the game on a phone where the intro and first-run questions were done; waits for the title menu. */
+    static GameScreen startAtTitle() {
+        GameSettings.setPremiumOn(true);
+        Game.start();
+        check("title menu", new Game.Condition() {
+            public boolean holds() {
+                return menu() != null && menu().currentPanel == menu().mainPanel && KORa.m_pCanvas.getCurrentCampaign() != null;
+            }
+        });
+        return menu();
+    }
+
+    static GameScreen menu() {
+        Object menu = KORa.m_pCanvas.getMenuScreen();
+        return menu instanceof GameScreen ? (GameScreen) menu : null;
+    }
+
+    static void key(int code) {
+        // the menu takes a key again only 250 ms after it took it last (MainMenu.update)
+        if (code == lastKey) {
+            Game.pause(300);
+        }
+        lastKey = code;
+        KORa.m_pCanvas.keyPressed(code);
+        Game.pause(80);
+        KORa.m_pCanvas.keyReleased(code);
+        Game.pause(250);
+    }
+
+    /** Moves through the current menu panel (or the title carousel) to the entry showing text id, and fires it. */
+    static void choose(final int textId) {
+        final int move = menu().currentPanel == menu().mainPanel ? RIGHT : DOWN;
+        for (int i = 0; i < 12 && selectedText() != textId; i++) {
+            settle();
+            key(move);
+        }
+        check("entry " + textId, new Game.Condition() {
+            public boolean holds() {
+                return selectedText() == textId;
+            }
+        });
+        settle();
+        key(FIRE);
+    }
+
+    /** Waits until the menu takes keys: no Bob, no panel sliding (the title carousel ignores keys meanwhile). */
+    static void settle() {
+        check("menu at rest", new Game.Condition() {
+            public boolean holds() {
+                SlidingMenu panel = menu().currentPanel;
+                return !SceneView.isActive() && !(panel instanceof TimedMenu
+                        && (Boolean.TRUE.equals(field(panel, "transitionActive")) || Boolean.TRUE.equals(field(panel, "dragActive"))));
+            }
+        });
+    }
+
+    static int selectedText() {
+        Widget item = menu().currentPanel.getSelectedItem();
+        return item instanceof WrappedLabel ? ((WrappedLabel) item).getTextId() : -1;
+    }
+
+    /** Waits until the current menu panel is the given field of the title menu. */
+    static void waitPanel(final String name) {
+        check("panel " + name, new Game.Condition() {
+            public boolean holds() {
+                return menu() != null && menu().currentPanel == field(menu(), name);
+            }
+        });
+    }
+
+    /** Waits for Bob to show panel id, then closes it. */
+    static void bob(final int panel) {
+        check("Bob panel " + panel + " (shown: " + bobPanel() + ")", new Game.Condition() {
+            public boolean holds() {
+                return bobPanel() == panel;
+            }
+        });
+        while (SceneView.isActive()) {
+            // a tap, which Bob takes at once (SceneView.onKey runs on the caller's thread): while a key is held,
+            // the menu would also act again on the key whose release Bob took (see the online report)
+            KORa.m_pCanvas.keyPressed(FIRE);
+            KORa.m_pCanvas.keyReleased(FIRE);
+            Game.pause(250);
+        }
+    }
+
+    /** The Bob panel on screen, -1 when none. */
+    static int bobPanel() {
+        if (!SceneView.isActive() || ((Integer) field(SceneView.class, "queueCount")).intValue() == 0) {
+            return -1;
+        }
+        return ((int[]) field(SceneView.class, "queue"))[((Integer) field(SceneView.class, "queueHead")).intValue()];
+    }
+
+    static void type(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            key(text.charAt(i));
+        }
+    }
+
+    static void check(String what, Game.Condition condition) {
+        if (!Game.waitFor(15000, condition)) {
+            throw new AssertionError("not seen: " + what);
+        }
+    }
+
+    /** A field of the game's object (or of a class, for a static one), read as the game holds it. */
+    static Object field(Object owner, String name) {
+        for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner instanceof Class ? null : owner);
+            } catch (NoSuchFieldException e) {
+                continue;
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new RuntimeException("no field " + name);
+    }
+}

@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Title "Online" (157): the tours come from the server (m.php?a=i, ?a=t, ?a=u), are paged, one is raced on the
+ * server's track and car, its result is kept, sent with "Send results" (158, ?a=u) and the rankings (166) list it.
+ */
+public class OnlineTourTest {
+    @Test
+    public void toursAreFetchedPagedRacedUploadedAndRanked() throws Exception {
+        OnlineGame.startServer();
+        GameSettings.playerName = "Tester";
+        final GameScreen menu = OnlineGame.startAtTitle();
+        OnlineGame.choose(157);
+        OnlineGame.waitPanel("accountPanel");
+        OnlineGame.key(OnlineGame.FIRE);
+        OnlineGame.bob(22);
+        final TourManager tours = (TourManager) OnlineGame.field(menu, "tourManager");
+        assertEquals(3, tours.getPageCount());
+        assertEquals("kinds", "012", "" + tours.getPageKindAt(0) + tours.getPageKindAt(1) + tours.getPageKindAt(2));
+        assertTrue("ends in the future", !tours.isExpired());
+        OnlineGame.key(OnlineGame.RIGHT);
+        assertEquals(1, tours.getPageKind());
+        OnlineGame.key(OnlineGame.LEFT);
+        assertEquals(0, tours.getPageKind());
+
+        // race the total-time tour: the race runs on the tour's bytes; the test stands in for the driver and
+        // stops the car after a while, and the race's own loop goes to the standings
+        OnlineGame.key(OnlineGame.FIRE);
+        OnlineGame.check("the tour race", new Game.Condition() {
+            public boolean holds() {
+                return OnlineGame.field(KORa.m_pCanvas, "activeScreen") instanceof ResultsScreen && RaceScreen2.state == 22;
+            }
+        });
+        RaceScreen2 race = (RaceScreen2) OnlineGame.field(KORa.m_pCanvas, "activeScreen");
+        assertSame(tours, ResultsScreen.gameData);
+        OnlineGame.key(OnlineGame.FIRE);
+        final Vehicle car = ((RaceScreen) OnlineGame.field(race, "carSet")).getCar(0);
+        OnlineGame.check("racing", new Game.Condition() {
+            public boolean holds() {
+                return car.getDistanceTravelled() > 1000;
+            }
+        });
+        car.retire();
+        OnlineGame.check("standings", new Game.Condition() {
+            public boolean holds() {
+                return RaceScreen2.state == 27;
+            }
+        });
+        OnlineGame.key(OnlineGame.FIRE);
+        OnlineGame.check("back at the tours", new Game.Condition() {
+            public boolean holds() {
+                return OnlineGame.menu() != null && OnlineGame.menu().currentPanel == OnlineGame.field(OnlineGame.menu(), "accountPanel");
+            }
+        });
+        assertEquals("race time kept", car.getDistanceTravelled(), tours.getScoreAt(0));
+
+        OnlineGame.key(OnlineGame.RIGHT_SOFT);
+        OnlineGame.choose(158);
+        OnlineGame.bob(23);
+        assertEquals("place", 1, tours.getAttemptsAt(0));
+        assertEquals("points", 10, tours.getPointsAt(0));
+        assertEquals("leader", "Tester", tours.getSubItemName(0, 0));
+        assertEquals(tours.getScoreAt(0), tours.getSubItemId(0, 0));
+        assertEquals("overall place", 1, tours.getTotalScore());
+        assertEquals("Tester", tours.getBonusName(0));
+
+        OnlineGame.choose(166);
+        OnlineGame.waitPanel("dataPanel");
+        assertSame(OnlineGame.field(OnlineGame.menu(), "resultsMenu"),
+                OnlineGame.field(OnlineGame.field(OnlineGame.menu(), "scrollPanel"), "model"));
+    }
+}

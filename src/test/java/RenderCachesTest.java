@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+/** GameServices: the race's caches are built by init and released by shutdown, as a race and its leaving call them. */
+public class RenderCachesTest {
+    @Test
+    public void shutdownFreesTheRaceCachesKeepsTexturesOnlyWhenSetAndBearsNothingSetUp() {
+        GameSettings.setSfxEnabled(true); // keep images cached
+        GameServices.init();
+        TextureCache textures = GameServices.renderer;
+        assertNotNull(GameServices.sounds);
+        GameServices.shutdown();
+        assertNull(GameServices.tileManager);
+        assertNull(GameServices.menuScreen);
+        assertNull(GameServices.saveData);
+        assertNull(GameServices.sounds);
+        assertSame("textures kept", textures, GameServices.renderer);
+
+        GameSettings.setSfxEnabled(false);
+        GameServices.init();
+        assertSame(textures, GameServices.renderer);
+        GameServices.shutdown();
+        assertNull(GameServices.renderer);
+        assertNull(GameServices.resources);
+
+        GameServices.shutdown(); // leaving a Bluetooth race before it loaded
+    }
+}
