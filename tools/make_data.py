@@ -169,7 +169,7 @@ UI = {  # /ui/ui.txt (StringTable): "<id>:<text>" per line, ids 0..243; 244.. ar
     61: 'Knockout', 62: 'Press a key', 63: 'Continue', 68: 'Record', 70: 'Campaign', 71: 'Total time',
     72: 'Best lap', 73: 'Score', 76: 'Clear', 77: 'Rain', 78: 'Snow', 79: 'Desert', 80: 'Sunset',
     91: 'Length', 92: 'Sprint', 93: 'Hot lap', 94: 'Target', 95: 'Your time', 96: 'Best lap', 97: 'OUT',
-    99: 'About', 100: 'Player name', 103: 'Yes', 104: 'No', 105: 'Are you sure?', 106: 'Bluetooth race',
+    99: 'Reset campaign', 100: 'Player name', 103: 'Yes', 104: 'No', 105: 'Are you sure?', 106: 'Bluetooth race',
     107: 'Host game', 108: 'Join game', 109: 'Waiting for player', 110: 'Searching', 111: 'Game found',
     112: 'No game found', 113: 'Race setup', 115: 'Connection lost', 116: 'Player joined',
     117: 'Connected', 119: 'Track', 120: 'Laps', 121: 'Weather', 125: 'Car', 127: 'Power', 128: 'Speed',
@@ -180,7 +180,7 @@ UI = {  # /ui/ui.txt (StringTable): "<id>:<text>" per line, ids 0..243; 244.. ar
     152: 'Find my phone', 153: 'Skip', 154: 'Phone model',
     155: 'Buy full game', 157: 'Online', 158: 'Send results', 159: 'Back', 160: 'Track',
     161: 'Total time tour', 162: 'Best lap tour', 163: 'Score tour', 164: 'Your place', 165: 'Weather',
-    166: 'Rules', 167: 'Refresh', 168: 'Ends in ', 169: 'Tour ended', 170: 'dhm', 171: 'Target',
+    166: 'Rankings', 167: 'Refresh', 168: 'Ends in ', 169: 'Tour ended', 170: 'dhm', 171: 'Target',
     172: 'Your result', 174: '-', 175: 'Online tours', 177: 'No results yet', 179: 'Tour 1',
     180: 'Tour 2', 181: 'Tour 3', 182: 'Tour 4', 183: 'Connecting', 184: 'Sending', 185: 'Receiving',
     186: 'Upload save', 187: 'Download save', 188: 'Boss race!', 192: 'Boss', 194: 'Prize', 195: ' s',
@@ -197,28 +197,28 @@ BOB = {  # /ui/bob.txt (BobDialog): line n = panel n, first 4 chars dropped; % p
     #        * + # ^ keys of accelerate/brake/left/right, ~ online user name
     0: 'Hi %! I am Bob. Welcome to KORa.', 4: 'First set up the game in the options.',
     9: 'The online service did not answer. Try again later.', 10: 'Back at the title screen.',
-    12: 'Get the full game to play the deluxe races.', 14: 'Your code was accepted.',
+    12: 'Get the full game to play the deluxe races.', 14: 'That code was not accepted.',
     15: 'Connection error. Check your network.', 16: 'The server refused the request.',
     17: 'Thank you! The full game is unlocked.', 18: 'Payment still pending. Your number is &.',
     19: 'Loading the saved online tours.', 20: 'This online tour has ended. Getting a new one.',
-    21: 'You need an account to play online tours.', 22: 'Connecting to the online tours...',
-    23: 'Your results were sent.', 24: 'Log in first to send your results.',
-    25: 'Nothing new to send.', 26: 'The campaign is paused.', 27: 'Your campaign was saved on the server.',
+    21: 'The tours are up to date.', 22: 'Here are the online tours. Left and right page, OK races.',
+    23: 'Your results were sent.', 24: 'There are no tour results to send yet.',
+    25: 'Refresh the tours first.', 26: 'The campaign is paused.', 27: 'Your campaign was saved on the server.',
     28: 'No campaign is saved on the server yet.', 29: 'Your campaign was loaded from the server.',
     32: 'Phone settings downloaded and applied.', 33: 'Time for your first race!',
     34: 'Press * to accelerate and + to brake.', 35: 'Gas is * and brake is +, steer with the arrows.',
     36: 'Steer left with # and right with ^.', 37: 'The view key changes the camera.',
     38: 'Win races to open new tracks and cars. Good luck!', 39: 'Beat the Vintage Cup boss to win this car.',
-    40: 'Please log in again.', 41: 'The map shows your tracks. Each star is a race.',
+    40: 'These tours need a newer version of the game.', 41: 'The map shows your tracks. Each star is a race.',
     42: 'Cars you win can be picked before each race.', 43: 'Beat the Sport Cup boss to win this car.',
-    44: 'Beat the boss to win the Bonus car.', 45: 'Welcome back to the menu.',
+    44: 'Beat the boss to win the Bonus car.', 45: 'Last step: the best settings for your phone.',
     46: 'You can change the keys in the options.', 47: 'Beat the Rally Cup boss to win this car.',
     48: 'Cars you win can be picked before each race.', 49: 'This is the end of the demo.',
     50: 'The full game has many more races.', 51: 'Get the full version!', 52: 'More games on the portal.',
-    53: 'Extra content.', 54: 'You are logged out.', 55: 'Wrong name or password.',
-    56: 'You are logged in.', 57: 'Welcome back, ~!', 58: 'Wrong password.',
-    59: 'Logged in and results sent.', 60: 'Password changed.', 61: 'Account created. Welcome, ~!',
-    62: 'That name is already taken.', 63: 'On the map pick a race and press fire.',
+    53: 'Extra content.', 54: 'You are logged out.', 55: 'That name is taken or unknown.',
+    56: 'You are logged in.', 57: 'The server did not answer. Try again.', 58: 'Wrong password.',
+    59: 'Logged in and results sent.', 60: 'Password changed.', 61: 'The server did not answer. Try again.',
+    62: 'Account created. Welcome, ~!', 63: 'On the map pick a race and press fire.',
     64: 'Connection test passed.', 65: 'Race your friends over Bluetooth.',
     66: 'Buying is not possible on this phone.', 67: 'Press OK to send the SMS.',
     68: 'SMS sent. Wait for the reply, then press OK.', 69: 'Press OK to check your payment.',
@@ -330,6 +330,8 @@ def make_models():
     arc('/models/car', car)
     arc('/models/car_r', car)                 # reflection UVs, read when reflections are on
     arc('/models/box', box(108, 148))         # objects and decorations, +-0.2 (x7.01 scale)
+    arc('/models/bb', box(108, 148))          # billboard objects: SpriteCache keys models by file, and a
+                                              # billboard (RotatedSprite) must not share one with a mesh
     quad = model([(28, 28, 128, 128, 128), (228, 28, 128, 228, 128), (228, 228, 128, 228, 228),
                   (28, 228, 128, 128, 228)], [(0, 1, 2, 3)])
     arc('/models/p/st', quad)                 # track tiles: one cell = +-1 (scaled by 7.01)
@@ -418,7 +420,7 @@ def make_track():
     # ModelHolder (/objects/*): str model, str texture (t.png is swapped per weather), u8 billboard
     objects = [('tree.ob', 1), ('bush.ob', 1), ('rock.ob', 0), ('sign.ob', 0), ('stone.ob', 0), ('cactus.ob', 1)]
     for name, bb in objects:
-        arc('/objects/' + name, s('box') + s('t.png') + u8(bb))
+        arc('/objects/' + name, s('bb' if bb else 'box') + s('t.png') + u8(bb))
     loose('/lists/tile_list', 'st.tl\r\nss.tl\r\ncr.tl\r\n')  # TileManager drops the char before LF
     loose('/lists/md_list', 'house.md\n')                    # TileRegistry, 1-based
     loose('/lists/hd_list', 'trees.hd\n')                    # TileCatalog, 1-based
@@ -442,8 +444,9 @@ def make_track():
 def params(mode, p):
     # <map>.001 blocks, one per stage at its data offset (u8 unless noted):
     # 0 GameDialog: laps, env, reversed, car, ai, opponents | 1 RaceScreen2 and 3 LevelSequence:
-    # env, reversed, car, ai, opponents | 2 ResultScreen, 5 Screen (assumed) and 6 LevelLoader2:
-    # env, reversed, laps, car, i32 target ms | 4 LevelLoader: laps, env, reversed, car, ai.
+    # env, reversed, car, ai, opponents (a knockout runs one lap per opponent) | 2 ResultScreen,
+    # 5 Screen and 6 LevelLoader2: env, reversed, laps, car, i32 target (ms; for 5 a score, the sum of
+    # the speed shown at each checkpoint) | 4 LevelLoader: laps, env, reversed, car, ai.
     # car >= 50 = hidden /cars/<car-49>.car; ai 1..4; opponents <= 3.
     if mode in (2, 5, 6):
         return u8(*p[:4]) + i32(p[4])
@@ -477,7 +480,7 @@ def make_campaign():
     stages = [  # mode, node, required progress, reward, block
         (0, 0, 0, 1, (2, 0, 0, 1, 1, 3)), (1, 0, 0, 1, (1, 0, 1, 1, 3)),
         (2, 1, 1, 1, (2, 0, 3, 1, 35000)), (3, 1, 2, 1, (0, 1, 1, 2, 3)),
-        (4, 0, 2, 1, (2, 1, 0, 1, 2)), (5, 1, 3, 1, (2, 0, 2, 1, 70000)),
+        (4, 0, 2, 1, (2, 1, 0, 1, 2)), (5, 1, 3, 1, (2, 0, 2, 1, 600)),
         (6, 0, 4, 1, (0, 1, 2, 1, 70000)),
         (0, 2, 1, -1, (3, 0, 0, 0, 2, 3)), (0, 3, 2, -2, (3, 0, 0, 2, 2, 3)),
         (1, 4, 3, -3, (0, 0, 3, 3, 3)), (6, 5, 4, -4, (0, 0, 2, 50, 70000)),
@@ -489,7 +492,7 @@ def make_campaign():
     nodes = [(120, 120, R, R, 0b01001, 5, 0), (200, 150, O, O, 0b10010, 5, 0),
              (160, 200, 'Grand Prix', O, 1, 3, 1)]  # x,y as is: centred when 110 <= x <= 254
     stages = [(0, 0, 0, 3, (2, 3, 0, 3, 2, 3)), (2, 0, 0, 3, (0, 0, 3, 0, 30000)),
-              (5, 1, 3, 3, (1, 0, 2, 4, 70000)), (6, 1, 3, 3, (4, 1, 2, 6, 70000)),
+              (5, 1, 3, 3, (1, 0, 2, 4, 600)), (6, 1, 3, 3, (4, 1, 2, 6, 70000)),
               (3, 0, 6, 4, (3, 1, 2, 3, 3)), (0, 2, 10, -7, (3, 0, 0, 6, 4, 3))]
     m, d = campaign(nodes, [(6, 'd1.txt')], stages)
     arc('/campaign/deluxe.000', m)

@@ -704,6 +704,7 @@ public final class GameScreen extends MainMenu {
                     && UiResources.toGameAction(this.pendingKey) != 8) {
                     return;
                 }
+                this.onKey(0);
 
                 if (this.nameStep == 1) {
                     this.lastMessage = this.remoteClient.getName(this.nameList.getSelectedIndex());

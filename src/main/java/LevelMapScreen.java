@@ -1177,6 +1177,10 @@ public class LevelMapScreen extends GameObject {
             responseData = GameHud.compress(byteOut.toByteArray());
 
             responseData = RemoteApiClient.httpGet(downloadUrl, true, responseData);
+            if (responseData == null) {
+                SceneView.pushPanel(15);
+                return;
+            }
 
             dataOut.close();
             byteOut.close();
@@ -1246,6 +1250,10 @@ public class LevelMapScreen extends GameObject {
             dataOut.write(saveData);
 
             byte[] responseData = RemoteApiClient.httpGet(uploadUrl, true, GameHud.compress(byteOut.toByteArray()));
+            if (responseData == null) {
+                SceneView.pushPanel(15);
+                return;
+            }
 
             ByteArrayInputStream byteIn = new ByteArrayInputStream(responseData);
             DataInputStream dataIn = new DataInputStream(byteIn);

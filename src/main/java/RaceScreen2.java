@@ -216,6 +216,7 @@ public class RaceScreen2 extends GameObject {
 
       racerPositions = new int[racerCount];
       finishOrder = new int[racerCount];
+      finishedCount = 0;
       i = 0;
       while (i < racerCount) {
         racerPositions[i] = i;

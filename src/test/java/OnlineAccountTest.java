@@ -10,37 +10,34 @@ public class OnlineAccountTest {
     @Test
     public void registerLoginWrongPasswordAndChangePassword() throws Exception {
         OnlineGame.startServer();
-        GameScreen menu = OnlineGame.startAtTitle();
-        OnlineGame.choose(157);
-        OnlineGame.waitPanel("accountPanel");
-        OnlineGame.key(OnlineGame.FIRE);
-        OnlineGame.bob(22);
+        OnlineGame.startAtTitle();
+        OnlineGame.openTours();
         OnlineGame.key(OnlineGame.RIGHT_SOFT);
 
         OnlineGame.choose(216);
-        form("joe", "pw", "pw");
+        OnlineGame.form("joe", "pw", "pw");
         OnlineGame.bob(62);
         assertEquals("joe", TourManager.userName);
         assertEquals(1, TourManager.userScore);
 
         logOut();
         OnlineGame.choose(217);
-        form("joe", "xx", null);
+        OnlineGame.form("joe", "xx", null);
         OnlineGame.bob(58);
         assertEquals(-1, TourManager.userScore);
 
         OnlineGame.choose(217);
-        form("joe", "pw", null);
+        OnlineGame.form("joe", "pw", null);
         OnlineGame.bob(59);
         assertEquals(1, TourManager.userScore);
 
         OnlineGame.choose(218);
-        form(null, "new", null);
+        OnlineGame.form(null, "new", null);
         OnlineGame.bob(60);
 
         logOut();
         OnlineGame.choose(217);
-        form("joe", "new", null);
+        OnlineGame.form("joe", "new", null);
         OnlineGame.bob(59);
         assertEquals("joe", TourManager.userName);
     }
@@ -51,21 +48,5 @@ public class OnlineAccountTest {
         OnlineGame.choose(103);
         OnlineGame.bob(54);
         assertEquals(-1, TourManager.userScore);
-    }
-
-    /** Fills the account form shown (a null name is left as shown) and sends it: OK ends typing, the left soft key sends. */
-    private static void form(String name, String password, String repeat) {
-        OnlineGame.waitPanel("formPanel");
-        if (name != null) {
-            OnlineGame.type(name);
-        }
-        OnlineGame.key(OnlineGame.DOWN);
-        OnlineGame.type(password);
-        if (repeat != null) {
-            OnlineGame.key(OnlineGame.DOWN);
-            OnlineGame.type(repeat);
-        }
-        OnlineGame.key(OnlineGame.FIRE);
-        OnlineGame.key(OnlineGame.LEFT_SOFT);
     }
 }

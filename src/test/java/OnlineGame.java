@@ -8,7 +8,7 @@ import com.sun.net.httpserver.HttpServer;
  * a run does. Drives the title menu with keys and reads what the game shows (its menu panel, Bob's panel).
  */
 final class OnlineGame {
-    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2, LEFT = -3, RIGHT = -4;
     static HttpServer server;
     private static int lastKey;
 
@@ -44,7 +44,7 @@ final class OnlineGame {
     }
 
     static void key(int code) {
-        // the menu takes a key again only 250 ms after it took it last (MainMenu.update)
+        // the same key again before the menu's next frame counts as still held, which MainMenu.update ignores for 250 ms
         if (code == lastKey) {
             Game.pause(300);
         }
@@ -87,6 +87,22 @@ final class OnlineGame {
         return item instanceof WrappedLabel ? ((WrappedLabel) item).getTextId() : -1;
     }
 
+    /** Title "Online" (157), then OK fetches the tours (Bob 22 when they came). */
+    static TourManager openTours() {
+        choose(157);
+        waitPanel("accountPanel");
+        for (int i = 0; i < 3 && bobPanel() != 22; i++) {
+            key(FIRE);
+            Game.waitFor(4000, new Game.Condition() {
+                public boolean holds() {
+                    return bobPanel() == 22;
+                }
+            });
+        }
+        bob(22);
+        return (TourManager) field(menu(), "tourManager");
+    }
+
     /** Waits until the current menu panel is the given field of the title menu. */
     static void waitPanel(final String name) {
         check("panel " + name, new Game.Condition() {
@@ -120,10 +136,38 @@ final class OnlineGame {
         return ((int[]) field(SceneView.class, "queue"))[((Integer) field(SceneView.class, "queueHead")).intValue()];
     }
 
-    static void type(String text) {
+    /** Types text into the account form's field (a field of the title menu) once it is the selected one. */
+    static void fill(String fieldName, final String text) {
+        final TextItem item = (TextItem) field(menu(), fieldName);
+        check(fieldName + " selected", new Game.Condition() {
+            public boolean holds() {
+                return menu().currentPanel.getSelectedItem() == item && item.isActive();
+            }
+        });
         for (int i = 0; i < text.length(); i++) {
             key(text.charAt(i));
         }
+        check(fieldName + " typed", new Game.Condition() {
+            public boolean holds() {
+                return item.getText().endsWith(text);
+            }
+        });
+    }
+
+    /** Fills the account form shown (a null name is left as shown) and sends it: OK ends typing, the left soft key sends. */
+    static void form(String name, String password, String repeat) {
+        waitPanel("formPanel");
+        if (name != null) {
+            fill("loginNameField", name);
+        }
+        key(DOWN);
+        fill("passwordField", password);
+        if (repeat != null) {
+            key(DOWN);
+            fill("confirmField", repeat);
+        }
+        key(FIRE);
+        key(LEFT_SOFT);
     }
 
     static void check(String what, Game.Condition condition) {

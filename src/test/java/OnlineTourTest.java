@@ -13,12 +13,8 @@ public class OnlineTourTest {
     public void toursAreFetchedPagedRacedUploadedAndRanked() throws Exception {
         OnlineGame.startServer();
         GameSettings.playerName = "Tester";
-        final GameScreen menu = OnlineGame.startAtTitle();
-        OnlineGame.choose(157);
-        OnlineGame.waitPanel("accountPanel");
-        OnlineGame.key(OnlineGame.FIRE);
-        OnlineGame.bob(22);
-        final TourManager tours = (TourManager) OnlineGame.field(menu, "tourManager");
+        OnlineGame.startAtTitle();
+        final TourManager tours = OnlineGame.openTours();
         assertEquals(3, tours.getPageCount());
         assertEquals("kinds", "012", "" + tours.getPageKindAt(0) + tours.getPageKindAt(1) + tours.getPageKindAt(2));
         assertTrue("ends in the future", !tours.isExpired());
@@ -27,8 +23,7 @@ public class OnlineTourTest {
         OnlineGame.key(OnlineGame.LEFT);
         assertEquals(0, tours.getPageKind());
 
-        // race the total-time tour: the race runs on the tour's bytes; the test stands in for the driver and
-        // stops the car after a while, and the race's own loop goes to the standings
+        // race the total-time tour on its bytes from the server, driven as a player drives (RaceDriver)
         OnlineGame.key(OnlineGame.FIRE);
         OnlineGame.check("the tour race", new Game.Condition() {
             public boolean holds() {
@@ -38,13 +33,13 @@ public class OnlineTourTest {
         RaceScreen2 race = (RaceScreen2) OnlineGame.field(KORa.m_pCanvas, "activeScreen");
         assertSame(tours, ResultsScreen.gameData);
         OnlineGame.key(OnlineGame.FIRE);
-        final Vehicle car = ((RaceScreen) OnlineGame.field(race, "carSet")).getCar(0);
-        OnlineGame.check("racing", new Game.Condition() {
-            public boolean holds() {
-                return car.getDistanceTravelled() > 1000;
-            }
-        });
-        car.retire();
+        final Vehicle car = race.carSet.getCar(0);
+        RaceDriver driver = new RaceDriver(race, true);
+        for (long end = System.currentTimeMillis() + 60000; RaceScreen2.state != 27 && System.currentTimeMillis() < end; ) {
+            driver.step(System.currentTimeMillis());
+            Game.pause(20);
+        }
+        driver.stop();
         OnlineGame.check("standings", new Game.Condition() {
             public boolean holds() {
                 return RaceScreen2.state == 27;

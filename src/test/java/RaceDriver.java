@@ -1,20 +1,22 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 /**
- * Drives the player's car in a race the way a player does, with keys: it steers at the track's own path
- * (TrackPath, as the AI cars do), accelerates up to a speed cap (with the arrow-keys layout; with "auto gas" the
- * car accelerates by itself) and backs out of a wall with the brake. Also finds a campaign stage of a mode and
- * loads it as the race loop does, for the mode tests that step the race frame by frame.
+ * Drives the player's car the way a player does, with keys: it steers at the track's own path (TrackPath, as the
+ * AI cars do), holds "up" (which accelerates with the arrow-keys layout; with "auto gas" the car accelerates by
+ * itself) and backs out of a wall with the brake. Also starts races: a quick race in the running game through the
+ * title menu, or a campaign stage of a mode loaded as the race loop loads it, for tests that step it frame by frame.
  */
 final class RaceDriver {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     private final RaceScreen2 race;
     private final boolean throughCanvas;
     private final TrackPath path;
-    private float cap = 100.0F;
-    private int steering = 0;
-    private boolean gas, braking;
+    private int steering = 0, pedal = 0;
     private long slowSince = -1, reverseUntil = -1;
 
     /** throughCanvas: the keys go through the running game's canvas, else straight to the race screen. */
@@ -22,11 +24,6 @@ final class RaceDriver {
         this.race = race;
         this.throughCanvas = throughCanvas;
         path = new TrackPath(race.getTrack(), true);
-    }
-
-    RaceDriver cap(float speed) {
-        cap = speed;
-        return this;
     }
 
     /** One look at the car and the keys to hold, at the time now (ms). */
@@ -59,24 +56,19 @@ final class RaceDriver {
             press(steer);
             steering = steer;
         }
-        boolean wantGas = !reversing && m.getSpeed() < cap;
-        if (wantGas != gas) {
-            if (wantGas) press(UP); else release(UP);
-            gas = wantGas;
-        }
-        if (reversing != braking) {
-            if (reversing) press(DOWN); else release(DOWN);
-            braking = reversing;
+        int pedalNow = reversing ? DOWN : UP;
+        if (pedalNow != pedal) {
+            release(pedal);
+            press(pedalNow);
+            pedal = pedalNow;
         }
     }
 
     /** Lets go of every key. */
     void stop() {
         release(steering);
-        release(UP);
-        release(DOWN);
-        steering = 0;
-        gas = braking = false;
+        release(pedal);
+        steering = pedal = 0;
     }
 
     private void press(int key) {
@@ -138,5 +130,141 @@ final class RaceDriver {
             }
         }
         throw new AssertionError("no stage of mode " + mode);
+    }
+
+    /**
+     * Starts the game for a returning player, picks "Quick race" (132) on the title, one or more opponents on the
+     * race setup panel (113) and the car on the car panel (125); returns the number of opponents picked.
+     */
+    static int pickQuickRace() {
+        GameSettings.setPremiumOn(true);
+        Game.start();
+        waitPanel(0);
+        for (int i = 0; i < 12 && selected() != 132; i++) {
+            move(RIGHT);
+        }
+        menuPress(FIRE);
+        waitPanel(113);
+        for (int i = 0; i < 8 && !(selectedItem() instanceof OptionSelector
+                && ((OptionSelector) selectedItem()).titleItem.getTextId() == 133); i++) {
+            move(DOWN);
+        }
+        final OptionSelector opponents = (OptionSelector) selectedItem();
+        hold(RIGHT, new Game.Condition() {
+            public boolean holds() {
+                return opponents.selectedIndex != 0;
+            }
+        });
+        menuPress(FIRE);
+        waitPanel(125);
+        menuPress(FIRE);
+        return opponents.selectedIndex;
+    }
+
+    /** Waits for a quick race other than the one before to load and show its start screen. */
+    static ChoiceScreen loaded(final Object before) {
+        assertTrue("race loaded", Game.waitFor(20000, new Game.Condition() {
+            public boolean holds() {
+                return active() instanceof ChoiceScreen && active() != before && RaceScreen2.state == 22;
+            }
+        }));
+        return (ChoiceScreen) active();
+    }
+
+    /** Starts the loaded race with a key and drives the player's car until the standings; calls back each look. */
+    static void driveToStandings(RaceScreen2 race, Runnable look) {
+        Game.press(FIRE);
+        assertTrue(Game.waitFor(3000, new Game.Condition() {
+            public boolean holds() {
+                return RaceScreen2.state == 24;
+            }
+        }));
+        RaceDriver driver = new RaceDriver(race, true);
+        long end = System.currentTimeMillis() + 60000;
+        while (RaceScreen2.state == 24 && System.currentTimeMillis() < end) {
+            driver.step(System.currentTimeMillis());
+            look.run();
+            Game.pause(20);
+        }
+        driver.stop();
+        assertEquals("standings", 27, RaceScreen2.state);
+        assertTrue(race.carSet.getCar(0).isRetired());
+    }
+
+    static MainMenu menu() {
+        return (MainMenu) KORa.m_pCanvas.getMenuScreen();
+    }
+
+    /** Title text id of the settled menu panel, -1 while none is. */
+    static int panel() {
+        GameObject screen = KORa.m_pCanvas.getMenuScreen();
+        if (!(screen instanceof MainMenu) || menu().currentPanel == null || menu().pendingPanel != null) {
+            return -1;
+        }
+        return ((WrappedLabel) menu().currentPanel.items[0]).getTextId();
+    }
+
+    static void waitPanel(final int title) {
+        assertTrue("panel " + title, Game.waitFor(20000, new Game.Condition() {
+            public boolean holds() {
+                if (SceneView.isActive()) {
+                    Game.press(FIRE);
+                }
+                return panel() == title && !SceneView.isActive();
+            }
+        }));
+    }
+
+    private static Widget selectedItem() {
+        return menu().currentPanel.getSelectedItem();
+    }
+
+    private static int selected() {
+        return selectedItem() instanceof WrappedLabel ? ((WrappedLabel) selectedItem()).getTextId() : -1;
+    }
+
+    /** Holds the key until the menu has taken it. */
+    private static void menuPress(final int key) {
+        hold(key, new Game.Condition() {
+            public boolean holds() {
+                return menu().pendingKey != key;
+            }
+        });
+    }
+
+    /** Holds the key until another entry is selected. */
+    private static void move(int key) {
+        final Widget before = selectedItem();
+        hold(key, new Game.Condition() {
+            public boolean holds() {
+                return selectedItem() != before;
+            }
+        });
+    }
+
+    private static void hold(int key, Game.Condition done) {
+        KORa.m_pCanvas.keyPressed(key);
+        Game.waitFor(3000, done);
+        KORa.m_pCanvas.keyReleased(key);
+        Game.pause(200);
+    }
+
+    /** The screen the canvas updates and sends the keys to. */
+    static Object active() {
+        return field(KORa.m_pCanvas, "activeScreen");
+    }
+
+    static Object field(Object o, String name) {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 }

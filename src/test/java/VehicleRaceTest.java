@@ -99,6 +99,7 @@ public class VehicleRaceTest {
                 assertTrue("the car ahead ranks behind", ai.getTrackProgress() > player.getTrackProgress());
                 pastTheLineBehindThePlayer |= ai.getLapCount() == 1 && ai.getTrackProgress() - 1.0F < player.getTrackProgress();
             }
+            // its first checkpoint lies beyond the corner where the player stopped
             passed |= ai.getRacePosition() >= 0;
         }
         assertTrue(passed);
