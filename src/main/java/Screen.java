@@ -98,43 +98,6 @@ public class Screen extends GameDialog {
       return this.trapScore > score ? this.trapScore : score;
    }
 
-   public void drawResultPanel(Graphics g, Image image) {
-      int panelHeight;
-      if((panelHeight = 14 + image.getHeight() + 5) < 115) {
-         panelHeight = 115;
-      }
-
-      int left = (g.getClipWidth() - 228) / 2;
-      int y = (g.getClipHeight() - panelHeight) / 2;
-      g.setColor(0);
-      g.fillRect(left + 2, y + 2, 228, panelHeight);
-      g.setColor(14540253);
-      g.fillRect(left, y, 228, panelHeight);
-      g.setColor(4473924);
-      g.fillRect(left, y, 228, 20);
-      y += 3;
-      byte[] title = UiResources.getKeyGlyph(this.titleTextId);
-      UiResources.compactLightFont2.drawBytes(g, title, left + 228 - UiResources.compactFont2.textWidth(title) - 5, y - 1);
-      g.drawImage(image, left + 228 - image.getWidth() - 3 - 5, y + 25, 20);
-      y += 21;
-      int textX = left + 10;
-      byte[] scoreLabel = UiResources.getKeyGlyph(58);
-      int labelWidth = UiResources.compactFont2.textWidth(scoreLabel);
-      int scoreWidth = UiResources.compactFont2.numberWidth(this.score) + 1;
-      UiResources.compactFont2.drawBytes(g, scoreLabel, textX, y);
-      UiResources.compactFont2.drawNumber(g, this.score, textX + labelWidth + 10, y);
-      UiResources.compactFont2.drawBytes(g, UiResources.getKeyGlyph(59), textX + labelWidth + scoreWidth + 10, y);
-      y += UiResources.compactFont2.currentStyleOffset() + 5;
-      UiResources.compactFont2.drawBytes(g, UiResources.getKeyGlyph(57), textX, y);
-      UiResources.compactFont2.drawNumber(g, this.lapsRead, textX + labelWidth + 10, y);
-      y += UiResources.compactFont2.currentStyleOffset() + 5;
-      UiResources.compactFont2.drawBytes(g, UiResources.getKeyGlyph(165), textX, y);
-      UiResources.compactFont2.drawBytes(g, UiResources.getKeyGlyph(76 + this.difficulty), textX + labelWidth + 10, y);
-      y += UiResources.compactFont2.currentStyleOffset() + 5;
-      UiResources.compactFont2.drawBytes(g, UiResources.getKeyGlyph(94), textX, y);
-      UiResources.compactFont2.drawNumber(g, this.target, textX + labelWidth + 10, y);
-   }
-
    public void drawStandings(Graphics g) {
       int barHeight = g.getClipHeight() * 15 / 196;
       if(barHeight > 20) {
