@@ -18,9 +18,9 @@ public class OnlineTourTest {
         assertEquals(3, tours.getPageCount());
         assertEquals("kinds", "012", "" + tours.getPageKindAt(0) + tours.getPageKindAt(1) + tours.getPageKindAt(2));
         assertTrue("ends in the future", !tours.isExpired());
-        OnlineGame.key(OnlineGame.RIGHT);
+        turnPage(tours, OnlineGame.RIGHT);
         assertEquals(1, tours.getPageKind());
-        OnlineGame.key(OnlineGame.LEFT);
+        turnPage(tours, OnlineGame.LEFT);
         assertEquals(0, tours.getPageKind());
 
         // race the total-time tour on its bytes from the server, driven as a player drives (RaceDriver)
@@ -67,5 +67,14 @@ public class OnlineTourTest {
         OnlineGame.waitPanel("dataPanel");
         assertSame(OnlineGame.field(OnlineGame.menu(), "resultsMenu"),
                 OnlineGame.field(OnlineGame.field(OnlineGame.menu(), "scrollPanel"), "model"));
+    }
+
+    /** A tap let go once the page turned: a key still down 250 ms after the menu took it turns the page again. */
+    private static void turnPage(final TourManager tours, int key) {
+        final int before = tours.getPageKind();
+        KORa.m_pCanvas.keyPressed(key);
+        Game.waitFor(2000, () -> tours.getPageKind() != before);
+        KORa.m_pCanvas.keyReleased(key);
+        Game.pause(250);
     }
 }
