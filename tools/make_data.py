@@ -54,7 +54,7 @@ def png(w, h, rows):
 
 def flat(w, h, rgb=None):
     """Blank image: one flat opaque colour, or transparent when rgb is None."""
-    px = bytes(4) if rgb is None else bytes([(rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255, 255])
+    px = bytes(4) if rgb is None else u8(rgb >> 16, rgb >> 8, rgb, 255)
     return png(w, h, [px * w] * h)
 
 
@@ -104,7 +104,7 @@ def bitmap_font(path, chars, font, size, spacing, rgb, kerning=0):
     H = (row + 1) * line
     assert len(chars) <= 128 and row * line <= 127 and max(w for w, _ in cells) < 128, path
     px = [bytearray(4 * W) for _ in range(H)]
-    col = bytes([(rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255, 255])
+    col = u8(rgb >> 16, rgb >> 8, rgb, 255)
     for (w, ink), (ox, oy) in zip(cells, places):
         for gx, gy in ink:
             px[oy + gy][4 * (ox + gx):4 * (ox + gx) + 4] = col
@@ -288,13 +288,10 @@ def make_images():
     # cell 0 ground colour, the road tiles 1..3 grey.
     for name, ground in (('tc.png', 0x4E8A3A), ('tsn.png', 0xE8ECF0), ('td.png', 0xD8B070),
                          ('tf.png', 0x2E5A2A), ('ts.png', 0x4E8A3A), ('ts2.png', 0x4E8A3A)):
-        g = bytes([(ground >> 16) & 255, (ground >> 8) & 255, ground & 255, 255])
+        g = u8(ground >> 16, ground >> 8, ground, 255)
         road = bytes([128, 128, 128, 255])
         row = g * 8 + road * 24 + g * 32
         arc(I + name, png(64, 64, [row] * 8 + [g * 64] * 56))
-    # backdrops named by the .bck files (textures, power of two)
-    for i, rgb in enumerate((0x6A9FD8, 0x5A6470, 0xC8D4E0, 0xE0C080, 0xE08050)):
-        arc(I + 'sk%d.png' % i, flat(64, 32, rgb))
     # M3G textures (TextureCache, QuadSprite): power of two
     T = '/tex/'
     for name, rgb in (('ea.jpg', 0x202030), ('ms.jpg', 0x202030), ('md.jpg', 0x101010), ('md2.jpg', 0x101010),
@@ -438,6 +435,7 @@ def make_track():
                                              ('snow', 0xC8D4E0, 0xE0E8F0), ('desert', 0xE0C080, 0xC8A060),
                                              ('sunset', 0xE08050, 0x6A5040))):
         arc('/back/%s.bck' % name, s('sk%d.png' % i) + i32(0, sky, ground, 0) + u8(i) + i32(1000, 1000))
+        arc('/images/sk%d.png' % i, flat(64, 32, sky))        # its backdrop (a texture, power of two)
 
 
 # ---------------------------------------------------------------- campaign (LevelMapScreen.loadData)

@@ -75,7 +75,6 @@ public final class GameScreen extends MainMenu {
     private TextItem unusedField = null;
     private SlidingMenu storeLevelPanel = null;
     private TextItem storeLevelField = null;
-    private SlidingMenu spareLevelPanel = null;
     private SlidingMenu gameModePanel = null;
     private ToggleItem modeOneButton = null;
     private ToggleItem modeTwoButton = null;
@@ -809,7 +808,7 @@ public final class GameScreen extends MainMenu {
                 return;
             }
 
-            if (this.currentPanel == this.spareLevelPanel) {
+            if (this.currentPanel == null) {
                 if (this.storeLevelField.getLength() <= 0
                     && (UiResources.mapKeyCode(this.pendingKey) == -11 || UiResources.mapKeyCode(this.pendingKey) == -7)) {
                     this.onKey(0);

@@ -81,7 +81,7 @@ public final class LevelSequence extends GameDialog {
             if (counts[this.carSet.getCar(i).getPreviousCheckpoint()] == this.opponentCount - this.carSet.getCar(i).getPreviousCheckpoint()) {
                // retire every car that has not passed this checkpoint yet
                for (int j = 0; j < this.racerCount; j++) {
-                  if (!this.carSet.getCar(j).isRetired() && this.carSet.getCar(j).getCheckpointIndex() <= this.carSet.getCar(i).getPreviousCheckpoint()) {
+                  if (!this.carSet.getCar(j).isRetired() && this.carSet.getCar(j).getLapCount() <= this.carSet.getCar(i).getPreviousCheckpoint()) {
                      if (j != getMode()) {
                         this.hud.showMessage(this.playerNames[j]);
                      }

@@ -134,8 +134,8 @@ public final class MainCanvas extends GameCanvas
                 screen.drawRegion(rotatedImage, 0, 0, rotatedImage.getWidth(), rotatedImage.getHeight(), 5, 0, 0, Graphics.TOP | Graphics.LEFT);
             } catch (Exception ex) {
             }
-            graphics = screen;
         }
+        graphics = screen;
     }
     public static void renderAndFlush() {
         KORa.m_pCanvas.renderFrame();

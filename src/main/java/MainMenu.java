@@ -243,16 +243,11 @@ public class MainMenu extends GameObject {
 		overlayPanel.addItem(new BlankWidget(3), (byte) 0);
 		statusText = new TextItem(overlayPanel, 0, 0, 300, 30, 100);
 		overlayPanel.addItem(statusText, (byte) 0);
-		idlePanel = new SlidingMenu((SlidingMenu) null, 0, 0, panelWidth, panelHeight, 9, true);
-		idlePanel.addItem(new WrappedLabel((SlidingMenu) null, 0, 0, 100, UiResources.font2), (byte) 2);
-		idlePanel.addItem(new BlankWidget(3), (byte) 0);
-		inputText = new TextItem(idlePanel, 0, 0, 300, 30, 100);
-		idlePanel.addItem(inputText, (byte) 0);
 		loadSlots();
 		applyLevelSettings();
 	}
 
-	protected void applyDifficulty() {
+	private void applyDifficulty() {
 		difficultySelector.setSelectedIndex(3 - GameSettings.getQuality());
 	}
 
@@ -517,8 +512,7 @@ public class MainMenu extends GameObject {
 				}
 				if(UiResources.mapKeyCode(pendingKey) == -6) {
 					if(statusText.getText().length() > 0) {
-						int i = 0;
-						pendingKey = i = Integer.MAX_VALUE;
+						onKey(0);
 						storePlayerName();
 						owner.goToMenu();
 					}
@@ -603,7 +597,7 @@ public class MainMenu extends GameObject {
 				return;
 			}
 			creditsPanel.handleKey(pendingKey);
-		} else if(currentPanel == idlePanel) {
+		} else if(currentPanel == null) {
 			if(((UiResources.mapKeyCode(pendingKey) == -6 || UiResources.mapKeyCode(pendingKey) == -5) && inputText.getText().length() > 0)
 					|| UiResources.mapKeyCode(pendingKey) == -7 || UiResources.mapKeyCode(pendingKey) == -11) {
 				int i = 0;

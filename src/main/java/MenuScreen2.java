@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class MenuScreen2 extends Screen
 {
@@ -48,39 +47,7 @@ public final class MenuScreen2 extends Screen
    }
 
    public final void drawStandings(final Graphics graphics) {
-      int n = graphics.getClipHeight() * 15 / 196;
-      if (n > 20) {
-         n = 20;
-      }
-      int n2;
-      if (GameSettings.getActiveRotationIndex() == 0) {
-         n2 = (graphics.getClipHeight() - (n * 4 << 1) - super.hudMargin) / 7;
-      }
-      else {
-         n2 = (graphics.getClipWidth() - (n * 4 << 1)) / 7;
-      }
-      if (n2 > 30) {
-         n2 = 30;
-      }
-      final int n3 = n * 2 + n2;
-      if (super.carPreview == null) {
-         super.carPreview = Image.createImage(graphics.getClipWidth() - 20, n * 2);
-         final javax.microedition.lcdui.Graphics graphics2 = super.carPreview.getGraphics();
-         UiResources.drawGradient(graphics2, 0, 0, graphics.getClipWidth() - 20, n << 1, 5592405, 10066329, true);
-         graphics2.setColor(10066329);
-         graphics2.fillRect(0, n, graphics.getClipWidth() - 20 - 1, n);
-         graphics2.setColor(7829367);
-         graphics2.drawRect(0, 0, graphics.getClipWidth() - 20 - 1, (n << 1) - 1);
-      }
-      if (GameSettings.getActiveRotationIndex() != 0) {
-         return;
-      }
-      final int n4 = this.getFirstValue();
-      int second = this.getSecondValue();
-      graphics.setColor(7829367);
-      this.drawBar(graphics, 0, 171, ResultsScreen.gameData.getPageScore(), 10, n2, n, n3);
-      this.drawBar(graphics, 1, 172, n4, 10, n2, n, n3);
-      this.drawBar(graphics, 2, 68, second, 10, n2, n, n3);
+      this.drawStandings(graphics, 171, ResultsScreen.gameData.getPageScore());
    }
 
    protected final void drawBackdrop(final Graphics graphics) {

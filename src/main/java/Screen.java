@@ -99,6 +99,11 @@ public class Screen extends GameDialog {
    }
 
    public void drawStandings(Graphics g) {
+      this.drawStandings(g, 94, this.target);
+   }
+
+   // the three result bars: the first (the target here, the tour's score in MenuScreen2), the score and the best trap
+   protected final void drawStandings(Graphics g, int firstLabel, int firstValue) {
       int barHeight = g.getClipHeight() * 15 / 196;
       if(barHeight > 20) {
          barHeight = 20;
@@ -125,7 +130,7 @@ public class Screen extends GameDialog {
       }
 
       g.setColor(7829367);
-      this.drawBar(g, 0, 94, this.target, 10, top, barHeight, rowHeight);
+      this.drawBar(g, 0, firstLabel, firstValue, 10, top, barHeight, rowHeight);
       this.drawBar(g, 1, 172, this.getFirstValue(), 10, top, barHeight, rowHeight);
       this.drawBar(g, 2, 68, this.getSecondValue(), 10, top, barHeight, rowHeight);
    }

@@ -118,7 +118,7 @@ public final class TextItem extends Widget
 		}
 
 		// keypad keys type letters, before their game actions (2 = UP, 5 = FIRE ...) are read
-		if (UiResources.isDialChar(keyCode) && (c >= '0' && c <= '9' || c == '*' || c == '#'))
+		if (c >= '0' && c <= '9' || c == '*' || c == '#')
 		{
 			editing = true;
 			typeKey(c);

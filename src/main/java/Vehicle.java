@@ -350,7 +350,7 @@ public class Vehicle extends AxisListener
 			return;
 		}
 		Vector2 n = SharedState.m_cachedVector.getNormal();
-		float vn = velocity.getX() * n.getX() + velocity.getY() * n.getY();
+		float vn = Vector2.dotVector(velocity, n);
 		if (vn < 0.0F)
 		{
 			velocity.add(-1.3F * vn * n.getX(), -1.3F * vn * n.getY(), 0.0F);
@@ -406,7 +406,7 @@ public class Vehicle extends AxisListener
 	protected void updateGroundContact()
 	{
 		motion.setWeight(steer);
-		motion.setFlagged(velocity.getX() * steerVector.getX() + velocity.getY() * steerVector.getY() < 0.0F);
+		motion.setFlagged(Vector2.dotVector(velocity, steerVector) < 0.0F);
 	}
 
 	/** Runs instead of integrate while the car is blocked; after a second it loses its speed */
@@ -570,12 +570,6 @@ public class Vehicle extends AxisListener
 	public final int getPreviousCheckpoint()
 	{
 		return lapDone ? lapCount - 1 : -1;
-	}
-
-	/** Laps completed, for the knockout */
-	public final int getCheckpointIndex()
-	{
-		return lapCount;
 	}
 
 	public void loadIfNeeded(TextureCache cache)

@@ -35,13 +35,6 @@ public final class VehicleEntity extends Vehicle {
 		this.config = new VehicleSpec();
 	}
 
-	public final void loadIfNeeded(TextureCache tm) {
-		if (this.lastMode == GameSettings.getPlayerLevel())
-			return;
-
-		this.loadModel(tm, true);
-	}
-
 	public final void loadModel(TextureCache tm, boolean b) {
 		if (GameSettings.getPlayerLevel() > 1)
 			CarModel.useReflection = true;
@@ -62,39 +55,6 @@ public final class VehicleEntity extends Vehicle {
 
 		this.model.setTranslation(this.motion.getPositionX(), this.motion.getPositionY(), this.motion.getPositionZ());
 		this.updateModelTransform();
-	}
-
-	public final boolean collideWithCar(Vehicle other, boolean checkContact) {
-		Vector3 ownPos = this.isFrozen() ? this.getMotion().getPosition() : this.getPrevPosition();
-		Vector3 otherPos = other.isFrozen() ? other.getMotion().getPosition() : other.getPrevPosition();
-		float dist = Vector2.distance(ownPos, otherPos);
-
-		if (dist < 0.8F) {
-			this.freeze();
-			other.freeze();
-
-			if (!checkContact)
-				return true;
-
-			float nd = Vector3.distance(this.getMotion().getPosition(), other.getMotion().getPosition());
-			float t = (0.8F - dist) / (nd - dist);
-
-			this.contactAxisX.setLerp(this.getPrevPosition(), this.getMotion().getPosition(), t);
-			this.contactAxisY.setLerp(other.getPrevPosition(), other.getMotion().getPosition(), t);
-			this.groundPlane.setFromPoints(this.contactAxisY, this.contactAxisX);
-
-			if (nd - dist < 0.01F) {
-				this.applyContactImpulse(this.groundPlane, this.contactAxisX, 0.5F, 0.4F, other.getSteerVector());
-				other.applyContactImpulse(this.groundPlane, this.contactAxisY, 0.5F, 0.4F, this.getSteerVector());
-			} else {
-				this.applyContactImpulse(this.groundPlane, this.contactAxisX, 0.2F, 0.4F, other.getSteerVector());
-				other.applyContactImpulse(this.groundPlane, this.contactAxisY, 0.2F, 0.4F, this.getSteerVector());
-			}
-
-			return true;
-		}
-
-		return false;
 	}
 
 	public final void onReset() {
@@ -193,13 +153,6 @@ public final class VehicleEntity extends Vehicle {
 
 	protected final void markDirty() {
 		SharedState.Vector38 = true;
-	}
-
-	public final void renderShadowIfPending(Renderer3D ro) {
-		if (!this.shadowPending || GameSettings.getPlayerLevel() <= 0)
-			return;
-
-		this.drawShadow(ro);
 	}
 
 	protected final void onStepEnd() {
