@@ -29,11 +29,7 @@ public class BluetoothCarStateTest {
                 return race.getBarHeight() == 112;
             }
         }));
-        race.onStart();
-        race.loadAssets();
-        race.loadCars();
-        race.buildHud();
-        race.initLapTimes();
+        RaceDriver.loadRace(race);
         ByteArrayOutputStream message = new ByteArrayOutputStream();
         race.handleOutput(message);
         race.handleInput(new ByteArrayInputStream(message.toByteArray()));

@@ -20,16 +20,16 @@ public class BluetoothNoHostTest {
         OnlineGame.key(OnlineGame.FIRE);
         OnlineGame.check("No game found", new Game.Condition() {
             public boolean holds() {
-                Object race = OnlineGame.field(KORa.m_pCanvas, "gameScreen");
+                Object race = Game.field(KORa.m_pCanvas, "gameScreen");
                 return race instanceof LoadingScreen && ((LoadingScreen) race).getBarHeight() == 112;
             }
         });
         OnlineGame.check("back at the menu", new Game.Condition() {
             public boolean holds() {
-                return OnlineGame.field(KORa.m_pCanvas, "activeScreen") == menu;
+                return Game.active() == menu;
             }
         });
         assertSame("the title panel", menu.mainPanel, menu.currentPanel);
-        assertEquals("shown", Boolean.FALSE, OnlineGame.field(menu, "panelHidden"));
+        assertEquals("shown", Boolean.FALSE, Game.field(menu, "panelHidden"));
     }
 }

@@ -59,14 +59,6 @@ public class BluetoothRaceTest {
         assertEquals("bar text", textId, screen.getBarHeight());
     }
 
-    private static void load(LoadingScreen race) {
-        race.onStart();
-        race.loadAssets();
-        race.loadCars();
-        race.buildHud();
-        race.initLapTimes();
-    }
-
     private static float distance(Vehicle a, Vehicle b) {
         float dx = a.getMotion().getPositionX() - b.getMotion().getPositionX();
         float dy = a.getMotion().getPositionY() - b.getMotion().getPositionY();
@@ -105,8 +97,8 @@ public class BluetoothRaceTest {
         assertEquals(3, RaceScreen2.lapsRead);
         assertEquals(2, RaceScreen2.difficulty);
 
-        load(host);
-        load(join);
+        RaceDriver.loadRace(host);
+        RaceDriver.loadRace(join);
         RaceScreen2.state = 24;
         for (int i = 0; i < 62; i++) { // the countdown
             host.update(0.05F);

@@ -17,7 +17,7 @@ public class CampaignDeluxeTest {
         Game.press(-5);
         int time = CampaignPlay.win(CampaignPlay.loaded());
         assertTrue("race time", time > 0);
-        assertEquals(deluxe, CampaignPlay.active());
+        assertEquals(deluxe, Game.active());
         assertTrue(deluxe.progress > 0);
         assertEquals("1 of its 6 races", 16, deluxe.completionPercent);
 

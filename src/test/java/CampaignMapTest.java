@@ -22,7 +22,7 @@ public class CampaignMapTest {
         assertTrue("the car picked is unlocked", map.isUnlocked(RaceScreen2.selectedCarIndex));
 
         assertTrue("race time", CampaignPlay.win(race) > 0);
-        assertSame(map, CampaignPlay.active());
+        assertSame(map, Game.active());
         assertEquals(1, map.progress);
         assertEquals("1 of the 7 races that are not boss races", 14, map.completionPercent);
         assertEquals("progress in KORa_score, read at the next start", 1,

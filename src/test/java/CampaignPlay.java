@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.util.Random;
 
 /** Plays the campaign maps in the running game (Game) with the keys, and ends races the way the race loop does. */
@@ -18,35 +17,30 @@ final class CampaignPlay {
         return canvas;
     }
 
-    /** The screen that the canvas updates and sends the keys to. */
-    static Object active() {
-        return canvasField("activeScreen");
-    }
-
     /** Slides the title menu to the entry with this text and picks it until a campaign map is shown. */
     static LevelMapScreen openMap(int textId) {
         MainMenu title = (MainMenu) KORa.m_pCanvas.getMenuScreen();
         for (int i = 0; i < 12 && ((WrappedLabel) title.mainPanel.getSelectedItem()).getTextId() != textId; i++) {
             Game.press(-4);
         }
-        for (int i = 0; i < 3 && !(active() instanceof LevelMapScreen); i++) {
+        for (int i = 0; i < 3 && !(Game.active() instanceof LevelMapScreen); i++) {
             Game.press(-5);
-            Game.waitFor(4000, () -> active() instanceof LevelMapScreen);
+            Game.waitFor(4000, () -> Game.active() instanceof LevelMapScreen);
         }
-        check(active() instanceof LevelMapScreen, "campaign map");
-        return (LevelMapScreen) active();
+        check(Game.active() instanceof LevelMapScreen, "campaign map");
+        return (LevelMapScreen) Game.active();
     }
 
     /** Waits until the race picked on the map is loaded and shows its start screen. */
     static RaceScreen2 loaded() {
-        check(Game.waitFor(6000, () -> active() instanceof RaceScreen2), "race started");
+        check(Game.waitFor(6000, () -> Game.active() instanceof RaceScreen2), "race started");
         check(Game.waitFor(20000, () -> {
             if (SceneView.isActive()) {
                 Game.press(-5);
             }
             return RaceScreen2.state == 22;
         }), "race loaded");
-        return (RaceScreen2) active();
+        return (RaceScreen2) Game.active();
     }
 
     /**
@@ -63,28 +57,18 @@ final class CampaignPlay {
         car.retire();
         check(Game.waitFor(5000, () -> RaceScreen2.state == 27), "standings");
         Game.press(-5);
-        check(Game.waitFor(10000, () -> active() instanceof LevelMapScreen), "back on the map");
+        check(Game.waitFor(10000, () -> Game.active() instanceof LevelMapScreen), "back on the map");
         return car.getDistanceTravelled();
     }
 
     /** Back on the map (its pop-ups close first) until the title menu is shown again. */
     static boolean backToTitle() {
         return Game.waitFor(10000, () -> {
-            if (active() instanceof LevelMapScreen) {
+            if (Game.active() instanceof LevelMapScreen) {
                 Game.press(-7);
             }
-            return active() == KORa.m_pCanvas.getMenuScreen();
+            return Game.active() == KORa.m_pCanvas.getMenuScreen();
         });
-    }
-
-    private static Object canvasField(String name) {
-        try {
-            Field field = MainCanvas.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(KORa.m_pCanvas);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static void check(boolean holds, String what) {

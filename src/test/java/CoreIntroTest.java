@@ -28,8 +28,8 @@ public class CoreIntroTest {
         CoreUi.choose(143, CoreUi.DOWN);
         CoreUi.waitPanel(100);
         assertEquals("sound on", 1, GameSettings.getBestScore());
-        type('5');
-        type('6');
+        CoreUi.type('5');
+        CoreUi.type('6');
         CoreUi.press(CoreUi.LEFT_SOFT);
         CoreUi.dismissBob();
         CoreUi.waitPanel(151);
@@ -52,15 +52,5 @@ public class CoreIntroTest {
         assertEquals("hints, as saved", 1, GameSettings.getHintLevel());
         assertEquals("sound, as saved", 1, GameSettings.getBestScore());
         assertEquals("name, as saved", "jm", GameSettings.getPlayerName());
-    }
-
-    private static void type(char key) {
-        final TextItem field = (TextItem) CoreUi.selectedItem();
-        final int length = field.getLength();
-        CoreUi.hold(key, new Game.Condition() {
-            public boolean holds() {
-                return field.getLength() > length;
-            }
-        });
     }
 }

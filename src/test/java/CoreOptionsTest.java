@@ -40,8 +40,8 @@ public class CoreOptionsTest {
 
         CoreUi.choose(100, CoreUi.DOWN);
         CoreUi.waitPanel(100);
-        type('9');
-        type('4');
+        CoreUi.type('9');
+        CoreUi.type('4');
         CoreUi.hold(CoreUi.LEFT_SOFT, new Game.Condition() {
             public boolean holds() {
                 return CoreUi.panel() == 0;
@@ -96,15 +96,5 @@ public class CoreOptionsTest {
         assertEquals("rotated screen", 1, GameSettings.getRotationIndex());
         assertTrue("weather effects", GameSettings.touchControls);
         assertEquals("custom quality", 3, GameSettings.getQuality());
-    }
-
-    private static void type(char key) {
-        final TextItem field = (TextItem) CoreUi.selectedItem();
-        final int length = field.getLength();
-        CoreUi.hold(key, new Game.Condition() {
-            public boolean holds() {
-                return field.getLength() > length;
-            }
-        });
     }
 }

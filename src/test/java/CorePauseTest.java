@@ -15,10 +15,10 @@ public class CorePauseTest {
 
         pause();
         CoreUi.choose(1, CoreUi.DOWN);
-        assertTrue("resumed", waitState(24));
+        RaceDriver.waitState("resumed", 24);
         pause();
         CoreUi.press(CoreUi.BACK);
-        assertTrue("resumed by Back", waitState(24));
+        RaceDriver.waitState("resumed by Back", 24);
 
         pause();
         CoreUi.choose(2, CoreUi.DOWN);
@@ -28,7 +28,7 @@ public class CorePauseTest {
         assertTrue("still paused", RaceScreen2.state == 25);
 
         CoreUi.choose(48, CoreUi.DOWN);
-        assertTrue("race started again", waitState(22));
+        RaceDriver.waitState("race started again", 22);
         go();
 
         pause();
@@ -49,7 +49,7 @@ public class CorePauseTest {
         CoreUi.press(CoreUi.FIRE);
         CoreUi.waitPanel(125);
         CoreUi.press(CoreUi.FIRE);
-        assertTrue("race loaded", waitState(22));
+        RaceDriver.waitState("race loaded", 22);
         go();
     }
 
@@ -60,7 +60,7 @@ public class CorePauseTest {
                 return RaceScreen2.state != 22;
             }
         });
-        assertTrue("racing", waitState(24));
+        RaceDriver.waitState("racing", 24);
     }
 
     private static void pause() {
@@ -71,13 +71,5 @@ public class CorePauseTest {
         });
         CoreUi.waitPanel(0);
         assertTrue("paused", RaceScreen2.state == 25 && !(CoreUi.menu() instanceof GameScreen));
-    }
-
-    private static boolean waitState(final int state) {
-        return Game.waitFor(20000, new Game.Condition() {
-            public boolean holds() {
-                return RaceScreen2.state == state;
-            }
-        });
     }
 }

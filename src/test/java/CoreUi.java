@@ -89,6 +89,17 @@ final class CoreUi {
         Game.pause(150);
     }
 
+    /** Types the key into the selected text field: holds it until the field has one more character. */
+    static void type(char key) {
+        final TextItem field = (TextItem) selectedItem();
+        final int length = field.getLength();
+        hold(key, new Game.Condition() {
+            public boolean holds() {
+                return field.getLength() > length;
+            }
+        });
+    }
+
     /** Presses the key until the menu has taken it. */
     static void press(final int key) {
         hold(key, new Game.Condition() {

@@ -15,14 +15,14 @@ public class OnlineDeviceProfileTest {
         OnlineGame.waitPanel("optionsPanel");
         OnlineGame.choose(154);
         OnlineGame.waitPanel("nameEntryPanel");
-        LabelItem list = (LabelItem) OnlineGame.field(menu, "nameList");
+        LabelItem list = (LabelItem) Game.field(menu, "nameList");
         assertEquals("brands", "Nokia Sony Ericsson Samsung", labels(list));
 
         OnlineGame.key(OnlineGame.RIGHT);
         OnlineGame.key(OnlineGame.FIRE);
         OnlineGame.check("models", new Game.Condition() {
             public boolean holds() {
-                return ((Integer) OnlineGame.field(menu, "nameStep")).intValue() == 2;
+                return ((Integer) Game.field(menu, "nameStep")).intValue() == 2;
             }
         });
         assertEquals("models", "K750i K800i", labels(list));
@@ -30,13 +30,13 @@ public class OnlineDeviceProfileTest {
         OnlineGame.key(OnlineGame.FIRE);
         OnlineGame.bob(32);
         OnlineGame.waitPanel("optionsPanel");
-        assertEquals("Sony Ericsson K750i", OnlineGame.field(GameSettings.class, "contactInfo"));
+        assertEquals("Sony Ericsson K750i", Game.field(GameSettings.class, "contactInfo"));
         // the low-end profile: lowest details, far view distance setting 3, no image cache
         assertEquals(0, GameSettings.getPlayerLives());
         assertEquals(0, GameSettings.getRank());
         assertEquals(2, GameSettings.getCoins());
         assertEquals(3, GameSettings.getSpeedLevel());
-        assertEquals(Boolean.FALSE, OnlineGame.field(GameSettings.class, "sfxEnabled"));
+        assertEquals(Boolean.FALSE, Game.field(GameSettings.class, "sfxEnabled"));
     }
 
     private static String labels(LabelItem list) {

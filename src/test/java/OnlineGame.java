@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -77,7 +75,7 @@ final class OnlineGame {
             public boolean holds() {
                 SlidingMenu panel = menu().currentPanel;
                 return !SceneView.isActive() && !(panel instanceof TimedMenu
-                        && (Boolean.TRUE.equals(field(panel, "transitionActive")) || Boolean.TRUE.equals(field(panel, "dragActive"))));
+                        && (Boolean.TRUE.equals(Game.field(panel, "transitionActive")) || Boolean.TRUE.equals(Game.field(panel, "dragActive"))));
             }
         });
     }
@@ -100,14 +98,14 @@ final class OnlineGame {
             });
         }
         bob(22);
-        return (TourManager) field(menu(), "tourManager");
+        return (TourManager) Game.field(menu(), "tourManager");
     }
 
     /** Waits until the current menu panel is the given field of the title menu. */
     static void waitPanel(final String name) {
         check("panel " + name, new Game.Condition() {
             public boolean holds() {
-                return menu() != null && menu().currentPanel == field(menu(), name);
+                return menu() != null && menu().currentPanel == Game.field(menu(), name);
             }
         });
     }
@@ -130,15 +128,15 @@ final class OnlineGame {
 
     /** The Bob panel on screen, -1 when none. */
     static int bobPanel() {
-        if (!SceneView.isActive() || ((Integer) field(SceneView.class, "queueCount")).intValue() == 0) {
+        if (!SceneView.isActive() || SceneView.getQueueCount() == 0) {
             return -1;
         }
-        return ((int[]) field(SceneView.class, "queue"))[((Integer) field(SceneView.class, "queueHead")).intValue()];
+        return ((int[]) Game.field(SceneView.class, "queue"))[((Integer) Game.field(SceneView.class, "queueHead")).intValue()];
     }
 
     /** Types text into the account form's field (a field of the title menu) once it is the selected one. */
     static void fill(String fieldName, final String text) {
-        final TextItem item = (TextItem) field(menu(), fieldName);
+        final TextItem item = (TextItem) Game.field(menu(), fieldName);
         check(fieldName + " selected", new Game.Condition() {
             public boolean holds() {
                 return menu().currentPanel.getSelectedItem() == item && item.isActive();
@@ -174,21 +172,5 @@ final class OnlineGame {
         if (!Game.waitFor(15000, condition)) {
             throw new AssertionError("not seen: " + what);
         }
-    }
-
-    /** A field of the game's object (or of a class, for a static one), read as the game holds it. */
-    static Object field(Object owner, String name) {
-        for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner instanceof Class ? null : owner);
-            } catch (NoSuchFieldException e) {
-                continue;
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        throw new RuntimeException("no field " + name);
     }
 }

@@ -27,10 +27,10 @@ public class OnlineTourTest {
         OnlineGame.key(OnlineGame.FIRE);
         OnlineGame.check("the tour race", new Game.Condition() {
             public boolean holds() {
-                return OnlineGame.field(KORa.m_pCanvas, "activeScreen") instanceof ResultsScreen && RaceScreen2.state == 22;
+                return Game.active() instanceof ResultsScreen && RaceScreen2.state == 22;
             }
         });
-        RaceScreen2 race = (RaceScreen2) OnlineGame.field(KORa.m_pCanvas, "activeScreen");
+        RaceScreen2 race = (RaceScreen2) Game.active();
         assertSame(tours, ResultsScreen.gameData);
         OnlineGame.key(OnlineGame.FIRE);
         final Vehicle car = race.carSet.getCar(0);
@@ -46,11 +46,7 @@ public class OnlineTourTest {
             }
         });
         OnlineGame.key(OnlineGame.FIRE);
-        OnlineGame.check("back at the tours", new Game.Condition() {
-            public boolean holds() {
-                return OnlineGame.menu() != null && OnlineGame.menu().currentPanel == OnlineGame.field(OnlineGame.menu(), "accountPanel");
-            }
-        });
+        OnlineGame.waitPanel("accountPanel"); // back at the tours
         assertEquals("race time kept", car.getDistanceTravelled(), tours.getScoreAt(0));
 
         OnlineGame.key(OnlineGame.RIGHT_SOFT);
@@ -65,16 +61,13 @@ public class OnlineTourTest {
 
         OnlineGame.choose(166);
         OnlineGame.waitPanel("dataPanel");
-        assertSame(OnlineGame.field(OnlineGame.menu(), "resultsMenu"),
-                OnlineGame.field(OnlineGame.field(OnlineGame.menu(), "scrollPanel"), "model"));
+        assertSame(Game.field(OnlineGame.menu(), "resultsMenu"),
+                Game.field(Game.field(OnlineGame.menu(), "scrollPanel"), "model"));
     }
 
     /** A tap let go once the page turned: a key still down 250 ms after the menu took it turns the page again. */
     private static void turnPage(final TourManager tours, int key) {
         final int before = tours.getPageKind();
-        KORa.m_pCanvas.keyPressed(key);
-        Game.waitFor(2000, () -> tours.getPageKind() != before);
-        KORa.m_pCanvas.keyReleased(key);
-        Game.pause(250);
+        CoreUi.hold(key, () -> tours.getPageKind() != before);
     }
 }

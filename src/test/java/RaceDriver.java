@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 
 /**
  * Drives the player's car the way a player does, with keys: it steers at the track's own path (TrackPath, as the
@@ -120,11 +119,7 @@ final class RaceDriver {
                 RaceScreen2.dataLoaded = false;
                 RaceScreen2.weather = 0;
                 RaceScreen2.unusedCounter = 0;
-                race.onStart();
-                race.loadAssets();
-                race.loadCars();
-                race.buildHud();
-                race.initLapTimes();
+                loadRace(race);
                 RaceScreen2.state = 24;
                 return race;
             }
@@ -132,43 +127,54 @@ final class RaceDriver {
         throw new AssertionError("no stage of mode " + mode);
     }
 
+    /** Loads the race's track, cars, HUD and lap times as RaceScreen2.update does before the countdown. */
+    static void loadRace(RaceScreen2 race) {
+        race.onStart();
+        race.loadAssets();
+        race.loadCars();
+        race.buildHud();
+        race.initLapTimes();
+    }
+
     /**
      * Starts the game for a returning player, picks "Quick race" (132) on the title, one or more opponents on the
      * race setup panel (113) and the car on the car panel (125); returns the number of opponents picked.
      */
     static int pickQuickRace() {
-        GameSettings.setPremiumOn(true);
-        Game.start();
-        waitPanel(0);
-        for (int i = 0; i < 12 && selected() != 132; i++) {
-            move(RIGHT);
-        }
-        menuPress(FIRE);
-        waitPanel(113);
-        for (int i = 0; i < 8 && !(selectedItem() instanceof OptionSelector
-                && ((OptionSelector) selectedItem()).titleItem.getTextId() == 133); i++) {
-            move(DOWN);
-        }
-        final OptionSelector opponents = (OptionSelector) selectedItem();
-        hold(RIGHT, new Game.Condition() {
+        CoreUi.startAfterWizard();
+        CoreUi.choose(132, RIGHT);
+        CoreUi.waitPanel(113);
+        CoreUi.moveTo(133, DOWN);
+        final OptionSelector opponents = (OptionSelector) CoreUi.selectedItem();
+        CoreUi.hold(RIGHT, new Game.Condition() {
             public boolean holds() {
                 return opponents.selectedIndex != 0;
             }
         });
-        menuPress(FIRE);
-        waitPanel(125);
-        menuPress(FIRE);
+        CoreUi.press(FIRE);
+        CoreUi.waitPanel(125);
+        CoreUi.press(FIRE);
         return opponents.selectedIndex;
+    }
+
+    /** Waits (20 s at most) until the race loop is in the state; fails with what was awaited otherwise. */
+    static void waitState(String what, final int state) {
+        boolean reached = Game.waitFor(20000, new Game.Condition() {
+            public boolean holds() {
+                return RaceScreen2.state == state;
+            }
+        });
+        assertTrue(what + ": race state " + state + ", is " + RaceScreen2.state, reached);
     }
 
     /** Waits for a quick race other than the one before to load and show its start screen. */
     static ChoiceScreen loaded(final Object before) {
         assertTrue("race loaded", Game.waitFor(20000, new Game.Condition() {
             public boolean holds() {
-                return active() instanceof ChoiceScreen && active() != before && RaceScreen2.state == 22;
+                return Game.active() instanceof ChoiceScreen && Game.active() != before && RaceScreen2.state == 22;
             }
         }));
-        return (ChoiceScreen) active();
+        return (ChoiceScreen) Game.active();
     }
 
     /** Starts the loaded race with a key and drives the player's car until the standings; calls back each look. */
@@ -189,82 +195,5 @@ final class RaceDriver {
         driver.stop();
         assertEquals("standings", 27, RaceScreen2.state);
         assertTrue(race.carSet.getCar(0).isRetired());
-    }
-
-    static MainMenu menu() {
-        return (MainMenu) KORa.m_pCanvas.getMenuScreen();
-    }
-
-    /** Title text id of the settled menu panel, -1 while none is. */
-    static int panel() {
-        GameObject screen = KORa.m_pCanvas.getMenuScreen();
-        if (!(screen instanceof MainMenu) || menu().currentPanel == null || menu().pendingPanel != null) {
-            return -1;
-        }
-        return ((WrappedLabel) menu().currentPanel.items[0]).getTextId();
-    }
-
-    static void waitPanel(final int title) {
-        assertTrue("panel " + title, Game.waitFor(20000, new Game.Condition() {
-            public boolean holds() {
-                if (SceneView.isActive()) {
-                    Game.press(FIRE);
-                }
-                return panel() == title && !SceneView.isActive();
-            }
-        }));
-    }
-
-    private static Widget selectedItem() {
-        return menu().currentPanel.getSelectedItem();
-    }
-
-    private static int selected() {
-        return selectedItem() instanceof WrappedLabel ? ((WrappedLabel) selectedItem()).getTextId() : -1;
-    }
-
-    /** Holds the key until the menu has taken it. */
-    private static void menuPress(final int key) {
-        hold(key, new Game.Condition() {
-            public boolean holds() {
-                return menu().pendingKey != key;
-            }
-        });
-    }
-
-    /** Holds the key until another entry is selected. */
-    private static void move(int key) {
-        final Widget before = selectedItem();
-        hold(key, new Game.Condition() {
-            public boolean holds() {
-                return selectedItem() != before;
-            }
-        });
-    }
-
-    private static void hold(int key, Game.Condition done) {
-        KORa.m_pCanvas.keyPressed(key);
-        Game.waitFor(3000, done);
-        KORa.m_pCanvas.keyReleased(key);
-        Game.pause(200);
-    }
-
-    /** The screen the canvas updates and sends the keys to. */
-    static Object active() {
-        return field(KORa.m_pCanvas, "activeScreen");
-    }
-
-    static Object field(Object o, String name) {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 }

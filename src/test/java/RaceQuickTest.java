@@ -28,16 +28,16 @@ public class RaceQuickTest {
 
         RaceDriver.driveToStandings(race, new Runnable() {
             public void run() {
-                speed = Math.max(speed, ((Integer) RaceDriver.field(hud, "bonus")).intValue());
-                countdown |= 1 << Math.min(((Byte) RaceDriver.field(hud, "countdownStep")).byteValue(), 4);
+                speed = Math.max(speed, ((Integer) Game.field(hud, "bonus")).intValue());
+                countdown |= 1 << Math.min(((Byte) Game.field(hud, "countdownStep")).byteValue(), 4);
             }
         });
         assertEquals("countdown 3, 2, 1, go", 0x1F, countdown);
         assertTrue("race time", hud.firstValue > 0);
-        assertEquals("laps", race.getLapCount(), RaceDriver.field(hud, "rightTotal"));
-        assertEquals("cars", cars, RaceDriver.field(hud, "count"));
+        assertEquals("laps", race.getLapCount(), Game.field(hud, "rightTotal"));
+        assertEquals("cars", cars, Game.field(hud, "count"));
         assertTrue("speed", speed > 0);
-        assertNotNull("minimap", RaceDriver.field(hud, "frameImage"));
+        assertNotNull("minimap", Game.field(hud, "frameImage"));
 
         // the standings: the cars in the order they crossed the line, the player behind those that finished first
         for (int i = 0; i < cars; i++) {
@@ -53,7 +53,7 @@ public class RaceQuickTest {
         assertTrue("title", Game.waitFor(10000, new Game.Condition() {
             public boolean holds() {
                 return KORa.m_pCanvas.getMenuScreen() instanceof GameScreen && RaceScreen2.state == 21
-                        && RaceDriver.panel() == 0;
+                        && CoreUi.panel() == 0;
             }
         }));
     }

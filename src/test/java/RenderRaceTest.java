@@ -75,28 +75,16 @@ public class RenderRaceTest {
     /** Holds the camera key until the race has taken it (a frame may come late), then lets it go. */
     static SceneNode cycleCamera() {
         final SceneNode before = RaceScreen.getCurrentCamera();
-        KORa.m_pCanvas.keyPressed(CAMERA);
-        Game.waitFor(3000, new Game.Condition() {
+        CoreUi.hold(CAMERA, new Game.Condition() {
             public boolean holds() {
                 return RaceScreen.getCurrentCamera() != before;
             }
         });
-        KORa.m_pCanvas.keyReleased(CAMERA);
         return RaceScreen.getCurrentCamera();
     }
 
-    static void waitState(final int state) {
-        assertTrue("race state " + state + ", is " + RaceScreen2.state, Game.waitFor(20000, new Game.Condition() {
-            public boolean holds() {
-                return RaceScreen2.state == state;
-            }
-        }));
-    }
-
-    static RaceScreen race() throws Exception {
-        Field field = MainCanvas.class.getDeclaredField("gameScreen");
-        field.setAccessible(true);
-        return ((RaceScreen2) field.get(KORa.m_pCanvas)).carSet;
+    static RaceScreen race() {
+        return ((RaceScreen2) Game.field(KORa.m_pCanvas, "gameScreen")).carSet;
     }
 
     static PlayerMotion car() throws Exception {
@@ -141,13 +129,13 @@ public class RenderRaceTest {
                 KORa.m_pCanvas.enterIntro();
             }
         });
-        waitState(22);
+        RaceDriver.waitState("race loaded", 22);
         assertEquals("rain", 1, GameSettings.scrollOffset);
         ObjectList raceScenery = GameServices.sounds;
         assertNotNull(GameServices.tileManager);
         assertNotSame("caches built for the race", titleScenery, raceScenery);
         Game.press(FIRE);
-        waitState(24);
+        RaceDriver.waitState("racing", 24);
 
         assertTrue("saved camera 1", RaceScreen.getCurrentCamera() instanceof ChaseCamera);
         assertCulls(RaceScreen.getCurrentCamera());
@@ -159,19 +147,19 @@ public class RenderRaceTest {
         assertEquals("choice saved", 0, GameSettings.getRoundCount());
 
         Game.press(LEFT_SOFT);
-        waitState(25);
+        RaceDriver.waitState("paused", 25);
         OnGameThread.run(new Runnable() { // the pause menu's Retry
             public void run() {
                 KORa.m_pCanvas.processPending();
             }
         });
-        waitState(22);
+        RaceDriver.waitState("race started again", 22);
         Game.press(FIRE);
-        waitState(24);
+        RaceDriver.waitState("racing", 24);
         assertTrue("choice kept after a restart", RaceScreen.getCurrentCamera() instanceof CameraController);
 
         race().getCar(0).retire(); // as RaceScreen.update retires a car that has run its laps
-        waitState(27);
+        RaceDriver.waitState("standings", 27);
         SceneNode orbit = RaceScreen.getCurrentCamera();
         assertTrue(orbit instanceof CarCamera);
         float turned = orbit.getRotation();

@@ -74,13 +74,7 @@ public class SoundRaceTest {
     }
 
     static SoundPlayer player() {
-        try {
-            Field field = SoundManager.class.getDeclaredField("player");
-            field.setAccessible(true);
-            return (SoundPlayer) field.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return (SoundPlayer) Game.field(SoundManager.class, "player");
     }
 
     static Player recorder(final String name) {

@@ -6,10 +6,6 @@ import org.junit.Test;
 
 /** The player's name typed with the keypad: in the first-run wizard's name step, then changed in Options. */
 public class UiNameEntryTest {
-    private static MainMenu menu() {
-        return (MainMenu) KORa.m_pCanvas.getMenuScreen();
-    }
-
     // presses fire through Bob's panels and the wizard's menus until the condition holds
     private static boolean fireUntil(Game.Condition condition) {
         for (int i = 0; i < 40 && !condition.holds(); i++) {
@@ -32,19 +28,19 @@ public class UiNameEntryTest {
         Game.press(-5);
         assertTrue(Game.waitFor(3000, new Game.Condition() {
             public boolean holds() {
-                return menu().currentPanel == menu().optionsPanel;
+                return CoreUi.menu().currentPanel == CoreUi.menu().optionsPanel;
             }
         }));
         pressUntil(-2, new Game.Condition() {
             public boolean holds() {
-                Widget item = menu().currentPanel.getSelectedItem();
+                Widget item = CoreUi.menu().currentPanel.getSelectedItem();
                 return item instanceof ToggleItem && ((ToggleItem) item).getTextId() == 100;
             }
         });
         Game.press(-5);
         assertTrue(Game.waitFor(3000, new Game.Condition() {
             public boolean holds() {
-                return menu().currentPanel.getSelectedItem() instanceof TextItem;
+                return CoreUi.menu().currentPanel.getSelectedItem() instanceof TextItem;
             }
         }));
     }
@@ -67,7 +63,7 @@ public class UiNameEntryTest {
         }));
         assertTrue("name step", fireUntil(new Game.Condition() {
             public boolean holds() {
-                return !SceneView.isActive() && menu().currentPanel == menu().overlayPanel;
+                return !SceneView.isActive() && CoreUi.menu().currentPanel == CoreUi.menu().overlayPanel;
             }
         }));
 
@@ -78,29 +74,29 @@ public class UiNameEntryTest {
         Game.press('6');
         Game.pause(1100);
         Game.press('3');
-        assertEquals("aod", menu().statusText.getText());
+        assertEquals("aod", CoreUi.menu().statusText.getText());
         Game.press(-7);
         Game.press(-5);
-        assertFalse(menu().statusText.isEditing());
+        assertFalse(CoreUi.menu().statusText.isEditing());
         Game.press(-5);
         assertTrue(playerNameIs("ao"));
 
         // past the wizard's last question (its second answer skips the phone profile) to the title
-        for (int i = 0; i < 20 && (SceneView.isActive() || menu().currentPanel != menu().mainPanel); i++) {
-            if (!SceneView.isActive() && menu().currentPanel != menu().overlayPanel) {
+        for (int i = 0; i < 20 && (SceneView.isActive() || CoreUi.menu().currentPanel != CoreUi.menu().mainPanel); i++) {
+            if (!SceneView.isActive() && CoreUi.menu().currentPanel != CoreUi.menu().overlayPanel) {
                 Game.press(-2);
             }
             Game.press(-5);
             Game.pause(300);
         }
-        assertTrue("title", menu().currentPanel == menu().mainPanel);
+        assertTrue("title", CoreUi.menu().currentPanel == CoreUi.menu().mainPanel);
         pressUntil(-4, new Game.Condition() {
             public boolean holds() {
-                return menu().mainPanel.getSelectedItem() == menu().optionsButton;
+                return CoreUi.menu().mainPanel.getSelectedItem() == CoreUi.menu().optionsButton;
             }
         });
         openNameInOptions();
-        TextItem field = (TextItem) menu().currentPanel.getSelectedItem();
+        TextItem field = (TextItem) CoreUi.menu().currentPanel.getSelectedItem();
         assertEquals("ao", field.getText());
 
         // typing more, deleting it all, then the right soft key once more cancels: the name comes back
@@ -116,7 +112,7 @@ public class UiNameEntryTest {
         assertTrue(playerNameIs("ao"));
         assertTrue(Game.waitFor(3000, new Game.Condition() {
             public boolean holds() {
-                return menu().currentPanel == menu().mainPanel;
+                return CoreUi.menu().currentPanel == CoreUi.menu().mainPanel;
             }
         }));
 

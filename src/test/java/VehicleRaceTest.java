@@ -29,11 +29,7 @@ public class VehicleRaceTest {
         RaceScreen2.trackType = aiLevel;
         RaceScreen2.reversedTrack = reversed;
         race = new ChoiceScreen(new MainCanvas());
-        race.onStart();
-        race.loadAssets();
-        race.loadCars();
-        race.buildHud();
-        race.initLapTimes();
+        RaceDriver.loadRace(race);
         RaceScreen2.state = 24;
         player = race.carSet.getCar(0);
         ai = race.carSet.getCar(1);
