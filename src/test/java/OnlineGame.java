@@ -143,7 +143,7 @@ final class OnlineGame {
             }
         });
         for (int i = 0; i < text.length(); i++) {
-            key(text.charAt(i));
+            CoreUi.type(text.charAt(i));
         }
         check(fieldName + " typed", new Game.Condition() {
             public boolean holds() {
