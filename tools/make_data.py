@@ -203,7 +203,7 @@ BOB = {  # /ui/bob.txt (BobDialog): line n = panel n, first 4 chars dropped; % p
     19: 'Loading the saved online tours.', 20: 'This online tour has ended. Getting a new one.',
     21: 'The tours are up to date.', 22: 'Here are the online tours. Left and right page, OK races.',
     23: 'Your results were sent.', 24: 'There are no tour results to send yet.',
-    25: 'Refresh the tours first.', 26: 'The campaign is paused.', 27: 'Your campaign was saved on the server.',
+    25: 'Refresh the tours first.', 26: 'The campaign was reset.', 27: 'Your campaign was saved on the server.',
     28: 'No campaign is saved on the server yet.', 29: 'Your campaign was loaded from the server.',
     32: 'Phone settings downloaded and applied.', 33: 'Time for your first race!',
     34: 'Press * to accelerate and + to brake.', 35: 'Gas is * and brake is +, steer with the arrows.',
@@ -229,9 +229,10 @@ BOB = {  # /ui/bob.txt (BobDialog): line n = panel n, first 4 chars dropped; % p
 HELP = """KORa is a 3D racing game.
 Drive with the keys set in Options, Controls. By default 2 and 8 or up and down are gas and brake, 4 and 6 or left and right steer.
 The view key changes the camera.
-Play opens the campaign map. Each star is a race; win races to open new tracks, boss races win new cars.
+Game opens the campaign map. Each star is a race; win races to open new tracks, boss races win new cars.
 Race modes: Race, Sprint, Hot lap, Knockout, Duel, Score run and Time attack.
 Quick race lets you race any open track.
+Play opens the deluxe campaign.
 """
 
 ONLINE = """Online tours are races set by the server.
