@@ -73,6 +73,7 @@ public class BitmapFont {
         glyphOffsetY = other.glyphOffsetY;
         fontImage = other.fontImage;
         kerning = other.kerning;
+        boldExtra = other.boldExtra;
         letterSpacing = other.letterSpacing;
         lastRotation = other.lastRotation;
         updateRotation();
@@ -99,7 +100,9 @@ public class BitmapFont {
 
             lineHeight = (byte) fntStream.read();
             letterSpacing = spacing;
-            fontImage = Image.createImage(ResourceArchive.open(new StringBuffer().append(path).append(".png").toString()));
+            InputStream pngStream = ResourceArchive.open(new StringBuffer().append(path).append(".png").toString());
+            fontImage = Image.createImage(pngStream);
+            pngStream.close();
 
             glyphOffsetX = new byte[glyphCount];
             glyphOffsetY = new byte[glyphCount];
@@ -156,7 +159,7 @@ public class BitmapFont {
     }
 
     public final void setKerning(int k) {
-        kerning = 2;
+        kerning = k;
     }
 
     public int glyphWidth(byte ch) {
@@ -646,9 +649,10 @@ public class BitmapFont {
     }
 
     public final int signedClockWidth(long ms) {
-        int hundredths = (int)((ms / 10L) % 100L);
-        int minutes = (int)((ms /= 1000L) / 60L);
-        int secs = (int)(ms % 60L);
+        long absMs = ms < 0L ? -ms : ms;
+        int hundredths = (int)((absMs / 10L) % 100L);
+        int minutes = (int)((absMs /= 1000L) / 60L);
+        int secs = (int)(absMs % 60L);
         bufferPos = 0;
 
         int digit = hundredths % 10;
@@ -687,7 +691,7 @@ public class BitmapFont {
             }
         }
 
-        if (ms > 0L)
+        if (ms >= 0L)
             textBuffer[32 - bufferPos] = encodeChar('+');
         else
             textBuffer[32 - bufferPos] = encodeChar('-');

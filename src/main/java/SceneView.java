@@ -47,7 +47,8 @@ public final class SceneView {
 
     private static boolean active = false;
 
-    private static String lastText = "";
+    // text of each plain text entry (-1000) in the queue, by queue slot
+    private static String[] queueTexts = new String[15];
 
     private static int[] queue = new int[15];
     private static int queueCount = 0;
@@ -581,7 +582,7 @@ public final class SceneView {
             // -1000 marks a plain text entry in the queue
             int result = -1000;
             queue[(queueHead + queueCount) % queue.length] = result;
-            lastText = text2;
+            queueTexts[(queueHead + queueCount) % queue.length] = text2;
             if (queueCount == 0) {
                 panelWidth = Math.min(200, UiResources.offsetX - 20);
                 panelHeight = 160;
@@ -730,11 +731,11 @@ public final class SceneView {
                 reset();
             }
         }
-        if ((visible || queueCount != 0) && queueCount <= 0) {
+        if (queueCount <= 0) {
             return;
         }
         if (queue[queueHead] == -1000) {
-            pageList.setModel(new TextPages(panelWidth - 24, lastText));
+            pageList.setModel(new TextPages(panelWidth - 24, queueTexts[queueHead]));
         } else {
             pageList.setModel(new BobDialog(panelWidth - 24, queue[queueHead]));
         }
@@ -769,8 +770,8 @@ public final class SceneView {
      */
     public static void onPress(int x, int y) {
         int top = (int) (yPos - (panelHeight + 20) * scaleFactor - 10.0F);
-        if (top < -10) {
-            top = -10;
+        if (top < 5) {
+            top = 5;
         }
         int left = (int) (UiResources.offsetX / 2 - panelWidth * offsetScale);
         if (left < 10) {
@@ -798,8 +799,8 @@ public final class SceneView {
             return;
         }
         int top = (int) (yPos - (panelHeight + 20) * scaleFactor - 10.0F);
-        if (top < -10) {
-            top = -10;
+        if (top < 5) {
+            top = 5;
         }
         int left = (int) (UiResources.offsetX / 2 - panelWidth * offsetScale);
         if (left < 10) {

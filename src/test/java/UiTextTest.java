@@ -88,6 +88,62 @@ public class UiTextTest {
         assertTrue(label.getWrappedWidth(width - 10) <= width - 10);
     }
 
+    // a time gap is measured as it is drawn: sign, minutes, seconds, hundredths, whether behind or ahead
+    @Test
+    public void signedClockIsMeasuredAsDrawn() {
+        BitmapFont font = UiResources.baseFont;
+        assertEquals(font.stringWidth("+12.34"), font.signedClockWidth(12340));
+        assertEquals(font.stringWidth("-12.34"), font.signedClockWidth(-12340));
+        assertEquals(font.stringWidth("-01:05.2"), font.signedClockWidth(-65200));
+    }
+
+    private static ScrollBar bubble() {
+        return (ScrollBar) Game.field(SceneView.class, "pageList");
+    }
+
+    // Bob's bubble has grown to its full size, when it takes keys and taps
+    private static void bubbleOpen() {
+        assertTrue("bubble open", Game.waitFor(5000, new Game.Condition() {
+            public boolean holds() {
+                return ((Float) Game.field(SceneView.class, "scaleFactor")).floatValue() >= 1.0F;
+            }
+        }));
+        Game.pause(200);
+    }
+
+    // Bob's panels over the first start's wizard: a tap inside the bubble as drawn (from y 5, Bob standing high on
+    // this screen) keeps the panel; text panels queued together show their own texts in turn
+    @Test
+    public void bobBubbleTakesTapsWhereDrawnAndKeepsEachText() {
+        assertTrue("Bob's intro", Game.waitFor(20000, new Game.Condition() {
+            public boolean holds() {
+                return SceneView.isActive() && SceneView.getQueueCount() == 2 && CoreUi.panel() == 148;
+            }
+        }));
+        bubbleOpen();
+        int y = 5 + bubble().getHeight() - 3;
+        KORa.m_pCanvas.pointerPressed(UiResources.offsetX / 2, y);
+        KORa.m_pCanvas.pointerReleased(UiResources.offsetX / 2, y);
+        assertEquals("a tap inside keeps the panel", 2, SceneView.getQueueCount());
+        CoreUi.dismissBob();
+
+        String[] texts = { "One", "Two", "Three" };
+        for (int i = 0; i < texts.length; i++) {
+            SceneView.showText(texts[i]);
+        }
+        for (int i = 0; i < texts.length; i++) {
+            bubbleOpen();
+            assertArrayEquals(texts[i], UiResources.font2.stringToBytes(texts[i]), bubble().model.getPage(0));
+            final int queued = SceneView.getQueueCount();
+            CoreUi.hold(CoreUi.FIRE, new Game.Condition() {
+                public boolean holds() {
+                    return SceneView.getQueueCount() != queued;
+                }
+            });
+        }
+        assertFalse(SceneView.isActive());
+    }
+
     private static TextItem namePanelField(SlidingMenu panel) {
         panel.addItem(new WrappedLabel(null, 0, 0, 100, UiResources.font2), (byte) 2);
         panel.addItem(new BlankWidget(3), (byte) 0);
