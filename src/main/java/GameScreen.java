@@ -2065,7 +2065,7 @@ public final class GameScreen extends MainMenu {
                     this.dragOffset = 0;
                     this.repaintRequested = true;
                 } else if (this.dragOffset < -70) {
-                    this.onCommand(UiResources.getRightAction());
+                    this.onCommand(UiResources.getUpAction());
                     this.dragOffset = 0;
                     this.repaintRequested = true;
                 }
@@ -2105,7 +2105,7 @@ public final class GameScreen extends MainMenu {
             } else if (this.currentPanel == this.mainPanel) {
                 if (x < 100 && y > UiResources.offsetY - 70) {
                     KORa.buzz();
-                    this.onCommand(UiResources.getRightAction());
+                    this.onCommand(UiResources.getUpAction());
                     handled = true;
                 } else if (x > UiResources.offsetX - 100 && y > UiResources.offsetY - 70) {
                     KORa.buzz();

@@ -1319,7 +1319,7 @@ public class LevelMapScreen extends GameObject {
                 return;
             } else if (x >= (UiResources.offsetX + panelWidth) / 2 - 2 - 13 - 3 - 10 && x <= (UiResources.offsetX + panelWidth) / 2 - 2 + 6 + 10 && y >= UiResources.offsetY / 2 + panelHeight / 2 - 56 - 3 - 10 && y <= UiResources.offsetY / 2 + panelHeight / 2 - 43 + 6 + 10) {
                 KORa.buzz();
-                onCommand(UiResources.getUpAction());
+                onCommand(UiResources.getRightAction());
                 consumed = true;
                 return;
             } else if (x >= (UiResources.offsetX - panelWidth) / 2 && x <= (UiResources.offsetX + panelWidth) / 2 && y >= (UiResources.offsetY - panelHeight) / 2 && y <= (UiResources.offsetY + panelHeight) / 2) {

@@ -37,7 +37,7 @@ public class OptionSelector extends Widget {
 	}
 
 	public final void setReversed(boolean reversed) {
-		this.reversed = true;
+		this.reversed = reversed;
 	}
 
 	public final boolean handleKey(int keyCode) {
@@ -215,7 +215,7 @@ public class OptionSelector extends Widget {
 			int arrowEnd = getX() + getWidth2() + 2 - 20;
 			if (my >= getY() && my < getY() + getHeight() && mx > arrowEnd && mx < arrowEnd + 50) {
 				KORa.buzz();
-				handleKey(UiResources.getUpAction());
+				handleKey(UiResources.getRightAction());
 				return true;
 			}
 		}

@@ -54,7 +54,7 @@ public final class TimedMenu extends SlidingMenu {
       if (UiResources.toGameAction(keycode2) == 5) {
          keycode2 = UiResources.getDownAction();
       } else if (UiResources.toGameAction(keycode2) == 2) {
-         keycode2 = UiResources.getRightAction();
+         keycode2 = UiResources.getUpAction();
       }
       return super.handleKey(keycode2);
    }

@@ -899,6 +899,7 @@ public abstract class UiResources
 
 	public static float quadrantY(float quadrant, float x, float y)
 	{
+		quadrant = (quadrant + 4) % 4;
 		if (quadrant == 1)
 		{
 			y = -x;
@@ -935,22 +936,6 @@ public abstract class UiResources
 	{
 		if (GameSettings.getRotationIndex() == 1)
 		{
-			return 1003;
-		}
-		else if (GameSettings.getRotationIndex() == 3)
-		{
-			return 1004;
-		}
-		else
-		{
-			return 1002;
-		}
-	}
-
-	public static int getRightAction()
-	{
-		if (GameSettings.getRotationIndex() == 1)
-		{
 			return 1002;
 		}
 		else if (GameSettings.getRotationIndex() == 3)
@@ -960,6 +945,22 @@ public abstract class UiResources
 		else
 		{
 			return 1004;
+		}
+	}
+
+	public static int getRightAction()
+	{
+		if (GameSettings.getRotationIndex() == 1)
+		{
+			return 1003;
+		}
+		else if (GameSettings.getRotationIndex() == 3)
+		{
+			return 1004;
+		}
+		else
+		{
+			return 1002;
 		}
 	}
 

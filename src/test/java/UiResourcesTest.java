@@ -66,15 +66,21 @@ public class UiResourcesTest {
             assertEquals(Canvas.LEFT, UiResources.toGameAction(-1));
             assertEquals(Canvas.DOWN, UiResources.toGameAction(-3));
             assertEquals(Canvas.LEFT, UiResources.toGameAction(UiResources.getLeftAction()));
+            assertEquals(Canvas.UP, UiResources.toGameAction(UiResources.getUpAction()));
+            assertEquals(Canvas.RIGHT, UiResources.toGameAction(UiResources.getRightAction()));
             GameSettings.setRotationIndex(3);
             assertEquals(Canvas.RIGHT, UiResources.toGameAction(-1));
             assertEquals(Canvas.LEFT, UiResources.toGameAction(UiResources.getLeftAction()));
+            assertEquals(Canvas.UP, UiResources.toGameAction(UiResources.getUpAction()));
+            assertEquals(Canvas.RIGHT, UiResources.toGameAction(UiResources.getRightAction()));
         } finally {
             GameSettings.setRotationIndex(0);
         }
         assertEquals(Canvas.UP, UiResources.toGameAction(-1));
         assertEquals(Canvas.LEFT, UiResources.toGameAction(UiResources.getLeftAction()));
         assertEquals(Canvas.DOWN, UiResources.toGameAction(UiResources.getDownAction()));
+        assertEquals(Canvas.UP, UiResources.toGameAction(UiResources.getUpAction()));
+        assertEquals(Canvas.RIGHT, UiResources.toGameAction(UiResources.getRightAction()));
     }
 
     // names of bound keys (Options, Controls rows; Bob's key placeholders): digits, actions, none
