@@ -14,7 +14,7 @@ public final class CarSlot extends WrappedLabel {
     private int slotIndex = -1; // settings slot the chosen key is stored in
 
     public CarSlot(Widget parent, int x, int y, int width, BitmapFont font, int slot) {
-        super(null, 0, 0, width, font);
+        super(parent, x, y, width, font);
         setEnabled(true);
         slotIndex = slot;
     }

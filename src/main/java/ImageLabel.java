@@ -12,7 +12,7 @@ public final class ImageLabel extends WrappedLabel {
 
    public final void setIcon(Image image, int gap, byte align) {
       this.icon = image;
-      this.iconGap = 5;
+      this.iconGap = gap;
       this.iconAlign = align;
    }
 

@@ -75,7 +75,7 @@ public class ListBox extends Widget
 			resize(UiResources.offsetX, super.getHeight());
 			firstVisible = 0; // reset top item
 			dragRemainder = 0; // reset drag remainder
-			model.reload();
+			if (model != null) model.reload();
 		}
 	}
 	public void paint(Graphics g, int offsetX, int offsetY)

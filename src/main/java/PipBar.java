@@ -47,7 +47,9 @@ public class PipBar extends Widget {
 
    @Override // Widget
    public final void setScrollOffset(int to) {
-      this.icon.setScrollOffset(to);
+      if (this.icon != null) {
+         this.icon.setScrollOffset(to);
+      }
    }
 
    @Override // Widget
