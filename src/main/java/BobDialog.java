@@ -78,6 +78,7 @@ public final class BobDialog
           {
             if (index == lineNumber)
             {
+              localInputStreamReader.close();
               addLine(text);
               if (pageCount > 0) {
                 return true;
@@ -93,9 +94,11 @@ public final class BobDialog
           }
         }
       }
-      addLine(text);
-      
-      return false;
+      localInputStreamReader.close();
+      if (index == lineNumber) {
+        addLine(text);
+      }
+      return pageCount > 0;
     }
     catch (IOException localIOException) {}
     return bool;

@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -31,8 +32,12 @@ public final class ChoiceMenu extends Widget
 		selected = 1;
 		try
 		{
-			icons[0] = Image.createImage(ResourceArchive.open(UiResources.imagePaths[0]));
-			icons[1] = Image.createImage(ResourceArchive.open(UiResources.imagePaths[1]));
+			InputStream var6 = ResourceArchive.open(UiResources.imagePaths[0]);
+			icons[0] = Image.createImage(var6);
+			var6.close();
+			var6 = ResourceArchive.open(UiResources.imagePaths[1]);
+			icons[1] = Image.createImage(var6);
+			var6.close();
 			icons[0].getWidth();
 			return;
 		}

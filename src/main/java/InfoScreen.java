@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -11,7 +12,9 @@ public final class InfoScreen extends SplashScreen {
       this.elapsed = 0.0F;
 
       try {
-         this.logoImage = Image.createImage(ResourceArchive.open("/images/dv.png"));
+         InputStream stream = ResourceArchive.open("/images/dv.png");
+         this.logoImage = Image.createImage(stream);
+         stream.close();
       } catch (IOException e) {
       }
 

@@ -26,7 +26,7 @@ public final class StringTable {
                id = Integer.valueOf(text).intValue();
                readingId = 0;
                text = "";
-            } else if(ch == 10 || ch == -1 && readingId == 0) {
+            } else if((ch == 10 || ch == -1) && readingId == 0) {
                if(id == 231) {
                   GameSettings.languageCode = text;
                }
@@ -34,10 +34,11 @@ public final class StringTable {
                this.entries[id] = font.stringToBytes(text);
                text = "";
                readingId = 1;
-            } else {
+            } else if(ch != 10) {
                text = (new StringBuffer()).append(text).append((char)ch).toString();
             }
          }
+         reader.close();
       } catch (IOException e) {
       }
 

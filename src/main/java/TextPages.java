@@ -64,6 +64,7 @@ public class TextPages {
                     }
                 }
             }
+            isr.close();
             addLine(line);
         } catch (IOException e) {
             return false;
