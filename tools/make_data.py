@@ -374,7 +374,7 @@ def tile(mdl, points, segs, sides):
     # ts/td/tf.png), u8 0, s8 np, np x (s8 x%, s8 y%) in the prop frame (side 0 at x=0, 1 at y=100,
     # 2 at x=100, 3 at y=0), s8 ni, ni x s8 point index (pairs = wall segments), s8 ne, ne x s8 edge
     # (<100: full wall; a wall (a,b) stops cars on the side of its normal (b.y-a.y, a.x-b.x), which faces
-    # the road), 4 x s8 side open, s8 split 0, u8 0, terrain u8 0 (flat). np, ni, ne must be > 0.
+    # the road), 4 x s8 side open, s8 split 0, u8 0, terrain u8 0 (flat).
     idx = [i for sg in segs for i in sg]
     return (s(mdl) + s('texpack.png') + u8(0, len(points)) + b''.join(u8(x, y) for x, y in points)
             + u8(len(idx), *idx) + u8(len(segs), *[0] * len(segs)) + u8(*sides) + u8(0, 0, 0))

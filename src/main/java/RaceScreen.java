@@ -80,6 +80,9 @@ public final class RaceScreen extends GameObject {
                 } else {
                     cars[i] = new Car(GameServices.renderer, inputStream, i, track, settings.getRacerPosition(i));
                 }
+            } else {
+                cars[i] = new VehicleEntity(GameServices.renderer, ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getRacerName(i)).toString()), i, track, settings.getRacerPosition(i));
+                cars[i].setGear(RaceScreen2.trackType);
             }
         }
         
@@ -446,7 +449,7 @@ public final class RaceScreen extends GameObject {
 
             for (int i = 0; i < settings.getRacerCount(); i++) {
                 if (settings.paused && currentTime < 3.0F) {
-                    cars[i].collideWithTrack(deltaSec);
+                    cars[i].collideWithTrack(origin);
                 } else {
                     cars[i].collideWithTrack(deltaSec);
                 }

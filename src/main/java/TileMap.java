@@ -53,14 +53,14 @@ public final class TileMap
             return -1;
         }
         
-        if (tileAt(tileX, tileY).getLastId() > tileAt(newTileX, newTileY).getLastId())
+        if (tileAt(tileX, tileY) == null || tileAt(newTileX, newTileY) == null || tileAt(tileX, tileY).getLastId() > tileAt(newTileX, newTileY).getLastId())
         {
         	return -1;
         }
 
         for (int i = 0; i < exitCoords.length/2; i++)
         {
-            if (newTileX == exitCoords[i*2] && newTileY == exitCoords[i*2+1])
+            if (newTileX == (exitCoords[i*2] & 0xFF) && newTileY == (exitCoords[i*2+1] & 0xFF))
             {
                 return i;
             }

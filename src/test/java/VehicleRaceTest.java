@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -12,11 +13,12 @@ import org.junit.Test;
  */
 public class VehicleRaceTest {
     private static final float DT = 0.05F;
-    private static final int BRAKE = -2;
+    private static final int BRAKE = -2, RIGHT = -4;
 
     private ChoiceScreen race;
     private Vehicle player;
     private Vehicle ai;
+    private int car = 0;
 
     private void start(boolean reversed, int opponents, int aiLevel, long seed) {
         Emu.init();
@@ -24,7 +26,7 @@ public class VehicleRaceTest {
         GameServices.init();
         RaceScreen2.selectedLevel = "Ring";
         RaceScreen2.lapsRead = 2;
-        RaceScreen2.selectedCarIndex = 0;
+        RaceScreen2.selectedCarIndex = car;
         RaceScreen2.opponentCount = opponents;
         RaceScreen2.trackType = aiLevel;
         RaceScreen2.reversedTrack = reversed;
@@ -49,6 +51,49 @@ public class VehicleRaceTest {
         }
         assertTrue("still moving: " + player.getMotion().getSpeed(), player.getMotion().getSpeed() < 0.1F);
         assertTrue("never reached the wall", player.getMotion().getPositionX() > 35.0F);
+    }
+
+    @Test
+    public void theRaceClockRunsOnForACarThatLeftTheTiles() {
+        car = 7;
+        start(false, 1, 1, 1);
+        for (int i = 0; i < 15; i++) {
+            race.update(DT);
+        }
+        // hard right at speed, on frames of 0.2 s as a slow phone gives: the fast car gets past a wall into a
+        // cell without a tile, and each frame still counts its time
+        race.onCommand(RIGHT);
+        boolean offTheTiles = false;
+        for (int i = 0; i < 85 && !player.isRetired(); i++) {
+            int time = player.getDistanceTravelled();
+            race.update(0.2F);
+            assertEquals("race time in frame " + i, time + 200, player.getDistanceTravelled());
+            offTheTiles |= race.getTrack().tileAt((int) (player.getMotion().getPositionX() / Prop.unitHeight + 0.5F),
+                    (int) (player.getMotion().getPositionY() / Prop.unitHeight + 0.5F)) == null;
+        }
+        assertTrue(offTheTiles);
+    }
+
+    @Test
+    public void aHiddenCarRacesTheAiCars() {
+        car = 50; // a stage's hidden car, /cars/1.car
+        start(false, 1, 1, 1);
+        for (int i = 0; i < 900 && !ai.isRetired(); i++) {
+            race.update(DT);
+        }
+        assertTrue("the AI car finished", ai.isRetired());
+    }
+
+    @Test
+    public void aTrackTileWithoutWallsLoads() throws Exception {
+        Emu.init();
+        GameServices.init();
+        // no collision points, wall segments or edges (in src/test/resources: a ".lvl" path is read straight
+        // from the class path)
+        Prop tile = new Prop("/tiles/open.lvl");
+        tile.loadLevel(GameServices.renderer);
+        assertTrue(tile.isLoaded());
+        assertFalse("no wall", tile.checkCollision(0, 0.0F, 0.0F));
     }
 
     @Test
