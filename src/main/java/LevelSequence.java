@@ -107,7 +107,7 @@ public final class LevelSequence extends GameDialog {
    protected final void drawTimeRow(Graphics g, int i, int base, int margin, int rowHeight, int rowStep, int top, int extra) {
       if (GameSettings.getActiveRotationIndex() == 0) {
          if (!this.carSet.getCar(this.finishOrder[i]).isRetired() || i <= 0) {
-            int timeDiff = this.carSet.getCar(this.finishOrder[i]).isRetired() ? this.carSet.getCar(this.finishOrder[i]).getDistanceTravelled() - this.carSet.getCar(this.finishOrder[0]).getDistanceTravelled() : 0;
+            int timeDiff = !this.carSet.getCar(this.finishOrder[i]).isRetired() ? this.carSet.getCar(this.finishOrder[i]).getDistanceTravelled() - this.carSet.getCar(this.finishOrder[0]).getDistanceTravelled() : 0;
             UiResources.baseFont.drawSignedClock(g, timeDiff, base + g.getClipWidth() - margin - (rowHeight - 7) / 2 - UiResources.baseFont.signedClockWidth(timeDiff), (i * rowStep) + top + rowHeight + (rowHeight - 7) / 2);
          } else {
             UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(97), base + g.getClipWidth() - margin - (rowHeight - 7) / 2 - UiResources.baseFont.textWidth(UiResources.getKeyGlyph(97)), (i * rowStep) + top + rowHeight + (rowHeight - 7) / 2);

@@ -569,7 +569,7 @@ public class RaceScreen2 extends GameObject {
         }
         else
         {
-          drawTimeRow(localGraphics2, 0, n, 0, j, k, 0, 0);
+          drawTimeRow(localGraphics2, i, n, 0, j, 0, 0, 0);
         }
 
         paramGraphics.drawRegion(carPreviewBuffer, 0, 0, carPreviewBuffer.getWidth(), carPreviewBuffer.getHeight(), 5, paramGraphics.getClipWidth() - (m + k * i) - carPreviewBuffer.getHeight(), (paramGraphics.getClipHeight() - carPreviewBuffer.getWidth()) / 2, 20);

@@ -11,6 +11,8 @@ public class Screen extends GameDialog {
    protected int target = 0;
    private int trapScore = 0;
    private int bestTrap = 0;
+   // race time of the last trap counted: a frame the race skips still reports the crossing before it
+   private int trapTime = -1;
 
    public Screen() {
       this.titleTextId = 207;
@@ -65,7 +67,8 @@ public class Screen extends GameDialog {
    public void updateCars(float delta) {
       super.updateCars(delta);
       Vehicle car = this.carSet.getCar(0);
-      if(car.wasOnTrack() && !car.isRetired()) {
+      if(car.wasOnTrack() && !car.isRetired() && car.getTrackSegment() != this.trapTime) {
+         this.trapTime = car.getTrackSegment();
          int speed = (int)(100.0F * car.getMotion().getSpeed());
          this.trapScore += speed;
          if(speed > this.bestTrap) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -158,6 +160,28 @@ public class RaceModesTest {
     }
 
     @Test
+    public void theRotatedStandingsShowEachRowAsTheUprightOnes() throws Exception {
+        GameDialog race = (GameDialog) start(new GameDialog(canvas), 0, 1);
+        race(race, new RaceDriver(race, false), 0);
+        race.slideOffset = 0.0F;
+        int rows = Math.min(race.getRacerCount(), 4), w = 240;
+        assertTrue(rows > 1);
+        Image upright = Image.createImage(w, w);
+        GameSettings.setRotationIndex(0);
+        race.drawStandings(upright.getGraphics());
+        GameSettings.setRotationIndex(1);
+        race.drawStandings(Image.createImage(w, w).getGraphics());
+        GameSettings.setRotationIndex(0);
+        // the last row, with its gap to the winner, is drawn upright into the buffer that is then turned
+        int h = race.carPreviewBuffer.getHeight(), bw = race.carPreviewBuffer.getWidth();
+        int top = Math.min((w - Math.min(rows, 3) * h - race.hudMargin) / 7, 30);
+        int[] expected = new int[bw * h], drawn = new int[bw * h];
+        upright.getRGB(expected, 0, bw, 10, top + (rows - 1) * (h + top), bw, h);
+        race.carPreviewBuffer.getRGB(drawn, 0, bw, 0, 0, bw, h);
+        assertTrue("the last row as drawn upright", java.util.Arrays.equals(expected, drawn));
+    }
+
+    @Test
     public void theScoreRunAddsTheSpeedShownAtEachCheckpoint() throws Exception {
         Screen race = (Screen) start(new Screen(canvas), 5, 2);
         Vehicle car = race.carSet.getCar(0);
@@ -171,6 +195,7 @@ public class RaceModesTest {
                 score += speed;
                 best = Math.max(best, speed);
                 traps++;
+                race.update(0.6F); // a late frame, which the race skips, crosses no trap
             }
         }
         assertEquals(27, RaceScreen2.state);
