@@ -149,7 +149,7 @@ public class ObjectList {
     public static double atan2(double h, double s) {
         double za;
 
-        if (s == 0.0) {
+        if (s == 0.0 && h == 0.0) {
             return 0.0;
         }
         else if ((h + s) == h) { // s is negligible next to h

@@ -20,7 +20,7 @@ public final class SegmentCollider
   public SegmentCollider(float startX, float startY, float endX, float endY)
   {
     this();
-    setEndpoints(0, 0, 0, 0);
+    setEndpoints(startX, startY, endX, endY);
   }
 
 
