@@ -63,7 +63,12 @@ public final class ResourceArchive
 				try
 				{
 					stream = getClass().getResourceAsStream(path + "." + var3);
-					stream.skip(var4);
+					// a stream may skip fewer bytes than asked: go on until the entry is reached
+					long var5;
+					while (var4 > 0 && (var5 = stream.skip(var4)) > 0)
+					{
+						var4 -= var5;
+					}
 					return stream;
 				}
 				catch (Exception var6)

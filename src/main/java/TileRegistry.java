@@ -37,6 +37,12 @@ public final class TileRegistry {
                 }
             }
 
+            // the last name may end without a newline
+            if (name.length() > 0) {
+                this.tiles[this.tileCount] = new CarModel2(new StringBuffer().append("/tiles/").append(name).toString());
+                ++this.tileCount;
+            }
+
             stream.close();
         } catch (IOException e) {
         }
