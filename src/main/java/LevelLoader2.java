@@ -29,46 +29,43 @@ public final class LevelLoader2 extends ResultScreen {
 
 	public void loadLevelData() throws IOException {
 		InputStream  is = ResourceArchive.open(levelFile);
-		try {
-			is.skip(dataOffset);
-			difficulty = StreamReader.readUnsignedByte(is);
-			reversedTrack = StreamReader.readUnsignedByte(is) > 0;
-			lapsRead = StreamReader.readUnsignedByte(is);
-			if (lapsRead > 1)
-				paused = true;
+		is.skip(dataOffset);
+		difficulty = StreamReader.readUnsignedByte(is);
+		reversedTrack = StreamReader.readUnsignedByte(is) > 0;
+		lapsRead = StreamReader.readUnsignedByte(is);
+		if (lapsRead > 1)
+			paused = true;
 
-			// -10: take the car index from the level file
-			if (selectedCarIndex == -10)
-				selectedCarIndex = StreamReader.readUnsignedByte(is);
-			else
-				StreamReader.readUnsignedByte(is);
+		// -10: take the car index from the level file
+		if (selectedCarIndex == -10)
+			selectedCarIndex = StreamReader.readUnsignedByte(is);
+		else
+			StreamReader.readUnsignedByte(is);
 
-			float k = 1F;
-			if (selectedCarIndex >= 50) {
-				target = StreamReader.readInt(is);
-			if (GameSettings.getHintLevel() == 0) {
-					target = (int) ((float) target / 0.8F);
-					if (target < 15000)
-						target += 3000;
-				}
-			if ( GameSettings.getHintLevel() == 2) {
-					target = (int) ((float) target / 0.85F) + 5000;
-					if (target < 20000)
-						target += 3000;
-				}
-				paused = false;
-			} else {
-				if (GameSettings.getHintLevel() == 0)
-					k = 0.85F;
-				if (GameSettings.getHintLevel() == 2)
-					k = 0.6F;
-				// Scaled and rounded down to whole thousands
-				target = (int) ((float) StreamReader.readInt(is) / k / 1000F) * 1000;
+		float k = 1F;
+		if (selectedCarIndex >= 50) {
+			target = StreamReader.readInt(is);
+		if (GameSettings.getHintLevel() == 0) {
+				target = (int) ((float) target / 0.8F);
+				if (target < 15000)
+					target += 3000;
 			}
-			opponentCount = 0;
-			bestValue = 0;
-		} finally {
-			is.close();
+		if ( GameSettings.getHintLevel() == 2) {
+				target = (int) ((float) target / 0.85F) + 5000;
+				if (target < 20000)
+					target += 3000;
+			}
+			paused = false;
+		} else {
+			if (GameSettings.getHintLevel() == 0)
+				k = 0.85F;
+			if (GameSettings.getHintLevel() == 2)
+				k = 0.6F;
+			// Scaled and rounded down to whole thousands
+			target = (int) ((float) StreamReader.readInt(is) / k / 1000F) * 1000;
 		}
+		opponentCount = 0;
+		bestValue = 0;
+		is.close();
 	}
 }

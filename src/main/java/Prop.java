@@ -130,112 +130,109 @@ public final class Prop {
 
         InputStream is = ResourceArchive.open(this.path);
 
-        try {
-            this.modelName = StreamReader.readString(is);
-            this.textureName = StreamReader.readString(is);
+        this.modelName = StreamReader.readString(is);
+        this.textureName = StreamReader.readString(is);
 
-            // Replace the shared texture pack with the one for the current setting
-            if (this.textureName.indexOf("texpack.png") >= 0) {
-                if(GameSettings.scrollOffset == 2){
-                    this.textureName = "ts.png";
-                }
-                else if(GameSettings.scrollOffset == 3){
-                    this.textureName = "td.png";
-                }
-                else if (GameSettings.scrollOffset == 4) {
-                    this.textureName = "tf.png";
-                }
+        // Replace the shared texture pack with the one for the current setting
+        if (this.textureName.indexOf("texpack.png") >= 0) {
+            if(GameSettings.scrollOffset == 2){
+                this.textureName = "ts.png";
             }
-
-            // Skipped field
-            StreamReader.readByte(is);
-
-            int pointCount = StreamReader.readByte(is);
-            if (pointCount >= 0) {
-                this.points = new Vector2[pointCount];
+            else if(GameSettings.scrollOffset == 3){
+                this.textureName = "td.png";
             }
-
-            int i;
-
-            // Collision points, stored in percent of the cell size
-            int pointX;
-            int pointY;
-
-            for (i = 0; i < this.points.length; i++) {
-                pointX = StreamReader.readByte(is);
-                pointY = StreamReader.readByte(is);
-
-                this.points[i] = new Vector2(unitHeight * pointX / 100, unitHeight * pointY / 100);
+            else if (GameSettings.scrollOffset == 4) {
+                this.textureName = "tf.png";
             }
-
-            // Collision segment indices, two per segment
-            int segmentCount = StreamReader.readByte(is);
-            if (segmentCount >= 0) {
-                this.segmentIndices = new int[segmentCount];
-            }
-
-            for (i = 0; i < this.segmentIndices.length; i++) {
-                this.segmentIndices[i] = StreamReader.readByte(is);
-            }
-
-            // Edge entries; values of 100 and above carry a limit and are followed by the target
-            int edgeCount = StreamReader.readByte(is);
-            if (edgeCount >= 0) {
-                this.edgeTargets = new int[edgeCount];
-            }
-
-            this.edgeLimits = new float[this.edgeTargets.length];
-            int certainPointHeight;
-
-            for (i = 0; i < this.edgeTargets.length; i++) {
-                certainPointHeight = StreamReader.readByte(is);
-
-                if (certainPointHeight < 100)
-                {
-                    this.edgeTargets[i] = certainPointHeight;
-                    this.edgeLimits[i] = 1000.0f;
-                }
-                else
-                {
-                    this.edgeTargets[i] = StreamReader.readByte(is);
-                    this.edgeLimits[i] = unitHeight * ((certainPointHeight - 100)) / 100;
-                }
-            }
-
-            // Open flags for the four sides
-            for (i = 0; i < 4; i++) {
-                this.sideOpen[i] = StreamReader.readByte(is) != 0;
-
-                if (this.sideOpen[i]) {
-                    this.openCount++;
-                }
-            }
-
-            // A non-zero flag means explicit blocking flags follow
-            if (StreamReader.readByte(is) != 0) {
-                for (i = 0; i < 4; i++) {
-                    this.sideBlocked[i] = StreamReader.readByte(is) != 0;
-                }
-            }
-            else {
-                // Otherwise blocking mirrors openness
-                for (i = 0; i < 4; i++) {
-                    this.sideBlocked[i] = this.sideOpen[i];
-                }
-            }
-
-            // Skipped field
-            StreamReader.readByte(is);
-
-            this.terrain = new TerrainMesh(is);
         }
-        finally {
-            try {
-                is.close();
+
+        // Skipped field
+        StreamReader.readByte(is);
+
+        int pointCount = StreamReader.readByte(is);
+        if (pointCount >= 0) {
+            this.points = new Vector2[pointCount];
+        }
+
+        int i;
+
+        // Collision points, stored in percent of the cell size
+        int pointX;
+        int pointY;
+
+        for (i = 0; i < this.points.length; i++) {
+            pointX = StreamReader.readByte(is);
+            pointY = StreamReader.readByte(is);
+
+            this.points[i] = new Vector2(unitHeight * pointX / 100, unitHeight * pointY / 100);
+        }
+
+        // Collision segment indices, two per segment
+        int segmentCount = StreamReader.readByte(is);
+        if (segmentCount >= 0) {
+            this.segmentIndices = new int[segmentCount];
+        }
+
+        for (i = 0; i < this.segmentIndices.length; i++) {
+            this.segmentIndices[i] = StreamReader.readByte(is);
+        }
+
+        // Edge entries; values of 100 and above carry a limit and are followed by the target
+        int edgeCount = StreamReader.readByte(is);
+        if (edgeCount >= 0) {
+            this.edgeTargets = new int[edgeCount];
+        }
+
+        this.edgeLimits = new float[this.edgeTargets.length];
+        int certainPointHeight;
+
+        for (i = 0; i < this.edgeTargets.length; i++) {
+            certainPointHeight = StreamReader.readByte(is);
+
+            if (certainPointHeight < 100)
+            {
+                this.edgeTargets[i] = certainPointHeight;
+                this.edgeLimits[i] = 1000.0f;
             }
-            catch (IOException e) {
-                // ignored
+            else
+            {
+                this.edgeTargets[i] = StreamReader.readByte(is);
+                this.edgeLimits[i] = unitHeight * ((certainPointHeight - 100)) / 100;
             }
+        }
+
+        // Open flags for the four sides
+        for (i = 0; i < 4; i++) {
+            this.sideOpen[i] = StreamReader.readByte(is) != 0;
+
+            if (this.sideOpen[i]) {
+                this.openCount++;
+            }
+        }
+
+        // A non-zero flag means explicit blocking flags follow
+        if (StreamReader.readByte(is) != 0) {
+            for (i = 0; i < 4; i++) {
+                this.sideBlocked[i] = StreamReader.readByte(is) != 0;
+            }
+        }
+        else {
+            // Otherwise blocking mirrors openness
+            for (i = 0; i < 4; i++) {
+                this.sideBlocked[i] = this.sideOpen[i];
+            }
+        }
+
+        // Skipped field
+        StreamReader.readByte(is);
+
+        this.terrain = new TerrainMesh(is);
+
+        try {
+            is.close();
+        }
+        catch (IOException e) {
+            // ignored
         }
 
         this.loadModel(false);
