@@ -112,7 +112,7 @@ public final class CameraController extends SceneNode {
         }
 
         if (pitchSettled) {
-            float targetPitch = -minPitch + pitchScale * (speed - 2f);
+            float targetPitch = minPitch + pitchScale * (speed - 2f);
 
             scaleX = targetPitch;
 

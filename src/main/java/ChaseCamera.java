@@ -104,7 +104,7 @@ public final class ChaseCamera extends SceneNode
         
         if (settled)
         {
-        	scaleX = -minPitch + pitchRange * (speed - 1.75f);
+        	scaleX = minPitch + pitchRange * (speed - 1.75f);
             if (scaleX > 0)
             {
             	scaleX = 0;

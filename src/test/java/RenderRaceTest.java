@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
-/** A quick race in the rain from the title: cameras by the camera key, their clip line, the finish orbit, caches. */
+/** A quick race in the rain from the title: cameras by the camera key, their clip line and pitch, the finish orbit, caches. */
 public class RenderRaceTest {
     static final int FIRE = -5, LEFT_SOFT = -6, CAMERA = '#';
 
@@ -142,6 +142,11 @@ public class RenderRaceTest {
         assertTrue(cycleCamera() instanceof ChaseCamera2);
         assertTrue(cycleCamera() instanceof CameraController);
         assertCulls(RaceScreen.getCurrentCamera());
+        assertTrue("the far camera looks down on a slow car", Game.waitFor(5000, new Game.Condition() {
+            public boolean holds() {
+                return RaceScreen.getCurrentCamera().getScaleX() < -2f;
+            }
+        }));
         GameSettings.setRoundCount(1);
         GameSettings.loadGame();
         assertEquals("choice saved", 0, GameSettings.getRoundCount());
