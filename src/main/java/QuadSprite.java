@@ -38,13 +38,14 @@ public QuadSprite(String name) throws IOException
 
 public QuadSprite(Image image, boolean isAlpha, boolean depth, boolean fixed)
 {
-	Texture2D tex = createTexture(new Image2D(Image2D.RGB, image));
-	buildMesh(tex,false, false, fixed);
+	Texture2D tex = createTexture(new Image2D(isAlpha ? Image2D.RGBA : Image2D.RGB, image));
+	buildMesh(tex,depth, isAlpha, fixed);
 }
 
  public QuadSprite(Texture2D tex, boolean replace, boolean depth)
    {
-	buildMesh(tex,true, true, true);
+	texture = tex;
+	buildMesh(tex,replace, depth, true);
    }
 
 	      private void loadImage(Image image)
@@ -100,7 +101,7 @@ public QuadSprite(Image image, boolean isAlpha, boolean depth, boolean fixed)
    
    public final void translate(float x, float y, float z)
    {
-      	texture.translate(x, -2,0);
+      	texture.translate(x, y, z);
    }
 
    
