@@ -74,7 +74,7 @@ public class RenderObject
     public final void setRotation(float f, float f1, float f2, float f3)
     {
         rotation.setIdentity();
-        applyRotation(f, f1, 0.0F, f3);
+        applyRotation(f, f1, f2, f3);
     }
 
     public final void applyRotation(float f, float f1, float f2, float f3)
