@@ -111,7 +111,7 @@ public final class FireEffect {
 	}
 
 	public static void setMaxSteps(int i) {
-		maxSteps = 10;
+		maxSteps = i;
 	}
 
 	public static void setMode(byte m) {

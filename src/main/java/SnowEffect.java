@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -21,11 +22,16 @@ public class SnowEffect {
     private int m_lastUsedOrientation = 0;
 
     public SnowEffect(String name, int count, int width, int height) throws IOException {
-        this(20, width, height);
+        this(count, width, height);
         if (m_snowflakes == null) {
             m_snowflakes = new Image[3];
             for (int i = 0; i < 3; i++) {
-                m_snowflakes[i] = Image.createImage(ResourceArchive.open(name + i + ".png"));
+                InputStream in = ResourceArchive.open(name + i + ".png");
+                try {
+                    m_snowflakes[i] = Image.createImage(in);
+                } finally {
+                    in.close();
+                }
             }
         }
     }

@@ -9,7 +9,7 @@ public final class StreakParticles extends SnowEffect // streak particle effect
 
     public StreakParticles( int particleCount, int width, int height ) 
     {
-        super(20, width, height);
+        super(particleCount, width, height);
     }
 
     public final void initParticles() 
