@@ -212,7 +212,6 @@ public final class TourManager {
     response = RemoteApiClient.httpGet(syncUrl, false, GameHud.compress(byteOutput.toByteArray()));
 
     if ((response != null) && parseTourData(response, true)) {
-      resetProgress();
       if ((sendProgress() <= 0) && saveTourToStore(response))
         return 0;
       serverRevision = -1;
@@ -735,6 +734,7 @@ public final class TourManager {
     catch (RecordStoreException ex)
     {
       ex.printStackTrace();
+      return false;
     } finally {
       try {
         if (store != null)
@@ -772,7 +772,8 @@ public final class TourManager {
     subItemIds = new int[pageCount][];
     subItemNames = new String[pageCount][];
     for (int page = 0; page < pageCount; page++) {
-      subItemIds[page] = null;
+      subItemIds[page] = new int[0];
+      subItemNames[page] = new String[0];
     }
     bonusScores = new int[3];
     bonusNames = new String[3];

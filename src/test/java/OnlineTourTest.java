@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /**
@@ -22,6 +24,12 @@ public class OnlineTourTest {
         assertEquals(1, tours.getPageKind());
         turnPage(tours, OnlineGame.LEFT);
         assertEquals(0, tours.getPageKind());
+
+        // the tour list kept on the phone without its progress record, then the unchanged-revision check saves progress
+        RecordStore.deleteRecordStore("KORa_record");
+        TourManager kept = new TourManager();
+        assertTrue(kept.loadTourFromStore());
+        assertEquals("unchanged revision", 2, kept.refresh());
 
         // race the total-time tour on its bytes from the server, driven as a player drives (RaceDriver)
         OnlineGame.key(OnlineGame.FIRE);
@@ -48,6 +56,10 @@ public class OnlineTourTest {
         OnlineGame.key(OnlineGame.FIRE);
         OnlineGame.waitPanel("accountPanel"); // back at the tours
         assertEquals("race time kept", car.getDistanceTravelled(), tours.getScoreAt(0));
+        // the first refresh of a tour manager with no tour list yet sends the time kept on the phone
+        TourManager first = new TourManager();
+        assertEquals(0, first.refresh());
+        assertEquals("kept time sent", car.getDistanceTravelled(), first.getScoreAt(0));
 
         OnlineGame.key(OnlineGame.RIGHT_SOFT);
         OnlineGame.choose(158);
