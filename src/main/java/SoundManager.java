@@ -307,6 +307,8 @@ public final class SoundManager implements Runnable {
                     }
                 }
             } catch (Exception e) {
+                // the pass broke off: let the next one run
+                paused = false;
             }
         }
     }

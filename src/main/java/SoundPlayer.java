@@ -114,6 +114,7 @@ public class SoundPlayer implements PlayerListener {
 			currentPriority = playerType;
 			currentTrack = fileName;
 		} catch (Exception e) {
+			return false;
 		}
 
 		return true;

@@ -36,6 +36,9 @@ public final class SoundPlayer2
             this.currentPriority = level;
             this.paused = false;
         } catch (Exception e) {
+            // not started: no end of media will come, so nothing is queued behind it
+            this.currentPlayer = null;
+            return false;
         }
         this.currentTrack = soundFile;
         return true;

@@ -98,6 +98,23 @@ public class SoundRaceTest {
                 });
     }
 
+    /** A recording player whose given method throws, the first time only or every time. */
+    static Player failing(String name, final String method, final boolean once) {
+        final Player player = recorder(name);
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class },
+                new InvocationHandler() {
+                    boolean thrown;
+
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Exception {
+                        if (m.getName().equals(method) && !(once && thrown)) {
+                            thrown = true;
+                            throw new IllegalStateException(method);
+                        }
+                        return m.invoke(player, args);
+                    }
+                });
+    }
+
     static void expect(final int track) {
         assertTrue("plays track " + track + ", playing " + SoundPlayer.getPriority(),
                 Game.waitFor(4000, new Game.Condition() {
@@ -138,6 +155,31 @@ public class SoundRaceTest {
         Game.pause(1000);
         assertEquals("the current sound plays on", 5, SoundPlayer.getPriority());
         player.playerUpdate(null, "endOfMedia", null);
+        expect(1);
+    }
+
+    @Test
+    public void soundsStillPlayAfterAPlayerThrows() throws Exception {
+        // the theme's player throws once as the pause menu holds the music
+        SoundPlayer player = newPlayer(0, 1);
+        player.playerCache.put(SOUNDS[8], failing(SOUNDS[8], "deallocate", true));
+        GameSettings.setVolume(2);
+        expect(100);
+        SoundManager.holdMusic();
+        Game.pause(300);
+        SoundManager.releaseMusic();
+        GameSettings.setVolume(1);
+        SoundManager.setTrigger(1);
+        expect(5);
+
+        // player type 2: the idle sound cannot start; the next sound asked for starts all the same
+        player = newPlayer(2, 1);
+        player.playerCache.put(SOUNDS[5], failing(SOUNDS[5], "start", false));
+        SoundManager.setTrigger(1);
+        Game.pause(1000);
+        SoundManager.setTrigger(2);
+        SoundManager.setTense(true);
+        SoundManager.setIntensity(50);
         expect(1);
     }
 
