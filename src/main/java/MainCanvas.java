@@ -871,7 +871,7 @@ public final class MainCanvas extends GameCanvas
                 && activeScreen != gameScreen) {
             int oldX = x;
             x = y;
-            y = graphics.getClipWidth() - oldX;
+            y = getWidth() - oldX;
         }
         if (awaitingSms && !smsConfirmed) {
             return;
@@ -888,7 +888,7 @@ public final class MainCanvas extends GameCanvas
                 && activeScreen != gameScreen) {
             int oldX = x;
             x = y;
-            y = graphics.getClipWidth() - oldX;
+            y = getWidth() - oldX;
         }
         if (awaitingSms && !smsConfirmed) {
             return;
@@ -905,7 +905,7 @@ public final class MainCanvas extends GameCanvas
                 && activeScreen != gameScreen) {
             int oldX = x;
             x = y;
-            y = graphics.getClipWidth() - oldX;
+            y = getWidth() - oldX;
         }
         if (awaitingSms && !smsConfirmed) {
             if (x < 50 && y > UiResources.offsetY - 50) {

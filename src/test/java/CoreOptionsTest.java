@@ -96,5 +96,16 @@ public class CoreOptionsTest {
         assertEquals("rotated screen", 1, GameSettings.getRotationIndex());
         assertTrue("weather effects", GameSettings.touchControls);
         assertEquals("custom quality", 3, GameSettings.getQuality());
+
+        // on the turned screen a tap reaches the panel where the finger is, whatever the frame being drawn
+        CoreUi.choose(2, CoreUi.RIGHT);
+        CoreUi.waitPanel(2);
+        SlidingMenu panel = CoreUi.menu().currentPanel;
+        for (int i = 0; i < 100; i++) {
+            KORa.m_pCanvas.pointerPressed(100, 5);
+            assertEquals("tap 100 px from the left edge", KORa.m_pCanvas.getWidth() - 100, Game.field(panel, "lastDragY"));
+            KORa.m_pCanvas.pointerReleased(100, 5);
+            Game.pause(i % 10);
+        }
     }
 }
