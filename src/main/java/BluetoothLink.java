@@ -38,6 +38,8 @@ public final class BluetoothLink
     private int searchId = -1;
     private volatile boolean stopped = false;
     private volatile boolean finished = false;
+    // Set under the lock when the inquiry or a service search completes, so a completion before the wait is kept
+    private boolean searchDone = false;
     private BluetoothCallback callback = null;
 
     public BluetoothLink(BluetoothCallback callback, boolean isServer) {
@@ -58,7 +60,10 @@ public final class BluetoothLink
             this.callback.notifyStatus(110);
             try {
                 synchronized (this.lock) {
-                    this.lock.wait();
+                    while (!this.searchDone) {
+                        this.lock.wait();
+                    }
+                    this.searchDone = false;
                 }
             } catch (InterruptedException localInterruptedException) {
             }
@@ -69,7 +74,10 @@ public final class BluetoothLink
                     this.searchId = this.discoveryAgent.searchServices(null, searchUUIDSet, (RemoteDevice) this.devices.elementAt(i), this);
                     try {
                         synchronized (this.lock) {
-                            this.lock.wait();
+                            while (!this.searchDone) {
+                                this.lock.wait();
+                            }
+                            this.searchDone = false;
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -86,12 +94,14 @@ public final class BluetoothLink
 
     public final void inquiryCompleted(int discType) {
         synchronized (this.lock) {
+            this.searchDone = true;
             this.lock.notify();
         }
     }
 
     public final void serviceSearchCompleted(int transID, int respCode) {
         synchronized (this.lock) {
+            this.searchDone = true;
             this.lock.notify();
         }
     }
