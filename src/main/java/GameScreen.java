@@ -1672,7 +1672,7 @@ public final class GameScreen extends MainMenu {
                 this.onlineState = 1;
                 SceneView.pushPanel(22);
                 SceneView.setVisible(false);
-                this.accountPanel.resetItemCount();
+                this.spareScreen.resetItemCount();
 
                 for (int i = 0; i < this.tourManager.getTourCount(); i++) {
                     UiResources.setKeyLabel(i, this.tourManager.getTourTitle(i));
@@ -1734,6 +1734,11 @@ public final class GameScreen extends MainMenu {
                     }
                 }
             }
+            if (temp.length() > 0) {
+                this.levelList.addLabel(temp);
+                this.builtinLevelCount++;
+            }
+            stringBuffer.close();
         } catch (Exception e) {
         }
 

@@ -46,6 +46,7 @@ public final class RemoteApiClient {
                 this.names[i] = GameSettings.readShortString(dis);
             }
         } catch (IOException e) {
+            return null;
         }
         return this.names;
     }

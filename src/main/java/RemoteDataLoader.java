@@ -313,6 +313,7 @@ public final class RemoteDataLoader implements Runnable
         {
             Vector vector = new Vector();
             vector = (Vector)itemRows[i].elementAt(0);
+            overlayData = null;
             
             switch (Integer.valueOf((String)vector.elementAt(0)))
             {
