@@ -53,7 +53,9 @@ public final class TileMap
             return -1;
         }
         
-        if (tileAt(tileX, tileY) == null || tileAt(newTileX, newTileY) == null || tileAt(tileX, tileY).getLastId() > tileAt(newTileX, newTileY).getLastId())
+        Entity from = tileAt(tileX, tileY);
+        Entity to = tileAt(newTileX, newTileY);
+        if (from == null || to == null || from.getLastId() > to.getLastId())
         {
         	return -1;
         }
