@@ -32,7 +32,7 @@ public final class BackdropLayer extends SceneLayer {
         }
 
         this.transform.postScale(6f, 2f, 2f);
-        this.transform.postTranslate(0f, 0.75f - camera.getScaleX() / 40f, -0.1f);
+        this.transform.postTranslate(0f, 0.75f - camera.getPitch() / 40f, -0.1f);
         this.sprite.translate(-(camera.getRotation() / 360f - this.lastAngle), -2f, 0f);
         this.lastAngle = camera.getRotation() / 360f;
         this.sprite.render2(g3d, this.transform);

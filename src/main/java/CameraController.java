@@ -31,7 +31,7 @@ public final class CameraController extends SceneNode {
     private boolean pitchSettled = false;
 
     public CameraController() {
-        speed = 1.9f;
+        distance = 1.9f;
         offset2 = new Vector3(0f, 0f, 0f);
         reset();
     }
@@ -40,11 +40,11 @@ public final class CameraController extends SceneNode {
     public final void reset() {
         super.reset();
 
-        duration = -1f;
-        scaleY = -3f;
-        scaleX = -60f;
+        targetHeight = -1f;
+        height = -3f;
+        pitch = -60f;
         pitchSettled = false;
-        speed = 10f;
+        distance = 10f;
         offset2.set(0f, 0f, 0f);
     }
 
@@ -85,17 +85,17 @@ public final class CameraController extends SceneNode {
         transform.setIdentity();
         offset2.set(0f, 1f, 0f);
 
-        if (scaleY > duration) {
-            scaleY -= (scaleY - duration + 1f) * deltaTime;
+        if (height > targetHeight) {
+            height -= (height - targetHeight + 1f) * deltaTime;
 
-            if (scaleY < duration) {
-                scaleY = duration;
+            if (height < targetHeight) {
+                height = targetHeight;
             }
-        } else if (scaleY < duration) {
-            scaleY += (duration - scaleY + 1f) * deltaTime * 2;
+        } else if (height < targetHeight) {
+            height += (targetHeight - height + 1f) * deltaTime * 2;
 
-            if (scaleY > duration) {
-                scaleY = duration;
+            if (height > targetHeight) {
+                height = targetHeight;
             }
         }
 
@@ -105,25 +105,25 @@ public final class CameraController extends SceneNode {
             targetSpeed += 0.6f * Math.abs(player.getGroundLevel());
         }
 
-        if (speed < targetSpeed) {
-            speed += 2f * (targetSpeed - speed) * deltaTime;
-        } else if (speed > targetSpeed) {
-            speed += 2f * (targetSpeed - speed) * deltaTime;
+        if (distance < targetSpeed) {
+            distance += 2f * (targetSpeed - distance) * deltaTime;
+        } else if (distance > targetSpeed) {
+            distance += 2f * (targetSpeed - distance) * deltaTime;
         }
 
         if (pitchSettled) {
-            float targetPitch = minPitch + pitchScale * (speed - 2f);
+            float targetPitch = minPitch + pitchScale * (distance - 2f);
 
-            scaleX = targetPitch;
+            pitch = targetPitch;
 
-            if (scaleX > 0f) {
-                scaleX = 0f;
+            if (pitch > 0f) {
+                pitch = 0f;
             }
         } else {
-            scaleX += deltaTime * 60f;
+            pitch += deltaTime * 60f;
 
-            if (scaleX > 0f) {
-                scaleX = 0f;
+            if (pitch > 0f) {
+                pitch = 0f;
                 pitchSettled = true;
             }
         }
@@ -145,25 +145,25 @@ public final class CameraController extends SceneNode {
         }
 
         invYaw = -yawSmooth;
-        offset2.rotateX(scaleX - invYaw);
+        offset2.rotateX(pitch - invYaw);
         offset2.rotateZ(rotation);
-        offset[0] = player.getPositionX() + (speed + (invYaw / 50f)) * offset2.getX();
-        offset[1] = player.getPositionY() - (speed + (invYaw / 50f)) * offset2.getY();
-        offset[2] = player.getPositionZ() + (speed + (invYaw / 50f)) * offset2.getZ() + scaleY;
-        transform.postTranslate(offset[0], offset[1], offset[2]);
-        nodeData.setPlane(offset, -rotation, 0f);
+        position[0] = player.getPositionX() + (distance + (invYaw / 50f)) * offset2.getX();
+        position[1] = player.getPositionY() - (distance + (invYaw / 50f)) * offset2.getY();
+        position[2] = player.getPositionZ() + (distance + (invYaw / 50f)) * offset2.getZ() + height;
+        transform.postTranslate(position[0], position[1], position[2]);
+        clipPlane.setPlane(position, -rotation, 0f);
         transform.postRotate(180f - rotation, 0f, 0f, 1f);
-        transform.postRotate(270f + scaleX - invYaw, 1f, 0f, 0f);
+        transform.postRotate(270f + pitch - invYaw, 1f, 0f, 0f);
         transform.postRotate(GameSettings.getRotationDegrees(), 0f, 0f, 1f);
     }
 
     /** Gets the current pitch angle used for the X-axis rotation */
-    public final float getScaleX() {
-        return scaleX - invYaw;
+    public final float getPitch() {
+        return pitch - invYaw;
     }
 
     /** Gets the current follow distance */
-    public final float getScaleY() {
-        return speed;
+    public final float getDistance() {
+        return distance;
     }
 }

@@ -15,18 +15,18 @@ public final class CarCamera extends SceneNode
         this.heightOffset = -4.0f;
         this.yawAccel = 20.0f;
         this.yawVelocity = 0.0f;
-        this.duration = -1.0f;
-        this.scaleY = this.duration;
-        this.scaleX = -this.maxYawSpeed;
-        this.speed = 1.7f;    // camera distance from the car
+        this.targetHeight = -1.0f;
+        this.height = this.targetHeight;
+        this.pitch = -this.maxYawSpeed;
+        this.distance = 1.7f;    // camera distance from the car
     }
     
     public final void copyFrom(final SceneNode sceneNode)
     {
         this.rotation = sceneNode.getRotation();
-        this.scaleX = sceneNode.getScaleX();
-        this.speed = sceneNode.getScaleY();
-        this.scaleY = sceneNode.scaleY;
+        this.pitch = sceneNode.getPitch();
+        this.distance = sceneNode.getDistance();
+        this.height = sceneNode.height;
     }
     
     public final void apply(final PlayerMotion playerMotion, final float n)
@@ -39,18 +39,18 @@ public final class CarCamera extends SceneNode
             this.yawVelocity = this.maxYawLimit;
         }
         this.rotation += this.yawVelocity * n;
-        this.scaleY += n * this.pitchRate;
-        this.scaleX += n * this.heightOffset;
+        this.height += n * this.pitchRate;
+        this.pitch += n * this.heightOffset;
         
         // Keep pitch within bounds
-        if (this.scaleY < -1.0f)
+        if (this.height < -1.0f)
         {
-            this.scaleY = -1.0f;
+            this.height = -1.0f;
         }
         
-        if (this.scaleX < -5.0f)
+        if (this.pitch < -5.0f)
         {
-            this.scaleX = -5.0f;
+            this.pitch = -5.0f;
         }
         
         // Target distance grows with the player's ground level
@@ -61,22 +61,22 @@ public final class CarCamera extends SceneNode
         }
         
         // Smooth transition to target distance (0.5 transition rate)
-        if (this.speed < targetDistance)
+        if (this.distance < targetDistance)
         {
-            this.speed += 0.5f * (targetDistance - this.speed) * n;
+            this.distance += 0.5f * (targetDistance - this.distance) * n;
         }
-        else if (this.speed > targetDistance)
+        else if (this.distance > targetDistance)
         {
-            this.speed += 0.5f * (targetDistance - this.speed) * n;
+            this.distance += 0.5f * (targetDistance - this.distance) * n;
         }
         
-        copyFrom.rotateX(this.scaleX);
+        copyFrom.rotateX(this.pitch);
         copyFrom.rotateZ(this.rotation);
-        final float[] applyOffset = { playerMotion.getPositionX() + this.speed * copyFrom.getX(), playerMotion.getPositionY() - this.speed * copyFrom.getY(), playerMotion.getPositionZ() + this.speed * copyFrom.getZ() + this.scaleY };
+        final float[] applyOffset = { playerMotion.getPositionX() + this.distance * copyFrom.getX(), playerMotion.getPositionY() - this.distance * copyFrom.getY(), playerMotion.getPositionZ() + this.distance * copyFrom.getZ() + this.height };
         this.transform.postTranslate(applyOffset[0], applyOffset[1], applyOffset[2]);
-        this.nodeData.setPlane(applyOffset, -this.rotation, 0.0f);
+        this.clipPlane.setPlane(applyOffset, -this.rotation, 0.0f);
         this.transform.postRotate(180.0f - this.rotation, 0.0f, 0.0f, 1.0f);
-        this.transform.postRotate(270.0f + this.scaleX, 1.0f, 0.0f, 0.0f);
+        this.transform.postRotate(270.0f + this.pitch, 1.0f, 0.0f, 0.0f);
         this.transform.postRotate(GameSettings.getRotationDegrees(), 0.0f, 0.0f, 1.0f);
     }
 }

@@ -12,7 +12,7 @@ public final class ChaseCamera extends SceneNode
 
 	public ChaseCamera()
 	{
-		speed = 1.9f;
+		distance = 1.9f;
 
         offsetVector = new Vector3(0.0f, 0.0f, 0.0f);
 
@@ -23,11 +23,11 @@ public final class ChaseCamera extends SceneNode
     {
     	super.reset();
 
-    	duration   = -0.9f;
-        scaleY  = -3.0f;
-        scaleX = -60.0f;
+    	targetHeight   = -0.9f;
+        height  = -3.0f;
+        pitch = -60.0f;
         settled  = false;
-        speed     = 10.0f;
+        distance     = 10.0f;
 
         offsetVector.set(0.0f, 0.0f, 0.0f);
     }
@@ -73,17 +73,17 @@ public final class ChaseCamera extends SceneNode
         transform.setIdentity();
         offsetVector.set(0.0f, 1.0f, 0.0f);
         
-        if (scaleY > duration)
+        if (height > targetHeight)
         {
-        	scaleY -= (scaleY - duration + 1)*deltaTime;
-            if (scaleY < duration)
-            	scaleY = duration;
+        	height -= (height - targetHeight + 1)*deltaTime;
+            if (height < targetHeight)
+            	height = targetHeight;
         }
-        else if (scaleY < duration)
+        else if (height < targetHeight)
         {
-        	scaleY += (duration - scaleY + 1)*deltaTime*2;
-            if (scaleY > duration)
-            	scaleY = duration;
+        	height += (targetHeight - height + 1)*deltaTime*2;
+            if (height > targetHeight)
+            	height = targetHeight;
         }
 
         float targetSpeed = 1.75f;
@@ -93,29 +93,29 @@ public final class ChaseCamera extends SceneNode
         	targetSpeed = 1.75f + 0.25f * Math.abs(physics.getGroundLevel());
         }
 
-        if (speed < targetSpeed)
+        if (distance < targetSpeed)
         {
-            speed += 2.0f * (targetSpeed - speed) * deltaTime;
+            distance += 2.0f * (targetSpeed - distance) * deltaTime;
         }
-        else if (speed > targetSpeed)
+        else if (distance > targetSpeed)
         {
-            speed += 2.0f * (targetSpeed - speed) * deltaTime;
+            distance += 2.0f * (targetSpeed - distance) * deltaTime;
         }
         
         if (settled)
         {
-        	scaleX = minPitch + pitchRange * (speed - 1.75f);
-            if (scaleX > 0)
+        	pitch = minPitch + pitchRange * (distance - 1.75f);
+            if (pitch > 0)
             {
-            	scaleX = 0;
+            	pitch = 0;
             }
         }
         else
         {
-        	scaleX += deltaTime*60.0f;
-            if (scaleX > 0)
+        	pitch += deltaTime*60.0f;
+            if (pitch > 0)
             {
-            	scaleX = 0;
+            	pitch = 0;
             	settled = true;
             }
         }
@@ -138,28 +138,28 @@ public final class ChaseCamera extends SceneNode
         
         yawOffset = -yawCurrent;
 
-        offsetVector.rotateX(scaleX - yawOffset);
+        offsetVector.rotateX(pitch - yawOffset);
         offsetVector.rotateZ(rotation);
         
-        offset[0] = physics.getPositionX() + (speed + yawOffset/50.0f) * offsetVector.getX();
-        offset[1] = physics.getPositionY() - (speed + yawOffset/50.0f) * offsetVector.getY();
-        offset[2] = physics.getPositionZ() + (speed + yawOffset/50.0f) * offsetVector.getZ() + scaleY;
+        position[0] = physics.getPositionX() + (distance + yawOffset/50.0f) * offsetVector.getX();
+        position[1] = physics.getPositionY() - (distance + yawOffset/50.0f) * offsetVector.getY();
+        position[2] = physics.getPositionZ() + (distance + yawOffset/50.0f) * offsetVector.getZ() + height;
         
-        transform.postTranslate(offset[0], offset[1], offset[2]);
-        nodeData.setPlane(offset, -rotation, 0.0f);
+        transform.postTranslate(position[0], position[1], position[2]);
+        clipPlane.setPlane(position, -rotation, 0.0f);
 
         transform.postRotate(180 - rotation, 0.0f, 0.0f, 1.0f);
-        transform.postRotate(270 + scaleX - yawOffset, 1.0f, 0.0f, 0.0f);
+        transform.postRotate(270 + pitch - yawOffset, 1.0f, 0.0f, 0.0f);
         transform.postRotate(GameSettings.getRotationDegrees(), 0.0f, 0.0f, 1.0f);
     }
 
-    public final float getScaleX()
+    public final float getPitch()
     {
-        return scaleX - yawOffset;
+        return pitch - yawOffset;
     }
 
-    public final float getScaleY()
+    public final float getDistance()
     {
-        return speed;
+        return distance;
     }
 }

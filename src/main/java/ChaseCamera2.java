@@ -7,11 +7,11 @@ public final class ChaseCamera2 extends SceneNode
     public ChaseCamera2()
     {
         super();
-        scaleX = -0.0F;
-        scaleY = -1.0F;
+        pitch = -0.0F;
+        height = -1.0F;
     }
 
-    public final boolean isActive()
+    public final boolean showsPlayerCar()
     {
         return false;
     }
@@ -22,11 +22,11 @@ public final class ChaseCamera2 extends SceneNode
 
         rotation = motion.getAngleDegrees();
         float slope = motion.getHeight();
-        scaleX = (scaleX + (-slope * 57.295776F)) / 2.0F;
+        pitch = (pitch + (-slope * 57.295776F)) / 2.0F;
 
-        transform.postTranslate(motion.getPositionX(), motion.getPositionY(), motion.getPositionZ() + scaleY);
+        transform.postTranslate(motion.getPositionX(), motion.getPositionY(), motion.getPositionZ() + height);
         Vector3 interp = motion.getPosition();
-        nodeData.setPlane(interp.getComponents(), -rotation, 0.0F);
+        clipPlane.setPlane(interp.getComponents(), -rotation, 0.0F);
 
         float targetRoll = 5.0F * motion.getWeight();
         if (targetRoll < -maxRoll)
@@ -50,7 +50,7 @@ public final class ChaseCamera2 extends SceneNode
 
         motion.auxValue = currentRoll;
         transform.postRotate(180.0F - rotation, 0.0F, 0.0F, 1.0F);
-        transform.postRotate(270.0F + scaleX, 1.0F, 0.0F, 0.0F);
+        transform.postRotate(270.0F + pitch, 1.0F, 0.0F, 0.0F);
         transform.postRotate(currentRoll, 0.0F, 0.0F, 1.0F);
         transform.postRotate(GameSettings.getRotationDegrees(), 0.0F, 0.0F, 1.0F);
     }

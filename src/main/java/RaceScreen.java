@@ -253,7 +253,7 @@ public final class RaceScreen extends GameObject {
 
 			track.collectVisible(gl, currentCamera, cars);//==渲染track各个元素
 
-			if (currentCamera.isActive()) {
+			if (currentCamera.showsPlayerCar()) {
 				playerCar.render(gl);//汽车
 			}
 
@@ -288,7 +288,7 @@ public final class RaceScreen extends GameObject {
 	}
 
 	public final boolean isCameraVisible() {//判断是否可以投影到track
-		return track.hasEdgeTouching(currentCamera.getNodeData());
+		return track.hasEdgeTouching(currentCamera.getClipPlane());
 	}
 
     public final void setRaceTime(float seconds) {//	设置当前时间

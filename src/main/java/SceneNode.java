@@ -2,19 +2,19 @@ import javax.microedition.m3g.Transform;
 
 public abstract class SceneNode {
    protected Transform transform = null;
-   protected ClipPlane nodeData = null;
+   protected ClipPlane clipPlane = null;
    protected float rotation = 0.0F;
-   protected float scaleX = 0.0F;
-   protected float scaleY = 0.0F;
-   protected float[] offset = new float[]{0.0F, 0.0F, 0.0F};
-   protected float speed = 0.0F;
-   protected float duration = 0.0F;
+   protected float pitch = 0.0F;
+   protected float height = 0.0F;
+   protected float[] position = new float[]{0.0F, 0.0F, 0.0F};
+   protected float distance = 0.0F;
+   protected float targetHeight = 0.0F;
    private float visibility = 0.0F;
 
    public SceneNode() {
       this.transform = new Transform();
       this.transform.setIdentity();
-      this.nodeData = new ClipPlane();
+      this.clipPlane = new ClipPlane();
    }
 
    public void reset() {
@@ -27,29 +27,29 @@ public abstract class SceneNode {
 
    public abstract void apply(PlayerMotion motion, float delta);
 
-   public final ClipPlane getNodeData() {
-      return this.nodeData;
+   public final ClipPlane getClipPlane() {
+      return this.clipPlane;
    }
 
-   public boolean isActive() {
+   public boolean showsPlayerCar() {
       return true;
    }
 
    public void copyFrom(SceneNode other) {
       this.rotation = other.rotation;
-      this.scaleX = other.getScaleX();
-      this.speed = other.getScaleY();
+      this.pitch = other.getPitch();
+      this.distance = other.getDistance();
    }
 
    public final float getRotation() {
       return this.rotation;
    }
 
-   public float getScaleX() {
-      return this.scaleX;
+   public float getPitch() {
+      return this.pitch;
    }
 
-   public float getScaleY() {
-      return this.speed;
+   public float getDistance() {
+      return this.distance;
    }
 }

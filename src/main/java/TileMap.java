@@ -164,7 +164,7 @@ public final class TileMap
             return;
         }
         
-        if (sceneNode.getNodeData().isInFront(cellX * Prop.unitHeight, cellY * Prop.unitHeight, cellRadius) == false)
+        if (sceneNode.getClipPlane().isInFront(cellX * Prop.unitHeight, cellY * Prop.unitHeight, cellRadius) == false)
         {
             return;
         }
@@ -210,7 +210,7 @@ public final class TileMap
             return;
         }
         
-        if (sceneNode.getNodeData().isInFront(cellX * Prop.unitHeight, cellY * Prop.unitHeight, cellRadius) == false)
+        if (sceneNode.getClipPlane().isInFront(cellX * Prop.unitHeight, cellY * Prop.unitHeight, cellRadius) == false)
         {
             return;
         }
@@ -246,8 +246,8 @@ public final class TileMap
 
     public final void collectVisible(Renderer3D renderer, SceneNode sceneNode, Vehicle[] racers)
     {
-        int startX = (int)(sceneNode.getNodeData().getOriginX() / Prop.unitHeight + 0.5f);
-        int startY = (int)(sceneNode.getNodeData().getOriginY() / Prop.unitHeight + 0.5f);
+        int startX = (int)(sceneNode.getClipPlane().getOriginX() / Prop.unitHeight + 0.5f);
+        int startY = (int)(sceneNode.getClipPlane().getOriginY() / Prop.unitHeight + 0.5f);
 
         for (int range = GameSettings.speedLevel; range >= 0; range--)
         {

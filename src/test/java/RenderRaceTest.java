@@ -94,7 +94,7 @@ public class RenderRaceTest {
     /** The clip line keeps the car and drops what lies behind the camera. */
     static void assertCulls(SceneNode camera) throws Exception {
         Game.pause(800);
-        ClipPlane line = camera.getNodeData();
+        ClipPlane line = camera.getClipPlane();
         float x = car().getPositionX(), y = car().getPositionY();
         float dx = x - line.getOriginX(), dy = y - line.getOriginY();
         float d = (float) Math.sqrt(dx * dx + dy * dy);
@@ -144,7 +144,7 @@ public class RenderRaceTest {
         assertCulls(RaceScreen.getCurrentCamera());
         assertTrue("the far camera looks down on a slow car", Game.waitFor(5000, new Game.Condition() {
             public boolean holds() {
-                return RaceScreen.getCurrentCamera().getScaleX() < -2f;
+                return RaceScreen.getCurrentCamera().getPitch() < -2f;
             }
         }));
         GameSettings.setRoundCount(1);
@@ -170,9 +170,9 @@ public class RenderRaceTest {
         float turned = orbit.getRotation();
         for (int i = 0; i < 5; i++) {
             Game.pause(300);
-            float dx = car().getPositionX() - orbit.getNodeData().getOriginX();
-            float dy = car().getPositionY() - orbit.getNodeData().getOriginY();
-            float radius = orbit.getScaleY();
+            float dx = car().getPositionX() - orbit.getClipPlane().getOriginX();
+            float dy = car().getPositionY() - orbit.getClipPlane().getOriginY();
+            float radius = orbit.getDistance();
             assertEquals("orbit around the car", radius, (float) Math.sqrt(dx * dx + dy * dy), 0.1f * radius);
         }
         assertTrue("orbit turns", orbit.getRotation() > turned + 10f);
