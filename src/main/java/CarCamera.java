@@ -2,8 +2,8 @@ public final class CarCamera extends SceneNode
 {
     private float maxYawSpeed;
     private float maxYawLimit;
+    private float heightRate;
     private float pitchRate;
-    private float heightOffset;
     private float yawAccel;
     private float yawVelocity;
     
@@ -11,8 +11,8 @@ public final class CarCamera extends SceneNode
     {
         this.maxYawSpeed = 20.0f;
         this.maxYawLimit = 20.0f;
-        this.pitchRate = -0.05f;
-        this.heightOffset = -4.0f;
+        this.heightRate = -0.05f;
+        this.pitchRate = -4.0f;
         this.yawAccel = 20.0f;
         this.yawVelocity = 0.0f;
         this.targetHeight = -1.0f;
@@ -39,8 +39,8 @@ public final class CarCamera extends SceneNode
             this.yawVelocity = this.maxYawLimit;
         }
         this.rotation += this.yawVelocity * n;
-        this.height += n * this.pitchRate;
-        this.pitch += n * this.heightOffset;
+        this.height += n * this.heightRate;
+        this.pitch += n * this.pitchRate;
         
         // Keep pitch within bounds
         if (this.height < -1.0f)

@@ -65,7 +65,7 @@ public class CarModel extends RenderObject // 3D model built from an m3g mesh
      *            - If TRUE the Z offset is folded into the vertex data
      */
     public CarModel(TextureCache cache, String meshResourceName, String defaultTexture, int textureMode, boolean blended, boolean bakeZOffset, String roofTexture ) {
-        boolean isFullScreen = GameSettings.musicEnabled;
+        boolean depth = GameSettings.musicEnabled;
         Appearance roofAppearance = new Appearance();
         PolygonMode polygonMode = new PolygonMode();
         polygonMode.setLocalCameraLightingEnable(false);
@@ -83,7 +83,7 @@ public class CarModel extends RenderObject // 3D model built from an m3g mesh
             if ( blended ) composite.setBlending( CompositingMode.ALPHA );
         }
         
-        if ( !isFullScreen ) {
+        if ( !depth ) {
             composite.setDepthWriteEnable( false );
             composite.setDepthTestEnable ( false );
         } else {
@@ -164,7 +164,7 @@ public class CarModel extends RenderObject // 3D model built from an m3g mesh
         return null;
     }
 
-    private void loadModel(String s, Appearance appearance, boolean flag)  
+    private void loadModel(String s, Appearance appearance, boolean bakeZOffset)  
     {
         try 
         {
@@ -253,7 +253,7 @@ public class CarModel extends RenderObject // 3D model built from an m3g mesh
             positionBias[2] = 128F * positionScale + positionOffset;
             
             byte zOffset = (byte) (int) (positionBias[2] / positionScale);
-            if (flag) 
+            if (bakeZOffset) 
             {
                 for (int k1 = 0; k1 < vertexCount; k1++) 
                 {

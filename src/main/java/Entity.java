@@ -269,7 +269,7 @@ public final class Entity
 		}
 		if (effect1 != null)
 		{
-			effect1.setState(var1);
+			effect1.reloadModels(var1);
 		}
 	}
 

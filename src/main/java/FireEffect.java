@@ -99,9 +99,9 @@ public final class FireEffect {
 		int xIter = UiResources.offsetX / cellSize;
 		int yIter = UiResources.offsetY / cellSize;
 		 
-		for (int x = 0; x <= yIter; x++) {
-			for (int y = 0; y <= xIter; y++) {
-				g.drawRGB(pixels, 0, width, 0+y*cellSize,  0+x*cellSize, Math.min(width, UiResources.offsetX - y*cellSize), Math.min(height, UiResources.offsetY - x*cellSize), true);
+		for (int row = 0; row <= yIter; row++) {
+			for (int col = 0; col <= xIter; col++) {
+				g.drawRGB(pixels, 0, width, 0+col*cellSize,  0+row*cellSize, Math.min(width, UiResources.offsetX - col*cellSize), Math.min(height, UiResources.offsetY - row*cellSize), true);
 			}
 		}
 	}

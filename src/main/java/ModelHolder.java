@@ -6,7 +6,7 @@ public final class ModelHolder {
     private String textureName = "";
     private String resourcePath = "";
     private boolean loaded = false;
-    private boolean textureAlpha = true;
+    private boolean billboard = true;
 
     public ModelHolder(String resPath) {
         this.resourcePath = resPath;
@@ -35,7 +35,7 @@ public final class ModelHolder {
                 }
             }
 
-            this.textureAlpha = StreamReader.readUnsignedByte(stream) != 0;
+            this.billboard = StreamReader.readUnsignedByte(stream) != 0;
         } catch (Exception e) {
         }
 
@@ -43,17 +43,17 @@ public final class ModelHolder {
         this.loaded = true;
     }
 
-    public final void createModel(boolean blended) {
-        if (!blended) {
-            if (!this.textureAlpha) {
+    public final void createModel(boolean reload) {
+        if (!reload) {
+            if (!this.billboard) {
                 this.model = GameServices.resources.getOrCreate("/models/" + this.modelName, "/tex/" + this.textureName, true);
             } else {
-                this.model = GameServices.resources.getOrLoadTexture("/models/" + this.modelName, "/tex/" + this.textureName);
+                this.model = GameServices.resources.getOrCreateBillboard("/models/" + this.modelName, "/tex/" + this.textureName);
             }
-        } else if (!this.textureAlpha) {
+        } else if (!this.billboard) {
             this.model = GameServices.resources.replaceOrCreateWithFlag("/models/" + this.modelName, "/tex/" + this.textureName, true);
         } else {
-            this.model = GameServices.resources.replaceOrCreate("/models/" + this.modelName, "/tex/" + this.textureName);
+            this.model = GameServices.resources.replaceOrCreateBillboard("/models/" + this.modelName, "/tex/" + this.textureName);
         }
 
         this.model.setScale(Prop.unitSize + 0.01F, Prop.unitSize + 0.01F, Prop.unitSize + 0.01F);
@@ -64,7 +64,7 @@ public final class ModelHolder {
     }
 
     public final void draw(Renderer3D renderer, SceneNode camera, float x, float y, float z, float scaleX, float scaleY, float angle) {
-        if (!this.textureAlpha) {
+        if (!this.billboard) {
             this.model.setTranslation(x, y, z);
             this.model.setRotation(0.0F, 1.0F, 0.0F, 0.0F);
             this.model.applyRotation(0.0F, 0.0F, 1.0F, 0.0F);

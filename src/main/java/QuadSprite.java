@@ -16,7 +16,7 @@ public final class QuadSprite
 {
    private static final short[] VERTICES = {1, 1, -1, -1, 1, -1, 1, -1, -1, -1, -1, -1};
    private static final short[] TEX_COORDS = {100, 0, 0, 0, 100, 100, 0, 100};
-   private static final int[] STRIP_INDICES = {4};
+   private static final int[] STRIP_LENGTHS = {4};
 
    private Appearance appearance;
    private Texture2D texture;
@@ -36,16 +36,16 @@ public QuadSprite(String name) throws IOException
    }
 
 
-public QuadSprite(Image image, boolean isAlpha, boolean depth, boolean fixed)
+public QuadSprite(Image image, boolean isAlpha, boolean depthTest, boolean perspectiveCorrection)
 {
 	Texture2D tex = createTexture(new Image2D(isAlpha ? Image2D.RGBA : Image2D.RGB, image));
-	buildMesh(tex,depth, isAlpha, fixed);
+	buildMesh(tex,depthTest, isAlpha, perspectiveCorrection);
 }
 
- public QuadSprite(Texture2D tex, boolean replace, boolean depth)
+ public QuadSprite(Texture2D tex, boolean depthTest, boolean isAlpha)
    {
 	texture = tex;
-	buildMesh(tex,replace, depth, true);
+	buildMesh(tex,depthTest, isAlpha, true);
    }
 
 	      private void loadImage(Image image)
@@ -53,7 +53,7 @@ public QuadSprite(Image image, boolean isAlpha, boolean depth, boolean fixed)
 	buildMesh(createTexture(new Image2D(Image2D.RGB, image)),true, false, true );
       }
   
-   private void buildMesh(Texture2D tex, boolean replace, boolean depth, boolean fixed)
+   private void buildMesh(Texture2D tex, boolean depthTest, boolean isAlpha, boolean perspectiveCorrection)
    {
    	  VertexArray vArray1;
    	   (vArray1 = new VertexArray((VERTICES.length / 3), 3, 2)).set(0, VERTICES.length / 3, VERTICES);
@@ -63,20 +63,20 @@ public QuadSprite(Image image, boolean isAlpha, boolean depth, boolean fixed)
    	  (vBuffer = new VertexBuffer()).setPositions(vArray1, 2F, (float[]) null);
    	  vBuffer.setTexCoords(0, vArray2, (float) 0.01, (float[]) null);
    	  TriangleStripArray tArray;
-   	   tArray = new TriangleStripArray(0, STRIP_INDICES);
+   	   tArray = new TriangleStripArray(0, STRIP_LENGTHS);
    	   mesh = new Mesh(vBuffer, tArray, null);
    	   PolygonMode polygon;
    	   (polygon = new PolygonMode()).setShading(PolygonMode.SHADE_FLAT);
-   	   if(depth)
+   	   if(isAlpha)
    	   polygon.setCulling(PolygonMode.CULL_FRONT);
    	   else
    		 		polygon.setCulling(PolygonMode.CULL_BACK);
-   	  polygon.setPerspectiveCorrectionEnable(fixed);
+   	  polygon.setPerspectiveCorrectionEnable(perspectiveCorrection);
    	  CompositingMode compMode;
-   	  (compMode = new CompositingMode()).setDepthTestEnable(replace);
-   	  compMode.setDepthWriteEnable(replace);
+   	  (compMode = new CompositingMode()).setDepthTestEnable(depthTest);
+   	  compMode.setDepthWriteEnable(depthTest);
   	   boolean blend = false;
-  	   if (depth && GameSettings.getFullscreen())
+  	   if (isAlpha && GameSettings.getFullscreen())
   	   blend = true;
   	   if (blend)
   		   compMode.setBlending(CompositingMode.ALPHA);

@@ -16,7 +16,7 @@ public class SnowEffect {
     protected Random m_random = null;
     public static int m_snowAreaX = 200;
     public static int m_snowAreaY = 100;
-    private float m_avgWind = 0.0f;
+    private float m_avgSpeed = 0.0f;
     private float m_lastYaw = 0.0f;
     private static Image[] m_snowflakes = null;
     private int m_lastUsedOrientation = 0;
@@ -75,29 +75,29 @@ public class SnowEffect {
         }
     }
 
-    public void update(float elapsed, float wind, float yaw) {
+    public void update(float elapsed, float speed, float yaw) {
         swapDimensionsIfNeeded();
         int intervalms = (int) (60.0f * elapsed);
-        if (wind > 1.0f) {
-            wind = 1.0f;
+        if (speed > 1.0f) {
+            speed = 1.0f;
         }
-        this.m_avgWind = (this.m_avgWind + (wind / 3.0f)) / 2.0f;
+        this.m_avgSpeed = (this.m_avgSpeed + (speed / 3.0f)) / 2.0f;
         float changeYaw = yaw - this.m_lastYaw;
         this.m_lastYaw = yaw;
         for (int i = 0; i < this.m_particleCount; i++) {
             float dx = this.m_position[i][0] - (this.m_screenWidth / 2.0f);
             float dy = this.m_position[i][1] - ((this.m_screenHeight * 2) / 5.0f);
             int[] iArr = this.m_rotation[i];
-            iArr[1] = (int) (iArr[1] + (10.0f * wind));
+            iArr[1] = (int) (iArr[1] + (10.0f * speed));
             if (this.m_rotation[i][1] > 100) {
                 this.m_rotation[i][1] = 100;
             }
             int[] iArr2 = this.m_rotation[i];
             iArr2[0] = iArr2[0] + intervalms;
             float[] fArr = this.m_position[i];
-            fArr[0] = fArr[0] + (elapsed * ((wind * dx * 2.0f * this.m_screenWidth) + ((float) (this.m_rotation[i][2] * 10)))) / 250.0f + ((int) ((5.0f * this.m_avgWind) * changeYaw));
+            fArr[0] = fArr[0] + (elapsed * ((speed * dx * 2.0f * this.m_screenWidth) + ((float) (this.m_rotation[i][2] * 10)))) / 250.0f + ((int) ((5.0f * this.m_avgSpeed) * changeYaw));
             float[] fArr3 = this.m_position[i];
-            fArr3[1] = fArr3[1] + elapsed * ((this.m_rotation[i][1] / 6.0f) + 50.0f + (wind * dy * 3.0f));
+            fArr3[1] = fArr3[1] + elapsed * ((this.m_rotation[i][1] / 6.0f) + 50.0f + (speed * dy * 3.0f));
             if (this.m_position[i][1] > this.m_screenHeight || this.m_position[i][0] > this.m_screenWidth || this.m_position[i][1] < 0.0f || this.m_position[i][0] < 0.0f || this.m_position[i][1] > this.m_rotation[i][3]) {
                 resetParticle(i);
             }

@@ -59,7 +59,7 @@ public final class SpriteBatch {
         this.loaded = true;
     }
 
-    public final void setState(TextureCache cache) {
+    public final void reloadModels(TextureCache cache) {
         for(int i = 0; i < this.count; ++i) {
             this.spriteSet.getObject(this.objectIds[i]).createModel(true);
         }

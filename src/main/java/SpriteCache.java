@@ -20,47 +20,47 @@ public final class SpriteCache {
         return -1;
     }
 
-    public final CarModel getOrCreate(String name, String spriteFileName, boolean loadTexture) {
-        return getOrCreateFlagged(name, spriteFileName, loadTexture, false);
+    public final CarModel getOrCreate(String name, String textureName, boolean blended) {
+        return getOrCreateFlagged(name, textureName, blended, false);
     }
 
-    public final CarModel getOrLoadTexture(String name, String textureFileName) {
+    public final CarModel getOrCreateBillboard(String name, String textureFileName) {
         int idx;
         if ((idx = indexOf(name)) < 0) {
-            return createFlat(name, textureFileName);
+            return createBillboard(name, textureFileName);
         }
         this.entries[idx].getMesh().getAppearance(0).setTexture(0, GameServices.renderer.getTexture(textureFileName, true));
         return this.entries[idx];
     }
 
-    public final CarModel getOrCreateFlagged(String name, String spriteFileName, boolean loadTexture, boolean immutable) {
+    public final CarModel getOrCreateFlagged(String name, String textureName, boolean blended, boolean bakeZOffset) {
         int idx;
         if ((idx = indexOf(name)) < 0) {
-            return create(name, spriteFileName, loadTexture, immutable);
+            return create(name, textureName, blended, bakeZOffset);
         }
-        this.entries[idx].getMesh().getAppearance(0).setTexture(0, GameServices.renderer.getTexture(spriteFileName, loadTexture));
+        this.entries[idx].getMesh().getAppearance(0).setTexture(0, GameServices.renderer.getTexture(textureName, blended));
         return this.entries[idx];
     }
 
-    public final CarModel replaceOrCreate(String name, String spriteFileName) {
+    public final CarModel replaceOrCreateBillboard(String name, String textureName) {
         int idx;
         if ((idx = indexOf(name)) < 0) {
-            return createFlat(name, spriteFileName);
+            return createBillboard(name, textureName);
         }
-        this.entries[idx] = new RotatedSprite(this.loader, name, spriteFileName, GameSettings.saveSerial, true);
+        this.entries[idx] = new RotatedSprite(this.loader, name, textureName, GameSettings.saveSerial, true);
         return this.entries[idx];
     }
 
-    public final CarModel replaceOrCreateWithFlag(String name, String spriteFileName, boolean loadTexture) {
-        return replaceOrCreateFull(name, spriteFileName, loadTexture, false);
+    public final CarModel replaceOrCreateWithFlag(String name, String textureName, boolean blended) {
+        return replaceOrCreateFull(name, textureName, blended, false);
     }
 
-    public final CarModel replaceOrCreateFull(String name, String spriteFileName, boolean cacheTexture, boolean flag3) {
+    public final CarModel replaceOrCreateFull(String name, String textureName, boolean blended, boolean bakeZOffset) {
         int idx;
         if ((idx = indexOf(name)) < 0) {
-            return create(name, spriteFileName, cacheTexture, flag3);
+            return create(name, textureName, blended, bakeZOffset);
         }
-        this.entries[idx] = new CarModel(this.loader, name, spriteFileName, GameSettings.saveSerial, cacheTexture, flag3);
+        this.entries[idx] = new CarModel(this.loader, name, textureName, GameSettings.saveSerial, blended, bakeZOffset);
         return this.entries[idx];
     }
 
@@ -76,14 +76,14 @@ public final class SpriteCache {
         return this.entries[idx];
     }
 
-    private CarModel create(String name, String textureName, boolean writable, boolean priority) {
-        this.entries[this.count] = new CarModel(this.loader, name, textureName, GameSettings.saveSerial, writable, priority);
+    private CarModel create(String name, String textureName, boolean blended, boolean bakeZOffset) {
+        this.entries[this.count] = new CarModel(this.loader, name, textureName, GameSettings.saveSerial, blended, bakeZOffset);
         this.keys[this.count] = name;
         this.count++;
         return this.entries[this.count - 1];
     }
 
-    private CarModel createFlat(String name, String textureName) {
+    private CarModel createBillboard(String name, String textureName) {
         this.entries[this.count] = new RotatedSprite(this.loader, name, textureName, GameSettings.saveSerial, true);
         this.keys[this.count] = name;
         this.count++;

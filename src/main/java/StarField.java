@@ -8,7 +8,7 @@ public final class StarField {
    private int[] heights = null;
    private float[] lifetimes = null;
    private int[] speeds = null;
-   private float offset = 0.0f;
+   private float zoom = 0.0f;
 
    public StarField() {
       int numStars = (int) (UiResources.offsetX * UiResources.offsetY * 0.001f);
@@ -34,15 +34,15 @@ public final class StarField {
       g.setColor(0);
       g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
       for (int i = 0; i < this.brightness.length; i++) {
-         int x = (int) (this.xs[i] + (this.offset * (this.xs[i] - (UiResources.offsetX / 2.0f))));
-         int y = (int) (this.ys[i] + (this.offset * (this.ys[i] - (UiResources.offsetY / 2.0f))));
+         int x = (int) (this.xs[i] + (this.zoom * (this.xs[i] - (UiResources.offsetX / 2.0f))));
+         int y = (int) (this.ys[i] + (this.zoom * (this.ys[i] - (UiResources.offsetY / 2.0f))));
          g.setColor((int) this.brightness[i], (int) this.brightness[i], ((int) this.brightness[i]) > 80 ? ((int) this.brightness[i]) - 80 : 0);
          g.drawRect(x, y, this.widths[i], this.heights[i]);
       }
    }
 
-   public final void update(float dt, float gravity) {
-      this.offset = gravity - 0.4f;
+   public final void update(float dt, float scale) {
+      this.zoom = scale - 0.4f;
       for (int i = 0; i < this.brightness.length; i++) {
          if (this.lifetimes[i] <= 0.0f) {
             this.speeds[i] = 10 - KORa.rand.nextInt(22);

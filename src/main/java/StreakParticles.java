@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class StreakParticles extends SnowEffect // streak particle effect
 {    
     private float smoothedSpeed = 0.0F; // smoothed speed
-    private float lastValue = 0.0F; // last Y value
-    private float verticalSpeed = 0.0F; // vertical speed
+    private float lastYaw = 0.0F; // last Y value
+    private float yawRate = 0.0F; // vertical speed
     
 
     public StreakParticles( int particleCount, int width, int height ) 
@@ -34,7 +34,7 @@ public final class StreakParticles extends SnowEffect // streak particle effect
         m_rotation[index][3] = 4 + m_random.nextInt(4);
     }
 
-    public final void update(float deltaTime, float speed, float yPos)
+    public final void update(float deltaTime, float speed, float yaw)
     {
        swapDimensionsIfNeeded();
         int i = (int)(deltaTime * 60F);
@@ -43,12 +43,12 @@ public final class StreakParticles extends SnowEffect // streak particle effect
             speed = 1.0F;
         }
         smoothedSpeed = (smoothedSpeed + speed / 3F) / 2.0F;
-        verticalSpeed = -(lastValue - yPos) / deltaTime;
-        lastValue = yPos;
+        yawRate = -(lastYaw - yaw) / deltaTime;
+        lastYaw = yaw;
         for(int index = 0; index < m_particleCount; index++)
         {
-            float f = 180F * (m_position[index][0] - (float)m_screenWidth / 2.0F) / (float)m_screenWidth; // scale x by width here
-            float f1 = m_position[index][1] - 2 * m_screenHeight / 5.0F; // off-set to give avg 0 at 2/5 height
+            float dx = 180F * (m_position[index][0] - (float)m_screenWidth / 2.0F) / (float)m_screenWidth; // scale x by width here
+            float dy = m_position[index][1] - 2 * m_screenHeight / 5.0F; // off-set to give avg 0 at 2/5 height
             int[] aiLocal = m_rotation[index];
             aiLocal[0] = aiLocal[0] + i;
             aiLocal[1] = (int)((float)aiLocal[1] + 10F * speed);
@@ -57,8 +57,8 @@ public final class StreakParticles extends SnowEffect // streak particle effect
                 m_rotation[index][1] = 100;
             }
             float[] afLocal = m_position[index];
-            afLocal[0] += deltaTime * (speed * f * 2.0F * m_screenWidth + m_rotation[index][2] * 10) / 250F;
-            afLocal[1] += deltaTime * (m_rotation[index][1] / 6.0F + 100.0F + speed * f1 * 4F);
+            afLocal[0] += deltaTime * (speed * dx * 2.0F * m_screenWidth + m_rotation[index][2] * 10) / 250F;
+            afLocal[1] += deltaTime * (m_rotation[index][1] / 6.0F + 100.0F + speed * dy * 4F);
             if(m_position[index][1] > m_screenHeight || m_position[index][0] > m_screenWidth || m_position[index][1] < 0.0F || 
                 m_position[index][0] < 0.0F || m_rotation[index][0] > m_snowAreaX)
             {
@@ -73,18 +73,18 @@ public final class StreakParticles extends SnowEffect // streak particle effect
         for(int index = 0; index < m_particleCount; index++)
         {
             g.setColor(0x948D97);
-            float f = 180F * (m_position[index][0] - (float)m_screenWidth / 2.0F)/ (float)m_screenWidth;
+            float dx = 180F * (m_position[index][0] - (float)m_screenWidth / 2.0F)/ (float)m_screenWidth;
             
             if (GameSettings.getActiveRotationIndex() == 0) 
             {
                 g.drawLine((int)m_position[index][0], (int)m_position[index][1], 
-                           (int)m_position[index][0] +(int)((70F * verticalSpeed + smoothedSpeed * 2.0F * f * m_screenWidth + m_rotation[index][2] * 20) / 1000F), 
+                           (int)m_position[index][0] +(int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_rotation[index][2] * 20) / 1000F), 
                            (int)m_position[index][1] + m_rotation[index][3] );
 
                 g.setColor(0x7B7563);
                 
                 g.drawLine((int)m_position[index][0], (int)m_position[index][1], 
-                            (int)m_position[index][0] + (int)((70F * verticalSpeed + smoothedSpeed * 2.0F * f * m_screenWidth + m_rotation[index][2] * 20) / 1000F) + 1, 
+                            (int)m_position[index][0] + (int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_rotation[index][2] * 20) / 1000F) + 1, 
                             (int)m_position[index][1] + m_rotation[index][3] );
    
             } 
@@ -92,24 +92,24 @@ public final class StreakParticles extends SnowEffect // streak particle effect
             {
                 g.drawLine( g.getClipWidth() - (int)m_position[index][1], (int)m_position[index][0], 
                                 g.getClipWidth() - ((int)m_position[index][1] + m_rotation[index][3]), 
-                                (int)m_position[index][0] +(int)((70F * verticalSpeed + smoothedSpeed * 2.0F * f * m_screenWidth + m_rotation[index][2] * 20) / 1000F));
+                                (int)m_position[index][0] +(int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_rotation[index][2] * 20) / 1000F));
 
                 g.setColor(0x7B7563);
                 g.drawLine(g.getClipWidth() - (int)m_position[index][1], (int)m_position[index][0], 
                 g.getClipWidth() - ((int)m_position[index][1] + m_rotation[index][3]), 
-                (int)m_position[index][0] +(int)((70F * verticalSpeed + smoothedSpeed * 2.0F * f * m_screenWidth + m_rotation[index][2] * 20) / 1000F) + 1);
+                (int)m_position[index][0] +(int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_rotation[index][2] * 20) / 1000F) + 1);
                 
             }
             else
             {
                 g.drawLine((int)m_position[index][1], g.getClipHeight() - (int)m_position[index][0], 
                                (int)m_position[index][1] + m_rotation[index][3], 
-                               g.getClipHeight() -((int)m_position[index][0] +(int)((70F * verticalSpeed + smoothedSpeed * 2.0F * f * m_screenWidth + m_rotation[index][2] * 20) / 1000F)));
+                               g.getClipHeight() -((int)m_position[index][0] +(int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_rotation[index][2] * 20) / 1000F)));
 
                 g.setColor(0x7B7563);
                 g.drawLine((int)m_position[index][1], g.getClipHeight() - (int)m_position[index][0], 
                                (int)m_position[index][1] + m_rotation[index][3], 
-                               g.getClipHeight() -((int)m_position[index][0] +(int)((70F * verticalSpeed + smoothedSpeed * 2.0F * f * m_screenWidth + m_rotation[index][2] * 20) / 1000F) + 1));
+                               g.getClipHeight() -((int)m_position[index][0] +(int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_rotation[index][2] * 20) / 1000F) + 1));
             }
         }
 
