@@ -19,20 +19,20 @@ public final class CameraController extends SceneNode {
     private float baseZoom = 0f;
 
     /** Temporary vector for rotations */
-    private Vector3 offset2 = null;
+    private Vector3 direction = null;
 
     /** Smoothed tilt angle in degrees, following the player's height value */
-    private float yawSmooth = 0f;
+    private float tilt = 0f;
 
     /** Negated smoothed tilt angle */
-    private float invYaw = 0f;
+    private float negTilt = 0f;
 
     /** True after initial pitch animation finishes */
     private boolean pitchSettled = false;
 
     public CameraController() {
         distance = 1.9f;
-        offset2 = new Vector3(0f, 0f, 0f);
+        direction = new Vector3(0f, 0f, 0f);
         reset();
     }
 
@@ -45,7 +45,7 @@ public final class CameraController extends SceneNode {
         pitch = -60f;
         pitchSettled = false;
         distance = 10f;
-        offset2.set(0f, 0f, 0f);
+        direction.set(0f, 0f, 0f);
     }
 
     /**
@@ -83,7 +83,7 @@ public final class CameraController extends SceneNode {
         }
 
         transform.setIdentity();
-        offset2.set(0f, 1f, 0f);
+        direction.set(0f, 1f, 0f);
 
         if (height > targetHeight) {
             height -= (height - targetHeight + 1f) * deltaTime;
@@ -99,16 +99,16 @@ public final class CameraController extends SceneNode {
             }
         }
 
-        float targetSpeed = 2f;
+        float targetDistance = 2f;
 
         if (player.getGroundLevel() > 0f) {
-            targetSpeed += 0.6f * Math.abs(player.getGroundLevel());
+            targetDistance += 0.6f * Math.abs(player.getGroundLevel());
         }
 
-        if (distance < targetSpeed) {
-            distance += 2f * (targetSpeed - distance) * deltaTime;
-        } else if (distance > targetSpeed) {
-            distance += 2f * (targetSpeed - distance) * deltaTime;
+        if (distance < targetDistance) {
+            distance += 2f * (targetDistance - distance) * deltaTime;
+        } else if (distance > targetDistance) {
+            distance += 2f * (targetDistance - distance) * deltaTime;
         }
 
         if (pitchSettled) {
@@ -128,38 +128,38 @@ public final class CameraController extends SceneNode {
             }
         }
 
-        float targetHead = -player.getHeight() * 57.295776f;
+        float targetTilt = -player.getHeight() * 57.295776f;
 
-        if (yawSmooth > targetHead) {
-            yawSmooth -= deltaTime * 10f;
+        if (tilt > targetTilt) {
+            tilt -= deltaTime * 10f;
 
-            if (yawSmooth < targetHead) {
-                yawSmooth = targetHead;
+            if (tilt < targetTilt) {
+                tilt = targetTilt;
             }
-        } else if (yawSmooth < targetHead) {
-            yawSmooth += deltaTime * 10f;
+        } else if (tilt < targetTilt) {
+            tilt += deltaTime * 10f;
 
-            if (yawSmooth > targetHead) {
-                yawSmooth = targetHead;
+            if (tilt > targetTilt) {
+                tilt = targetTilt;
             }
         }
 
-        invYaw = -yawSmooth;
-        offset2.rotateX(pitch - invYaw);
-        offset2.rotateZ(rotation);
-        position[0] = player.getPositionX() + (distance + (invYaw / 50f)) * offset2.getX();
-        position[1] = player.getPositionY() - (distance + (invYaw / 50f)) * offset2.getY();
-        position[2] = player.getPositionZ() + (distance + (invYaw / 50f)) * offset2.getZ() + height;
+        negTilt = -tilt;
+        direction.rotateX(pitch - negTilt);
+        direction.rotateZ(rotation);
+        position[0] = player.getPositionX() + (distance + (negTilt / 50f)) * direction.getX();
+        position[1] = player.getPositionY() - (distance + (negTilt / 50f)) * direction.getY();
+        position[2] = player.getPositionZ() + (distance + (negTilt / 50f)) * direction.getZ() + height;
         transform.postTranslate(position[0], position[1], position[2]);
         clipPlane.setPlane(position, -rotation, 0f);
         transform.postRotate(180f - rotation, 0f, 0f, 1f);
-        transform.postRotate(270f + pitch - invYaw, 1f, 0f, 0f);
+        transform.postRotate(270f + pitch - negTilt, 1f, 0f, 0f);
         transform.postRotate(GameSettings.getRotationDegrees(), 0f, 0f, 1f);
     }
 
     /** Gets the current pitch angle used for the X-axis rotation */
     public final float getPitch() {
-        return pitch - invYaw;
+        return pitch - negTilt;
     }
 
     /** Gets the current follow distance */

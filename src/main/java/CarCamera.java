@@ -1,6 +1,6 @@
 public final class CarCamera extends SceneNode
 {
-    private float maxYawSpeed;
+    private float startPitchDown;
     private float maxYawLimit;
     private float heightRate;
     private float pitchRate;
@@ -9,7 +9,7 @@ public final class CarCamera extends SceneNode
     
     public CarCamera()
     {
-        this.maxYawSpeed = 20.0f;
+        this.startPitchDown = 20.0f;
         this.maxYawLimit = 20.0f;
         this.heightRate = -0.05f;
         this.pitchRate = -4.0f;
@@ -17,7 +17,7 @@ public final class CarCamera extends SceneNode
         this.yawVelocity = 0.0f;
         this.targetHeight = -1.0f;
         this.height = this.targetHeight;
-        this.pitch = -this.maxYawSpeed;
+        this.pitch = -this.startPitchDown;
         this.distance = 1.7f;    // camera distance from the car
     }
     
@@ -29,18 +29,18 @@ public final class CarCamera extends SceneNode
         this.height = sceneNode.height;
     }
     
-    public final void apply(final PlayerMotion playerMotion, final float n)
+    public final void apply(final PlayerMotion playerMotion, final float dt)
     {
         this.transform.setIdentity();
-        final Vector3 copyFrom = new Vector3(0.0f, 1.0f, 0.0f);
-        this.yawVelocity += n * this.yawAccel;
+        final Vector3 direction = new Vector3(0.0f, 1.0f, 0.0f);
+        this.yawVelocity += dt * this.yawAccel;
         if (this.yawVelocity > this.maxYawLimit)
         {
             this.yawVelocity = this.maxYawLimit;
         }
-        this.rotation += this.yawVelocity * n;
-        this.height += n * this.heightRate;
-        this.pitch += n * this.pitchRate;
+        this.rotation += this.yawVelocity * dt;
+        this.height += dt * this.heightRate;
+        this.pitch += dt * this.pitchRate;
         
         // Keep pitch within bounds
         if (this.height < -1.0f)
@@ -63,18 +63,18 @@ public final class CarCamera extends SceneNode
         // Smooth transition to target distance (0.5 transition rate)
         if (this.distance < targetDistance)
         {
-            this.distance += 0.5f * (targetDistance - this.distance) * n;
+            this.distance += 0.5f * (targetDistance - this.distance) * dt;
         }
         else if (this.distance > targetDistance)
         {
-            this.distance += 0.5f * (targetDistance - this.distance) * n;
+            this.distance += 0.5f * (targetDistance - this.distance) * dt;
         }
         
-        copyFrom.rotateX(this.pitch);
-        copyFrom.rotateZ(this.rotation);
-        final float[] applyOffset = { playerMotion.getPositionX() + this.distance * copyFrom.getX(), playerMotion.getPositionY() - this.distance * copyFrom.getY(), playerMotion.getPositionZ() + this.distance * copyFrom.getZ() + this.height };
-        this.transform.postTranslate(applyOffset[0], applyOffset[1], applyOffset[2]);
-        this.clipPlane.setPlane(applyOffset, -this.rotation, 0.0f);
+        direction.rotateX(this.pitch);
+        direction.rotateZ(this.rotation);
+        final float[] cameraPosition = { playerMotion.getPositionX() + this.distance * direction.getX(), playerMotion.getPositionY() - this.distance * direction.getY(), playerMotion.getPositionZ() + this.distance * direction.getZ() + this.height };
+        this.transform.postTranslate(cameraPosition[0], cameraPosition[1], cameraPosition[2]);
+        this.clipPlane.setPlane(cameraPosition, -this.rotation, 0.0f);
         this.transform.postRotate(180.0f - this.rotation, 0.0f, 0.0f, 1.0f);
         this.transform.postRotate(270.0f + this.pitch, 1.0f, 0.0f, 0.0f);
         this.transform.postRotate(GameSettings.getRotationDegrees(), 0.0f, 0.0f, 1.0f);

@@ -6,8 +6,8 @@ public final class ChaseCamera extends SceneNode
 	private float  pitchRange = 20.0f;
 	private float  baseOffset = 0.0f;
 	private Vector3 offsetVector = null;
-	private float  yawCurrent  = 0.0f;
-	private float  yawOffset    = 0.0f;
+	private float  tilt  = 0.0f;
+	private float  negTilt    = 0.0f;
 	private boolean settled   = false;
 
 	public ChaseCamera()
@@ -34,34 +34,34 @@ public final class ChaseCamera extends SceneNode
 
     public final void apply(PlayerMotion physics, float deltaTime)
     {
-        float steering = physics.getAngleDegrees();
+        float targetAngle = physics.getAngleDegrees();
 
-        if (rotation < steering)
+        if (rotation < targetAngle)
         {
-        	rotation += (steering - rotation) / smoothing * deltaTime;
+        	rotation += (targetAngle - rotation) / smoothing * deltaTime;
 
-            if (rotation > steering)
+            if (rotation > targetAngle)
             {
-            	rotation = steering;
+            	rotation = targetAngle;
             }
 
-            if (steering - rotation > maxLag)
+            if (targetAngle - rotation > maxLag)
             {
-            	rotation = steering - maxLag;
+            	rotation = targetAngle - maxLag;
             }
         }
-        else if (rotation > steering)
+        else if (rotation > targetAngle)
         {
-        	rotation -= (rotation - steering) / smoothing * deltaTime;
+        	rotation -= (rotation - targetAngle) / smoothing * deltaTime;
 
-            if (rotation < steering)
+            if (rotation < targetAngle)
             {
-            	rotation = steering;
+            	rotation = targetAngle;
             }
 
-            if (rotation - steering > maxLag)
+            if (rotation - targetAngle > maxLag)
             {
-            	rotation = steering + maxLag;
+            	rotation = targetAngle + maxLag;
             }
         }
 
@@ -86,20 +86,20 @@ public final class ChaseCamera extends SceneNode
             	height = targetHeight;
         }
 
-        float targetSpeed = 1.75f;
+        float targetDistance = 1.75f;
 
         if (physics.getGroundLevel() > 0)
         {
-        	targetSpeed = 1.75f + 0.25f * Math.abs(physics.getGroundLevel());
+        	targetDistance = 1.75f + 0.25f * Math.abs(physics.getGroundLevel());
         }
 
-        if (distance < targetSpeed)
+        if (distance < targetDistance)
         {
-            distance += 2.0f * (targetSpeed - distance) * deltaTime;
+            distance += 2.0f * (targetDistance - distance) * deltaTime;
         }
-        else if (distance > targetSpeed)
+        else if (distance > targetDistance)
         {
-            distance += 2.0f * (targetSpeed - distance) * deltaTime;
+            distance += 2.0f * (targetDistance - distance) * deltaTime;
         }
         
         if (settled)
@@ -121,41 +121,41 @@ public final class ChaseCamera extends SceneNode
         }
 
         // Radians to degrees
-        float yawTarget = -physics.getHeight() * 57.295776f;
+        float targetTilt = -physics.getHeight() * 57.295776f;
 
-        if (yawCurrent > yawTarget)
+        if (tilt > targetTilt)
         {
-            yawCurrent -= deltaTime*10.0f;
-            if (yawCurrent < yawTarget)
-                yawCurrent = yawTarget;
+            tilt -= deltaTime*10.0f;
+            if (tilt < targetTilt)
+                tilt = targetTilt;
         }
-        else if (yawCurrent < yawTarget)
+        else if (tilt < targetTilt)
         {
-            yawCurrent += deltaTime*10.0f;
-            if (yawCurrent > yawTarget)
-                yawCurrent = yawTarget;
+            tilt += deltaTime*10.0f;
+            if (tilt > targetTilt)
+                tilt = targetTilt;
         }
         
-        yawOffset = -yawCurrent;
+        negTilt = -tilt;
 
-        offsetVector.rotateX(pitch - yawOffset);
+        offsetVector.rotateX(pitch - negTilt);
         offsetVector.rotateZ(rotation);
         
-        position[0] = physics.getPositionX() + (distance + yawOffset/50.0f) * offsetVector.getX();
-        position[1] = physics.getPositionY() - (distance + yawOffset/50.0f) * offsetVector.getY();
-        position[2] = physics.getPositionZ() + (distance + yawOffset/50.0f) * offsetVector.getZ() + height;
+        position[0] = physics.getPositionX() + (distance + negTilt/50.0f) * offsetVector.getX();
+        position[1] = physics.getPositionY() - (distance + negTilt/50.0f) * offsetVector.getY();
+        position[2] = physics.getPositionZ() + (distance + negTilt/50.0f) * offsetVector.getZ() + height;
         
         transform.postTranslate(position[0], position[1], position[2]);
         clipPlane.setPlane(position, -rotation, 0.0f);
 
         transform.postRotate(180 - rotation, 0.0f, 0.0f, 1.0f);
-        transform.postRotate(270 + pitch - yawOffset, 1.0f, 0.0f, 0.0f);
+        transform.postRotate(270 + pitch - negTilt, 1.0f, 0.0f, 0.0f);
         transform.postRotate(GameSettings.getRotationDegrees(), 0.0f, 0.0f, 1.0f);
     }
 
     public final float getPitch()
     {
-        return pitch - yawOffset;
+        return pitch - negTilt;
     }
 
     public final float getDistance()

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
 
 public class SnowEffect {
     // Per particle: [0] phase, [1] intensity (selects the flake image), [2] horizontal drift, [3] lowest y before reset
-    protected int[][] m_rotation = null;
+    protected int[][] m_particleState = null;
     // Per particle: [0] x, [1] y
     protected float[][] m_position = null;
     protected int m_particleCount = 0;
     protected int m_screenWidth = 0;
     protected int m_screenHeight = 0;
     protected Random m_random = null;
-    public static int m_snowAreaX = 200;
-    public static int m_snowAreaY = 100;
+    public static int m_maxPhase = 200;
+    public static int m_maxIntensity = 100;
     private float m_avgSpeed = 0.0f;
     private float m_lastYaw = 0.0f;
     private static Image[] m_snowflakes = null;
@@ -38,7 +38,7 @@ public class SnowEffect {
 
     public void initParticles() {
         for (int i = 0; i < m_particleCount; i++) {
-            this.m_rotation[i] = new int[4];
+            this.m_particleState[i] = new int[4];
             this.m_position[i] = new float[2];
             resetParticle(i);
         }
@@ -47,16 +47,16 @@ public class SnowEffect {
     private void resetParticle(int i) {
         this.m_position[i][0] = this.m_random.nextInt(this.m_screenWidth);
         this.m_position[i][1] = this.m_random.nextInt(this.m_screenHeight / 2);
-        this.m_rotation[i][0] = this.m_random.nextInt(m_snowAreaX);
-        this.m_rotation[i][1] = this.m_random.nextInt(m_snowAreaY);
-        this.m_rotation[i][2] = 100 - this.m_random.nextInt(200);
-        this.m_rotation[i][3] = (UiResources.offsetY / 2) + this.m_random.nextInt(UiResources.offsetY / 2) - 30;
+        this.m_particleState[i][0] = this.m_random.nextInt(m_maxPhase);
+        this.m_particleState[i][1] = this.m_random.nextInt(m_maxIntensity);
+        this.m_particleState[i][2] = 100 - this.m_random.nextInt(200);
+        this.m_particleState[i][3] = (UiResources.offsetY / 2) + this.m_random.nextInt(UiResources.offsetY / 2) - 30;
     }
 
-    public SnowEffect(int index, int screenWidth, int screenHeight) {
+    public SnowEffect(int density, int screenWidth, int screenHeight) {
         this.m_random = new Random();
-        this.m_particleCount = ((screenWidth * screenHeight) * index) / 30000;
-        this.m_rotation = new int[this.m_particleCount][];
+        this.m_particleCount = ((screenWidth * screenHeight) * density) / 30000;
+        this.m_particleState = new int[this.m_particleCount][];
         this.m_position = new float[this.m_particleCount][];
         this.m_screenWidth = screenWidth;
         this.m_screenHeight = screenHeight;
@@ -77,7 +77,7 @@ public class SnowEffect {
 
     public void update(float elapsed, float speed, float yaw) {
         swapDimensionsIfNeeded();
-        int intervalms = (int) (60.0f * elapsed);
+        int phaseStep = (int) (60.0f * elapsed);
         if (speed > 1.0f) {
             speed = 1.0f;
         }
@@ -87,35 +87,35 @@ public class SnowEffect {
         for (int i = 0; i < this.m_particleCount; i++) {
             float dx = this.m_position[i][0] - (this.m_screenWidth / 2.0f);
             float dy = this.m_position[i][1] - ((this.m_screenHeight * 2) / 5.0f);
-            int[] iArr = this.m_rotation[i];
+            int[] iArr = this.m_particleState[i];
             iArr[1] = (int) (iArr[1] + (10.0f * speed));
-            if (this.m_rotation[i][1] > 100) {
-                this.m_rotation[i][1] = 100;
+            if (this.m_particleState[i][1] > 100) {
+                this.m_particleState[i][1] = 100;
             }
-            int[] iArr2 = this.m_rotation[i];
-            iArr2[0] = iArr2[0] + intervalms;
+            int[] iArr2 = this.m_particleState[i];
+            iArr2[0] = iArr2[0] + phaseStep;
             float[] fArr = this.m_position[i];
-            fArr[0] = fArr[0] + (elapsed * ((speed * dx * 2.0f * this.m_screenWidth) + ((float) (this.m_rotation[i][2] * 10)))) / 250.0f + ((int) ((5.0f * this.m_avgSpeed) * changeYaw));
+            fArr[0] = fArr[0] + (elapsed * ((speed * dx * 2.0f * this.m_screenWidth) + ((float) (this.m_particleState[i][2] * 10)))) / 250.0f + ((int) ((5.0f * this.m_avgSpeed) * changeYaw));
             float[] fArr3 = this.m_position[i];
-            fArr3[1] = fArr3[1] + elapsed * ((this.m_rotation[i][1] / 6.0f) + 50.0f + (speed * dy * 3.0f));
-            if (this.m_position[i][1] > this.m_screenHeight || this.m_position[i][0] > this.m_screenWidth || this.m_position[i][1] < 0.0f || this.m_position[i][0] < 0.0f || this.m_position[i][1] > this.m_rotation[i][3]) {
+            fArr3[1] = fArr3[1] + elapsed * ((this.m_particleState[i][1] / 6.0f) + 50.0f + (speed * dy * 3.0f));
+            if (this.m_position[i][1] > this.m_screenHeight || this.m_position[i][0] > this.m_screenWidth || this.m_position[i][1] < 0.0f || this.m_position[i][0] < 0.0f || this.m_position[i][1] > this.m_particleState[i][3]) {
                 resetParticle(i);
             }
         }
     }
 
     private static int getFrameIndex(int intensity) {
-        return intensity / ((m_snowAreaY / 3) + 1);
+        return intensity / ((m_maxIntensity / 3) + 1);
     }
 
     public void paint(Graphics g) {
         for (int i = 0; i < this.m_particleCount; i++) {
             if (GameSettings.getActiveRotationIndex() == 0) {
-                g.drawImage(m_snowflakes[getFrameIndex(this.m_rotation[i][1])], (int) this.m_position[i][0], (int) this.m_position[i][1], 20);
+                g.drawImage(m_snowflakes[getFrameIndex(this.m_particleState[i][1])], (int) this.m_position[i][0], (int) this.m_position[i][1], 20);
             } else if (GameSettings.getActiveRotationIndex() == 1) {
-                g.drawImage(m_snowflakes[getFrameIndex(this.m_rotation[i][1])], g.getClipWidth() - ((int) this.m_position[i][1]), (int) this.m_position[i][0], 20);
+                g.drawImage(m_snowflakes[getFrameIndex(this.m_particleState[i][1])], g.getClipWidth() - ((int) this.m_position[i][1]), (int) this.m_position[i][0], 20);
             } else if (GameSettings.getActiveRotationIndex() == 3) {
-                g.drawImage(m_snowflakes[getFrameIndex(this.m_rotation[i][1])], (int) this.m_position[i][1], g.getClipHeight() - ((int) this.m_position[i][0]), 20);
+                g.drawImage(m_snowflakes[getFrameIndex(this.m_particleState[i][1])], (int) this.m_position[i][1], g.getClipHeight() - ((int) this.m_position[i][0]), 20);
             }
         }
     }

@@ -16,7 +16,7 @@ public final class StreakParticles extends SnowEffect // streak particle effect
     {
         for( int index = 0; index < m_particleCount; index++ )
         {
-            m_rotation[index] = new int[4]; // life, speed, lateral speed, streak length
+            m_particleState[index] = new int[4]; // life, speed, lateral speed, streak length
             m_position[index] = new float[2]; // x,y position
             
             resetParticle( index );
@@ -25,19 +25,19 @@ public final class StreakParticles extends SnowEffect // streak particle effect
     
     private void resetParticle( int index ) 
     {
-        m_snowAreaX = 50;
+        m_maxPhase = 50;
         m_position[index][0] = m_random.nextInt( m_screenWidth );
         m_position[index][1] = m_random.nextInt( m_screenHeight );
-        m_rotation[index][0] = m_random.nextInt( m_snowAreaX );
-        m_rotation[index][1] = m_random.nextInt( m_snowAreaY );
-        m_rotation[index][2] = 100 - m_random.nextInt(200);
-        m_rotation[index][3] = 4 + m_random.nextInt(4);
+        m_particleState[index][0] = m_random.nextInt( m_maxPhase );
+        m_particleState[index][1] = m_random.nextInt( m_maxIntensity );
+        m_particleState[index][2] = 100 - m_random.nextInt(200);
+        m_particleState[index][3] = 4 + m_random.nextInt(4);
     }
 
     public final void update(float deltaTime, float speed, float yaw)
     {
        swapDimensionsIfNeeded();
-        int i = (int)(deltaTime * 60F);
+        int phaseStep = (int)(deltaTime * 60F);
         if(speed > 1.0F)
         {
             speed = 1.0F;
@@ -49,18 +49,18 @@ public final class StreakParticles extends SnowEffect // streak particle effect
         {
             float dx = 180F * (m_position[index][0] - (float)m_screenWidth / 2.0F) / (float)m_screenWidth; // scale x by width here
             float dy = m_position[index][1] - 2 * m_screenHeight / 5.0F; // off-set to give avg 0 at 2/5 height
-            int[] aiLocal = m_rotation[index];
-            aiLocal[0] = aiLocal[0] + i;
+            int[] aiLocal = m_particleState[index];
+            aiLocal[0] = aiLocal[0] + phaseStep;
             aiLocal[1] = (int)((float)aiLocal[1] + 10F * speed);
-            if(m_rotation[index][1] > 100)
+            if(m_particleState[index][1] > 100)
             {
-                m_rotation[index][1] = 100;
+                m_particleState[index][1] = 100;
             }
             float[] afLocal = m_position[index];
-            afLocal[0] += deltaTime * (speed * dx * 2.0F * m_screenWidth + m_rotation[index][2] * 10) / 250F;
-            afLocal[1] += deltaTime * (m_rotation[index][1] / 6.0F + 100.0F + speed * dy * 4F);
+            afLocal[0] += deltaTime * (speed * dx * 2.0F * m_screenWidth + m_particleState[index][2] * 10) / 250F;
+            afLocal[1] += deltaTime * (m_particleState[index][1] / 6.0F + 100.0F + speed * dy * 4F);
             if(m_position[index][1] > m_screenHeight || m_position[index][0] > m_screenWidth || m_position[index][1] < 0.0F || 
-                m_position[index][0] < 0.0F || m_rotation[index][0] > m_snowAreaX)
+                m_position[index][0] < 0.0F || m_particleState[index][0] > m_maxPhase)
             {
                 resetParticle(index);
             }
@@ -78,38 +78,38 @@ public final class StreakParticles extends SnowEffect // streak particle effect
             if (GameSettings.getActiveRotationIndex() == 0) 
             {
                 g.drawLine((int)m_position[index][0], (int)m_position[index][1], 
-                           (int)m_position[index][0] +(int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_rotation[index][2] * 20) / 1000F), 
-                           (int)m_position[index][1] + m_rotation[index][3] );
+                           (int)m_position[index][0] +(int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_particleState[index][2] * 20) / 1000F), 
+                           (int)m_position[index][1] + m_particleState[index][3] );
 
                 g.setColor(0x7B7563);
                 
                 g.drawLine((int)m_position[index][0], (int)m_position[index][1], 
-                            (int)m_position[index][0] + (int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_rotation[index][2] * 20) / 1000F) + 1, 
-                            (int)m_position[index][1] + m_rotation[index][3] );
+                            (int)m_position[index][0] + (int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_particleState[index][2] * 20) / 1000F) + 1, 
+                            (int)m_position[index][1] + m_particleState[index][3] );
    
             } 
             else if(GameSettings.getActiveRotationIndex() == 1)
             {
                 g.drawLine( g.getClipWidth() - (int)m_position[index][1], (int)m_position[index][0], 
-                                g.getClipWidth() - ((int)m_position[index][1] + m_rotation[index][3]), 
-                                (int)m_position[index][0] +(int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_rotation[index][2] * 20) / 1000F));
+                                g.getClipWidth() - ((int)m_position[index][1] + m_particleState[index][3]), 
+                                (int)m_position[index][0] +(int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_particleState[index][2] * 20) / 1000F));
 
                 g.setColor(0x7B7563);
                 g.drawLine(g.getClipWidth() - (int)m_position[index][1], (int)m_position[index][0], 
-                g.getClipWidth() - ((int)m_position[index][1] + m_rotation[index][3]), 
-                (int)m_position[index][0] +(int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_rotation[index][2] * 20) / 1000F) + 1);
+                g.getClipWidth() - ((int)m_position[index][1] + m_particleState[index][3]), 
+                (int)m_position[index][0] +(int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_particleState[index][2] * 20) / 1000F) + 1);
                 
             }
             else
             {
                 g.drawLine((int)m_position[index][1], g.getClipHeight() - (int)m_position[index][0], 
-                               (int)m_position[index][1] + m_rotation[index][3], 
-                               g.getClipHeight() -((int)m_position[index][0] +(int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_rotation[index][2] * 20) / 1000F)));
+                               (int)m_position[index][1] + m_particleState[index][3], 
+                               g.getClipHeight() -((int)m_position[index][0] +(int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_particleState[index][2] * 20) / 1000F)));
 
                 g.setColor(0x7B7563);
                 g.drawLine((int)m_position[index][1], g.getClipHeight() - (int)m_position[index][0], 
-                               (int)m_position[index][1] + m_rotation[index][3], 
-                               g.getClipHeight() -((int)m_position[index][0] +(int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_rotation[index][2] * 20) / 1000F) + 1));
+                               (int)m_position[index][1] + m_particleState[index][3], 
+                               g.getClipHeight() -((int)m_position[index][0] +(int)((70F * yawRate + smoothedSpeed * 2.0F * dx * m_screenWidth + m_particleState[index][2] * 20) / 1000F) + 1));
             }
         }
 
