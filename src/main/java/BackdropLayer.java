@@ -35,6 +35,6 @@ public final class BackdropLayer extends SceneLayer {
         this.transform.postTranslate(0f, 0.75f - camera.getPitch() / 40f, -0.1f);
         this.sprite.translate(-(camera.getRotation() / 360f - this.lastAngle), -2f, 0f);
         this.lastAngle = camera.getRotation() / 360f;
-        this.sprite.render2(g3d, this.transform);
+        this.sprite.renderInCameraSpace(g3d, this.transform);
     }
 }

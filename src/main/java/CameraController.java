@@ -112,9 +112,7 @@ public final class CameraController extends SceneNode {
         }
 
         if (pitchSettled) {
-            float targetPitch = minPitch + pitchScale * (distance - 2f);
-
-            pitch = targetPitch;
+            pitch = minPitch + pitchScale * (distance - 2f);
 
             if (pitch > 0f) {
                 pitch = 0f;

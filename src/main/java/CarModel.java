@@ -55,7 +55,7 @@ public class CarModel extends RenderObject // 3D model built from an m3g mesh
                 meshResourceName.indexOf("za")>=0 || meshResourceName.indexOf("zc")>=0 || meshResourceName.indexOf("zc")>=0 ||
                 meshResourceName.compareTo("/models/ps")==0 || meshResourceName.compareTo("/models/z")==0 ? 
                         createAppearanceFull(cache, defaultTexture, blended, 
-                                GameSettings.musicEnabled, 160 + 2) : 
+                                GameSettings.musicEnabled, PolygonMode.CULL_NONE) : 
                         createAppearance(cache, defaultTexture, textureMode, blended), 
                 bakeZOffset);
     }
@@ -252,7 +252,7 @@ public class CarModel extends RenderObject // 3D model built from an m3g mesh
             positionBias[1] = 128F * positionScale + positionOffset;
             positionBias[2] = 128F * positionScale + positionOffset;
             
-            byte zOffset = (byte) (int) (positionBias[2] / positionScale);
+            byte zOffset = (byte) (positionBias[2] / positionScale);
             if (bakeZOffset) 
             {
                 for (int k1 = 0; k1 < vertexCount; k1++) 

@@ -25,8 +25,7 @@ public final class ChaseCamera2 extends SceneNode
         pitch = (pitch + (-slope * 57.295776F)) / 2.0F;
 
         transform.postTranslate(motion.getPositionX(), motion.getPositionY(), motion.getPositionZ() + height);
-        Vector3 interp = motion.getPosition();
-        clipPlane.setPlane(interp.getComponents(), -rotation, 0.0F);
+        clipPlane.setPlane(motion.getPosition().getComponents(), -rotation, 0.0F);
 
         float targetRoll = 5.0F * motion.getWeight();
         if (targetRoll < -maxRoll)

@@ -5,9 +5,9 @@ public final class ClipPlane {
     private float angle = 0.0F;
     private float[] direction = new float[2];
 
-    public final void setPlane(float[] ptA, float ptB, float ptC) {
-        this.origin = ptA;
-        this.angle = ptB;
+    public final void setPlane(float[] point, float yaw, float ptC) {
+        this.origin = point;
+        this.angle = yaw;
         float[] u = unitAxis;
 
         float a = this.angle + 90.0F;

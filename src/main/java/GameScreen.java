@@ -293,7 +293,7 @@ public final class GameScreen extends MainMenu {
         }
 
         if (!this.texturesLoaded) {
-            this.textures[1].render2(this.owner.getScene(), new Transform());
+            this.textures[1].renderInCameraSpace(this.owner.getScene(), new Transform());
             this.texturesLoaded = true;
         }
 
@@ -330,7 +330,7 @@ public final class GameScreen extends MainMenu {
             transform.postRotate(this.spinAngle, 0.0F, 0.0F, 1.0F);
             transform.postScale(this.sceneScale, this.sceneScale, 0.0F);
             if (this.trackTexture != null) {
-                this.trackTexture.render2(this.owner.getScene(), transform);
+                this.trackTexture.renderInCameraSpace(this.owner.getScene(), transform);
             } else if (this.currentPanel == this.accountPanel || this.currentPanel == this.formPanel
                 || this.currentPanel == this.confirmPanel) {
                 try {
@@ -374,7 +374,7 @@ public final class GameScreen extends MainMenu {
 
             transform.postRotate(0.0F, 1.0F, 0.0F, 0.0F);
             transform.postScale(this.sceneScale, this.sceneScale, 0.0F);
-            this.textures[this.sceneState].render2(this.owner.getScene(), transform);
+            this.textures[this.sceneState].renderInCameraSpace(this.owner.getScene(), transform);
         }
     }
 

@@ -1126,7 +1126,7 @@ public class LevelMapScreen extends GameObject {
             GameScreen.transform.postRotate(-45, 1, 0, 0);
             GameScreen.transform.postRotate(spinAngle, 0, 0, 1);
             GameScreen.transform.postScale(0.6F, 0.6F, 0.6F);
-            model.render2(owner.getScene(), GameScreen.transform);
+            model.renderInCameraSpace(owner.getScene(), GameScreen.transform);
         }
 
         owner.getScene().getGraphics3D().setViewport(0, 0, UiResources.offsetX, UiResources.offsetY);

@@ -21,17 +21,12 @@ public final class ModelHolder {
             this.textureName = StreamReader.readString(stream);
 
             if (this.textureName.indexOf("t.png") == 0) {
-                String texLabel;
-
                 if (GameSettings.scrollOffset == 2) {
-                    texLabel = "ts2.png";
-                    this.textureName = texLabel;
+                    this.textureName = "ts2.png";
                 } else if (GameSettings.scrollOffset == 3) {
-                    texLabel = "td2.png";
-                    this.textureName = texLabel;
+                    this.textureName = "td2.png";
                 } else if (GameSettings.scrollOffset == 4) {
-                    texLabel = "tf2.png";
-                    this.textureName = texLabel;
+                    this.textureName = "tf2.png";
                 }
             }
 

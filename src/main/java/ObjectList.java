@@ -203,8 +203,6 @@ public class ObjectList {
     }
 
     public static double acos(double arg) {
-        double adb;
-
         if (arg > 1.0) {
             return -100000.0;
         }
@@ -212,8 +210,6 @@ public class ObjectList {
             return -100000.0;
         }
 
-        adb = 1.5707963267948966 - asin(arg);
-
-        return adb;
+        return 1.5707963267948966 - asin(arg);
     }
 }

@@ -55,13 +55,13 @@ public QuadSprite(Image image, boolean isAlpha, boolean depthTest, boolean persp
   
    private void buildMesh(Texture2D tex, boolean depthTest, boolean isAlpha, boolean perspectiveCorrection)
    {
-   	  VertexArray vArray1;
-   	   (vArray1 = new VertexArray((VERTICES.length / 3), 3, 2)).set(0, VERTICES.length / 3, VERTICES);
-   	  VertexArray vArray2;
-   	  (vArray2 = new VertexArray((TEX_COORDS.length / 2), 2, 2)).set(0, TEX_COORDS.length / 2, TEX_COORDS);
+   	  VertexArray positions;
+   	   (positions = new VertexArray((VERTICES.length / 3), 3, 2)).set(0, VERTICES.length / 3, VERTICES);
+   	  VertexArray texCoords;
+   	  (texCoords = new VertexArray((TEX_COORDS.length / 2), 2, 2)).set(0, TEX_COORDS.length / 2, TEX_COORDS);
    	  VertexBuffer vBuffer;
-   	  (vBuffer = new VertexBuffer()).setPositions(vArray1, 2F, (float[]) null);
-   	  vBuffer.setTexCoords(0, vArray2, (float) 0.01, (float[]) null);
+   	  (vBuffer = new VertexBuffer()).setPositions(positions, 2F, null);
+   	  vBuffer.setTexCoords(0, texCoords, 0.01F, null);
    	  TriangleStripArray tArray;
    	   tArray = new TriangleStripArray(0, STRIP_LENGTHS);
    	   mesh = new Mesh(vBuffer, tArray, null);
@@ -75,17 +75,12 @@ public QuadSprite(Image image, boolean isAlpha, boolean depthTest, boolean persp
    	  CompositingMode compMode;
    	  (compMode = new CompositingMode()).setDepthTestEnable(depthTest);
    	  compMode.setDepthWriteEnable(depthTest);
-  	   boolean blend = false;
   	   if (isAlpha && GameSettings.getFullscreen())
-  	   blend = true;
-  	   if (blend)
   		   compMode.setBlending(CompositingMode.ALPHA);
   	   appearance = new Appearance();
   	   appearance.setPolygonMode(polygon);
   	   appearance.setCompositingMode(compMode);
   		   appearance.setTexture(0, tex);
-  		   mesh.setAppearance(0, appearance);
-  		   
   		   mesh.setAppearance(0, appearance);
    }
 
@@ -105,7 +100,7 @@ public QuadSprite(Image image, boolean isAlpha, boolean depthTest, boolean persp
    }
 
    
-   public final void render2(Renderer3D renderer3D, Transform transform)
+   public final void renderInCameraSpace(Renderer3D renderer3D, Transform transform)
    {
            renderer3D.resetCamera();
            renderer3D.getGraphics3D().render(mesh, transform);

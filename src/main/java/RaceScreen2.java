@@ -448,7 +448,7 @@ public class RaceScreen2 extends GameObject {
       transform.postTranslate(0.0F, 0.0F, -3.0F);
       transform.postRotate(0.0F, 1.0F, 0.0F, 0.0F);
       transform.postScale(cameraZoom, cameraZoom, 0.0F);
-      models[0].render2(owner.getScene(), transform);
+      models[0].renderInCameraSpace(owner.getScene(), transform);
     }
   }
 

@@ -30,33 +30,33 @@ public class RenderObject
         scale.setIdentity();
     }
 
-    public static Appearance createAppearance(TextureCache textureCache, String s, int filterMode, boolean flag)
+    public static Appearance createAppearance(TextureCache textureCache, String textureFile, int filterMode, boolean alpha)
     {
-        return createAppearanceWithDepth(textureCache, s, filterMode, flag, GameSettings.musicEnabled);
+        return createAppearanceWithDepth(textureCache, textureFile, filterMode, alpha, GameSettings.musicEnabled);
     }
 
-    public static Appearance createAppearanceWithDepth(TextureCache textureCache, String s, int filterMode, boolean alpha, boolean depth)
+    public static Appearance createAppearanceWithDepth(TextureCache textureCache, String textureFile, int filterMode, boolean alpha, boolean depth)
     {
-        return createAppearanceFull(textureCache, s, alpha, depth, 160);
+        return createAppearanceFull(textureCache, textureFile, alpha, depth, PolygonMode.CULL_BACK);
     }
 
-    public static Appearance createAppearanceFull(TextureCache textureCache, String s, boolean flag, boolean flag2, int culling)
+    public static Appearance createAppearanceFull(TextureCache textureCache, String textureFile, boolean alpha, boolean depth, int culling)
     {
         Appearance appearance = new Appearance();
         PolygonMode polygonmode = new PolygonMode();
         polygonmode.setLocalCameraLightingEnable(false);
-        polygonmode.setShading(165);
+        polygonmode.setShading(PolygonMode.SHADE_SMOOTH);
         polygonmode.setTwoSidedLightingEnable(false);
         polygonmode.setCulling(culling);
         polygonmode.setPerspectiveCorrectionEnable(GameSettings.hintsEnabled);
         appearance.setPolygonMode(polygonmode);
-        appearance.setTexture(0, textureCache.getTexture(s, flag));
+        appearance.setTexture(0, textureCache.getTexture(textureFile, alpha));
         CompositingMode compositingmode = new CompositingMode();
-        if (GameSettings.getFullscreen() && flag)
+        if (GameSettings.getFullscreen() && alpha)
         {
-            compositingmode.setBlending(64);
+            compositingmode.setBlending(CompositingMode.ALPHA);
         }
-        if (!flag2)
+        if (!depth)
         {
             compositingmode.setDepthWriteEnable(false);
             compositingmode.setDepthTestEnable(false);
@@ -65,27 +65,27 @@ public class RenderObject
         return appearance;
     }
 
-    public final void setTranslation(float f, float f1, float f2)
+    public final void setTranslation(float x, float y, float z)
     {
         translation.setIdentity();
-        translation.postTranslate(f, f1, f2);
+        translation.postTranslate(x, y, z);
     }
 
-    public final void setRotation(float f, float f1, float f2, float f3)
+    public final void setRotation(float angle, float axisX, float axisY, float axisZ)
     {
         rotation.setIdentity();
-        applyRotation(f, f1, f2, f3);
+        applyRotation(angle, axisX, axisY, axisZ);
     }
 
-    public final void applyRotation(float f, float f1, float f2, float f3)
+    public final void applyRotation(float angle, float axisX, float axisY, float axisZ)
     {
-        rotation.postRotate(f, f1, f2, f3);
+        rotation.postRotate(angle, axisX, axisY, axisZ);
     }
 
-    public final void setScale(float f, float f1, float f2)
+    public final void setScale(float sx, float sy, float sz)
     {
         scale.setIdentity();
-        scale.postScale(f, f1, f2);
+        scale.postScale(sx, sy, sz);
     }
 
     public final Mesh getMesh()
@@ -102,7 +102,7 @@ public class RenderObject
         return composed;
     }
 
-    public Transform getTransform(SceneNode scenenode)
+    public Transform getTransform(SceneNode camera)
     {
         return composeTransform();
     }

@@ -32,7 +32,7 @@ public final class Renderer3D {
 
     public final void updateProjection(int width, int height, float fov) {
         // Far plane scales with the view distance and detail level
-        this.camera.setPerspective(90.0F, (float)width / (float)height, 0.1F, GameSettings.getScaledSpeed());
+        this.camera.setPerspective(90.0F, (float)width / height, 0.1F, GameSettings.getScaledSpeed());
     }
 
     public final void beginFrame(Graphics graphics) {

@@ -87,17 +87,13 @@ public class SnowEffect {
         for (int i = 0; i < this.m_particleCount; i++) {
             float dx = this.m_position[i][0] - (this.m_screenWidth / 2.0f);
             float dy = this.m_position[i][1] - ((this.m_screenHeight * 2) / 5.0f);
-            int[] iArr = this.m_particleState[i];
-            iArr[1] = (int) (iArr[1] + (10.0f * speed));
+            this.m_particleState[i][1] = (int) (this.m_particleState[i][1] + (10.0f * speed));
             if (this.m_particleState[i][1] > 100) {
                 this.m_particleState[i][1] = 100;
             }
-            int[] iArr2 = this.m_particleState[i];
-            iArr2[0] = iArr2[0] + phaseStep;
-            float[] fArr = this.m_position[i];
-            fArr[0] = fArr[0] + (elapsed * ((speed * dx * 2.0f * this.m_screenWidth) + ((float) (this.m_particleState[i][2] * 10)))) / 250.0f + ((int) ((5.0f * this.m_avgSpeed) * changeYaw));
-            float[] fArr3 = this.m_position[i];
-            fArr3[1] = fArr3[1] + elapsed * ((this.m_particleState[i][1] / 6.0f) + 50.0f + (speed * dy * 3.0f));
+            this.m_particleState[i][0] = this.m_particleState[i][0] + phaseStep;
+            this.m_position[i][0] = this.m_position[i][0] + (elapsed * ((speed * dx * 2.0f * this.m_screenWidth) + (this.m_particleState[i][2] * 10))) / 250.0f + ((int) ((5.0f * this.m_avgSpeed) * changeYaw));
+            this.m_position[i][1] = this.m_position[i][1] + elapsed * ((this.m_particleState[i][1] / 6.0f) + 50.0f + (speed * dy * 3.0f));
             if (this.m_position[i][1] > this.m_screenHeight || this.m_position[i][0] > this.m_screenWidth || this.m_position[i][1] < 0.0f || this.m_position[i][0] < 0.0f || this.m_position[i][1] > this.m_particleState[i][3]) {
                 resetParticle(i);
             }

@@ -48,17 +48,14 @@ public final class StarField {
             this.speeds[i] = 10 - KORa.rand.nextInt(22);
             this.lifetimes[i] = (0.2f + KORa.rand.nextFloat()) / 2.0f;
          }
-         float[] levels = this.brightness;
-         int j = i;
-         levels[j] = levels[j] + (20.0f * dt * this.speeds[i]);
+         this.brightness[i] = this.brightness[i] + (20.0f * dt * this.speeds[i]);
          if (this.brightness[i] > 255.0f) {
             this.brightness[i] = 255.0f;
          }
          if (this.brightness[i] < 0.0f) {
             this.brightness[i] = 0.0f;
          }
-         int k = i;
-         this.lifetimes[k] = this.lifetimes[k] - dt;
+         this.lifetimes[i] = this.lifetimes[i] - dt;
       }
    }
 }

@@ -47,18 +47,16 @@ public final class StreakParticles extends SnowEffect // streak particle effect
         lastYaw = yaw;
         for(int index = 0; index < m_particleCount; index++)
         {
-            float dx = 180F * (m_position[index][0] - (float)m_screenWidth / 2.0F) / (float)m_screenWidth; // scale x by width here
+            float dx = 180F * (m_position[index][0] - m_screenWidth / 2.0F) / m_screenWidth; // scale x by width here
             float dy = m_position[index][1] - 2 * m_screenHeight / 5.0F; // off-set to give avg 0 at 2/5 height
-            int[] aiLocal = m_particleState[index];
-            aiLocal[0] = aiLocal[0] + phaseStep;
-            aiLocal[1] = (int)((float)aiLocal[1] + 10F * speed);
+            m_particleState[index][0] = m_particleState[index][0] + phaseStep;
+            m_particleState[index][1] = (int)(m_particleState[index][1] + 10F * speed);
             if(m_particleState[index][1] > 100)
             {
                 m_particleState[index][1] = 100;
             }
-            float[] afLocal = m_position[index];
-            afLocal[0] += deltaTime * (speed * dx * 2.0F * m_screenWidth + m_particleState[index][2] * 10) / 250F;
-            afLocal[1] += deltaTime * (m_particleState[index][1] / 6.0F + 100.0F + speed * dy * 4F);
+            m_position[index][0] += deltaTime * (speed * dx * 2.0F * m_screenWidth + m_particleState[index][2] * 10) / 250F;
+            m_position[index][1] += deltaTime * (m_particleState[index][1] / 6.0F + 100.0F + speed * dy * 4F);
             if(m_position[index][1] > m_screenHeight || m_position[index][0] > m_screenWidth || m_position[index][1] < 0.0F || 
                 m_position[index][0] < 0.0F || m_particleState[index][0] > m_maxPhase)
             {
@@ -73,7 +71,7 @@ public final class StreakParticles extends SnowEffect // streak particle effect
         for(int index = 0; index < m_particleCount; index++)
         {
             g.setColor(0x948D97);
-            float dx = 180F * (m_position[index][0] - (float)m_screenWidth / 2.0F)/ (float)m_screenWidth;
+            float dx = 180F * (m_position[index][0] - m_screenWidth / 2.0F)/ m_screenWidth;
             
             if (GameSettings.getActiveRotationIndex() == 0) 
             {
