@@ -208,7 +208,7 @@ public class BitmapFont {
 
         int pen = 0;
         for (int offset = 0; offset < length && (offset + start) < data.length; offset++) {
-            if ((data[offset + start] & 255) > UiResources.defaultAlpha)
+            if ((data[offset + start] & 255) > UiResources.maxGlyphCode)
                 pen += (spacedWidth(encodeChar(' ')) + letterSpacing);
             else
                 pen += (spacedWidth(data[offset + start]) + letterSpacing);
@@ -224,7 +224,7 @@ public class BitmapFont {
     public final String bytesToString(byte[] data) {
         String result = "";
         for (int offset = 0; offset < data.length && (offset + 0) < data.length; offset++) {
-            if ((data[offset + 0] & 255) > 0 && (data[offset + 0] & 255) <= UiResources.defaultAlpha)
+            if ((data[offset + 0] & 255) > 0 && (data[offset + 0] & 255) <= UiResources.maxGlyphCode)
                 result = new StringBuffer().append(result).append(charMap.charAt(data[offset + 0])).toString();
         }
         return result;
@@ -299,7 +299,7 @@ public class BitmapFont {
 
         while (loopIndex < length) {
             charIndex = loopIndex + start;
-            if (((currentChar = data[charIndex]) & 255) > UiResources.defaultAlpha)
+            if (((currentChar = data[charIndex]) & 255) > UiResources.maxGlyphCode)
                 drawnWidth += drawGlyph(encodeChar(' '), x, y, g, clipX, clipY, clipWidth, clipHeight, drawnWidth);
             else if (charIndex >= data.length || currentChar < 0) {
             } else
@@ -389,9 +389,9 @@ public class BitmapFont {
         return spacedWidth(glyph) + letterSpacing;
     }
 
-    public final byte currentStyleOffset() { return packWidthHeight(bold); }
+    public final byte currentRowHeight() { return rowHeight(bold); }
 
-    public final byte packWidthHeight(boolean useBold) { return (byte) (lineHeight + (useBold ? boldExtra : 0)); }
+    public final byte rowHeight(boolean useBold) { return (byte) (lineHeight + (useBold ? boldExtra : 0)); }
 
     public byte encodeChar(char ch) { return charMap.indexOf(ch); }
 
@@ -415,7 +415,7 @@ public class BitmapFont {
     }
 
     public final void drawDuration(Graphics g, int totalSeconds, int x, int y) {
-        int seconds = (totalSeconds /= 60) % 60;
+        int minutes = (totalSeconds /= 60) % 60;
         int hours = (totalSeconds /= 60) % 24;
         int days = totalSeconds / 24;
         byte[] keyGlyphs = UiResources.getKeyGlyph(170);
@@ -423,13 +423,13 @@ public class BitmapFont {
         textBuffer[32 - bufferPos] = keyGlyphs[2];
         bufferPos++;
 
-        if (seconds <= 0 && hours <= 0 && days <= 0) {
+        if (minutes <= 0 && hours <= 0 && days <= 0) {
             textBuffer[32 - bufferPos] = encodeChar('1');
             bufferPos++;
             textBuffer[32 - bufferPos] = encodeChar('<');
             bufferPos++;
         } else {
-            int count = writeDigits(seconds, 32 - bufferPos);
+            int count = writeDigits(minutes, 32 - bufferPos);
             bufferPos += count;
             if (count < 2) {
                 if (count <= 0) {
@@ -506,7 +506,7 @@ public class BitmapFont {
     }
 
     public final int durationWidth(int totalSeconds) {
-        int seconds = (totalSeconds /= 60) % 60;
+        int minutes = (totalSeconds /= 60) % 60;
         int hours = (totalSeconds /= 60) % 24;
         int days = totalSeconds / 24;
         byte[] keyGlyphs = UiResources.getKeyGlyph(170);
@@ -514,13 +514,13 @@ public class BitmapFont {
         textBuffer[32 - bufferPos] = keyGlyphs[2];
         bufferPos++;
 
-        if (seconds <= 0 && hours <= 0 && days <= 0) {
+        if (minutes <= 0 && hours <= 0 && days <= 0) {
             textBuffer[32 - bufferPos] = encodeChar('1');
             bufferPos++;
             textBuffer[32 - bufferPos] = encodeChar('<');
             bufferPos++;
         } else {
-            int count = writeDigits(seconds, 32 - bufferPos);
+            int count = writeDigits(minutes, 32 - bufferPos);
             bufferPos += count;
             if (count < 2) {
                 if (count <= 0) {

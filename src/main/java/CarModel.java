@@ -227,7 +227,7 @@ public class CarModel extends RenderObject // 3D model built from an m3g mesh
             vertexarray = new VertexArray(vertexCount, 2, 1);
             vertexarray.set(0, vertexCount, texCoords);
             
-            if (UiResources.zoomFactor <= 1
+            if (UiResources.textureUnits <= 1
                     || (GameSettings.getPlayerLives() < 2 && GameSettings.getPlayerLevel() < 2)) 
             {
                 useReflection = false;

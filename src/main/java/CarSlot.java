@@ -13,8 +13,8 @@ public final class CarSlot extends WrappedLabel {
     private boolean showBonus = false;
     private int slotIndex = -1; // settings slot the chosen key is stored in
 
-    public CarSlot(Widget parent, int x, int y, int width, BitmapFont font, int slot) {
-        super(parent, x, y, width, font);
+    public CarSlot(Widget parent, int x, int y, int textId, BitmapFont font, int slot) {
+        super(parent, x, y, textId, font);
         setEnabled(true);
         slotIndex = slot;
     }

@@ -156,13 +156,13 @@ public final class ChoiceMenu extends Widget
 		}
 	}
 
-	public final void setScrollOffset(int var1)
+	public final void fitToWidth(int var1)
 	{
-		header.setScrollOffset(var1);
+		header.fitToWidth(var1);
 		int var2 = 0;
 		while (var2 < count)
 		{
-			entries[var2].setScrollOffset(var1);
+			entries[var2].fitToWidth(var1);
 			++var2;
 		}
 	}

@@ -18,7 +18,7 @@ public class DigitFont extends BitmapFont {
    public DigitFont(DigitFont source) {
       super(source);
       this.glyphHeight2 = source.glyphHeight2;
-      this.lineHeight = source.currentStyleOffset();
+      this.lineHeight = source.currentRowHeight();
       this.digitWidth = source.digitWidth;
       this.letterSpacing = 0;
       this.lastRotation = source.lastRotation;

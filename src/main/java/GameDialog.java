@@ -131,7 +131,7 @@ public class GameDialog extends RaceScreen2 {
 
 		panelY += 21;
 		int x = panelX + 10;
-		int itemHeight = UiResources.compactFont2.currentStyleOffset() + 5;
+		int itemHeight = UiResources.compactFont2.currentRowHeight() + 5;
 		byte[] scoreText = UiResources.getKeyGlyph(58);
 		int deltaText = UiResources.compactFont2.textWidth(scoreText);
 		int deltaScore = UiResources.compactFont2.numberWidth(score) + 1;

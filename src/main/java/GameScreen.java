@@ -409,7 +409,7 @@ public final class GameScreen extends MainMenu {
                 }
             }
 
-            this.currentPanel.setScrollOffset(0);
+            this.currentPanel.fitToWidth(0);
             if (!this.transitioning || this.mainPanel.animating) {
                 int yPos = -((int)(2.0F * this.mainPanel.getScrollPosition()));
                 if (this.showLogo && this.currentPanel != this.accountPanel
@@ -714,7 +714,7 @@ public final class GameScreen extends MainMenu {
                     }
 
                     this.nameList.clearItems();
-                    this.nameList.setOriginX(147);
+                    this.nameList.setTitleId(147);
 
                     for (int i = 0; i < names.length; i++) {
                         this.nameList.addLabel(names[i]);
@@ -1103,16 +1103,16 @@ public final class GameScreen extends MainMenu {
                 }
 
                 ButtonBar.getInstance().setLeftSlot(ButtonBar.leftButton, -6);
-                this.powerBar.setOriginX(
+                this.powerBar.setPipCount(
                     trackLibrary.getPower(this.trackIndexMap[this.carNameList.getSelectedIndex()])
                 );
-                this.speedBar.setOriginX(
+                this.speedBar.setPipCount(
                     trackLibrary.getSpeed(this.trackIndexMap[this.carNameList.getSelectedIndex()])
                 );
-                this.handlingBar.setOriginX(
+                this.handlingBar.setPipCount(
                     trackLibrary.getHandling(this.trackIndexMap[this.carNameList.getSelectedIndex()])
                 );
-                this.weightBar.setOriginX(
+                this.weightBar.setPipCount(
                     trackLibrary.getWeight(this.trackIndexMap[this.carNameList.getSelectedIndex()])
                 );
                 if (UiResources.mapKeyCode(this.pendingKey) != -5
@@ -1244,11 +1244,11 @@ public final class GameScreen extends MainMenu {
                         SceneView.pushPanel(22);
                         SceneView.setVisible(false);
                         if (TourManager.userScore < 0) {
-                            this.registerButton.setOriginX(216);
-                            this.recoverButton.setOriginX(217);
+                            this.registerButton.setTextId(216);
+                            this.recoverButton.setTextId(217);
                         } else {
-                            this.registerButton.setOriginX(218);
-                            this.recoverButton.setOriginX(219);
+                            this.registerButton.setTextId(218);
+                            this.recoverButton.setTextId(219);
                         }
                     } else if (result == 1) {
                         this.setCurrentPanel(this.mainPanel);
@@ -1277,7 +1277,7 @@ public final class GameScreen extends MainMenu {
                     if (this.rulesButton.isToggled()) {
                         this.onKey(0);
                         this.rulesButton.reset();
-                        this.dataPanel.setOriginX(166);
+                        this.dataPanel.setTitleId(166);
                         if (this.resultsMenu == null) {
                             this.resultsMenu = new ResultsMenu(UiResources.offsetX - 15, this.tourManager);
                         }
@@ -1290,7 +1290,7 @@ public final class GameScreen extends MainMenu {
                     if (this.backAccountButton.isToggled()) {
                         this.onKey(0);
                         this.backAccountButton.reset();
-                        this.dataPanel.setOriginX(52);
+                        this.dataPanel.setTitleId(52);
                         this.scrollPanel.setModel(new TextPages("/ui/online.txt", UiResources.offsetX - 15));
                         this.setCurrentPanel(this.dataPanel);
                         return;
@@ -1307,12 +1307,12 @@ public final class GameScreen extends MainMenu {
                             SceneView.pushPanel(23);
                             SceneView.setVisible(false);
                             if (TourManager.userScore < 0) {
-                                this.registerButton.setOriginX(216);
-                                this.recoverButton.setOriginX(217);
+                                this.registerButton.setTextId(216);
+                                this.recoverButton.setTextId(217);
                                 return;
                             }
-                            this.registerButton.setOriginX(218);
-                            this.recoverButton.setOriginX(219);
+                            this.registerButton.setTextId(218);
+                            this.recoverButton.setTextId(219);
                             return;
                         }
 
@@ -1348,12 +1348,12 @@ public final class GameScreen extends MainMenu {
                             SceneView.pushPanel(22);
                             SceneView.setVisible(false);
                             if (TourManager.userScore < 0) {
-                                this.registerButton.setOriginX(216);
-                                this.recoverButton.setOriginX(217);
+                                this.registerButton.setTextId(216);
+                                this.recoverButton.setTextId(217);
                                 return;
                             }
-                            this.registerButton.setOriginX(218);
-                            this.recoverButton.setOriginX(219);
+                            this.registerButton.setTextId(218);
+                            this.recoverButton.setTextId(219);
                             return;
                         }
 
@@ -1519,8 +1519,8 @@ public final class GameScreen extends MainMenu {
                                 }
 
                                 if (TourManager.userScore > 0) {
-                                    this.registerButton.setOriginX(218);
-                                    this.recoverButton.setOriginX(219);
+                                    this.registerButton.setTextId(218);
+                                    this.recoverButton.setTextId(219);
                                 }
 
                                 this.currentPanel = this.accountPanel;
@@ -1561,8 +1561,8 @@ public final class GameScreen extends MainMenu {
                             }
 
                             if (TourManager.userScore > 0) {
-                                this.registerButton.setOriginX(218);
-                                this.recoverButton.setOriginX(219);
+                                this.registerButton.setTextId(218);
+                                this.recoverButton.setTextId(219);
                             }
                         } else if (this.nameMode == 2) {
                             int changeResult;
@@ -1621,8 +1621,8 @@ public final class GameScreen extends MainMenu {
                         }
 
                         SceneView.pushPanel(54);
-                        this.registerButton.setOriginX(216);
-                        this.recoverButton.setOriginX(217);
+                        this.registerButton.setTextId(216);
+                        this.recoverButton.setTextId(217);
                         return;
                     }
 
@@ -1953,11 +1953,11 @@ public final class GameScreen extends MainMenu {
         this.onKey(0);
         this.onlineEntry.reset();
         if (TourManager.userScore < 0) {
-            this.registerButton.setOriginX(216);
-            this.recoverButton.setOriginX(217);
+            this.registerButton.setTextId(216);
+            this.recoverButton.setTextId(217);
         } else {
-            this.registerButton.setOriginX(218);
-            this.recoverButton.setOriginX(219);
+            this.registerButton.setTextId(218);
+            this.recoverButton.setTextId(219);
         }
 
         this.setCurrentPanel(this.accountPanel);
@@ -1984,28 +1984,28 @@ public final class GameScreen extends MainMenu {
             this.buildGameModePanel();
         }
 
-        this.gameModePanel.setOriginX(148);
-        this.modeOneButton.setOriginX(149);
-        this.modeTwoButton.setOriginX(150);
+        this.gameModePanel.setTitleId(148);
+        this.modeOneButton.setTextId(149);
+        this.modeTwoButton.setTextId(150);
         this.menuStep = 1;
         this.gameModePanel.scrollToEnd();
     }
 
     public final void showHintMenu() {
-        this.gameModePanel.setOriginX(199);
+        this.gameModePanel.setTitleId(199);
         this.modeThreeButton = new ToggleItem(this.gameModePanel, 0, 0, 142, UiResources.font2);
         this.gameModePanel.addItem(this.modeThreeButton, (byte)0);
-        this.modeOneButton.setOriginX(200);
-        this.modeTwoButton.setOriginX(224);
-        this.modeThreeButton.setOriginX(201);
+        this.modeOneButton.setTextId(200);
+        this.modeTwoButton.setTextId(224);
+        this.modeThreeButton.setTextId(201);
         this.menuStep = 3;
         this.gameModePanel.scrollToEnd();
     }
 
     public final void showTitlePanel() {
-        this.gameModePanel.setOriginX(151);
-        this.modeOneButton.setOriginX(152);
-        this.modeTwoButton.setOriginX(153);
+        this.gameModePanel.setTitleId(151);
+        this.modeOneButton.setTextId(152);
+        this.modeTwoButton.setTextId(153);
         this.menuStep = 2;
         this.currentPanel = this.gameModePanel;
         this.gameModePanel.scrollToEnd();
@@ -2041,7 +2041,7 @@ public final class GameScreen extends MainMenu {
             this.exitOrBack();
         } else {
             this.nameList.clearItems();
-            this.nameList.setOriginX(146);
+            this.nameList.setTitleId(146);
 
             for (int i = 0; i < names.length; i++) {
                 this.nameList.addLabel(names[i]);

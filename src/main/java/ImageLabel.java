@@ -6,8 +6,8 @@ public final class ImageLabel extends WrappedLabel {
    private int iconGap = 0;
    private byte iconAlign = 0;
 
-   public ImageLabel(Widget owner, int x, int y, int width, BitmapFont font) {
-      super(owner, 0, 0, width, font);
+   public ImageLabel(Widget owner, int x, int y, int textId, BitmapFont font) {
+      super(owner, 0, 0, textId, font);
    }
 
    public final void setIcon(Image image, int gap, byte align) {

@@ -4,8 +4,8 @@ public final class LabelItem extends OptionSelector {
 
     private String[] labels = null;
 
-    public LabelItem(Widget parent, int capacity, int unused, int offset) {
-        super(parent, capacity, offset);
+    public LabelItem(Widget parent, int capacity, int unused, int titleId) {
+        super(parent, capacity, titleId);
         this.labels = new String[capacity];
         this.setSelectedIndex(0);
     }
@@ -19,7 +19,7 @@ public final class LabelItem extends OptionSelector {
         UiResources.font2.enableBold();
         if (this.isActive()) {
             g.setColor(10066329);
-            UiResources.drawGradient(g, 0, y + this.getY() - 1, g.getClipWidth(), UiResources.font2.currentStyleOffset() + 1, 11184810, 8947848, true);
+            UiResources.drawGradient(g, 0, y + this.getY() - 1, g.getClipWidth(), UiResources.font2.currentRowHeight() + 1, 11184810, 8947848, true);
         }
 
         UiResources.font2.drawString(g, this.labels[this.selectedIndex], x + this.getX() + (this.getWidth2() - UiResources.font2.stringWidth(this.labels[this.selectedIndex])) / 2, y + this.getY());
@@ -27,16 +27,16 @@ public final class LabelItem extends OptionSelector {
     }
 
     public final int getHeight() {
-        return this.titleItem == null ? UiResources.font2.packWidthHeight(true) + 3 : this.titleItem.getHeight() + UiResources.font2.packWidthHeight(true) + 3;
+        return this.titleItem == null ? UiResources.font2.rowHeight(true) + 3 : this.titleItem.getHeight() + UiResources.font2.rowHeight(true) + 3;
     }
 
     public final void setAlign(byte align) {
         this.align = align;
     }
 
-    public final void setScrollOffset(int offset) {
+    public final void fitToWidth(int offset) {
         if (this.titleItem != null) {
-            this.titleItem.setScrollOffset(offset);
+            this.titleItem.fitToWidth(offset);
         }
 
     }

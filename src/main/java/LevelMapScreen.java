@@ -591,7 +591,7 @@ public class LevelMapScreen extends GameObject {
 
 			int elemW = 15;
 			if (GameSettings.getAdsEnabled()) elemW = 30;
-			int g2 = (elemW - smallFont.currentStyleOffset()) / 2;
+			int g2 = (elemW - smallFont.currentRowHeight()) / 2;
 
 			int ox = 0, oy = 0;
 			int boxH = nodeIsBoss[i] ? ((elemW * 30) / 9) : (elemW * (1 + (nodes[i][2] < maxDisplayed ? nodes[i][2] : maxDisplayed)));
@@ -659,7 +659,7 @@ public class LevelMapScreen extends GameObject {
 		g.setClip(0, 0, UiResources.offsetX, UiResources.offsetY);
 
 		Graphics vg = g;
-		int barHeight = UiResources.baseFont.currentStyleOffset() + 6;
+		int barHeight = UiResources.baseFont.currentRowHeight() + 6;
 		UiResources.drawGradient(vg, 0, 0, vg.getClipWidth(), barHeight, 0x999999 & 0xffffff, 0x666666 & 0xffffff, true);
 		vg.setColor(0x999999 & 0xffffff);
 		vg.drawLine(0, barHeight, vg.getClipWidth(), barHeight);
@@ -667,7 +667,7 @@ public class LevelMapScreen extends GameObject {
 
 		UiResources.drawGradient(vg, vg.getClipWidth() - barHeight * 3, 0, barHeight * 3, barHeight, 0xFFFFFF & 0xffffff, 0xAAAAAA & 0xffffff, true);
 		String progressStr = completionPercent + "%";
-		UiResources.italicFont.drawString(vg, progressStr, vg.getClipWidth() - (barHeight * 3 + UiResources.italicFont.stringWidth(progressStr)) / 2, (barHeight - UiResources.italicFont.currentStyleOffset()) / 2);
+		UiResources.italicFont.drawString(vg, progressStr, vg.getClipWidth() - (barHeight * 3 + UiResources.italicFont.stringWidth(progressStr)) / 2, (barHeight - UiResources.italicFont.currentRowHeight()) / 2);
 
 		rendering = false;
     }
@@ -773,16 +773,16 @@ public class LevelMapScreen extends GameObject {
         }
 
         if (MainMenu.mapKeyToAction(command) == -3) {
-            int closestRight = -1;
+            int nearestLeft = -1;
             int bestDistance = 0;
             for (int n = 0; n < nodes.length; n++) {
                 if (n != selectedNode && nodes[n][2] >= 0 && nodes[n][0] > bestDistance && nodes[n][0] < nodes[selectedNode][0]) {
-                    closestRight = n;
+                    nearestLeft = n;
                     bestDistance = nodes[n][0];
                 }
             }
-            if (closestRight >= 0) {
-                selectedNode = closestRight;
+            if (nearestLeft >= 0) {
+                selectedNode = nearestLeft;
                 pulse = 0;
                 cursor = 0;
                 centerOn(nodes[selectedNode][0], nodes[selectedNode][1]);
@@ -791,16 +791,16 @@ public class LevelMapScreen extends GameObject {
         }
 
         if (MainMenu.mapKeyToAction(command) == -4) {
-            int closestLeft = -1;
+            int nearestRight = -1;
             int bestDistance = 1000;
             for (int n = 0; n < nodes.length; n++) {
                 if (n != selectedNode && nodes[n][2] >= 0 && nodes[n][0] < bestDistance && nodes[n][0] > nodes[selectedNode][0]) {
-                    closestLeft = n;
+                    nearestRight = n;
                     bestDistance = nodes[n][0];
                 }
             }
-            if (closestLeft >= 0) {
-                selectedNode = closestLeft;
+            if (nearestRight >= 0) {
+                selectedNode = nearestRight;
                 pulse = 0;
                 cursor = 0;
                 centerOn(nodes[selectedNode][0], nodes[selectedNode][1]);

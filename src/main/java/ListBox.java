@@ -56,13 +56,13 @@ public class ListBox extends Widget
 		return super.getHeight() - 50;
 	}
 
-	public final void setOriginX(int x)
+	public final void centerRows(int x)
 	{
 		this.alignment = 1;
 	}
 	public void updateLayout()
 	{
-		itemHeight = (byte)(renderer.currentStyleOffset() + 1 + itemGap);
+		itemHeight = (byte)(renderer.currentRowHeight() + 1 + itemGap);
 		visibleCount = (byte)(1 + ((height-(topInset<<1))/itemHeight) - 2);
 	}
 

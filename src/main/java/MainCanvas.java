@@ -219,7 +219,7 @@ public final class MainCanvas extends GameCanvas
         running = true;
         UiResources.initialize(this);
         scene = new Renderer3D();
-        UiResources.zoomFactor = (Integer) Graphics3D.getProperties().get("numTextureUnits");
+        UiResources.textureUnits = (Integer) Graphics3D.getProperties().get("numTextureUnits");
         setFullScreenMode(true);
         graphics = getGraphics();
         timer = new FrameTimer();

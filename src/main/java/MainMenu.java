@@ -372,7 +372,7 @@ public class MainMenu extends GameObject {
 			if(overlayScreen != null) overlayScreen.render(graphics);
 			overlayDirty = false;
 		}
-		currentPanel.setScrollOffset(0);
+		currentPanel.fitToWidth(0);
 		currentPanel.paint(graphics, 0, 0);
 		ButtonBar.paintBar(graphics, 0, graphics.getClipHeight() - 28);
 	}

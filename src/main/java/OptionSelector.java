@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,15 +12,15 @@ public class OptionSelector extends Widget {
 	protected int selectedIndex = 0;
 	private boolean reversed = false;
 
-	public OptionSelector(Widget parent, int columns, int textHeight) {
+	public OptionSelector(Widget parent, int capacity, int titleId) {
 		super(parent, 0, 0, 0, 0);
 
 		this.setEnabled(true);
 		this.setVisible(false);
 
-		this.setOriginX(textHeight);
+		this.setTitleId(titleId);
 
-		items = new WrappedLabel[columns];
+		items = new WrappedLabel[capacity];
 
 		if (titleItem != null) {
 			this.setWidth(titleItem.getWidth2());
@@ -30,7 +31,7 @@ public class OptionSelector extends Widget {
 		this.selectedIndex = 1;
 	}
 
-	public final void setOriginX(int textId) {
+	public final void setTitleId(int textId) {
 		if (textId >= 0) {
 			titleItem = new WrappedLabel(this, 0, 0, textId, UiResources.font2);
 		}
@@ -45,22 +46,22 @@ public class OptionSelector extends Widget {
 			return false;
 		}
 
-		if (UiResources.toGameAction(keyCode) == (!this.reversed ? 2 : 5) && selectedIndex < itemCount - 1) {
+		if (UiResources.toGameAction(keyCode) == (!this.reversed ? Canvas.LEFT : Canvas.RIGHT) && selectedIndex < itemCount - 1) {
 			selectedIndex = (selectedIndex + 1) % itemCount;
 			return true;
 		}
 
-		if (UiResources.toGameAction(keyCode) == (!this.reversed ? 5 : 2) && selectedIndex > 0) {
+		if (UiResources.toGameAction(keyCode) == (!this.reversed ? Canvas.RIGHT : Canvas.LEFT) && selectedIndex > 0) {
 			selectedIndex = (selectedIndex - 1 + itemCount) % itemCount;
 			return true;
 		}
 
-		if (UiResources.toGameAction(keyCode) == 1) {
+		if (UiResources.toGameAction(keyCode) == Canvas.UP) {
 			setVisible(false);
 			return true;
 		}
 
-		if (UiResources.toGameAction(keyCode) == 6) {
+		if (UiResources.toGameAction(keyCode) == Canvas.DOWN) {
 			setVisible(false);
 			return true;
 		}
@@ -156,12 +157,12 @@ public class OptionSelector extends Widget {
 		return parent.getWidth2();
 	}
 
-	public void setScrollOffset(int scrollOffset) {
+	public void fitToWidth(int scrollOffset) {
 		if (titleItem != null) {
-			titleItem.setScrollOffset(scrollOffset);
+			titleItem.fitToWidth(scrollOffset);
 		}
 		for (int i = 0; i < itemCount; i++) {
-			items[i].setScrollOffset(scrollOffset);
+			items[i].fitToWidth(scrollOffset);
 		}
 	}
 

@@ -1,19 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 
 public class PipBar extends Widget {
-   private WrappedLabel icon = null;
+   private WrappedLabel label = null;
    protected int pipCount = 0;
    protected int pipTotal = 0;
 
-   public PipBar(Widget parent, int text) {
+   public PipBar(Widget parent, int textId) {
       super(parent, 0, 0, 0, 0);
       setEnabled(false);
       setVisible(false);
-      if (text >= 0) {
-         this.icon = new WrappedLabel(this, 0, 0, text, UiResources.baseFont);
-         setWidth(this.icon.getWidth2());
+      if (textId >= 0) {
+         this.label = new WrappedLabel(this, 0, 0, textId, UiResources.baseFont);
+         setWidth(this.label.getWidth2());
       } else {
-         setWidth(-text);
+         setWidth(-textId);
       }
       this.pipTotal = 5;
    }
@@ -25,8 +25,8 @@ public class PipBar extends Widget {
 
    @Override // Widget
    public void paint(Graphics g, int x, int y) {
-      if (this.icon != null) {
-         this.icon.drawWrapped(g, (g.getClipWidth() / 2) + 10 + (-this.icon.getWidth2()), y + getY(), this.parent.getWidth2(), false);
+      if (this.label != null) {
+         this.label.drawWrapped(g, (g.getClipWidth() / 2) + 10 + (-this.label.getWidth2()), y + getY(), this.parent.getWidth2(), false);
       }
       for (int i = 1; i <= this.pipCount; i++) {
          g.setColor(255, ((6 - i) << 8) / 6, 0);
@@ -36,8 +36,8 @@ public class PipBar extends Widget {
       }
    }
 
-   public final void setOriginX(int age) {
-      this.pipCount = age;
+   public final void setPipCount(int count) {
+      this.pipCount = count;
    }
 
    @Override // Widget
@@ -46,15 +46,15 @@ public class PipBar extends Widget {
    }
 
    @Override // Widget
-   public final void setScrollOffset(int to) {
-      if (this.icon != null) {
-         this.icon.setScrollOffset(to);
+   public final void fitToWidth(int to) {
+      if (this.label != null) {
+         this.label.fitToWidth(to);
       }
    }
 
    @Override // Widget
    public final int getHeight() {
-      return UiResources.baseFont.currentStyleOffset();
+      return UiResources.baseFont.currentRowHeight();
    }
 
    @Override // Widget

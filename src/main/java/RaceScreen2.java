@@ -545,7 +545,7 @@ public class RaceScreen2 extends GameObject {
 
       if (GameSettings.getRotationIndex() == 0) {
         paramGraphics.drawImage(carPreview, n + 10, i * k + m, 20);
-        UiResources.numberFont.drawNumber(paramGraphics, i + 1, n + 10 + j - 6, i * k + m + (j * 2 - UiResources.numberFont.currentStyleOffset()) / 2 + 1);
+        UiResources.numberFont.drawNumber(paramGraphics, i + 1, n + 10 + j - 6, i * k + m + (j * 2 - UiResources.numberFont.currentRowHeight()) / 2 + 1);
 
         UiResources.baseFont.drawString(paramGraphics, playerNames[finishOrder[i]], n + paramGraphics.getClipWidth() - 10 - (j - 7) / 2 - UiResources.baseFont.stringWidth(playerNames[finishOrder[i]]), i * k + m + (j - 7) / 2);
 
@@ -559,7 +559,7 @@ public class RaceScreen2 extends GameObject {
       } else {
         Graphics localGraphics2 = carPreviewBuffer.getGraphics();
         localGraphics2.drawImage(carPreview, 0, 0, 20);
-        UiResources.numberFont.drawNumber(localGraphics2, i + 1, n + j - 6, (j * 2 - UiResources.numberFont.currentStyleOffset()) / 2 + 1);
+        UiResources.numberFont.drawNumber(localGraphics2, i + 1, n + j - 6, (j * 2 - UiResources.numberFont.currentRowHeight()) / 2 + 1);
         UiResources.baseFont.drawString(localGraphics2, playerNames[finishOrder[i]], localGraphics2.getClipWidth() - (j - 7) / 2 - 
           UiResources.baseFont.stringWidth(playerNames[finishOrder[i]]), (j - 7) / 2);
 
@@ -609,17 +609,17 @@ public class RaceScreen2 extends GameObject {
     UiResources.compactFont2.drawNumber(paramGraphics, score, j + 8 + m + 5, k);
     UiResources.compactFont2.drawBytes(paramGraphics, UiResources.getKeyGlyph(59), j + 8 + m + n + 5, k);
 
-    k += UiResources.compactFont2.currentStyleOffset() + 5;
+    k += UiResources.compactFont2.currentRowHeight() + 5;
     arrayOfByte = UiResources.getKeyGlyph(60);
     UiResources.compactFont2.drawBytes(paramGraphics, arrayOfByte, j + 8, k);
     UiResources.compactFont2.drawNumber(paramGraphics, opponentCount, j + 8 + m + 5, k);
 
-    k += UiResources.compactFont2.currentStyleOffset() + 5;
+    k += UiResources.compactFont2.currentRowHeight() + 5;
     arrayOfByte = UiResources.getKeyGlyph(165);
     UiResources.compactFont2.drawBytes(paramGraphics, arrayOfByte, j + 8, k);
     UiResources.compactFont2.drawBytes(paramGraphics, UiResources.getKeyGlyph(76 + difficulty), j + 8 + m + 5, k);
 
-    k += UiResources.compactFont2.currentStyleOffset() + 5;
+    k += UiResources.compactFont2.currentRowHeight() + 5;
     arrayOfByte = UiResources.getKeyGlyph(138);
     UiResources.compactFont2.drawBytes(paramGraphics, arrayOfByte, j + 8, k);
     UiResources.compactFont2.drawBytes(paramGraphics, UiResources.getKeyGlyph(133 + trackType), j + 8 + m + 5, k);
@@ -663,49 +663,49 @@ public class RaceScreen2 extends GameObject {
 
     byte[] arrayOfByte = UiResources.getKeyGlyph(getBarHeight());
     if (GameSettings.getRotationIndex() == 0) {
-      UiResources.drawGradient(paramGraphics, 0, paramGraphics.getClipHeight() - UiResources.font2.currentStyleOffset() - 
-        hudMargin, paramGraphics.getClipWidth(), UiResources.font2.currentStyleOffset() + hudMargin, 5592405, 10066329, true);
+      UiResources.drawGradient(paramGraphics, 0, paramGraphics.getClipHeight() - UiResources.font2.currentRowHeight() - 
+        hudMargin, paramGraphics.getClipWidth(), UiResources.font2.currentRowHeight() + hudMargin, 5592405, 10066329, true);
 
       paramGraphics.setColor(10066329);
-      paramGraphics.drawLine(0, paramGraphics.getClipHeight() - UiResources.font2.currentStyleOffset() - hudMargin, paramGraphics.getClipWidth(), paramGraphics.getClipHeight() - UiResources.font2.currentStyleOffset() - hudMargin);
+      paramGraphics.drawLine(0, paramGraphics.getClipHeight() - UiResources.font2.currentRowHeight() - hudMargin, paramGraphics.getClipWidth(), paramGraphics.getClipHeight() - UiResources.font2.currentRowHeight() - hudMargin);
 
       if ((hintsEnabled) && ((state == 21) || (state == 22) || (state == 23))) {
         if (hintBar == null)
           hintBar = new GaugeBar(null, -1);
-        hintBar.setOriginX(actionCount);
-        hintBar.paint(paramGraphics, 0, paramGraphics.getClipHeight() - UiResources.font2.currentStyleOffset() - hudMargin);
+        hintBar.setPipCount(actionCount);
+        hintBar.paint(paramGraphics, 0, paramGraphics.getClipHeight() - UiResources.font2.currentRowHeight() - hudMargin);
       }
       if (GameSettings.isRatePromptDue()) {
         UiResources.font2.drawBytes(paramGraphics, arrayOfByte, paramGraphics.getClipWidth() - UiResources.font2.textWidth(arrayOfByte) - 5, hudMargin / 2);
       }
       else {
-        UiResources.font2.drawBytes(paramGraphics, arrayOfByte, paramGraphics.getClipWidth() - UiResources.font2.textWidth(arrayOfByte) - 5, paramGraphics.getClipHeight() - UiResources.font2.currentStyleOffset() - hudMargin / 2);
+        UiResources.font2.drawBytes(paramGraphics, arrayOfByte, paramGraphics.getClipWidth() - UiResources.font2.textWidth(arrayOfByte) - 5, paramGraphics.getClipHeight() - UiResources.font2.currentRowHeight() - hudMargin / 2);
       }
       if (state >= 26)
         if (GameSettings.isRatePromptDue()) {
           arrayOfByte = UiResources.getKeyGlyph(48);
-          UiResources.font2.drawBytes(paramGraphics, arrayOfByte, paramGraphics.getClipWidth() - UiResources.font2.textWidth(arrayOfByte) - 5, paramGraphics.getClipHeight() - UiResources.font2.currentStyleOffset() - hudMargin / 2);
+          UiResources.font2.drawBytes(paramGraphics, arrayOfByte, paramGraphics.getClipWidth() - UiResources.font2.textWidth(arrayOfByte) - 5, paramGraphics.getClipHeight() - UiResources.font2.currentRowHeight() - hudMargin / 2);
         }
         else {
-          UiResources.font2.drawBytes(paramGraphics, UiResources.getKeyGlyph(48), 5, paramGraphics.getClipHeight() - UiResources.font2.currentStyleOffset() - hudMargin / 2);
+          UiResources.font2.drawBytes(paramGraphics, UiResources.getKeyGlyph(48), 5, paramGraphics.getClipHeight() - UiResources.font2.currentRowHeight() - hudMargin / 2);
         }
     }
     else
     {
       if (frameBuffer == null) {
-        frameBuffer = Image.createImage(paramGraphics.getClipHeight(), hudMargin + UiResources.font2.currentStyleOffset());
+        frameBuffer = Image.createImage(paramGraphics.getClipHeight(), hudMargin + UiResources.font2.currentRowHeight());
       }
 
       Graphics localGraphics = frameBuffer.getGraphics();
-      UiResources.drawGradient(localGraphics, 0, 0, localGraphics.getClipWidth(), UiResources.font2.currentStyleOffset() + hudMargin, 5592405, 10066329, true);
+      UiResources.drawGradient(localGraphics, 0, 0, localGraphics.getClipWidth(), UiResources.font2.currentRowHeight() + hudMargin, 5592405, 10066329, true);
 
       localGraphics.setColor(10066329);
-      localGraphics.drawLine(0, hudMargin + UiResources.font2.currentStyleOffset(), localGraphics.getClipWidth(), hudMargin + UiResources.font2.currentStyleOffset());
+      localGraphics.drawLine(0, hudMargin + UiResources.font2.currentRowHeight(), localGraphics.getClipWidth(), hudMargin + UiResources.font2.currentRowHeight());
 
       if ((hintsEnabled) && ((state == 21) || (state == 22) || (state == 23))) {
         if (hintBar == null)
           hintBar = new GaugeBar(null, -1);
-        hintBar.setOriginX(actionCount);
+        hintBar.setPipCount(actionCount);
         hintBar.paint(localGraphics, 0, 1);
       }
       UiResources.font2.drawBytes(localGraphics, arrayOfByte, localGraphics.getClipWidth() - UiResources.font2.textWidth(arrayOfByte) - 5, hudMargin / 2);

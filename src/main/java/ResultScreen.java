@@ -111,15 +111,15 @@ public class ResultScreen extends GameDialog {
       UiResources.compactFont2.drawBytes(g, scoreLabel, textX, y);
       UiResources.compactFont2.drawNumber(g, this.score, textX + labelWidth + 10, y);
       UiResources.compactFont2.drawBytes(g, UiResources.getKeyGlyph(59), textX + labelWidth + scoreWidth + 10, y);
-      y += UiResources.compactFont2.currentStyleOffset() + 5;
+      y += UiResources.compactFont2.currentRowHeight() + 5;
       byte[] carsLabel = UiResources.getKeyGlyph(57);
       UiResources.compactFont2.drawBytes(g, carsLabel, textX, y);
       UiResources.compactFont2.drawNumber(g, this.lapsRead, textX + labelWidth + 10, y);
-      y += UiResources.compactFont2.currentStyleOffset() + 5;
+      y += UiResources.compactFont2.currentRowHeight() + 5;
       byte[] trackLabel = UiResources.getKeyGlyph(165);
       UiResources.compactFont2.drawBytes(g, trackLabel, textX, y);
       UiResources.compactFont2.drawBytes(g, UiResources.getKeyGlyph(76 + this.difficulty), textX + labelWidth + 10, y);
-      y += UiResources.compactFont2.currentStyleOffset() + 5;
+      y += UiResources.compactFont2.currentRowHeight() + 5;
       byte[] targetLabel = UiResources.getKeyGlyph(94);
       UiResources.compactFont2.drawBytes(g, targetLabel, textX, y);
       int targetWidth = UiResources.compactFont2.numberWidth(this.target / 1000) + 3;

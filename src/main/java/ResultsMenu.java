@@ -155,9 +155,9 @@ public final class ResultsMenu extends TextPages
         if (this.rowSelected[n])
         {
             g.setColor(8947848);
-            g.fillRect(n2, n3 - 1, this.maxWidth, this.font.currentStyleOffset() + 2);
+            g.fillRect(n2, n3 - 1, this.maxWidth, this.font.currentRowHeight() + 2);
             g.setColor(11184810);
-            g.drawRect(n2, n3 - 1, this.maxWidth, this.font.currentStyleOffset() + 2);
+            g.drawRect(n2, n3 - 1, this.maxWidth, this.font.currentRowHeight() + 2);
         }
         if (!this.rowHighlight[n])
         {
@@ -168,7 +168,7 @@ public final class ResultsMenu extends TextPages
         {
             final int n4 = 128 + ((n + 1) % 2 << 5);
             g.setColor(n4, n4, n4);
-            g.fillRect(n2, n3 - 1, this.maxWidth, this.font.currentStyleOffset() + 2);
+            g.fillRect(n2, n3 - 1, this.maxWidth, this.font.currentRowHeight() + 2);
             this.font.drawBytes(g, this.rowTexts[n][0], n2 + this.maxWidth / 4 - this.font.textWidth(this.rowTexts[n][0]), n3);
         }
         else

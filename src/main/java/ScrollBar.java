@@ -20,7 +20,7 @@ public final class ScrollBar extends ListBox {
             this.arrowImage = Image.createImage(ResourceArchive.open("/images/r.png"));
         } catch (IOException e) {
         }
-        setOriginX(1);
+        centerRows(1);
     }
 
     public final void updateLayout() {
@@ -29,7 +29,7 @@ public final class ScrollBar extends ListBox {
     }
 
     public final int getHeight() {
-        int visItems = (this.visibleCount - getItemCount()) * this.renderer.currentStyleOffset();
+        int visItems = (this.visibleCount - getItemCount()) * this.renderer.currentRowHeight();
         if (visItems < 0) {
             visItems = 0;
         }

@@ -4,8 +4,8 @@ public final class ScrollablePanel extends ListBox {
 
 	private boolean clipContent = false;
 
-	public ScrollablePanel(Widget parent, int textId, int columns, int hAnchor, int textHeight) {
-		super(parent, 0, 0, hAnchor, textHeight);
+	public ScrollablePanel(Widget parent, int textId, int columns, int width, int height) {
+		super(parent, 0, 0, width, height);
 	}
 
 	public final void setModel(TextPages m) {

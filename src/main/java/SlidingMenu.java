@@ -42,7 +42,7 @@ public class SlidingMenu extends Widget
 		items = new Widget[maxItems];
 		itemCount = 0;
 		
-		nextItemY = UiResources.animationSpeed;
+		nextItemY = UiResources.menuInset;
 		
 		this.hasBorder = hasBorder;
 		this.viewSize = height;
@@ -108,7 +108,7 @@ public class SlidingMenu extends Widget
 		
 		setY(((GameSettings.getActiveRotationIndex()%2 == 0)?(clipRH):(clipRW)) - getHeight());
 		
-		int topPadding = UiResources.font2.packWidthHeight(true) + 6;
+		int topPadding = UiResources.font2.rowHeight(true) + 6;
 		if (hasBorder) setY(y + topPadding);
 
 		if (GameSettings.getActiveRotationIndex() == 0)
@@ -145,9 +145,9 @@ public class SlidingMenu extends Widget
 					g.drawLine(getX() + offsetX, y + offsetY, getX() + offsetX + getWidth2() - 1, y + offsetY);
 				}
 			
-				g.setClip(getX() + offsetX, y + offsetY + 4 + UiResources.animationSpeed, getWidth2(), getHeight() - 2*(4+UiResources.animationSpeed) - padding);
+				g.setClip(getX() + offsetX, y + offsetY + 4 + UiResources.menuInset, getWidth2(), getHeight() - 2*(4+UiResources.menuInset) - padding);
 				
-				int tempY = UiResources.animationSpeed;
+				int tempY = UiResources.menuInset;
 				for (int i = 1; i < itemCount; i++)
 				{
 					items[i].setY(tempY);
@@ -188,9 +188,9 @@ public class SlidingMenu extends Widget
 				g.drawLine(y + offsetY, getX() + offsetX, y + offsetY, getX() + offsetX + getWidth2() - 1);
 			}
 		
-			g.setClip(y + offsetY + 4 + UiResources.animationSpeed, getX() + offsetX, getHeight() - 2*(4+UiResources.animationSpeed), getWidth2());
+			g.setClip(y + offsetY + 4 + UiResources.menuInset, getX() + offsetX, getHeight() - 2*(4+UiResources.menuInset), getWidth2());
 			
-			int tempY = UiResources.animationSpeed;
+			int tempY = UiResources.menuInset;
 			for (int i = 1; i < itemCount; i++)
 			{
 				items[i].setY(tempY);
@@ -230,9 +230,9 @@ public class SlidingMenu extends Widget
 				g.drawLine(clipRW - (y + offsetY), getX() + offsetX, clipRW - (y + offsetY), getX() + offsetX + getWidth2() - 1);
 			}
 
-			g.setClip(clipRW - (y + offsetY + 4 + UiResources.animationSpeed) -  getHeight() + 2*(4+UiResources.animationSpeed), getX() + offsetX, getHeight() - 2*(4+UiResources.animationSpeed), getWidth2());
+			g.setClip(clipRW - (y + offsetY + 4 + UiResources.menuInset) -  getHeight() + 2*(4+UiResources.menuInset), getX() + offsetX, getHeight() - 2*(4+UiResources.menuInset), getWidth2());
 			
-			int tempY = UiResources.animationSpeed;
+			int tempY = UiResources.menuInset;
 			for (int i = 1; i < itemCount; i++)
 			{
 				items[i].setY(tempY);
@@ -292,15 +292,15 @@ public class SlidingMenu extends Widget
 	{
 		int absoluteItemY = getY() +  items[itemIndex].getY();
 		// the view ends where the panel ends: the header bar above y shifts it down by its height
-		int viewEnd = hasBorder ? y + viewSize - UiResources.font2.packWidthHeight(true) - 6 : y + viewSize;
+		int viewEnd = hasBorder ? y + viewSize - UiResources.font2.rowHeight(true) - 6 : y + viewSize;
 				
-		if (absoluteItemY +  items[itemIndex].getHeight() > viewEnd - UiResources.animationSpeed - 6 - padding - 10) // below screen
+		if (absoluteItemY +  items[itemIndex].getHeight() > viewEnd - UiResources.menuInset - 6 - padding - 10) // below screen
 		{
-			scrollOffset += (viewEnd - (absoluteItemY +  items[itemIndex].getHeight())) - UiResources.animationSpeed - 6 - padding - 10;
+			scrollOffset += (viewEnd - (absoluteItemY +  items[itemIndex].getHeight())) - UiResources.menuInset - 6 - padding - 10;
 		}
 		else if (absoluteItemY < y + padding) // above screen
 		{			
-			scrollOffset -= (absoluteItemY - y - 2*itemGap - UiResources.animationSpeed);
+			scrollOffset -= (absoluteItemY - y - 2*itemGap - UiResources.menuInset);
 		}
 	}
 	public boolean handleKey(int keyCode)
@@ -388,13 +388,13 @@ public class SlidingMenu extends Widget
 		scrollToItem(selectedIndex);
 	}
 	public final int getItemCount() { return itemCount; }
-	public final void setScrollOffset(int width)
+	public final void fitToWidth(int width)
 	{
 		int tempY = 0;
 		
 		for (int i = 0; i < itemCount; i++)
 		{
-			items[i].setScrollOffset(getWidth2());
+			items[i].fitToWidth(getWidth2());
 			
 			tempY += items[i].getHeight() + itemGap;
 		}
@@ -417,9 +417,9 @@ public class SlidingMenu extends Widget
 	{	
 		return selectedIndex;
 	}
-	public final void setOriginX(int x)
+	public final void setTitleId(int textId)
 	{
-		((WrappedLabel)items[0]).setOriginX(x);
+		((WrappedLabel)items[0]).setTextId(textId);
 	}
 	public final boolean containsPoint(int x, int y)
 	{		
@@ -480,7 +480,7 @@ public class SlidingMenu extends Widget
 				// modify scroll offset
 				scrollOffset += (y - lastDragY);
 				
-				int max = nextItemY - getHeight() + UiResources.font2.packWidthHeight(true) + 7 + 30;
+				int max = nextItemY - getHeight() + UiResources.font2.rowHeight(true) + 7 + 30;
 				if (max < 70) max=0;
 				if (scrollOffset > 0) scrollOffset = 0;
 				if (scrollOffset < -max) 

@@ -6,7 +6,7 @@ public final class StringTable {
    private byte[][] entries = null;
 
    public StringTable(String path, BitmapFont font) {
-      this.entries = new byte[UiResources.fullAlpha][];
+      this.entries = new byte[UiResources.textTableSize][];
       this.load(path, font);
    }
 

@@ -202,7 +202,7 @@ public final class TextItem extends Widget
 			// the whole panel, which then paints nothing itself: its title bar (as high as SlidingMenu's)
 			// shows the label, and the field stays in its place below
 			int w = parent.getWidth2();
-			int top = UiResources.font2.packWidthHeight(true) + 6;
+			int top = UiResources.font2.rowHeight(true) + 6;
 			UiResources.drawGradient(g, x, y - top, w, top, 0x9c0000, 0xcf0000, true);
 			UiResources.drawGradient(g, x, y, w, parent.getHeight(), 0x555555, 0x888888, true);
 			label.paintAt(g, x + 5, y - top + 3, w - 10);
@@ -226,7 +226,7 @@ public final class TextItem extends Widget
 		fillRect(g, x + 1, y + 3, w - 2, h - 6, 0x222222);
 
 		int textX = x + 4;
-		int textY = y + (h - font.currentStyleOffset()) / 2;
+		int textY = y + (h - font.currentRowHeight()) / 2;
 		if (GameSettings.getActiveRotationIndex() == 0)
 		{
 			font.drawString(g, getText(), textX, textY);

@@ -15,7 +15,7 @@ public final class TimedMenu extends SlidingMenu {
       int y2 = y + ((int) this.scrollPos);
       g.getClipWidth();
       g.getClipHeight();
-      int height = UiResources.font2.currentStyleOffset() + 7 + 15;
+      int height = UiResources.font2.currentRowHeight() + 7 + 15;
       setHeight(height);
       int y3 = g.getClipHeight() - height;
       setWidth(g.getClipWidth());
@@ -23,9 +23,8 @@ public final class TimedMenu extends SlidingMenu {
       UiResources.drawGradient(g, 0, y3 + y2, g.getClipWidth(), height, 3355443, 6710886, true);
       g.setColor(6710886);
       g.drawLine(0, (y3 - 1) + y2, g.getClipWidth(), (y3 - 1) + y2);
-      int speed = UiResources.animationSpeed;
       for (int i = 1; i < this.itemCount; i++) {
-         this.items[i].setY(speed);
+         this.items[i].setY(UiResources.menuInset);
          this.items[i].layout();
          this.items[i].paint(g, x + getX(), y3 + y2);
       }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class ToggleItem2
         extends Widget {
     /** Label that draws the checkbox icon and text. */
-    private ImageLabel scrollBar = null;
+    private ImageLabel label = null;
 
     /** Off/on checkbox frames loaded from {@link UiResources#imagePaths}. */
     private Image[] stateImages = {null, null};
@@ -22,17 +22,17 @@ public final class ToggleItem2
      * Creates a toggle row.
      *
      * @param parent parent list that receives focus callbacks
-     * @param width ignored
-     * @param unused ignored
-     * @param height size passed to the parent constructor
-     * @param labelWidth width of the content label
+     * @param x ignored
+     * @param y ignored
+     * @param width size passed to the parent constructor
+     * @param textId text id of the content label
      */
-    public ToggleItem2(Widget parent, int width, int unused, int height, int labelWidth) {
-        super(parent, 0, 0, height, 0);
+    public ToggleItem2(Widget parent, int x, int y, int width, int textId) {
+        super(parent, 0, 0, width, 0);
         setEnabled(true);
         setVisible(false);
         checked = false;
-        scrollBar = new ImageLabel(this, 0, 0, labelWidth, UiResources.font2);
+        label = new ImageLabel(this, 0, 0, textId, UiResources.font2);
         try {
             stateImages[0] = Image.createImage(ResourceArchive.open(UiResources.imagePaths[0]));
             stateImages[1] = Image.createImage(ResourceArchive.open(UiResources.imagePaths[1]));
@@ -73,14 +73,14 @@ public final class ToggleItem2
     /** Paints the current toggle frame and text label. */
     public final void paint(Graphics g, int x, int y) {
         if (isActive()) {
-            scrollBar.visible = true;
+            label.visible = true;
         }
         int idx = checked ? 1 : 0;
-        scrollBar.setAlign(getAlign());
+        label.setAlign(getAlign());
 
-        scrollBar.setIcon(stateImages[idx], 5, (byte) 0);
-        scrollBar.paintAt(g, x, y + getY(), parent.getWidth2());
-        scrollBar.visible = false;
+        label.setIcon(stateImages[idx], 5, (byte) 0);
+        label.paintAt(g, x, y + getY(), parent.getWidth2());
+        label.visible = false;
     }
 
     /** Sets representation checked state. */
@@ -95,12 +95,12 @@ public final class ToggleItem2
 
     /** Returns the height of the content label. */
     public final int getHeight() {
-        return scrollBar.getHeight();
+        return label.getHeight();
     }
 
     /** Applies a scroll offset reduced by toggle icon/indent width. */
-    public final void setScrollOffset(int offset) {
-        scrollBar.setScrollOffset(offset - (stateImages[0].getWidth() + 4));
+    public final void fitToWidth(int offset) {
+        label.fitToWidth(offset - (stateImages[0].getWidth() + 4));
     }
 
     /** Returns the logical type id used by parent focus transitions. */
@@ -114,7 +114,7 @@ public final class ToggleItem2
      * @return {@code true} when the pointer intersects the toggle cell
      */
     public final boolean containsPoint(int px, int py) {
-        if (py < getY() || py >= getY() + scrollBar.getHeight()) {
+        if (py < getY() || py >= getY() + label.getHeight()) {
             return false;
         }
         checked = !checked;

@@ -36,9 +36,9 @@ public abstract class UiResources
 	
 	 public static BitmapFont blackFont = null;
 
-	static public int defaultAlpha = 230;
-	static public int fullAlpha = 255;
-	static public int animationSpeed = 3;
+	static public int maxGlyphCode = 230;
+	static public int textTableSize = 255;
+	static public int menuInset = 3;
 
 	private static StringTable uiTextRenderer = null;
 	private static int keyLayout = 0;
@@ -53,7 +53,7 @@ public abstract class UiResources
 
 	public static int offsetX = 0;
 	public static int offsetY = 0;
-	public static int zoomFactor = 1;
+	public static int textureUnits = 1;
 	// glyphs of the keys 0-9, # and *
 	private static byte[][] keyGlyphs = new byte[][] { { 0 }, { 0 }, {0 }, {0 },
 			{ 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } };

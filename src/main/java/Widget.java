@@ -80,7 +80,7 @@ public abstract class Widget
 		return true;
 	}
 
-	public void setScrollOffset(int var1)
+	public void fitToWidth(int var1)
 	{
 	}
 

@@ -28,7 +28,7 @@ public class WrappedLabel extends Widget // text label wrapped over multiple lin
         if(UiResources.getKeyGlyph(this.textId).length == 0) // There is no string to display at draw time - no point in wasting energy rendering it
      	   setHeight(0);
         else
-     	   setHeight( fontRenderer.packWidthHeight(batchDraw) + lineSpacing );
+     	   setHeight( fontRenderer.rowHeight(batchDraw) + lineSpacing );
      
         setWidth(128);
      	setEnabled(false);
@@ -109,20 +109,20 @@ public class WrappedLabel extends Widget // text label wrapped over multiple lin
        	 		{
        	 			fontRenderer.drawText( graphics, textChar, textIndex, 
        	 				charIndex - textIndex, lineHeightOffset + x + getX(), 
-       	 				y + getY() + linesDrawn * ( fontRenderer.packWidthHeight(bold) + 1 + lineSpacing), 
+       	 				y + getY() + linesDrawn * ( fontRenderer.rowHeight(bold) + 1 + lineSpacing), 
        	 				0 );
        	 		}
        	 		else if(GameSettings.getActiveRotationIndex() == 1)
        	 		{
                     fontRenderer.drawText(graphics, textChar, textIndex, 
-                            charIndex - textIndex, UiResources.offsetX - (y + getY() + linesDrawn * ( fontRenderer.packWidthHeight(bold) + 1 + lineSpacing)), 
+                            charIndex - textIndex, UiResources.offsetX - (y + getY() + linesDrawn * ( fontRenderer.rowHeight(bold) + 1 + lineSpacing)), 
                             lineHeightOffset + x + getX() - 2, 
                             0 );       	 			
        	 		}
        	 		else if(GameSettings.getActiveRotationIndex() == 3)
        	 		{
                     fontRenderer.drawText(graphics, textChar, textIndex, 
-                            charIndex - textIndex, (y + getY() + linesDrawn * ( fontRenderer.packWidthHeight(bold) + 1 + lineSpacing) + 1), 
+                            charIndex - textIndex, (y + getY() + linesDrawn * ( fontRenderer.rowHeight(bold) + 1 + lineSpacing) + 1), 
                             graphics.getClipHeight() -(lineHeightOffset + x + getX()), 
                             0 );       	 			
        	 		}
@@ -201,7 +201,7 @@ public class WrappedLabel extends Widget // text label wrapped over multiple lin
         return offsetX;
     }
     
-    public final void setScrollOffset(int columnWidth) // recomputes the height for the given wrap width
+    public final void fitToWidth(int columnWidth) // recomputes the height for the given wrap width
     {
         byte textChar[] = UiResources.getKeyGlyph(textId);
         
@@ -239,7 +239,7 @@ public class WrappedLabel extends Widget // text label wrapped over multiple lin
 	     if(UiResources.getKeyGlyph(textId).length == 0) // There is no string to display at draw time - no point in wasting energy rendering it
 	    	   setHeight(0);
 	     else
-	    	   setHeight( ( 1 + lineHeightOffset ) * ( fontRenderer.packWidthHeight(batchDraw) + 1 + lineSpacing ) );
+	    	   setHeight( ( 1 + lineHeightOffset ) * ( fontRenderer.rowHeight(batchDraw) + 1 + lineSpacing ) );
     }
 
     public int getType() {
@@ -250,7 +250,7 @@ public class WrappedLabel extends Widget // text label wrapped over multiple lin
         return false;
     }
     
-    public final void setOriginX(int textID)
+    public final void setTextId(int textID)
     {
         this.textId = textID;
     }

@@ -81,9 +81,9 @@ public class UiTextTest {
         UiResources.setKeyLabel(10, "Repeat the password");
         WrappedLabel label = new WrappedLabel(null, 0, 0, UiResources.keyCodeOffset + 10, UiResources.font2);
         int width = UiResources.font2.textWidth(UiResources.getKeyGlyph(UiResources.keyCodeOffset + 10));
-        label.setScrollOffset(width + 10);
+        label.fitToWidth(width + 10);
         int oneRow = label.getHeight();
-        label.setScrollOffset(width - 10);
+        label.fitToWidth(width - 10);
         assertEquals(2 * oneRow, label.getHeight());
         assertTrue(label.getWrappedWidth(width - 10) <= width - 10);
     }
