@@ -267,8 +267,7 @@ public class BitmapFont {
     }
 
     public final void drawString(Graphics g, String s, int x, int y) {
-        byte[] buf = textBuffer;
-        drawText(g, buf, 0, encodeInto(s, textBuffer), x, y, 10);
+        drawText(g, textBuffer, 0, encodeInto(s, textBuffer), x, y, 10);
     }
 
     public final void drawBytes(Graphics g, byte[] data, int x, int y) {
@@ -446,8 +445,7 @@ public class BitmapFont {
             bufferPos++;
             textBuffer[32 - bufferPos] = keyGlyphs[1];
             bufferPos++;
-            int countH = writeDigits(hours, 32 - bufferPos);
-            bufferPos += countH;
+            bufferPos += writeDigits(hours, 32 - bufferPos);
         }
 
         if (days > 0) {
@@ -455,8 +453,7 @@ public class BitmapFont {
             bufferPos++;
             textBuffer[32 - bufferPos] = keyGlyphs[0];
             bufferPos++;
-            int countD = writeDigits(days, 32 - bufferPos);
-            bufferPos += countD;
+            bufferPos += writeDigits(days, 32 - bufferPos);
         }
 
         drawText(g, textBuffer, 32 - bufferPos + 1, bufferPos, x, y, 10);
@@ -537,8 +534,7 @@ public class BitmapFont {
             bufferPos++;
             textBuffer[32 - bufferPos] = keyGlyphs[1];
             bufferPos++;
-            int countH = writeDigits(hours, 32 - bufferPos);
-            bufferPos += countH;
+            bufferPos += writeDigits(hours, 32 - bufferPos);
         }
 
         if (days > 0) {
@@ -546,8 +542,7 @@ public class BitmapFont {
             bufferPos++;
             textBuffer[32 - bufferPos] = keyGlyphs[0];
             bufferPos++;
-            int countD = writeDigits(days, 32 - bufferPos);
-            bufferPos += countD;
+            bufferPos += writeDigits(days, 32 - bufferPos);
         }
 
         return measureText(textBuffer, 32 - bufferPos + 1, bufferPos);

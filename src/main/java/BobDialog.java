@@ -42,7 +42,6 @@ public final class BobDialog
    */
   public final boolean loadResource(String fileName)
   {
-    boolean bool = false;
     try
     {
       pageCount = 0;
@@ -101,7 +100,7 @@ public final class BobDialog
       return pageCount > 0;
     }
     catch (IOException localIOException) {}
-    return bool;
+    return false;
   }
   
   /**

@@ -17,9 +17,9 @@ public final class ButtonBar extends Widget {
         super(null, 0, 0, w, 28);
     }
 
-    public final void setLeftSlot(SlotItem item, int yOffset) {
+    public final void setLeftSlot(SlotItem item, int softKey) {
         if (item != null) {
-            item.setState((byte) 0, yOffset);
+            item.setState((byte) 0, softKey);
         }
 
         this.slots[0] = item;
@@ -33,7 +33,7 @@ public final class ButtonBar extends Widget {
         return this.slots[2];
     }
 
-    public final void setRightSlot(SlotItem item, int xOffset) {
+    public final void setRightSlot(SlotItem item, int softKey) {
         if (item != null) {
             item.setState((byte) 2, -7);
         }

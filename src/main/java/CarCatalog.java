@@ -17,7 +17,7 @@ public final class CarCatalog {
     /** Cached car models (null until first loaded) */
     private CarModel[] models = {null, null, null, null, null, null, null, null};
     /** Fourth string of each .car file */
-    private String[] textureNames = {null, null, null, null, null, null, null, null};
+    private String[] carNames = {null, null, null, null, null, null, null, null};
 
     /** Four byte-sized stat values read from each .car file */
     private int[] powers = {0, 0, 0, 0, 0, 0, 0, 0};
@@ -37,10 +37,10 @@ public final class CarCatalog {
     public final void unload() {
         for (int i = 0; i < models.length; i++) {
             models[i] = null;
-            textureNames[i] = null;
+            carNames[i] = null;
         }
         models = null;
-        textureNames = null;
+        carNames = null;
         powers = null;
         speeds = null;
         handlings = null;
@@ -57,7 +57,7 @@ public final class CarCatalog {
             String modelFile = StreamReader.readString(carStream);
             StreamReader.readString(carStream); // not used
             String textureFile = StreamReader.readString(carStream);
-            textureNames[carIndex] = StreamReader.readString(carStream);
+            carNames[carIndex] = StreamReader.readString(carStream);
             powers[carIndex] = StreamReader.readByte(carStream);
             speeds[carIndex] = StreamReader.readByte(carStream);
             handlings[carIndex] = StreamReader.readByte(carStream);
@@ -89,11 +89,11 @@ public final class CarCatalog {
     }
 
     /** Returns the fourth string of a car's .car file, loading the car if needed */
-    public final String getTextureName(int carIndex) {
-        if (textureNames[carIndex] == null) {
+    public final String getCarName(int carIndex) {
+        if (carNames[carIndex] == null) {
             loadCar(carIndex);
         }
-        return textureNames[carIndex];
+        return carNames[carIndex];
     }
 
     /** Returns the first stat value for the given car */

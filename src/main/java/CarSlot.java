@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CarSlot extends WrappedLabel {
     /** Key code currently bound and shown */
-    public int carIndex = 0;
+    public int boundKey = 0;
 
     /** True while waiting for the next key press */
-    private boolean showBonus = false;
+    private boolean waitingForKey = false;
     private int slotIndex = -1; // settings slot the chosen key is stored in
 
     public CarSlot(Widget parent, int x, int y, int textId, BitmapFont font, int slot) {
@@ -25,8 +25,8 @@ public final class CarSlot extends WrappedLabel {
         int widgetWidth = 0;
         fontRenderer.enableBold();
 
-        if (!showBonus) {
-            widgetWidth = fontRenderer.stringWidth(UiResources.getKeyLabel(carIndex));
+        if (!waitingForKey) {
+            widgetWidth = fontRenderer.stringWidth(UiResources.getKeyLabel(boundKey));
         } else {
             widgetWidth = fontRenderer.textWidth(UiResources.getKeyGlyph(211));
         }
@@ -36,20 +36,20 @@ public final class CarSlot extends WrappedLabel {
         fontRenderer.enableBold();
 
         if (GameSettings.getActiveRotationIndex() == 0) {
-            if (!showBonus) {
-                fontRenderer.drawString(graphics, UiResources.getKeyLabel(carIndex), x + getX() + getWidth2() - widgetWidth, y + getY());
+            if (!waitingForKey) {
+                fontRenderer.drawString(graphics, UiResources.getKeyLabel(boundKey), x + getX() + getWidth2() - widgetWidth, y + getY());
             } else {
                 fontRenderer.drawBytes(graphics, UiResources.getKeyGlyph(211), x + getX() + getWidth2() - widgetWidth, y + getY());
             }
         } else if (GameSettings.getActiveRotationIndex() == 1) {
-            if (!showBonus) {
-                fontRenderer.drawString(graphics, UiResources.getKeyLabel(carIndex), UiResources.offsetX - (y + getY()), x + getX() + getWidth2() - widgetWidth);
+            if (!waitingForKey) {
+                fontRenderer.drawString(graphics, UiResources.getKeyLabel(boundKey), UiResources.offsetX - (y + getY()), x + getX() + getWidth2() - widgetWidth);
             } else {
                 fontRenderer.drawBytes(graphics, UiResources.getKeyGlyph(211), UiResources.offsetX - (y + getY()), x + getX() + getWidth2() - widgetWidth);
             }
         } else if (GameSettings.getActiveRotationIndex() == 3) {
-            if (!showBonus) {
-                fontRenderer.drawString(graphics, UiResources.getKeyLabel(carIndex), y + getY(), UiResources.offsetY - (x + getX() + getWidth2() - widgetWidth));
+            if (!waitingForKey) {
+                fontRenderer.drawString(graphics, UiResources.getKeyLabel(boundKey), y + getY(), UiResources.offsetY - (x + getX() + getWidth2() - widgetWidth));
             } else {
                 fontRenderer.drawBytes(graphics, UiResources.getKeyGlyph(211), y + getY(), UiResources.offsetY - (x + getX() + getWidth2() - widgetWidth));
             }
@@ -61,8 +61,8 @@ public final class CarSlot extends WrappedLabel {
     /** Returns the width of this option */
     public final int getWidth2() {
         int widgetWidth = 0;
-        if (!showBonus) {
-            widgetWidth = fontRenderer.stringWidth(UiResources.getKeyLabel(carIndex));
+        if (!waitingForKey) {
+            widgetWidth = fontRenderer.stringWidth(UiResources.getKeyLabel(boundKey));
         } else {
             widgetWidth = fontRenderer.textWidth(UiResources.getKeyGlyph(211));
         }
@@ -72,8 +72,8 @@ public final class CarSlot extends WrappedLabel {
     /** Wraps the label into the given width, leaving room for the key name */
     public final int getWrappedWidth(int maxWidth) {
         int widgetWidth = 0;
-        if (!showBonus) {
-            widgetWidth = fontRenderer.stringWidth(UiResources.getKeyLabel(carIndex));
+        if (!waitingForKey) {
+            widgetWidth = fontRenderer.stringWidth(UiResources.getKeyLabel(boundKey));
         } else {
             widgetWidth = fontRenderer.textWidth(UiResources.getKeyGlyph(211));
         }
@@ -82,15 +82,15 @@ public final class CarSlot extends WrappedLabel {
 
     /** Handles a key press: binds it while waiting, otherwise starts waiting or closes */
     public final boolean handleKey(int key) {
-        if (showBonus && key < Integer.MAX_VALUE) {
+        if (waitingForKey && key < Integer.MAX_VALUE) {
             GameSettings.setTrackValue(slotIndex, key);
-            carIndex = key;
-            showBonus = false;
+            boundKey = key;
+            waitingForKey = false;
             return true;
         } else if (isActive()) {
             if (UiResources.mapKeyCode(key) == -5 || UiResources.mapKeyCode(key) == -6
                     || UiResources.toGameAction(key) == 5 || UiResources.toGameAction(key) == 8) {
-                showBonus = true;
+                waitingForKey = true;
                 return true;
             } else if (UiResources.toGameAction(key) == 1 || UiResources.toGameAction(key) == 6) {
                 setVisible(false);
@@ -105,6 +105,6 @@ public final class CarSlot extends WrappedLabel {
     /** Also stops waiting for a key */
     public final void setVisible(boolean visible) {
         super.setVisible(visible);
-        showBonus = false;
+        waitingForKey = false;
     }
 }

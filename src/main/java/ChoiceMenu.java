@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -14,9 +15,9 @@ public final class ChoiceMenu extends Widget
 	private int cursor;
 	private boolean pointerHit;
 
-	public ChoiceMenu(Widget var1, int var2, int var3, int var4)
+	public ChoiceMenu(Widget parent, int x, int y, int titleId)
 	{
-		super(var1, 0, 0, 0, 0);
+		super(parent, 0, 0, 0, 0);
 		header = null;
 		icons = new Image[2];
 		entries = null;
@@ -26,7 +27,7 @@ public final class ChoiceMenu extends Widget
 		pointerHit = false;
 		setEnabled(true);
 		setVisible(false);
-		header = new WrappedLabel(this, 0, 0, var4, UiResources.font2);
+		header = new WrappedLabel(this, 0, 0, titleId, UiResources.font2);
 		entries = new ImageLabel[3];
 		setWidth(header.getWidth2());
 		selected = 1;
@@ -49,18 +50,18 @@ public final class ChoiceMenu extends Widget
 		}
 	}
 
-	public final boolean handleKey(int var1)
+	public final boolean handleKey(int keyCode)
 	{
 		if (!isActive())
 		{
 			return false;
 		}
-		if ((UiResources.mapKeyCode(var1) == -5) || (UiResources.mapKeyCode(var1) == -6) || (UiResources.toGameAction(var1) == 5) || (UiResources.toGameAction(var1) == 8))
+		if ((UiResources.mapKeyCode(keyCode) == -5) || (UiResources.mapKeyCode(keyCode) == -6) || (UiResources.toGameAction(keyCode) == Canvas.RIGHT) || (UiResources.toGameAction(keyCode) == Canvas.FIRE))
 		{
 			selected = cursor;
 			return true;
 		}
-		if (UiResources.toGameAction(var1) == 1)
+		if (UiResources.toGameAction(keyCode) == Canvas.UP)
 		{
 			if (cursor - 1 < 0)
 			{
@@ -70,7 +71,7 @@ public final class ChoiceMenu extends Widget
 			--cursor;
 			return true;
 		}
-		if (UiResources.toGameAction(var1) == 6)
+		if (UiResources.toGameAction(keyCode) == Canvas.DOWN)
 		{
 			if (cursor + 1 >= count)
 			{
@@ -133,8 +134,7 @@ public final class ChoiceMenu extends Widget
 
 	public final int getWidth2()
 	{
-		int var1;
-		return var1 = header.getWrappedWidth(parent.getWidth2());
+		return header.getWrappedWidth(parent.getWidth2());
 	}
 
 	public final void show(boolean var1, byte var2)

@@ -3,12 +3,12 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public class DigitFont extends BitmapFont {
-   private byte glyphHeight2 = 0;
+   private byte advance = 0;
    private byte digitWidth = 0;
 
-   public DigitFont(String path, int charWidth, int lineSize, int charHeight) throws IOException {
+   public DigitFont(String path, int charWidth, int lineSize, int advance) throws IOException {
       this.fontImage = Image.createImage(ResourceArchive.open((new StringBuffer()).append(path).append(".png").toString()));
-      this.glyphHeight2 = (byte)charHeight;
+      this.advance = (byte)advance;
       this.lineHeight = (byte)lineSize;
       this.digitWidth = (byte)charWidth;
       this.letterSpacing = 0;
@@ -17,7 +17,7 @@ public class DigitFont extends BitmapFont {
 
    public DigitFont(DigitFont source) {
       super(source);
-      this.glyphHeight2 = source.glyphHeight2;
+      this.advance = source.advance;
       this.lineHeight = source.currentRowHeight();
       this.digitWidth = source.digitWidth;
       this.letterSpacing = 0;
@@ -30,7 +30,7 @@ public class DigitFont extends BitmapFont {
    }
 
    public final int spacedWidth(byte glyph) {
-      return this.glyphHeight2;
+      return this.advance;
    }
 
    protected final int offsetX(byte glyph) {

@@ -527,7 +527,7 @@ public final class GameScreen extends MainMenu {
             for (int i = 0; i < 8; i++) {
                 if ((i < 7 && this.owner.getCurrentCampaign().isUnlocked(i))
                     || (i == 7 && GameSettings.firstRun)) {
-                    this.carNameList.addLabel(trackLibrary.getTextureName(i));
+                    this.carNameList.addLabel(trackLibrary.getCarName(i));
                     this.trackIndexMap[this.trackCount] = i;
                     this.trackCount++;
                 }
@@ -1675,9 +1675,9 @@ public final class GameScreen extends MainMenu {
                 this.spareScreen.resetItemCount();
 
                 for (int i = 0; i < this.tourManager.getTourCount(); i++) {
-                    UiResources.setKeyLabel(i, this.tourManager.getTourTitle(i));
+                    UiResources.setTourTitle(i, this.tourManager.getTourTitle(i));
                     this.spareScreen.addItem(
-                        new ToggleItem((SlidingMenu)null, 0, 0, UiResources.keyCodeOffset + i, UiResources.font2), (byte)0);
+                        new ToggleItem((SlidingMenu)null, 0, 0, UiResources.tourTitleTextId + i, UiResources.font2), (byte)0);
                 }
                 return;
             }

@@ -92,7 +92,7 @@ public class LevelMapScreen extends GameObject {
     private int visibleLimit = 2;
     private int setupStep = 0;
     private RaceScreen2 levelScreen = null;
-    private boolean[] clearedNodes = null;
+    private boolean[] unlockedCars = null;
     private boolean confirming = false;
     private boolean exiting = false;
     private boolean consumed = false;
@@ -179,13 +179,13 @@ public class LevelMapScreen extends GameObject {
 
             flagCount = StreamReader.readUnsignedByte(mapStream) + 1;
             thresholds = new int[flagCount];
-            clearedNodes = new boolean[flagCount];
+            unlockedCars = new boolean[flagCount];
 
             for (int i = 0; i < flagCount - 1; i++) {
                 thresholds[i] = StreamReader.readInt(mapStream);
-                clearedNodes[i] = false;
+                unlockedCars[i] = false;
             }
-            clearedNodes[1] = true;
+            unlockedCars[1] = true;
 
             messageCount = StreamReader.readUnsignedByte(mapStream);
             messageThresholds = new int[messageCount];
@@ -227,10 +227,10 @@ public class LevelMapScreen extends GameObject {
         return 2;
     }
 
-    public boolean isUnlocked(int flagIdx) {
-        if (flagIdx == 7 && GameSettings.firstRun) return true;
-        if (flagIdx >= clearedNodes.length) return false;
-        return clearedNodes[flagIdx];
+    public boolean isUnlocked(int car) {
+        if (car == 7 && GameSettings.firstRun) return true;
+        if (car >= unlockedCars.length) return false;
+        return unlockedCars[car];
     }
 
     private void selectStartNode() {
@@ -370,10 +370,8 @@ public class LevelMapScreen extends GameObject {
             viewportCenterY = contentHeight + 30;
         }
 
-        int halfView = viewportCenterX - nodeX;
-        int halfViewY = viewportCenterY - nodeY;
-        viewX = halfView;
-        viewY = halfViewY;
+        viewX = viewportCenterX - nodeX;
+        viewY = viewportCenterY - nodeY;
         clampView();
         deltaX = viewX - (int) offsetX;
         deltaY = viewY - (int) offsetY;
@@ -513,7 +511,7 @@ public class LevelMapScreen extends GameObject {
                     }
                 }
 
-                String typeName = GameScreen.trackLibrary.getTextureName(stageType);
+                String typeName = GameScreen.trackLibrary.getCarName(stageType);
                 UiResources.compactLightFont2.drawString(g, typeName,
                     (UiResources.offsetX - UiResources.compactLightFont2.stringWidth(typeName)) / 2,
                     UiResources.offsetY / 2 + panelHeight / 2 - 48 - 10);
@@ -622,12 +620,12 @@ public class LevelMapScreen extends GameObject {
 				byte[] label = UiResources.getKeyGlyph(194);
 				smallFont.drawBytes(g, label, (int)offsetX + nodes[i][0] + 10 + ox - 1, (int)offsetY + nodes[i][1] + elemW + 2 + oy + g2);
 
-				int starCount = -stages[nodeStageIndex[i][0]][3] == 1 ? 0 : -stages[nodeStageIndex[i][0]][3];
-				if (starCount == 5) starCount = 1;
-				if (starCount == 7) starCount = 5;
-				String extra = getStepName(starCount);
-				int starCountW = smallFont.stringWidth(extra);
-				smallFont.drawString(g, extra, (int)offsetX + nodes[i][0] + 145 - starCountW - 7 + ox - 1, (int)offsetY + nodes[i][1] + (elemW << 1) + 1 + oy + g2);
+				int rewardCar = -stages[nodeStageIndex[i][0]][3] == 1 ? 0 : -stages[nodeStageIndex[i][0]][3];
+				if (rewardCar == 5) rewardCar = 1;
+				if (rewardCar == 7) rewardCar = 5;
+				String extra = getRewardCarName(rewardCar);
+				int rewardCarWidth = smallFont.stringWidth(extra);
+				smallFont.drawString(g, extra, (int)offsetX + nodes[i][0] + 145 - rewardCarWidth - 7 + ox - 1, (int)offsetY + nodes[i][1] + (elemW << 1) + 1 + oy + g2);
 			} else {
 				int sw = nodes[i][2];
 				for (int j = 0; j < sw; j++) {
@@ -636,7 +634,7 @@ public class LevelMapScreen extends GameObject {
 						g.fillRect((int)offsetX + nodes[i][0] + ox + 1, (int)offsetY + nodes[i][1] + oy + elemW * (j + 1) + 1, 143, elemW - 2);
 					}
 					int stageKind = stages[nodeStageIndex[i][j]][0];
-					byte[] name = getStepImageData(stageKind);
+					byte[] name = getStageKindName(stageKind);
 					if (smallFont == null || markFont == null) continue;
 					int nameWidth = smallFont.textWidth(name);
 					(!stageDone[nodeStageIndex[i][j]] ? smallFont : markFont).drawBytes(g, name, (int)offsetX + nodes[i][0] + 145 - nameWidth - 2 + ox - 1 - 6, (int)offsetY + nodes[i][1] + elemW * (j + 1) + 1 + oy - 1 + g2);
@@ -672,11 +670,11 @@ public class LevelMapScreen extends GameObject {
 		rendering = false;
     }
 
-    protected String getStepName(int stepType) {
-        return GameScreen.trackLibrary.getTextureName(stepType);
+    protected String getRewardCarName(int car) {
+        return GameScreen.trackLibrary.getCarName(car);
     }
 
-    protected byte[] getStepImageData(int stageKind) {
+    protected byte[] getStageKindName(int stageKind) {
         return UiResources.getKeyGlyph(202 + stageKind);
     }
 
@@ -906,8 +904,7 @@ public class LevelMapScreen extends GameObject {
         for (int i = 0; i < flagBit; i++) {
             mask <<= 1;
         }
-        int result = nodeFlags[node] & mask;
-        if (result > 0) return true;
+        if ((nodeFlags[node] & mask) > 0) return true;
         return false;
     }
 
@@ -999,7 +996,7 @@ public class LevelMapScreen extends GameObject {
                     if (nodeIdx == 1) nodeIdx = 0;
                     if (nodeIdx == 5) nodeIdx = 1;
                     if (nodeIdx == 7) nodeIdx = 5;
-                    clearedNodes[nodeIdx] = true;
+                    unlockedCars[nodeIdx] = true;
                 }
             }
         } catch (RecordStoreException ex) {
@@ -1077,7 +1074,7 @@ public class LevelMapScreen extends GameObject {
         if (nextFlag == 7) nextFlag = 5;
         if (isUnlocked(nextFlag) && nextFlag != 1) return;
         queueStep(nextFlag);
-        clearedNodes[nextFlag] = true;
+        unlockedCars[nextFlag] = true;
     }
 
     public final void onDestroy() {

@@ -28,23 +28,23 @@ public final class LevelScreen extends LevelMapScreen {
         super.completionPercent = (int)((float)(100 * super.completionPercent) / super.stageCount);
     }
 
-    public final boolean isUnlocked(int step) {
-        if (step >= 7) {
+    public final boolean isUnlocked(int car) {
+        if (car >= 7) {
             return super.progress >= 13;
         } else {
             return true;
         }
     }
 
-    protected final byte[] getStepImageData(int step) {
-        if (step == 2) {
+    protected final byte[] getStageKindName(int stageKind) {
+        if (stageKind == 2) {
             return UiResources.getKeyGlyph(162);
-        } else if (step == 5) {
+        } else if (stageKind == 5) {
             return UiResources.getKeyGlyph(163);
-        } else if (step == 6) {
+        } else if (stageKind == 6) {
             return UiResources.getKeyGlyph(161);
         } else {
-            return UiResources.getKeyGlyph(step + 202);
+            return UiResources.getKeyGlyph(stageKind + 202);
         }
     }
 
@@ -73,7 +73,7 @@ public final class LevelScreen extends LevelMapScreen {
         owner.closeDeluxe();
     }
 
-    protected final String getStepName(int step) {
-        return GameScreen.trackLibrary.getTextureName(7);
+    protected final String getRewardCarName(int car) {
+        return GameScreen.trackLibrary.getCarName(7);
     }
 }

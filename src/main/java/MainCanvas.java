@@ -199,10 +199,10 @@ public final class MainCanvas extends GameCanvas
     public final void sizeChanged(int width, int height) {
         if (GameSettings.getRotationIndex() % 2 == 1
                 && activeScreen != gameScreen) {
-            UiResources.setOffset(height, width);
+            UiResources.setScreenSize(height, width);
             setViewport(height, width);
         } else {
-            UiResources.setOffset(width, height);
+            UiResources.setScreenSize(width, height);
             setViewport(width, height);
         }
     }
@@ -529,7 +529,7 @@ public final class MainCanvas extends GameCanvas
 
     public final void returnToTitle() {
         SceneView.pushPanel(10);
-        SceneView.markTutorialPending();
+        SceneView.requestClosingEffect();
         if (!GameSettings.getPremiumOn()) {
             GameSettings.setPremiumOn(true);
             GameSettings.saveGame();

@@ -350,11 +350,11 @@ public class MainMenu extends GameObject {
 	}
 
 	private void loadSlots() {
-		slotOne.carIndex = UiResources.toKeyCode(GameSettings.getTrackValue(0));
-		slotTwo.carIndex = UiResources.toKeyCode(GameSettings.getTrackValue(1));
-		slotThree.carIndex = UiResources.toKeyCode(GameSettings.getTrackValue(2));
-		slotFour.carIndex = UiResources.toKeyCode(GameSettings.getTrackValue(3));
-		slotFive.carIndex = UiResources.toKeyCode(GameSettings.getTrackValue(4));
+		slotOne.boundKey = UiResources.toKeyCode(GameSettings.getTrackValue(0));
+		slotTwo.boundKey = UiResources.toKeyCode(GameSettings.getTrackValue(1));
+		slotThree.boundKey = UiResources.toKeyCode(GameSettings.getTrackValue(2));
+		slotFour.boundKey = UiResources.toKeyCode(GameSettings.getTrackValue(3));
+		slotFive.boundKey = UiResources.toKeyCode(GameSettings.getTrackValue(4));
 	}
 
 	@Override

@@ -10,13 +10,13 @@ import javax.microedition.m3g.Transform;
  * Images are loaded lazily and the state is kept in static fields.
  */
 public final class SceneView {
-    private static Image[] pageImages = {null, null};
+    private static Image[] bobImages = {null, null};
     private static boolean imagesLoaded = false;
 
     private static boolean pointerConsumed = false;
-    private static byte[] charWidths = {24, 14, 19, 20, 17, 17};
-    private static byte[] charOffsets = {0, 24, 38, 57, 77, 94};
-    private static int charCount = charWidths.length;
+    private static byte[] frameWidths = {24, 14, 19, 20, 17, 17};
+    private static byte[] frameOffsets = {0, 24, 38, 57, 77, 94};
+    private static int frameCount = frameWidths.length;
 
     private static float[][] speeds = {
         {0.15F, 0.15F, 0.15F, 0.15F, 0.15F, 0.15F},
@@ -27,10 +27,10 @@ public final class SceneView {
     };
     private static int[][] sequences = {
             {1, 2, 1, 5, 3, 5},
-            {charCount + 1, charCount + 2, charCount + 1, charCount + 5, charCount + 3, charCount + 5},
+            {frameCount + 1, frameCount + 2, frameCount + 1, frameCount + 5, frameCount + 3, frameCount + 5},
             {4, 0, 4},
-            {charCount + 4, charCount, charCount + 4},
-            {4, charCount + 4}
+            {frameCount + 4, frameCount, frameCount + 4},
+            {4, frameCount + 4}
     };
     private static int[][] deltas = {{5, 5, 5, 5, 5, 5}, {-5, -5, -5, -5, -5, -5}, {0, 0, 0}, {0, 0, 0}, {0, 0}};
     private static int sequenceIndex = 2;
@@ -55,8 +55,8 @@ public final class SceneView {
     private static int queueHead = 0;
     private static boolean visible = false;
     private static boolean enabled = true;
-    private static boolean tutorialPending = false;
-    private static boolean tutorialRequested = false;
+    private static boolean effectActive = false;
+    private static boolean closingEffectRequested = false;
     private static Image garageImage = null;
     private static RenderObject scene = null;
 
@@ -86,11 +86,11 @@ public final class SceneView {
             return;
         }
         try {
-            if (pageImages[0] == null) {
-                pageImages[0] = Image.createImage(ResourceArchive.open("/images/bob_full.png"));
+            if (bobImages[0] == null) {
+                bobImages[0] = Image.createImage(ResourceArchive.open("/images/bob_full.png"));
             }
-            if (pageImages[1] == null) {
-                pageImages[1] = UiResources.mirrorImage(pageImages[0]);
+            if (bobImages[1] == null) {
+                bobImages[1] = UiResources.mirrorImage(bobImages[0]);
             }
             if (garageImage == null) {
                 garageImage = Image.createImage(ResourceArchive.open("/images/garage.png"));
@@ -127,7 +127,7 @@ public final class SceneView {
     public static void startIntro() {
         FireEffect.setMaxSteps(10);
         FireEffect.setMode((byte) 1);
-        tutorialPending = true;
+        effectActive = true;
     }
 
     /**
@@ -135,8 +135,8 @@ public final class SceneView {
      *
      * @note This flag is consumed when Bob panel dismissal is finished.
      */
-    public static void markTutorialPending() {
-        tutorialRequested = true;
+    public static void requestClosingEffect() {
+        closingEffectRequested = true;
     }
 
     /**
@@ -236,9 +236,9 @@ public final class SceneView {
                 }
             }
         }
-        yPos = (UiResources.offsetY / 2.0F - pageImages[0].getHeight() / 4.0F);
-        if (yPos + pageImages[0].getHeight() + 4 > UiResources.offsetY) {
-            yPos = UiResources.offsetY - pageImages[0].getHeight() - 4;
+        yPos = (UiResources.offsetY / 2.0F - bobImages[0].getHeight() / 4.0F);
+        if (yPos + bobImages[0].getHeight() + 4 > UiResources.offsetY) {
+            yPos = UiResources.offsetY - bobImages[0].getHeight() - 4;
         }
 
 
@@ -295,24 +295,24 @@ public final class SceneView {
         int idx = sequenceIndex;
         int idy = frameIndex;
 
-        if (sequences[idx][idy] < charOffsets.length) {
-            int desiredClipW = charWidths[sequences[idx][idy]];
-            int imgPosX = charOffsets[sequences[idx][idy]];
-            graph.setClip(barX, barY, desiredClipW, pageImages[0].getHeight());
-            graph.drawImage(pageImages[0], barX - imgPosX, barY, Graphics.LEFT | Graphics.TOP);
+        if (sequences[idx][idy] < frameOffsets.length) {
+            int desiredClipW = frameWidths[sequences[idx][idy]];
+            int imgPosX = frameOffsets[sequences[idx][idy]];
+            graph.setClip(barX, barY, desiredClipW, bobImages[0].getHeight());
+            graph.drawImage(bobImages[0], barX - imgPosX, barY, Graphics.LEFT | Graphics.TOP);
             graph.setClip(0, 0, UiResources.offsetX, UiResources.offsetY);
         } else {
             // frames past the table use the mirrored image
-            int idxFlip = sequences[idx][idy] % charOffsets.length;
-            int desiredClipW = charWidths[idxFlip];
-            int imgPosX = charOffsets[idxFlip];
-            graph.setClip(barX + 16 - desiredClipW, barY, desiredClipW, pageImages[0].getHeight());
-            graph.drawImage(pageImages[1], barX + 16 - pageImages[1].getWidth() + imgPosX, barY,
+            int idxFlip = sequences[idx][idy] % frameOffsets.length;
+            int desiredClipW = frameWidths[idxFlip];
+            int imgPosX = frameOffsets[idxFlip];
+            graph.setClip(barX + 16 - desiredClipW, barY, desiredClipW, bobImages[0].getHeight());
+            graph.drawImage(bobImages[1], barX + 16 - bobImages[1].getWidth() + imgPosX, barY,
                     Graphics.LEFT | Graphics.TOP);
             graph.setClip(0, 0, UiResources.offsetX, UiResources.offsetY);
         }
 
-        if (tutorialPending) {
+        if (effectActive) {
             FireEffect.render(g, 0, 0);
         }
     }
@@ -329,8 +329,8 @@ public final class SceneView {
         }
         imagesLoaded = false;
         if (!GameSettings.getSfxEnabled()) {
-            pageImages[0] = null;
-            pageImages[1] = null;
+            bobImages[0] = null;
+            bobImages[1] = null;
             garageImage = null;
             boxImage = null;
             btImage = null;
@@ -371,10 +371,10 @@ public final class SceneView {
         if (!imagesLoaded) {
             loadImages();
         }
-        if (tutorialPending) {
+        if (effectActive) {
             FireEffect.update();
             if (FireEffect.isFinished()) {
-                tutorialPending = false;
+                effectActive = false;
                 if (!isActive()) {
                     visible = false;
                     FireEffect.release();
@@ -682,7 +682,7 @@ public final class SceneView {
      * @return {@code true} for active dialog or fire effect
      */
     public static boolean isActive() {
-        if ((!active) && (!tutorialPending)) {
+        if ((!active) && (!effectActive)) {
             return false;
         }
         return true;
@@ -722,10 +722,10 @@ public final class SceneView {
         }
         if (queueCount == 0) {
             active = false;
-            if (tutorialRequested) {
+            if (closingEffectRequested) {
                 FireEffect.setMode((byte) 2);
-                tutorialPending = true;
-                tutorialRequested = false;
+                effectActive = true;
+                closingEffectRequested = false;
             }
             if (reloadPending) {
                 reset();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ScrollBar extends ListBox {
-    private boolean ShowLabel = false;
+    private boolean showLabel = false;
     private Image cornerImage = null;
     private Image arrowImage = null;
 
@@ -61,7 +61,7 @@ public final class ScrollBar extends ListBox {
         g.setClip((x + getWidth2()) - (this.cornerImage.getWidth() / 2), (yy + getHeight()) - (this.cornerImage.getHeight() / 2), this.cornerImage.getWidth() / 2, this.cornerImage.getHeight() / 2);
         g.drawImage(this.cornerImage, (x + getWidth2()) - this.cornerImage.getWidth(), (yy + getHeight()) - this.cornerImage.getHeight(), 20);
         g.setClip(0, 0, UiResources.offsetX, UiResources.offsetY);
-        if (this.ShowLabel) {
+        if (this.showLabel) {
             super.paint(g, x + 6, yy + 12);
         }
         g.setColor(15921906);
@@ -101,7 +101,7 @@ public final class ScrollBar extends ListBox {
     }
 
     public final void setShowLabel(boolean showLabel) {
-        this.ShowLabel = showLabel;
+        this.showLabel = showLabel;
     }
 
     public final boolean containsPoint(int x, int y) {

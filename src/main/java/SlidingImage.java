@@ -6,7 +6,7 @@ public final class SlidingImage extends SlotItem
 	// image to display
 	private Image image = null;
 
-	private int slideOffset = -1;
+	private int frameIndex = -1;
 	private int rotation = 0;
 
 	private SlidingImage(ButtonBar buttons, Image image)
@@ -16,11 +16,11 @@ public final class SlidingImage extends SlotItem
 		this.image = image;
 	}
 
-	public SlidingImage(ButtonBar buttons, Image image, int slideOffset)
+	public SlidingImage(ButtonBar buttons, Image image, int frameIndex)
 	{
 		this(buttons, image);
 		
-		this.slideOffset = slideOffset;
+		this.frameIndex = frameIndex;
 	}
 	public final void paint(Graphics g, int dX, int dY) 
 	{
@@ -33,7 +33,7 @@ public final class SlidingImage extends SlotItem
 		if (!isVisible()) return;
 		if (image == null) return;
 
-		if (slideOffset >= 0)
+		if (frameIndex >= 0)
 		{
 			int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 
@@ -43,13 +43,13 @@ public final class SlidingImage extends SlotItem
 			g.clipRect(originX + dX, y + dY, ((rotation != 0) ? image.getWidth() : image.getHeight()), ((rotation != 0) ? image.getWidth() : image.getHeight()));
 			
 			if (GameSettings.getActiveRotationIndex() == 0)
-				g.drawImage(image, originX + dX - image.getHeight()*slideOffset, y + dY, 
+				g.drawImage(image, originX + dX - image.getHeight()*frameIndex, y + dY, 
 					Graphics.LEFT | Graphics.TOP);
 			else if (GameSettings.getActiveRotationIndex() == 1)
-				g.drawImage(image, originX + dX + image.getWidth(), y + dY - image.getWidth()*slideOffset, 
+				g.drawImage(image, originX + dX + image.getWidth(), y + dY - image.getWidth()*frameIndex, 
 					Graphics.RIGHT | Graphics.TOP);
 			else if (GameSettings.getActiveRotationIndex() == 3)
-				g.drawImage(image, originX + dX, y + dY + image.getWidth()*slideOffset + image.getWidth(), 
+				g.drawImage(image, originX + dX, y + dY + image.getWidth()*frameIndex + image.getWidth(), 
 					Graphics.LEFT | Graphics.BOTTOM);
 
 			g.setClip(clipX, clipY, clipW, clipH);
@@ -64,9 +64,9 @@ public final class SlidingImage extends SlotItem
 	}
 	public final void setAlign(byte state)
 	{
-	   setBounds(state, (slideOffset >= 0 && rotation == 0)?(image.getHeight()):(image.getWidth()),
+	   setBounds(state, (frameIndex >= 0 && rotation == 0)?(image.getHeight()):(image.getWidth()),
 			(rotation != 0)?image.getWidth():image.getHeight());
-	   setWidth((slideOffset >= 0 && rotation == 0)?(image.getHeight()):(image.getWidth()));
+	   setWidth((frameIndex >= 0 && rotation == 0)?(image.getHeight()):(image.getWidth()));
 	   setHeight((rotation != 0)?image.getWidth():image.getHeight());
 	}
 	public final int getType() 

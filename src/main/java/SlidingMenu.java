@@ -11,7 +11,7 @@ public class SlidingMenu extends Widget
 	*/
 	protected int selectedIndex = -1;
 
-	private boolean hasBorder = false;		// draws a header bar above the items
+	private boolean hasTitleBar = false;		// draws a header bar above the items
 
 	private int scrollOffset = 0;			// items in this menu scroll offset
 	
@@ -34,7 +34,7 @@ public class SlidingMenu extends Widget
 	private boolean active = false;
 
 	public SlidingMenu(Widget parent, int x, int y,
-		int width, int height, int maxItems, boolean hasBorder)
+		int width, int height, int maxItems, boolean hasTitleBar)
 	{
 		super(parent, x,
 			y, width, height);
@@ -44,7 +44,7 @@ public class SlidingMenu extends Widget
 		
 		nextItemY = UiResources.menuInset;
 		
-		this.hasBorder = hasBorder;
+		this.hasTitleBar = hasTitleBar;
 		this.viewSize = height;
 						
 		setAlign((byte) 1);
@@ -109,7 +109,7 @@ public class SlidingMenu extends Widget
 		setY(((GameSettings.getActiveRotationIndex()%2 == 0)?(clipRH):(clipRW)) - getHeight());
 		
 		int topPadding = UiResources.font2.rowHeight(true) + 6;
-		if (hasBorder) setY(y + topPadding);
+		if (hasTitleBar) setY(y + topPadding);
 
 		if (GameSettings.getActiveRotationIndex() == 0)
 		{	
@@ -128,7 +128,7 @@ public class SlidingMenu extends Widget
 						true);
 				}
 				
-				if (hasBorder)
+				if (hasTitleBar)
 				{
 					g.setColor(0x9c0000);
 					UiResources.drawGradient(g, getX() + offsetX, y + offsetY-topPadding,  getWidth2(),  topPadding, 0x9c0000, 0xcf0000,
@@ -171,7 +171,7 @@ public class SlidingMenu extends Widget
 					false);
 			}
 			
-			if (hasBorder)
+			if (hasTitleBar)
 			{
 				g.setColor(0x9c0000);
 				UiResources.drawGradient(g, y + offsetY-topPadding, getX() + offsetX,  topPadding, getWidth2(), 0x9c0000, 0xcf0000,
@@ -213,7 +213,7 @@ public class SlidingMenu extends Widget
 					false);
 			}
 			
-			if (hasBorder)
+			if (hasTitleBar)
 			{
 				g.setColor(0x9c0000);
 				UiResources.drawGradient(g, clipRW - (y + offsetY-topPadding) -  topPadding, getX() + offsetX, topPadding, getWidth2(), 0xcf0000, 0x9c0000,
@@ -292,7 +292,7 @@ public class SlidingMenu extends Widget
 	{
 		int absoluteItemY = getY() +  items[itemIndex].getY();
 		// the view ends where the panel ends: the header bar above y shifts it down by its height
-		int viewEnd = hasBorder ? y + viewSize - UiResources.font2.rowHeight(true) - 6 : y + viewSize;
+		int viewEnd = hasTitleBar ? y + viewSize - UiResources.font2.rowHeight(true) - 6 : y + viewSize;
 				
 		if (absoluteItemY +  items[itemIndex].getHeight() > viewEnd - UiResources.menuInset - 6 - padding - 10) // below screen
 		{

@@ -8,42 +8,36 @@ public final class SlidingPanel extends ToggleItem
    private float span = 0.0F;
    private float origin = 0.0F;
 
-   public SlidingPanel(final Widget parentWidget, final int n, final int n2, final int n3, final BitmapFont font) {
-      super(null, 0, 0, n3, font);
+   public SlidingPanel(final Widget parentWidget, final int x, final int y, final int textId, final BitmapFont font) {
+      super(null, 0, 0, textId, font);
    }
 
-   public final void paint(final Graphics graphics, final int n, final int n2) {
+   public final void paint(final Graphics graphics, final int x, final int y) {
       if (this.isActive() || this.offset != this.target) {
-         super.paintWithFlag(graphics, n + (int)this.offset, n2 + 7, false);
+         super.paintWithFlag(graphics, x + (int)this.offset, y + 7, false);
          if (this.getProgress() >= 1.0f) {
-            UiResources.baseFont.drawString(graphics, "<", 10, n2 + this.getY() + 15);
-            UiResources.baseFont.drawString(graphics, ">", graphics.getClipWidth() - 15, n2 + this.getY() + 15);
+            UiResources.baseFont.drawString(graphics, "<", 10, y + this.getY() + 15);
+            UiResources.baseFont.drawString(graphics, ">", graphics.getClipWidth() - 15, y + this.getY() + 15);
          }
       }
    }
 
-   public final void update(final float n) {
-      final float n2 = n * 3.0f;
+   public final void update(final float dt) {
+      final float step = dt * 3.0f;
       if (this.offset > this.target) {
-         this.offset -= SlidingPanel.speed * n2;
+         this.offset -= SlidingPanel.speed * step;
          if (this.offset < this.target) {
-            final float offset = 0.0f;
-            final float target = offset;
-            final float origin = target;
-            this.offset = (this.span = offset);
-            this.target = target;
-            this.origin = origin;
+            this.offset = (this.span = 0.0f);
+            this.target = 0.0f;
+            this.origin = 0.0f;
          }
       }
       else if (this.offset < this.target) {
-         this.offset += SlidingPanel.speed * n2;
+         this.offset += SlidingPanel.speed * step;
          if (this.offset > this.target) {
-            final float offset2 = 0.0f;
-            final float target2 = offset2;
-            final float origin2 = target2;
-            this.offset = (this.span = offset2);
-            this.target = target2;
-            this.origin = origin2;
+            this.offset = (this.span = 0.0f);
+            this.target = 0.0f;
+            this.origin = 0.0f;
          }
       }
    }

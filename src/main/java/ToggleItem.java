@@ -1,38 +1,39 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class ToggleItem extends WrappedLabel
 {
 	private boolean toggled;
 
-	public ToggleItem(Widget var1, int var2, int var3, int var4, BitmapFont var5)
+	public ToggleItem(Widget parent, int x, int y, int textId, BitmapFont font)
 	{
-		super(var1, var2, var3, var4, var5);
+		super(parent, x, y, textId, font);
 		toggled = false;
 		setEnabled(true);
 	}
 
-	public void paint(Graphics var1, int var2, int var3)
+	public void paint(Graphics g, int x, int y)
 	{
-		super.paint(var1, var2, var3);
+		super.paint(g, x, y);
 	}
 
-	public final void paintWithFlag(Graphics var1, int var2, int var3, boolean var4)
+	public final void paintWithFlag(Graphics g, int x, int y, boolean bold)
 	{
-		super.paintWithFlag(var1, var2, var3, var4);
+		super.paintWithFlag(g, x, y, bold);
 	}
 
-	public final boolean handleKey(int var1)
+	public final boolean handleKey(int keyCode)
 	{
 		if (!isActive())
 		{
 			return false;
 		}
-		if ((UiResources.mapKeyCode(var1) == -5) || (UiResources.mapKeyCode(var1) == -6) || (UiResources.toGameAction(var1) == 5) || (UiResources.toGameAction(var1) == 8))
+		if ((UiResources.mapKeyCode(keyCode) == -5) || (UiResources.mapKeyCode(keyCode) == -6) || (UiResources.toGameAction(keyCode) == Canvas.RIGHT) || (UiResources.toGameAction(keyCode) == Canvas.FIRE))
 		{
 			toggled = true;
 			return true;
 		}
-		if ((UiResources.toGameAction(var1) == 1) || (UiResources.toGameAction(var1) == 6))
+		if ((UiResources.toGameAction(keyCode) == Canvas.UP) || (UiResources.toGameAction(keyCode) == Canvas.DOWN))
 		{
 			setVisible(false);
 			return true;
@@ -55,9 +56,9 @@ public class ToggleItem extends WrappedLabel
 		return 0;
 	}
 
-	public final boolean containsPoint(int var1, int var2)
+	public final boolean containsPoint(int x, int y)
 	{
-		if (super.containsPoint2(var1, var2))
+		if (super.containsRow(x, y))
 		{
 			if (visible)
 			{

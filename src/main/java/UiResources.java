@@ -24,7 +24,7 @@ public abstract class UiResources
 	 public static BitmapFont numberFontTinted = null;
 	 public static BitmapFont snFont = null;
 	 public static BitmapFont symbolSprite = null;
-	 public static int keyCodeOffset = 244;
+	 public static int tourTitleTextId = 244;
 	 public static BitmapFont inputFont = null;
 	 public static BitmapFont italicFont = null;
 	 public static BitmapFont inputFontGreen = null;
@@ -40,7 +40,7 @@ public abstract class UiResources
 	static public int textTableSize = 255;
 	static public int menuInset = 3;
 
-	private static StringTable uiTextRenderer = null;
+	private static StringTable uiText = null;
 	private static int keyLayout = 0;
 	public final static String[] imagePaths = new String[] {
 			"/images/be.png", "/images/bf.png",
@@ -218,16 +218,16 @@ public abstract class UiResources
 
 			GameSettings.setLastAction(GameSettings.getLastAction());
 
-			if (uiTextRenderer == null)
+			if (uiText == null)
 			{
 				String uiFilePath = uiFilePaths[GameSettings.getLastAction()];
 				canvas.getWidth();
-				uiTextRenderer = new StringTable(uiFilePath,
+				uiText = new StringTable(uiFilePath,
 						baseFont);
 			}
 			else
 			{
-				uiTextRenderer.load(uiFilePaths[GameSettings.getLastAction()], baseFont);
+				uiText.load(uiFilePaths[GameSettings.getLastAction()], baseFont);
 			}
 
 			GameSettings.loadGame();
@@ -445,7 +445,7 @@ public abstract class UiResources
 		}
 		else
 		{
-			return uiTextRenderer.getEntry(keyCode);
+			return uiText.getEntry(keyCode);
 		}
 	}
 
@@ -670,10 +670,10 @@ public abstract class UiResources
 		}
 	}
 
-	public static void setOffset(int x, int y)
+	public static void setScreenSize(int width, int height)
 	{
-		offsetX = x;
-		offsetY = y;
+		offsetX = width;
+		offsetY = height;
 	}
 
 	public static int toKeyCode(int keyCode)
@@ -849,15 +849,15 @@ public abstract class UiResources
 	}
 
 	public static void drawGradient(Graphics g, int x, int y, int width,
-			int height, int a, int b, boolean horizontal)
+			int height, int startColor, int endColor, boolean horizontal)
 	{
-		final int startRed = (int) (a / 256 / 256 % 256);
-		final int startGreen = (int) (a / 256 % 256);
-		final int startBlue = (int) (a % 256);
+		final int startRed = startColor / 256 / 256 % 256;
+		final int startGreen = startColor / 256 % 256;
+		final int startBlue = startColor % 256;
 
-		final int endRed = (int) (b / 256 / 256 % 256);
-		final int endGreen = (int) (b / 256 % 256);
-		final int endBlue = (int) (b % 256);
+		final int endRed = endColor / 256 / 256 % 256;
+		final int endGreen = endColor / 256 % 256;
+		final int endBlue = endColor % 256;
 
 		for (int i = 0; i < (horizontal ? height : width); i++)
 		{
@@ -964,10 +964,10 @@ public abstract class UiResources
 		}
 	}
 
-	public static void setKeyLabel(int keyCode, String keyLabel)
+	public static void setTourTitle(int tour, String title)
 	{
-		uiTextRenderer.setEntry(keyCode
-				+ keyCodeOffset, keyLabel);
+		uiText.setEntry(tour
+				+ tourTitleTextId, title);
 	}
 
 	public static int getDownAction()

@@ -4,7 +4,7 @@ public class WrappedLabel extends Widget // text label wrapped over multiple lin
 {
     private int textId; //  text index String - To be drawn to screen
     protected BitmapFont fontRenderer = null ; // Deals with the rendering of the font
-    private boolean batchDraw = true; // Default bold flag used when drawing
+    private boolean bold = true; // Default bold flag used when drawing
     private int lineSpacing = 0; // Used to determine the line space
     
     public WrappedLabel( Widget parent, int x, int y,
@@ -15,20 +15,20 @@ public class WrappedLabel extends Widget // text label wrapped over multiple lin
     
     public WrappedLabel( Widget parent, int x, int y, // All of this class' constructor uses this
     		int textId, BitmapFont fontRenderer,
-    		boolean is_scalable )
+    		boolean useBold )
     {
     	super( parent, x, y, 0, 0 );
     	
     	this.fontRenderer = fontRenderer;
-    	batchDraw = is_scalable;
-    	if( !batchDraw )
+    	bold = useBold;
+    	if( !bold )
      	   lineSpacing = 3; // Space out the lines so that less of them overlap
         
     	this.textId = textId;
         if(UiResources.getKeyGlyph(this.textId).length == 0) // There is no string to display at draw time - no point in wasting energy rendering it
      	   setHeight(0);
         else
-     	   setHeight( fontRenderer.rowHeight(batchDraw) + lineSpacing );
+     	   setHeight( fontRenderer.rowHeight(bold) + lineSpacing );
      
         setWidth(128);
      	setEnabled(false);
@@ -46,7 +46,7 @@ public class WrappedLabel extends Widget // text label wrapped over multiple lin
     public void paint( Graphics graphics, int X, int Y )
     {
         drawWrapped( graphics, X, Y,
-        		parent.getWidth2() - (offsetX << 1), batchDraw );
+        		parent.getWidth2() - (offsetX << 1), bold );
     }
     
     public void paintWithFlag( Graphics graphics, int x, int y, boolean bold )
@@ -239,7 +239,7 @@ public class WrappedLabel extends Widget // text label wrapped over multiple lin
 	     if(UiResources.getKeyGlyph(textId).length == 0) // There is no string to display at draw time - no point in wasting energy rendering it
 	    	   setHeight(0);
 	     else
-	    	   setHeight( ( 1 + lineHeightOffset ) * ( fontRenderer.rowHeight(batchDraw) + 1 + lineSpacing ) );
+	    	   setHeight( ( 1 + lineHeightOffset ) * ( fontRenderer.rowHeight(bold) + 1 + lineSpacing ) );
     }
 
     public int getType() {
@@ -255,8 +255,8 @@ public class WrappedLabel extends Widget // text label wrapped over multiple lin
         this.textId = textID;
     }
     
-    public final boolean containsPoint2(int param1, int param2)
+    public final boolean containsRow(int x, int y)
     {
-        return (super.containsPoint(param1, param2));
+        return (super.containsPoint(x, y));
     }
 }

@@ -30,7 +30,7 @@ public class CoreOptionsTest {
         Game.pause(300);
         CoreUi.hold('7', new Game.Condition() {
             public boolean holds() {
-                return ((CarSlot) CoreUi.selectedItem()).carIndex == '7';
+                return ((CarSlot) CoreUi.selectedItem()).boundKey == '7';
             }
         });
         CoreUi.press(CoreUi.BACK);

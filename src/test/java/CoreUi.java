@@ -167,7 +167,7 @@ final class CoreUi {
             return "" + ((ChoiceMenu) w).getSelected();
         }
         if (w instanceof CarSlot) {
-            return "" + ((CarSlot) w).carIndex;
+            return "" + ((CarSlot) w).boundKey;
         }
         return "";
     }

@@ -38,7 +38,7 @@ public class UiResourcesTest {
         assertEquals("en", GameSettings.languageCode);
         assertTrue("day, hour and minute signs", UiResources.getKeyGlyph(170).length >= 3);
         // online tour titles go to the ids after the table's
-        UiResources.setKeyLabel(2, "Tour X");
+        UiResources.setTourTitle(2, "Tour X");
         assertArrayEquals(UiResources.baseFont.stringToBytes("Tour X"), UiResources.getKeyGlyph(246));
     }
 

@@ -78,9 +78,9 @@ public class UiTextTest {
     // a label narrower than its text takes a second row
     @Test
     public void labelGrowsARowWhenWrapped() {
-        UiResources.setKeyLabel(10, "Repeat the password");
-        WrappedLabel label = new WrappedLabel(null, 0, 0, UiResources.keyCodeOffset + 10, UiResources.font2);
-        int width = UiResources.font2.textWidth(UiResources.getKeyGlyph(UiResources.keyCodeOffset + 10));
+        UiResources.setTourTitle(10, "Repeat the password");
+        WrappedLabel label = new WrappedLabel(null, 0, 0, UiResources.tourTitleTextId + 10, UiResources.font2);
+        int width = UiResources.font2.textWidth(UiResources.getKeyGlyph(UiResources.tourTitleTextId + 10));
         label.fitToWidth(width + 10);
         int oneRow = label.getHeight();
         label.fitToWidth(width - 10);
