@@ -1,13 +1,13 @@
 public abstract class AxisListener {
-   public void onPitchChanged(float from) {
+   public void pressThrottle(float amount) {
    }
 
-   public void onYawChanged(float from) {
+   public void pressBrake(float amount) {
    }
 
-   public void onRollChanged(float from) {
+   public void steerLeft(float amount) {
    }
 
-   public void onScaleChanged(float from) {
+   public void steerRight(float amount) {
    }
 }

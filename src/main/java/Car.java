@@ -49,22 +49,22 @@ public final class Car extends Vehicle
 		{
 			return;
 		}
-		if (overtakeBoost > 0.0F)
+		if (startDelay > 0.0F)
 		{
-			overtakeBoost -= var1;
+			startDelay -= var1;
 			return;
 		}
 		steerOverride = true;
-		super.reduceJitter();
+		super.clearControls();
 		if (skidTimer > 0.0F)
 		{
-			super.onYawChanged(var1);
+			super.pressBrake(var1);
 			skidTimer -= var1;
 			return;
 		}
 		velocity2 = seeker.getPointAt(lastProgress);
 		Vector2 var2;
-		super.groundPlane.setPointDirection(super.getMotion().getPosition(), (var2 = super.getSteerVector()).getX(), var2.getY());
+		super.groundPlane.setPointDirection(super.getMotion().getPosition(), (var2 = super.getForward()).getX(), var2.getY());
 		float var4;
 		float var8 = super.groundPlane.signedDistance(velocity2);
 		slipVector.subtractPoint(velocity2, super.getMotion().getPosition());
@@ -84,11 +84,11 @@ public final class Car extends Vehicle
 		}
 		if (var5 < -0.0F)
 		{
-			super.onRollChanged(-var5);
+			super.steerLeft(-var5);
 		}
 		else if (var5 > 0.0F)
 		{
-			super.onScaleChanged(var5);
+			super.steerRight(var5);
 		}
 		super.throttleIdle = false;
 		if (var8 > 0.0F)
@@ -101,18 +101,18 @@ public final class Car extends Vehicle
 		}
 		if (7.0F * var3 > super.getMotion().getSpeed() && super.getMotion().getSpeed() > 1.2F)
 		{
-			super.onYawChanged(var1);
+			super.pressBrake(var1);
 			return;
 		}
 		if (var3 < 0.1F && Math.abs(var5) < 1.0F || super.getMotion().getSpeed() < 0.4F)
 		{
-			super.onPitchChanged(var1);
+			super.pressThrottle(var1);
 		}
 	}
 
 	public final VehicleStats getConfig()
 	{
-		if (!super.finished)
+		if (!super.autopilotEnded)
 		{
 			return driveModel;
 		}

@@ -158,7 +158,7 @@ public class GameDialog extends RaceScreen2 {
 
 	public int getFlag() {
 		Vehicle vehicle = carSet.getCar(0);
-		return vehicle.getBestLapDistance();
+		return vehicle.getBestLapTime();
 	}
 
 	public int getAdjust(int value) {
@@ -169,7 +169,7 @@ public class GameDialog extends RaceScreen2 {
 
 	protected void onDrawOverlay() {
 		Vehicle vehicle = carSet.getCar(getMode());
-		int curLap = vehicle.getBestLapDistance();
+		int curLap = vehicle.getBestLapTime();
 		if ((curLap == 0) || ((curLap > unusedCounter) && (unusedCounter != 0)))
 			curLap = unusedCounter;
 		hud.setSecondValue(curLap);

@@ -87,7 +87,7 @@ public final class KeyframePlayer extends Vehicle {
         float scaledX = deltaPos.getX() * dt;
         float scaledY = deltaPos.getY() * dt;
         float scaledZ = deltaPos.getZ() * dt;
-        prevPosition.add(scaledX, scaledY, scaledZ);
+        nextPosition.add(scaledX, scaledY, scaledZ);
 
         frameElapsed += dt;
         velocity.set(targetPos.getX(), targetPos.getY(), targetPos.getZ());
@@ -103,16 +103,16 @@ public final class KeyframePlayer extends Vehicle {
 
         stuckTimer = 0.0f;
         motion.updateDirection(velocity.getX(), velocity.getY(), velocity.getZ());
-        onTrack = false;
+        checkpointCrossed = false;
 
         int index;
-        if ((index = track.indexOfExit(motion.getPositionX(), motion.getPositionY(), prevPosition.getX(), prevPosition.getY())) >= 0) {
-            trackSegment = distanceTravelled;
-            trackOffset = index;
-            onTrack = true;
+        if ((index = track.indexOfExit(motion.getPositionX(), motion.getPositionY(), nextPosition.getX(), nextPosition.getY())) >= 0) {
+            checkpointTime = raceTime;
+            lapCheckpoint = index;
+            checkpointCrossed = true;
         }
 
-        motion.setPositionSmooth(prevPosition.getX(), prevPosition.getY(), prevPosition.getZ(), true);
+        motion.setPositionSmooth(nextPosition.getX(), nextPosition.getY(), nextPosition.getZ(), true);
         motion.addAngle(rollRate * dt);
         motion.addPitch(tiltRate * dt);
         motion.accelerate(turnRate * dt);

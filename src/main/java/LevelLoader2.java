@@ -13,7 +13,7 @@ public final class LevelLoader2 extends ResultScreen {
 
 	public final int getFlag() {
 		Vehicle vehicle = carSet.getCar(0);
-		return vehicle.getDistanceTravelled();
+		return vehicle.getRaceTime();
 	}
 
 	protected final void checkBest() {
@@ -24,7 +24,7 @@ public final class LevelLoader2 extends ResultScreen {
 
 	protected final int getLeaderScore() {
 		Vehicle vehicle = carSet.getCar(getMode());
-		return vehicle.getDistanceTravelled();
+		return vehicle.getRaceTime();
 	}
 
 	public void loadLevelData() throws IOException {
@@ -34,7 +34,7 @@ public final class LevelLoader2 extends ResultScreen {
 		reversedTrack = StreamReader.readUnsignedByte(is) > 0;
 		lapsRead = StreamReader.readUnsignedByte(is);
 		if (lapsRead > 1)
-			paused = true;
+			flyingStart = true;
 
 		// -10: take the car index from the level file
 		if (selectedCarIndex == -10)
@@ -55,7 +55,7 @@ public final class LevelLoader2 extends ResultScreen {
 				if (target < 20000)
 					target += 3000;
 			}
-			paused = false;
+			flyingStart = false;
 		} else {
 			if (GameSettings.getHintLevel() == 0)
 				k = 0.85F;

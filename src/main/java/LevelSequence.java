@@ -76,17 +76,17 @@ public final class LevelSequence extends GameDialog {
    public final void updateCars(float dt) {
       super.updateCars(dt);
       for (int i = 0; i < this.racerCount; i++) {
-         if (this.carSet.getCar(i).getPreviousCheckpoint() >= 0) {
-            counts[this.carSet.getCar(i).getPreviousCheckpoint()] = counts[this.carSet.getCar(i).getPreviousCheckpoint()] + 1;
-            if (counts[this.carSet.getCar(i).getPreviousCheckpoint()] == this.opponentCount - this.carSet.getCar(i).getPreviousCheckpoint()) {
+         if (this.carSet.getCar(i).getLapJustCompleted() >= 0) {
+            counts[this.carSet.getCar(i).getLapJustCompleted()] = counts[this.carSet.getCar(i).getLapJustCompleted()] + 1;
+            if (counts[this.carSet.getCar(i).getLapJustCompleted()] == this.opponentCount - this.carSet.getCar(i).getLapJustCompleted()) {
                // retire every car that has not passed this checkpoint yet
                for (int j = 0; j < this.racerCount; j++) {
-                  if (!this.carSet.getCar(j).isRetired() && this.carSet.getCar(j).getLapCount() <= this.carSet.getCar(i).getPreviousCheckpoint()) {
+                  if (!this.carSet.getCar(j).isRetired() && this.carSet.getCar(j).getLapCount() <= this.carSet.getCar(i).getLapJustCompleted()) {
                      if (j != getMode()) {
                         this.hud.showMessage(this.playerNames[j]);
                      }
                      this.carSet.getCar(j).retire();
-                     int slot = this.opponentCount - this.carSet.getCar(i).getPreviousCheckpoint();
+                     int slot = this.opponentCount - this.carSet.getCar(i).getLapJustCompleted();
                      int racer = j;
                      for (int k = 0; k < this.racerCount; k++) {
                         if (this.finishOrder[k] == racer) {
@@ -107,21 +107,21 @@ public final class LevelSequence extends GameDialog {
    protected final void drawTimeRow(Graphics g, int i, int base, int margin, int rowHeight, int rowStep, int top, int extra) {
       if (GameSettings.getActiveRotationIndex() == 0) {
          if (!this.carSet.getCar(this.finishOrder[i]).isRetired() || i <= 0) {
-            int timeDiff = !this.carSet.getCar(this.finishOrder[i]).isRetired() ? this.carSet.getCar(this.finishOrder[i]).getDistanceTravelled() - this.carSet.getCar(this.finishOrder[0]).getDistanceTravelled() : 0;
+            int timeDiff = !this.carSet.getCar(this.finishOrder[i]).isRetired() ? this.carSet.getCar(this.finishOrder[i]).getRaceTime() - this.carSet.getCar(this.finishOrder[0]).getRaceTime() : 0;
             UiResources.baseFont.drawSignedClock(g, timeDiff, base + g.getClipWidth() - margin - (rowHeight - 7) / 2 - UiResources.baseFont.signedClockWidth(timeDiff), (i * rowStep) + top + rowHeight + (rowHeight - 7) / 2);
          } else {
             UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(97), base + g.getClipWidth() - margin - (rowHeight - 7) / 2 - UiResources.baseFont.textWidth(UiResources.getKeyGlyph(97)), (i * rowStep) + top + rowHeight + (rowHeight - 7) / 2);
          }
       } else if (GameSettings.getActiveRotationIndex() == 1) {
          if (!this.carSet.getCar(this.finishOrder[i]).isRetired() || i <= 0) {
-            int timeDiff2 = this.carSet.getCar(this.finishOrder[i]).getDistanceTravelled() - this.carSet.getCar(this.finishOrder[0]).getDistanceTravelled();
+            int timeDiff2 = this.carSet.getCar(this.finishOrder[i]).getRaceTime() - this.carSet.getCar(this.finishOrder[0]).getRaceTime();
             UiResources.baseFont.drawSignedClock(g, timeDiff2, g.getClipWidth() - ((i * rowStep) + top + rowHeight + 4), base - margin - 4 - UiResources.baseFont.signedClockWidth(timeDiff2));
          } else {
             UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(97), g.getClipWidth() - ((i * rowStep) + top + rowHeight + 4), base - margin - 4 - UiResources.baseFont.textWidth(UiResources.getKeyGlyph(97)));
          }
       } else if (GameSettings.getActiveRotationIndex() == 3) {
          if (!this.carSet.getCar(this.finishOrder[i]).isRetired() || i <= 0) {
-            int timeDiff3 = this.carSet.getCar(this.finishOrder[i]).getDistanceTravelled() - this.carSet.getCar(this.finishOrder[0]).getDistanceTravelled();
+            int timeDiff3 = this.carSet.getCar(this.finishOrder[i]).getRaceTime() - this.carSet.getCar(this.finishOrder[0]).getRaceTime();
             UiResources.baseFont.drawSignedClock(g, timeDiff3, (i * rowStep) + top + rowHeight + 4, base + margin + 4 + UiResources.baseFont.signedClockWidth(timeDiff3));
          } else {
             UiResources.baseFont.drawBytes(g, UiResources.getKeyGlyph(97), (i * rowStep) + top + rowHeight + 4, base + margin + 4 + UiResources.baseFont.textWidth(UiResources.getKeyGlyph(97)));

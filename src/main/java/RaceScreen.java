@@ -75,7 +75,7 @@ public final class RaceScreen extends GameObject {
 
         for (int i = 0; i < settings.getRacerCount(); i++) {
             if (i == settings.getMode()) {
-                if (!settings.paused) {
+                if (!settings.flyingStart) {
                     cars[i] = new Vehicle(GameServices.renderer,inputStream, i, track, settings.getRacerPosition(i));
                 } else {
                     cars[i] = new Car(GameServices.renderer, inputStream, i, track, settings.getRacerPosition(i));
@@ -90,10 +90,10 @@ public final class RaceScreen extends GameObject {
         
         
         for (int i = 0; i < settings.getRacerCount(); i++) {
-            Vector3 pos = !settings.paused ? track.buildPathCurve(track.getStartX(), track.getStartY()) : track.buildPathCurve(track.traceEndX(track.getStartX(), track.getStartY(), 1), track.traceEndY(track.getStartX(), track.getStartY(), 1));
+            Vector3 pos = !settings.flyingStart ? track.buildPathCurve(track.getStartX(), track.getStartY()) : track.buildPathCurve(track.traceEndX(track.getStartX(), track.getStartY(), 1), track.traceEndY(track.getStartX(), track.getStartY(), 1));
             cars[i].placeOnGrid(pos.getX(), pos.getY(), pos.getZ(), settings);
             
-            if (!settings.paused) {
+            if (!settings.flyingStart) {
                 continue;
             }
             cars[i].advanceForward();
@@ -149,7 +149,7 @@ public final class RaceScreen extends GameObject {
 
 		for (int i = 0; i < settings.getRacerCount(); i++) {
 			if (i == settings.getMode()) {
-				if (!settings.paused) {
+				if (!settings.flyingStart) {
 					cars[i] = new Vehicle(GameServices.renderer, 
 							ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getRacerName(i)).toString()), 
 							i, 
@@ -175,7 +175,7 @@ public final class RaceScreen extends GameObject {
 
 		for (int i = 0; i < settings.getRacerCount(); i++) {//遍历对手并注册起跑线,对手也注册
 			Vector3 pos;
-			if (!settings.paused) {
+			if (!settings.flyingStart) {
 				pos = track.buildPathCurve(track.getStartX(), track.getStartY());
 			} else {
 				pos = track.buildPathCurve(track.traceEndX(track.getStartX(), track.getStartY(), 1), track.traceEndY(track.getStartX(), track.getStartY(), 1));
@@ -184,7 +184,7 @@ public final class RaceScreen extends GameObject {
 			cars[i].placeOnGrid(pos.getX(), pos.getY(), pos.getZ(), settings);
 
 
-			if (!settings.paused) {
+			if (!settings.flyingStart) {
 				continue;
 			}
 
@@ -332,8 +332,8 @@ public final class RaceScreen extends GameObject {
                 updateCamera(deltaSec);
                 deltaSec = 0.0F;
             } else {
-                if (phase == 1 && settings.paused) {
-                    cars[0].finish();
+                if (phase == 1 && settings.flyingStart) {
+                    cars[0].endAutopilot();
                 }
                 phase = 2;
             }
@@ -344,7 +344,7 @@ public final class RaceScreen extends GameObject {
 
             SoundManager.setTrigger(phase);
 
-            if (settings.paused && phase == 1) {
+            if (settings.flyingStart && phase == 1) {
                 SoundManager.setTrigger(50);
             }
 
@@ -355,7 +355,7 @@ public final class RaceScreen extends GameObject {
                     continue;
                 }
 
-                if (settings.paused && i == 0) {
+                if (settings.flyingStart && i == 0) {
                     if (currentTime < 3.0F) {
                         cars[i].update(origin);
                     }
@@ -374,17 +374,17 @@ public final class RaceScreen extends GameObject {
                 }
 
                 if (keyState[2]) {
-                    playerCar.onRollChanged(deltaSec);
+                    playerCar.steerLeft(deltaSec);
                 }
 
                 if (keyState[3]) {
-                    playerCar.onScaleChanged(deltaSec);
+                    playerCar.steerRight(deltaSec);
                 }
 
                 if (touchSteer > 0.0F) {
-                    playerCar.onScaleChanged(deltaSec * touchSteer);
+                    playerCar.steerRight(deltaSec * touchSteer);
                 } else if (touchSteer < 0.0F) {
-                    playerCar.onRollChanged(-deltaSec * touchSteer);
+                    playerCar.steerLeft(-deltaSec * touchSteer);
                 }
 
                 if (GameSettings.getTimerTicks() > 0) {
@@ -397,21 +397,21 @@ public final class RaceScreen extends GameObject {
                         steerAngle = 0.0F;
                     }
 
-                    playerCar.decelerate(ObjectList.sign(accel[1]) * steerAngle);
+                    playerCar.steerAnalog(ObjectList.sign(accel[1]) * steerAngle);
                 }
 
                 if (!keyState[0] && (keyState[1] || GameSettings.getTrackValue(0) != Integer.MAX_VALUE || !(touchAccelerate >= 0.0F) && (!(playerCar.getMotion().getGroundLevel() > 0.1F) || playerCar.getMotion().isFlagged()))) {
                     SoundManager.setTense(false);
                 } else {
-                    playerCar.onPitchChanged(deltaSec);
+                    playerCar.pressThrottle(deltaSec);
                     SoundManager.setTense(true);
                 }
 
                 if (keyState[1] || touchAccelerate < 0.0F) {
                     if (touchAccelerate < 0.0F) {
-                        playerCar.onYawChanged(-touchAccelerate * deltaSec);
+                        playerCar.pressBrake(-touchAccelerate * deltaSec);
                     } else {
-                        playerCar.onYawChanged(deltaSec);
+                        playerCar.pressBrake(deltaSec);
                     }
                     SoundManager.setAlert(true);
                 } else {
@@ -420,7 +420,7 @@ public final class RaceScreen extends GameObject {
             }
 
             for (int i = 0; i < settings.getRacerCount(); i++) {
-                if (settings.paused && currentTime < 3.0F) {
+                if (settings.flyingStart && currentTime < 3.0F) {
                     cars[i].updatePhysics(origin);
                     cars[i].simulateStep(origin);
                 } else {
@@ -430,7 +430,7 @@ public final class RaceScreen extends GameObject {
             }
 
             for (int i = 0; i <= 0; i++) {
-                cars[i].updateSteer(deltaSec);
+                cars[i].updateForward(deltaSec);
             }
 
             for (int i = settings.getRacerCount() - 2; i >= 0; i--) {
@@ -448,7 +448,7 @@ public final class RaceScreen extends GameObject {
             }
 
             for (int i = 0; i < settings.getRacerCount(); i++) {
-                if (settings.paused && currentTime < 3.0F) {
+                if (settings.flyingStart && currentTime < 3.0F) {
                     cars[i].collideWithTrack(origin);
                 } else {
                     cars[i].collideWithTrack(deltaSec);
@@ -463,7 +463,7 @@ public final class RaceScreen extends GameObject {
             }
 
             for (int i = 0; i < settings.getRacerCount(); i++) {
-                cars[i].updateSteer(deltaSec);
+                cars[i].updateForward(deltaSec);
             }
 
             for (int i = settings.getRacerCount() - 2; i >= 0; i--) {
@@ -474,7 +474,7 @@ public final class RaceScreen extends GameObject {
 
             for (int i = 0; i < settings.getRacerCount(); i++) {
                 if (!cars[i].isFrozen()) {
-                    if (settings.paused && currentTime < 3.0F) {
+                    if (settings.flyingStart && currentTime < 3.0F) {
                         cars[i].integrate(origin);
                     } else {
                         cars[i].integrate(deltaSec);

@@ -63,7 +63,7 @@ public class RaceScreen2 extends GameObject {
   protected boolean loaded = false;
   private PipBar hintBar = null;
   protected int titleTextId = 92;
-  public boolean paused = false;
+  public boolean flyingStart = false;
   private static int pendingPenalty = 0;
   private boolean touched = false;
   private Image winImage = null;
@@ -272,12 +272,12 @@ public class RaceScreen2 extends GameObject {
       hud.tick(paramFloat);
       int i = 1;
       while (i < racerCount) {
-        if (carSet.getCar(i).wasOnTrack()) {
-          int j = carSet.getCar(i).getRacePosition();
+        if (carSet.getCar(i).crossedCheckpoint()) {
+          int j = carSet.getCar(i).getRaceCheckpoint();
 
           if ((j < lapTimes.length) && (j >= 0)
               && (lapTimes[j] < 0)) {
-            lapTimes[j] = carSet.getCar(i).getTrackSegment();
+            lapTimes[j] = carSet.getCar(i).getCheckpointTime();
 
             if (bestLapTimes[j] >= 0) {
               hud.setPopupValue(bestLapTimes[j] - lapTimes[j]);
@@ -286,12 +286,12 @@ public class RaceScreen2 extends GameObject {
         }
         i++;
       }
-      if (carSet.getCar(0).wasOnTrack()) {
-        int j = carSet.getCar(0).getRacePosition();
+      if (carSet.getCar(0).crossedCheckpoint()) {
+        int j = carSet.getCar(0).getRaceCheckpoint();
 
         if ((j < bestLapTimes.length) && (j >= 0)
             && (bestLapTimes[j] < 0)) {
-          bestLapTimes[j] = carSet.getCar(0).getTrackSegment();
+          bestLapTimes[j] = carSet.getCar(0).getCheckpointTime();
 
           if (lapTimes[j] >= 0)
             hud.setPopupValue(bestLapTimes[j] - lapTimes[j]);
@@ -472,7 +472,7 @@ public class RaceScreen2 extends GameObject {
     hud.setLeftCount(i);
     hud.setRightCount(localVehicle1.getLapCount());
     hud.setFirstValue(getLeaderScore());
-    hud.setTime(localVehicle1.getCurrentLapDistance());
+    hud.setTime(localVehicle1.getCurrentLapTime());
     onDrawOverlay();
     hud.setBlinking(carSet.isCameraVisible());
     hud.setBonus(
@@ -485,7 +485,7 @@ public class RaceScreen2 extends GameObject {
   protected int getLeaderScore()
   {
     Vehicle localVehicle = carSet.getCar(0);
-    return localVehicle.getCurrentLapDistance();
+    return localVehicle.getCurrentLapTime();
   }
 
   public final GameHud getHud()
@@ -550,7 +550,7 @@ public class RaceScreen2 extends GameObject {
         UiResources.baseFont.drawString(paramGraphics, playerNames[finishOrder[i]], n + paramGraphics.getClipWidth() - 10 - (j - 7) / 2 - UiResources.baseFont.stringWidth(playerNames[finishOrder[i]]), i * k + m + (j - 7) / 2);
 
         if (i == 0) {
-          int i1 = carSet.getCar(finishOrder[i]).getDistanceTravelled();
+          int i1 = carSet.getCar(finishOrder[i]).getRaceTime();
           UiResources.baseFont.drawClock(paramGraphics, i1, n + paramGraphics.getClipWidth() - 10 - (j - 7) / 2 - UiResources.baseFont.clockWidth(i1), i * k + m + j + (j - 7) / 2);
         }
         else {
@@ -564,7 +564,7 @@ public class RaceScreen2 extends GameObject {
           UiResources.baseFont.stringWidth(playerNames[finishOrder[i]]), (j - 7) / 2);
 
         if (i == 0) {
-          int i2 = carSet.getCar(finishOrder[i]).getDistanceTravelled();
+          int i2 = carSet.getCar(finishOrder[i]).getRaceTime();
           UiResources.baseFont.drawClock(localGraphics2, i2, n + localGraphics2.getClipWidth() - (j - 7) / 2 - UiResources.baseFont.clockWidth(i2), j + (j - 7) / 2);
         }
         else
@@ -719,8 +719,8 @@ public class RaceScreen2 extends GameObject {
 
   protected void drawTimeRow(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
   {
-    int i = carSet.getCar(finishOrder[paramInt1]).getDistanceTravelled() - carSet.getCar(
-      finishOrder[0]).getDistanceTravelled();
+    int i = carSet.getCar(finishOrder[paramInt1]).getRaceTime() - carSet.getCar(
+      finishOrder[0]).getRaceTime();
 
     int j = paramInt2 + paramGraphics.getClipWidth() - paramInt3 - (paramInt4 - 7) / 2 - UiResources.baseFont.signedClockWidth(i);
     UiResources.baseFont.drawSignedClock(paramGraphics, i, j, paramInt1 * paramInt5 + paramInt6 + paramInt4 + (paramInt4 - 7) / 2);
@@ -1024,7 +1024,7 @@ public class RaceScreen2 extends GameObject {
   }
 
   public int getLeaderTime() {
-    return carSet.getCar(0).getDistanceTravelled();
+    return carSet.getCar(0).getRaceTime();
   }
 
   public int getFlag()

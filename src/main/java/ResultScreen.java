@@ -26,7 +26,7 @@ public class ResultScreen extends GameDialog {
       this.reversedTrack = StreamReader.readUnsignedByte(stream) > 0;
       this.lapsRead = StreamReader.readUnsignedByte(stream);
       if(this.lapsRead > 1) {
-         this.paused = true;
+         this.flyingStart = true;
       }
 
       if(this.selectedCarIndex == -10) {
@@ -53,7 +53,7 @@ public class ResultScreen extends GameDialog {
             }
          }
 
-         this.paused = false;
+         this.flyingStart = false;
       } else {
          if(GameSettings.getHintLevel() == 0) {
             factor = 0.85F;

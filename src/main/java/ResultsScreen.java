@@ -18,7 +18,7 @@ public final class ResultsScreen extends GameDialog
         this.pageData = null;
         Vehicle.hardMode = true;
         this.mode = dialogMode;
-        this.paused = true;
+        this.flyingStart = true;
     }
     
     public final void loadLevelData()
@@ -146,12 +146,12 @@ public final class ResultsScreen extends GameDialog
         if (this.mode == 0)
         {
             carStats = this.carSet.getCar(this.getMode());
-            return carStats.getDistanceTravelled();
+            return carStats.getRaceTime();
         }
         else
         {
             carStats = this.carSet.getCar(this.getMode());
-            return carStats.getCurrentLapDistance();
+            return carStats.getCurrentLapTime();
         }
     }
 }

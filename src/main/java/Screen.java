@@ -67,8 +67,8 @@ public class Screen extends GameDialog {
    public void updateCars(float delta) {
       super.updateCars(delta);
       Vehicle car = this.carSet.getCar(0);
-      if(car.wasOnTrack() && !car.isRetired() && car.getTrackSegment() != this.trapTime) {
-         this.trapTime = car.getTrackSegment();
+      if(car.crossedCheckpoint() && !car.isRetired() && car.getCheckpointTime() != this.trapTime) {
+         this.trapTime = car.getCheckpointTime();
          int speed = (int)(100.0F * car.getMotion().getSpeed());
          this.trapScore += speed;
          if(speed > this.bestTrap) {

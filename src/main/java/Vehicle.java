@@ -31,22 +31,22 @@ public class Vehicle extends AxisListener
 	protected Vector3 contactAxisX = null;
 	protected Vector3 contactAxisY = null;
 	// the tentative position at the end of this step
-	protected Vector3 prevPosition = null;
+	protected Vector3 nextPosition = null;
 	protected Vector3 velocity = null;
 	// ground attitude of the car: pitch, bank (radians)
-	protected Vector3 cachedVector = null;
+	protected Vector3 groundAttitude = null;
 
 	protected boolean frozen = false;
-	protected boolean finished = false;
-	protected boolean onTrack = false;
+	protected boolean autopilotEnded = false;
+	protected boolean checkpointCrossed = false;
 	protected boolean steerOverride = false;
 	protected boolean throttleIdle = true;
-	protected float overtakeBoost = 0.0F;
+	protected float startDelay = 0.0F;
 	protected float lastProgress = 0.0F;
 	protected float stuckTimer = 0.0F;
-	protected int distanceTravelled = 0;
-	protected int trackSegment = 0;
-	protected int trackOffset = -1;
+	protected int raceTime = 0;
+	protected int checkpointTime = 0;
+	protected int lapCheckpoint = -1;
 
 	private int index = 0;
 	private int gridSlot = 0;
@@ -55,13 +55,13 @@ public class Vehicle extends AxisListener
 	private float steerInput = 0.0F;
 	private float throttle = 0.0F;
 	private float brake = 0.0F;
-	private Vector2 steerVector = null;
+	private Vector2 forward = null;
 	private int loops = 0;
 	private int lapCount = 0;
 	private boolean lapDone = false;
 	private int lapStart = 0;
 	private int bestLap = 0;
-	private int racePosition = -1;
+	private int raceCheckpoint = -1;
 	private Transform shadowTransform = null;
 
 	public Vehicle(TextureCache cache, InputStream in, int index, TileMap track, int gridSlot)
@@ -73,10 +73,10 @@ public class Vehicle extends AxisListener
 		groundPlane = new SegmentCollider();
 		contactAxisX = new Vector3(0.0F, 0.0F, 0.0F);
 		contactAxisY = new Vector3(0.0F, 0.0F, 0.0F);
-		prevPosition = new Vector3(0.0F, 0.0F, 0.0F);
+		nextPosition = new Vector3(0.0F, 0.0F, 0.0F);
 		velocity = new Vector3(0.0F, 0.0F, 0.0F);
-		cachedVector = new Vector3(0.0F, 0.0F, 0.0F);
-		steerVector = new Vector2(0.0F, 1.0F);
+		groundAttitude = new Vector3(0.0F, 0.0F, 0.0F);
+		forward = new Vector2(0.0F, 1.0F);
 		shadowTransform = new Transform();
 		createConfig();
 		try
@@ -110,14 +110,14 @@ public class Vehicle extends AxisListener
 		return motion;
 	}
 
-	public final Vector3 getPrevPosition()
+	public final Vector3 getNextPosition()
 	{
-		return prevPosition;
+		return nextPosition;
 	}
 
-	public final Vector2 getSteerVector()
+	public final Vector2 getForward()
 	{
-		return steerVector;
+		return forward;
 	}
 
 	public final int getColorDark()
@@ -137,36 +137,36 @@ public class Vehicle extends AxisListener
 
 	// controls: throttle, brake or reverse, steer left, steer right; the amounts are seconds held,
 	// or for a car that sets steerOverride the steering itself (1 = full lock)
-	public void onPitchChanged(float amount)
+	public void pressThrottle(float amount)
 	{
 		throttle += amount;
 		throttleIdle = false;
 	}
 
-	public void onYawChanged(float amount)
+	public void pressBrake(float amount)
 	{
 		brake += amount;
 		throttleIdle = false;
 	}
 
-	public void onRollChanged(float amount)
+	public void steerLeft(float amount)
 	{
 		steerInput -= amount;
 	}
 
-	public void onScaleChanged(float amount)
+	public void steerRight(float amount)
 	{
 		steerInput += amount;
 	}
 
 	/** Analog steering, -1 (left) to 1 (right), applied directly */
-	public final void decelerate(float value)
+	public final void steerAnalog(float value)
 	{
 		steerInput += value;
 		steerOverride = true;
 	}
 
-	public final void reduceJitter()
+	public final void clearControls()
 	{
 		throttle = 0.0F;
 		brake = 0.0F;
@@ -181,7 +181,7 @@ public class Vehicle extends AxisListener
 	public void updatePhysics(float dt)
 	{
 		VehicleStats c = getConfig();
-		onTrack = false;
+		checkpointCrossed = false;
 		if (steerOverride)
 		{
 			steer = clamp(steerInput, 1.0F);
@@ -277,18 +277,18 @@ public class Vehicle extends AxisListener
 		frozen = false;
 		float x = motion.getPositionX() + velocity.getX() * dt;
 		float y = motion.getPositionY() + velocity.getY() * dt;
-		prevPosition.set(x, y, track.heightAt(x, y) * Prop.unitHeight);
+		nextPosition.set(x, y, track.heightAt(x, y) * Prop.unitHeight);
 	}
 
-	public void updateSteer(float dt)
+	public void updateForward(float dt)
 	{
-		steerVector.set((float)Math.sin(motion.getAngle()), (float)Math.cos(motion.getAngle()));
+		forward.set((float)Math.sin(motion.getAngle()), (float)Math.cos(motion.getAngle()));
 	}
 
 	public boolean collideWithCar(Vehicle other, boolean checkContact)
 	{
-		Vector3 ownPos = isFrozen() ? getMotion().getPosition() : getPrevPosition();
-		Vector3 otherPos = other.isFrozen() ? other.getMotion().getPosition() : other.getPrevPosition();
+		Vector3 ownPos = isFrozen() ? getMotion().getPosition() : getNextPosition();
+		Vector3 otherPos = other.isFrozen() ? other.getMotion().getPosition() : other.getNextPosition();
 		float dist = Vector2.distance(ownPos, otherPos);
 		if (dist >= 0.8F)
 		{
@@ -302,12 +302,12 @@ public class Vehicle extends AxisListener
 		}
 		float nd = Vector3.distance(getMotion().getPosition(), other.getMotion().getPosition());
 		float t = (0.8F - dist) / (nd - dist);
-		contactAxisX.setLerp(getPrevPosition(), getMotion().getPosition(), t);
-		contactAxisY.setLerp(other.getPrevPosition(), other.getMotion().getPosition(), t);
+		contactAxisX.setLerp(getNextPosition(), getMotion().getPosition(), t);
+		contactAxisY.setLerp(other.getNextPosition(), other.getMotion().getPosition(), t);
 		groundPlane.setFromPoints(contactAxisY, contactAxisX);
 		float bounce = nd - dist < 0.01F ? 0.5F : 0.2F;
-		applyContactImpulse(groundPlane, contactAxisX, bounce, 0.4F, other.getSteerVector());
-		other.applyContactImpulse(groundPlane, contactAxisY, bounce, 0.4F, getSteerVector());
+		applyContactImpulse(groundPlane, contactAxisX, bounce, 0.4F, other.getForward());
+		other.applyContactImpulse(groundPlane, contactAxisY, bounce, 0.4F, getForward());
 		return true;
 	}
 
@@ -342,9 +342,9 @@ public class Vehicle extends AxisListener
 	/** Tests this step's move against the walls of the track; on a hit the car bounces off the wall and stays put */
 	public void collideWithTrack(float dt)
 	{
-		SharedState.Vector0.setFromPoints(motion.getPosition(), prevPosition);
-		SharedState.Vector6.set(-motion.getPositionZ(), -prevPosition.getZ(), 0.0F);
-		markDirty();
+		SharedState.Vector0.setFromPoints(motion.getPosition(), nextPosition);
+		SharedState.Vector6.set(-motion.getPositionZ(), -nextPosition.getZ(), 0.0F);
+		selectWallTest();
 		if (!track.isOnRoad())
 		{
 			return;
@@ -360,7 +360,7 @@ public class Vehicle extends AxisListener
 	}
 
 	/** Full wall test for the player */
-	protected void markDirty()
+	protected void selectWallTest()
 	{
 		SharedState.Vector38 = false;
 	}
@@ -372,41 +372,41 @@ public class Vehicle extends AxisListener
 		{
 			stuckTimer = 0.0F;
 		}
-		onTrack = false;
-		int exit = track.indexOfExit(motion.getPositionX(), motion.getPositionY(), prevPosition.getX(), prevPosition.getY());
+		checkpointCrossed = false;
+		int exit = track.indexOfExit(motion.getPositionX(), motion.getPositionY(), nextPosition.getX(), nextPosition.getY());
 		if (exit >= 0)
 		{
-			trackSegment = distanceTravelled;
-			trackOffset = exit;
-			onTrack = true;
+			checkpointTime = raceTime;
+			lapCheckpoint = exit;
+			checkpointCrossed = true;
 		}
-		motion.setPositionSmooth(prevPosition.getX(), prevPosition.getY(), prevPosition.getZ(), true);
+		motion.setPositionSmooth(nextPosition.getX(), nextPosition.getY(), nextPosition.getZ(), true);
 		motion.updateDirection(velocity.getX(), velocity.getY(), velocity.getZ());
 		motion.setSpeed(velocity.length2D() / 10.0F);
 
 		// pitch (nose down positive) and bank from the ground under the car
-		Plane ground = track.normalAt(prevPosition.getX(), prevPosition.getY());
-		float sin = steerVector.getX();
-		float cos = steerVector.getY();
-		cachedVector.set((float)ObjectList.atan(-(ground.getNormalX() * sin + ground.getNormalY() * cos) / ground.getNormalZ()),
+		Plane ground = track.normalAt(nextPosition.getX(), nextPosition.getY());
+		float sin = forward.getX();
+		float cos = forward.getY();
+		groundAttitude.set((float)ObjectList.atan(-(ground.getNormalX() * sin + ground.getNormalY() * cos) / ground.getNormalZ()),
 				(float)ObjectList.atan(-(ground.getNormalX() * cos - ground.getNormalY() * sin) / ground.getNormalZ()), 0.0F);
-		onStepEnd();
-		updateGroundContact();
+		applyGroundAttitude();
+		updateSteeringState();
 		motion.stepHeight(dt);
 	}
 
 	/** Hands the ground attitude to the motion: model pitch, and the camera's smoothed pitch */
-	protected void onStepEnd()
+	protected void applyGroundAttitude()
 	{
-		motion.setPitchTarget(cachedVector.getX());
-		motion.setHeightTarget(cachedVector.getX());
+		motion.setPitchTarget(groundAttitude.getX());
+		motion.setHeightTarget(groundAttitude.getX());
 	}
 
 	/** Steering value (camera roll, tyre squeal) and reversing flag for the player's cameras and sound */
-	protected void updateGroundContact()
+	protected void updateSteeringState()
 	{
 		motion.setWeight(steer);
-		motion.setFlagged(Vector2.dotVector(velocity, steerVector) < 0.0F);
+		motion.setFlagged(Vector2.dotVector(velocity, forward) < 0.0F);
 	}
 
 	/** Runs instead of integrate while the car is blocked; after a second it loses its speed */
@@ -443,15 +443,15 @@ public class Vehicle extends AxisListener
 	public final void placeOnGrid(float x, float y, float heading, RaceScreen2 race)
 	{
 		motion.setAngle(heading);
-		updateSteer(0.0F);
+		updateForward(0.0F);
 		float back = 2.5F * (gridSlot / 2);
 		float side = gridSlot % 2 == 0 ? 1.2F : -1.2F;
-		float px = x - steerVector.getX() * back + steerVector.getY() * side;
-		float py = y - steerVector.getY() * back - steerVector.getX() * side;
+		float px = x - forward.getX() * back + forward.getY() * side;
+		float py = y - forward.getY() * back - forward.getX() * side;
 		motion.setPositionSmooth(px, py, track.heightAt(px, py) * Prop.unitHeight, false);
-		prevPosition.set(px, py, motion.getPositionZ());
+		nextPosition.set(px, py, motion.getPositionZ());
 		velocity.set(0.0F, 0.0F, 0.0F);
-		overtakeBoost = 0.1F * gridSlot;
+		startDelay = 0.1F * gridSlot;
 		lastProgress = track.distanceAlong(motion, 0);
 		// a car behind the line counts its first lap from the line
 		loops = lastProgress > 0.5F ? -1 : 0;
@@ -461,13 +461,13 @@ public class Vehicle extends AxisListener
 	public final void advanceForward()
 	{
 		float v = getConfig().computePower() * 5.0F;
-		velocity.set(steerVector.getX() * v, steerVector.getY() * v, 0.0F);
+		velocity.set(forward.getX() * v, forward.getY() * v, 0.0F);
 	}
 
 	/** Ends the autopilot of the flying start */
-	public final void finish()
+	public final void endAutopilot()
 	{
-		finished = true;
+		autopilotEnded = true;
 	}
 
 	public final void retire()
@@ -493,10 +493,10 @@ public class Vehicle extends AxisListener
 		{
 			return;
 		}
-		distanceTravelled += ms;
-		if (onTrack)
+		raceTime += ms;
+		if (checkpointCrossed)
 		{
-			racePosition = lapCount * (track.getExitDataLength() / 2) + trackOffset;
+			raceCheckpoint = lapCount * (track.getExitDataLength() / 2) + lapCheckpoint;
 		}
 		if (progress < 0.0F || progress >= 1.0F)
 		{
@@ -509,12 +509,12 @@ public class Vehicle extends AxisListener
 			{
 				lapCount = loops;
 				lapDone = true;
-				int lap = distanceTravelled - lapStart;
+				int lap = raceTime - lapStart;
 				if (bestLap == 0 || lap < bestLap)
 				{
 					bestLap = lap;
 				}
-				lapStart = distanceTravelled;
+				lapStart = raceTime;
 			}
 		}
 		else if (progress - lastProgress > 0.5F)
@@ -535,39 +535,39 @@ public class Vehicle extends AxisListener
 		return loops + lastProgress;
 	}
 
-	public final int getCurrentLapDistance()
+	public final int getCurrentLapTime()
 	{
-		return distanceTravelled - lapStart;
+		return raceTime - lapStart;
 	}
 
-	public final int getBestLapDistance()
+	public final int getBestLapTime()
 	{
 		return bestLap;
 	}
 
-	public final int getDistanceTravelled()
+	public final int getRaceTime()
 	{
-		return distanceTravelled;
+		return raceTime;
 	}
 
-	public final boolean wasOnTrack()
+	public final boolean crossedCheckpoint()
 	{
-		return onTrack;
+		return checkpointCrossed;
 	}
 
 	/** Index of the last checkpoint over the whole race: lap * checkpoints per lap + checkpoint */
-	public final int getRacePosition()
+	public final int getRaceCheckpoint()
 	{
-		return racePosition;
+		return raceCheckpoint;
 	}
 
-	public final int getTrackSegment()
+	public final int getCheckpointTime()
 	{
-		return trackSegment;
+		return checkpointTime;
 	}
 
 	/** For the knockout, which puts a car out each lap: the lap just completed in this step (from 0), or -1 */
-	public final int getPreviousCheckpoint()
+	public final int getLapJustCompleted()
 	{
 		return lapDone ? lapCount - 1 : -1;
 	}
@@ -608,7 +608,7 @@ public class Vehicle extends AxisListener
 	{
 		model.setRotation(-motion.getAngleDegrees(), 0.0F, 0.0F, 1.0F);
 		model.applyRotation(motion.getPitch() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
-		model.applyRotation(-cachedVector.getY() / 3.1415927F * 180.0F, 0.0F, 1.0F, 0.0F);
+		model.applyRotation(-groundAttitude.getY() / 3.1415927F * 180.0F, 0.0F, 1.0F, 0.0F);
 	}
 
 	/** Draws the car where it is now (models are shared between cars) and queues its shadow */

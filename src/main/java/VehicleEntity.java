@@ -69,16 +69,16 @@ public final class VehicleEntity extends Vehicle {
 		if (this.isRetired())
 			return;
 
-		if (this.overtakeBoost > 0.0F) {
-			this.overtakeBoost = this.overtakeBoost - deltaTime;
+		if (this.startDelay > 0.0F) {
+			this.startDelay = this.startDelay - deltaTime;
 			return;
 		}
 
 		this.steerOverride = true;
-		this.reduceJitter();
+		this.clearControls();
 
 		if (this.tempSteer > 0.0F) {
-			this.onYawChanged(deltaTime);
+			this.pressBrake(deltaTime);
 			this.tempSteer = this.tempSteer - deltaTime;
 			return;
 		}
@@ -86,7 +86,7 @@ public final class VehicleEntity extends Vehicle {
 		int waypointSegment = this.config.getSelectedGear();
 		this.trackTarget = this.trackWaypoints.getPointAt(this.lastProgress, waypointSegment);
 
-		Vector2 aheadPoint = this.getSteerVector();
+		Vector2 aheadPoint = this.getForward();
 		this.groundPlane.setPointDirection(this.getMotion().getPosition(), aheadPoint.getX(), aheadPoint.getY());
 
 		float aheadDist = this.groundPlane.signedDistance(this.trackTarget);
@@ -112,9 +112,9 @@ public final class VehicleEntity extends Vehicle {
 			steerErrorScaled = -1.5F;
 
 		if (steerErrorScaled < 0.0F)
-			this.onRollChanged(-steerErrorScaled);
+			this.steerLeft(-steerErrorScaled);
 		else if (steerErrorScaled > 0.0F)
-			this.onScaleChanged(steerErrorScaled);
+			this.steerRight(steerErrorScaled);
 
 		this.throttleIdle = false;
 
@@ -127,12 +127,12 @@ public final class VehicleEntity extends Vehicle {
 		}
 
 		if (7.0F * steerRatio > this.getMotion().getSpeed() && this.getMotion().getSpeed() > 1.2F) {
-			this.onYawChanged(deltaTime);
+			this.pressBrake(deltaTime);
 			return;
 		}
 
 		if (((steerRatio < 0.1F && Math.abs(steerErrorScaled) < 1.0F) || 0.4F > this.getMotion().getSpeed())) {
-			this.onPitchChanged(deltaTime);
+			this.pressThrottle(deltaTime);
 		}
 	}
 
@@ -148,19 +148,19 @@ public final class VehicleEntity extends Vehicle {
 		}
 	}
 
-	protected final void updateGroundContact() {
+	protected final void updateSteeringState() {
 	}
 
-	protected final void markDirty() {
+	protected final void selectWallTest() {
 		SharedState.Vector38 = true;
 	}
 
-	protected final void onStepEnd() {
-		super.onStepEnd();
+	protected final void applyGroundAttitude() {
+		super.applyGroundAttitude();
 
 		if (GameSettings.gameState != 1 && this.config.getSelectedGear() < 2) {
-			this.cachedVector.set(this.cachedVector.getX(), (this.cachedVector.getY() + this.cameraYaw) / 2.0F, this.cachedVector.length());
-			this.cameraYaw = this.cachedVector.getY();
+			this.groundAttitude.set(this.groundAttitude.getX(), (this.groundAttitude.getY() + this.cameraYaw) / 2.0F, this.groundAttitude.length());
+			this.cameraYaw = this.groundAttitude.getY();
 		}
 	}
 
@@ -169,6 +169,6 @@ public final class VehicleEntity extends Vehicle {
 		this.prevYaw = this.motion.getAngle();
 		this.model.setRotation(-cameraYawSmooth / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
 		this.model.applyRotation(this.motion.getPitch() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
-		this.model.applyRotation(-this.cachedVector.getY() / 3.1415927F * 180.0F + this.getMotion().auxValue, 0.0F, 1.0F, 0.0F);
+		this.model.applyRotation(-this.groundAttitude.getY() / 3.1415927F * 180.0F + this.getMotion().auxValue, 0.0F, 1.0F, 0.0F);
 	}
 }

@@ -58,7 +58,7 @@ final class CampaignPlay {
         check(Game.waitFor(5000, () -> RaceScreen2.state == 27), "standings");
         Game.press(-5);
         check(Game.waitFor(10000, () -> Game.active() instanceof LevelMapScreen), "back on the map");
-        return car.getDistanceTravelled();
+        return car.getRaceTime();
     }
 
     /** Back on the map (its pop-ups close first) until the title menu is shown again. */

@@ -55,11 +55,11 @@ public class OnlineTourTest {
         });
         OnlineGame.key(OnlineGame.FIRE);
         OnlineGame.waitPanel("accountPanel"); // back at the tours
-        assertEquals("race time kept", car.getDistanceTravelled(), tours.getScoreAt(0));
+        assertEquals("race time kept", car.getRaceTime(), tours.getScoreAt(0));
         // the first refresh of a tour manager with no tour list yet sends the time kept on the phone
         TourManager first = new TourManager();
         assertEquals(0, first.refresh());
-        assertEquals("kept time sent", car.getDistanceTravelled(), first.getScoreAt(0));
+        assertEquals("kept time sent", car.getRaceTime(), first.getScoreAt(0));
 
         OnlineGame.key(OnlineGame.RIGHT_SOFT);
         OnlineGame.choose(158);

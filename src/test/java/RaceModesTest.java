@@ -109,9 +109,9 @@ public class RaceModesTest {
         // the race goes on, and the second one, under it, ends the race with a win
         race(race, new RaceDriver(race, false), 3000 + race.target);
         assertEquals(2, car.getLapCount());
-        assertTrue(car.getDistanceTravelled() - car.getBestLapDistance() > race.target);
-        assertTrue(car.getBestLapDistance() <= race.target);
-        assertEquals(car.getBestLapDistance(), race.getFlag());
+        assertTrue(car.getRaceTime() - car.getBestLapTime() > race.target);
+        assertTrue(car.getBestLapTime() <= race.target);
+        assertEquals(car.getBestLapTime(), race.getFlag());
         assertTrue("won", race.isLeading());
     }
 
@@ -125,13 +125,13 @@ public class RaceModesTest {
             assertTrue(car instanceof Car);
             countdown(race);
             assertTrue("rolling at the start", car.getMotion().getSpeed() > 0.5F);
-            assertTrue(car.getDistanceTravelled() <= 50);
+            assertTrue(car.getRaceTime() <= 50);
 
             // the whole race against the target: driven at once it is beaten; after waiting as long as the
             // target it is lost
             race(race, new RaceDriver(race, false), run * race.target);
             assertEquals(race.getLapCount(), car.getLapCount());
-            assertEquals(car.getDistanceTravelled(), race.getFlag());
+            assertEquals(car.getRaceTime(), race.getFlag());
             assertEquals(run == 0, race.getFlag() <= race.target);
             assertEquals(run == 0, race.isLeading());
         }
@@ -190,7 +190,7 @@ public class RaceModesTest {
         for (int f = 0; f < 6000 && RaceScreen2.state == 24; f++) {
             driver.step(f * 50L);
             race.update(DT);
-            if (car.wasOnTrack() && !car.isRetired()) {
+            if (car.crossedCheckpoint() && !car.isRetired()) {
                 int speed = (int) (100.0F * car.getMotion().getSpeed());
                 score += speed;
                 best = Math.max(best, speed);

@@ -46,7 +46,7 @@ public class RaceQuickTest {
                 break;
             }
             assertTrue(car.isRetired());
-            assertTrue(car.getDistanceTravelled() <= race.carSet.getCar(0).getDistanceTravelled());
+            assertTrue(car.getRaceTime() <= race.carSet.getCar(0).getRaceTime());
         }
 
         Game.press(RaceDriver.FIRE);

@@ -65,9 +65,9 @@ public class VehicleRaceTest {
         race.onCommand(RIGHT);
         boolean offTheTiles = false;
         for (int i = 0; i < 85 && !player.isRetired(); i++) {
-            int time = player.getDistanceTravelled();
+            int time = player.getRaceTime();
             race.update(0.2F);
-            assertEquals("race time in frame " + i, time + 200, player.getDistanceTravelled());
+            assertEquals("race time in frame " + i, time + 200, player.getRaceTime());
             offTheTiles |= race.getTrack().tileAt((int) (player.getMotion().getPositionX() / Prop.unitHeight + 0.5F),
                     (int) (player.getMotion().getPositionY() / Prop.unitHeight + 0.5F)) == null;
         }
@@ -108,16 +108,16 @@ public class VehicleRaceTest {
             }
             race.update(DT);
             lowest = Math.min(lowest, player.getTrackProgress());
-            assertEquals(-1, player.getPreviousCheckpoint());
+            assertEquals(-1, player.getLapJustCompleted());
             if (ai.getLapCount() != laps) {
                 laps++;
                 assertEquals("one lap per loop", laps, ai.getLapCount());
                 // both checkpoints of each lap were passed before the lap counted
-                assertEquals(2 * laps - 1, ai.getRacePosition());
+                assertEquals(2 * laps - 1, ai.getRaceCheckpoint());
                 // the knockout's lap, in the step it is completed only
-                assertEquals(laps - 1, ai.getPreviousCheckpoint());
+                assertEquals(laps - 1, ai.getLapJustCompleted());
             } else {
-                assertEquals(-1, ai.getPreviousCheckpoint());
+                assertEquals(-1, ai.getLapJustCompleted());
             }
         }
         assertTrue("the player never reversed over the line", lowest < 0.0F);
@@ -141,7 +141,7 @@ public class VehicleRaceTest {
                 pastTheLineBehindThePlayer |= ai.getLapCount() == 1 && ai.getTrackProgress() - 1.0F < player.getTrackProgress();
             }
             // its first checkpoint lies beyond the corner where the player stopped
-            passed |= ai.getRacePosition() >= 0;
+            passed |= ai.getRaceCheckpoint() >= 0;
         }
         assertTrue(passed);
         assertTrue("the AI car never started its second lap", pastTheLineBehindThePlayer);
@@ -153,8 +153,8 @@ public class VehicleRaceTest {
         StringBuffer passed = new StringBuffer();
         for (int i = 0; i < 900 && !ai.isRetired(); i++) {
             race.update(DT);
-            if (ai.wasOnTrack()) {
-                passed.append(ai.getRacePosition());
+            if (ai.crossedCheckpoint()) {
+                passed.append(ai.getRaceCheckpoint());
             }
         }
         assertEquals("0123", passed.toString());
