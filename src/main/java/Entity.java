@@ -86,7 +86,7 @@ public final class Entity
 
 	public final void setSprite1(TileRegistry var1, int var2, int var3)
 	{
-		if ((RaceScreen2.difficulty == 3) && ((var2 < 19) || (var2 == 22) || (var2 == 28) || (var2 == 29) || (var2 == 30) || ((var2 >= 32) && (var2 <= 36))))
+		if ((RaceScreen2.environment == 3) && ((var2 < 19) || (var2 == 22) || (var2 == 28) || (var2 == 29) || (var2 == 30) || ((var2 >= 32) && (var2 <= 36))))
 		{
 			var2 = 0;
 		}
@@ -97,7 +97,7 @@ public final class Entity
 
 	public final void setSprite2(TileRegistry var1, int var2, int var3)
 	{
-		if ((RaceScreen2.difficulty == 3) && ((var2 < 19) || (var2 == 22) || (var2 == 28) || (var2 == 29) || (var2 == 30) || ((var2 >= 32) && (var2 <= 36))))
+		if ((RaceScreen2.environment == 3) && ((var2 < 19) || (var2 == 22) || (var2 == 28) || (var2 == 29) || (var2 == 30) || ((var2 >= 32) && (var2 <= 36))))
 		{
 			var2 = 0;
 		}
@@ -108,7 +108,7 @@ public final class Entity
 
 	public final void setSprite3(TileRegistry var1, int var2, int var3)
 	{
-		if ((RaceScreen2.difficulty == 3) && ((var2 < 19) || (var2 == 22) || (var2 == 28) || (var2 == 29) || (var2 == 30) || ((var2 >= 32) && (var2 <= 36))))
+		if ((RaceScreen2.environment == 3) && ((var2 < 19) || (var2 == 22) || (var2 == 28) || (var2 == 29) || (var2 == 30) || ((var2 >= 32) && (var2 <= 36))))
 		{
 			var2 = 0;
 		}
@@ -260,9 +260,9 @@ public final class Entity
 		return type;
 	}
 
-	public final void enter(TextureCache var1)
+	public final void reload(TextureCache var1)
 	{
-		setActive(var1);
+		reloadModel(var1);
 		if (sprite1 != null)
 		{
 			sprite1.build(true);
@@ -343,12 +343,12 @@ public final class Entity
 		return var5;
 	}
 
-	public final void setActive(TextureCache var1)
+	public final void reloadModel(TextureCache var1)
 	{
 		tile.loadModel(true);
 	}
 
-	public final boolean isOnScreen()
+	public final boolean hitsWall()
 	{
 		if (type == 0)
 		{

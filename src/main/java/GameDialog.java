@@ -22,7 +22,7 @@ public class GameDialog extends RaceScreen2 {
 		is.skip(dataOffset);
 
 		lapsRead = StreamReader.readUnsignedByte(is);
-		difficulty = StreamReader.readUnsignedByte(is);
+		environment = StreamReader.readUnsignedByte(is);
 		reversedTrack = StreamReader.readUnsignedByte(is) > 0;
 
 		// -10: take the car index from the level file
@@ -30,7 +30,7 @@ public class GameDialog extends RaceScreen2 {
 			selectedCarIndex = StreamReader.readUnsignedByte(is);
 		else
 			StreamReader.readUnsignedByte(is);
-		trackType = StreamReader.readUnsignedByte(is);
+		aiLevel = StreamReader.readUnsignedByte(is);
 		opponentCount = StreamReader.readUnsignedByte(is);
 		opponentIds = new int[opponentCount];
 		if (opponentCount > 3) {
@@ -64,7 +64,7 @@ public class GameDialog extends RaceScreen2 {
 		} else {
 			for (int i = 0; i < opponentCount; i++)
 				do {
-					int car0 = trackType;
+					int car0 = aiLevel;
 					if (car0 == 3)
 						car0 = 4;
 
@@ -100,12 +100,12 @@ public class GameDialog extends RaceScreen2 {
 		hud.setSecondValue(0);
 		hud.setFrameImage(track.buildMinimap());
 		for (int i = 0; i < getRacerCount(); i++)
-			hud.addTrack(carSet.getCar(i));
+			hud.addCar(carSet.getCar(i));
 
 		hud.setRightCount(0);
 		hud.setRightTotal(getLapCount());
 		hud.setCountdownStep((byte) 0);
-		hud.setSecondValue(unusedCounter);
+		hud.setSecondValue(lapRecord);
 	}
 
 	public void drawResultPanel(Graphics g, Image img) {
@@ -134,9 +134,9 @@ public class GameDialog extends RaceScreen2 {
 		int itemHeight = UiResources.compactFont2.currentRowHeight() + 5;
 		byte[] scoreText = UiResources.getKeyGlyph(58);
 		int deltaText = UiResources.compactFont2.textWidth(scoreText);
-		int deltaScore = UiResources.compactFont2.numberWidth(score) + 1;
+		int deltaScore = UiResources.compactFont2.numberWidth(trackLength) + 1;
 		UiResources.compactFont2.drawBytes(g, scoreText, x, panelY);
-		UiResources.compactFont2.drawNumber(g, score, x + deltaText + 10, panelY);
+		UiResources.compactFont2.drawNumber(g, trackLength, x + deltaText + 10, panelY);
 		UiResources.compactFont2.drawBytes(g, UiResources.getKeyGlyph(59), x + deltaText + deltaScore + 10, panelY);
 
 		panelY += itemHeight;
@@ -149,11 +149,11 @@ public class GameDialog extends RaceScreen2 {
 
 		panelY += itemHeight;
 		UiResources.compactFont2.drawBytes(g, UiResources.getKeyGlyph(165), x, panelY);
-		UiResources.compactFont2.drawBytes(g,UiResources.getKeyGlyph(76 + difficulty), x + deltaText + 10, panelY);
+		UiResources.compactFont2.drawBytes(g,UiResources.getKeyGlyph(76 + environment), x + deltaText + 10, panelY);
 
 		panelY += itemHeight;
 		UiResources.compactFont2.drawBytes(g, UiResources.getKeyGlyph(138), x, panelY);
-		UiResources.compactFont2.drawBytes(g,UiResources.getKeyGlyph(133 + trackType), x + deltaText + 10, panelY);
+		UiResources.compactFont2.drawBytes(g,UiResources.getKeyGlyph(133 + aiLevel), x + deltaText + 10, panelY);
 	}
 
 	public int getFlag() {
@@ -168,10 +168,10 @@ public class GameDialog extends RaceScreen2 {
 	}
 
 	protected void onDrawOverlay() {
-		Vehicle vehicle = carSet.getCar(getMode());
+		Vehicle vehicle = carSet.getCar(getPlayerIndex());
 		int curLap = vehicle.getBestLapTime();
-		if ((curLap == 0) || ((curLap > unusedCounter) && (unusedCounter != 0)))
-			curLap = unusedCounter;
+		if ((curLap == 0) || ((curLap > lapRecord) && (lapRecord != 0)))
+			curLap = lapRecord;
 		hud.setSecondValue(curLap);
 	}
 

@@ -197,7 +197,7 @@ public class GameHud {
       return this.rightImage;
    }
 
-   public final void addTrack(Vehicle vehicle) {
+   public final void addCar(Vehicle vehicle) {
       if (this.trackCount == 0) {
          this.tracks = new Vehicle[6];
          this.trackColors = new int[12];
@@ -232,7 +232,7 @@ public class GameHud {
       this.secondValue = value;
    }
 
-   public final void setSide(int value) {
+   public final void setPressedButton(int value) {
       this.side = value;
    }
 
@@ -240,11 +240,11 @@ public class GameHud {
       this.blinking = value;
    }
 
-   public final void setBonus(int value) {
+   public final void setSpeed(int value) {
       this.bonus = value;
    }
 
-   public final void setLevel(int value) {
+   public final void setSpeedGauge(int value) {
       this.level = value;
       if (this.level > 8) {
          this.level = 8;
@@ -642,7 +642,7 @@ public class GameHud {
       this.rightTotal = value;
    }
 
-   public final void setMaxCount(int value) {
+   public final void setScoreMargin(int value) {
       this.maxCount = value;
    }
 

@@ -570,7 +570,7 @@ public final class GameScreen extends MainMenu {
                     }
 
                     RaceScreen2.lapsRead = this.lapList.getSelectedIndex() + 1;
-                    RaceScreen2.difficulty = this.carList.getItem(this.carList.getSelectedIndex()).getTextId() - 76;
+                    RaceScreen2.environment = this.carList.getItem(this.carList.getSelectedIndex()).getTextId() - 76;
                     RaceScreen2.selectedCarIndex = this.trackIndexMap[this.carNameList.getSelectedIndex()];
                     this.owner.startLoading(true);
                     this.startRequested = false;
@@ -595,10 +595,10 @@ public final class GameScreen extends MainMenu {
                     }
 
                     RaceScreen2.lapsRead = this.lapList.getSelectedIndex() + 1;
-                    RaceScreen2.difficulty = this.carList.getItem(this.carList.getSelectedIndex()).getTextId() - 76;
+                    RaceScreen2.environment = this.carList.getItem(this.carList.getSelectedIndex()).getTextId() - 76;
                     RaceScreen2.selectedCarIndex = this.trackIndexMap[this.carNameList.getSelectedIndex()];
                     RaceScreen2.opponentCount = this.difficultyList.getSelectedIndex();
-                    RaceScreen2.trackType = this.modeList.getSelectedIndex() + 1;
+                    RaceScreen2.aiLevel = this.modeList.getSelectedIndex() + 1;
                     this.owner.enterIntro();
                     this.startRequested = false;
                     this.panelHidden = true;

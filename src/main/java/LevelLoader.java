@@ -18,14 +18,14 @@ public final class LevelLoader extends GameDialog {
         stream.skip(this.dataOffset);
 
         this.lapsRead = StreamReader.readUnsignedByte(stream);
-        this.difficulty = StreamReader.readUnsignedByte(stream);
+        this.environment = StreamReader.readUnsignedByte(stream);
         this.reversedTrack = StreamReader.readUnsignedByte(stream) > 0;
         if (this.selectedCarIndex == -10) {
             this.selectedCarIndex = StreamReader.readUnsignedByte(stream);
         } else {
             StreamReader.readUnsignedByte(stream);
         }
-        this.trackType = StreamReader.readUnsignedByte(stream);
+        this.aiLevel = StreamReader.readUnsignedByte(stream);
         this.opponentCount = 1;
 
         this.opponentIds = new int[this.opponentCount];

@@ -22,15 +22,15 @@ public final class LevelLoader2 extends ResultScreen {
 			bestValue = vehicle.getLapCount();
 	}
 
-	protected final int getLeaderScore() {
-		Vehicle vehicle = carSet.getCar(getMode());
+	protected final int getHudValue() {
+		Vehicle vehicle = carSet.getCar(getPlayerIndex());
 		return vehicle.getRaceTime();
 	}
 
 	public void loadLevelData() throws IOException {
 		InputStream  is = ResourceArchive.open(levelFile);
 		is.skip(dataOffset);
-		difficulty = StreamReader.readUnsignedByte(is);
+		environment = StreamReader.readUnsignedByte(is);
 		reversedTrack = StreamReader.readUnsignedByte(is) > 0;
 		lapsRead = StreamReader.readUnsignedByte(is);
 		if (lapsRead > 1)

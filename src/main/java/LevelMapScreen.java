@@ -834,19 +834,19 @@ public class LevelMapScreen extends GameObject {
         applyLevelConfig();
 
         try {
-            if (RaceScreen2.selectedCar == 0) {
+            if (RaceScreen2.raceMode == 0) {
                 levelScreen = new GameDialog();
-            } else if (RaceScreen2.selectedCar == 1) {
+            } else if (RaceScreen2.raceMode == 1) {
                 levelScreen = new RaceScreen2();
-            } else if (RaceScreen2.selectedCar == 2) {
+            } else if (RaceScreen2.raceMode == 2) {
                 levelScreen = new ResultScreen();
-            } else if (RaceScreen2.selectedCar == 3) {
+            } else if (RaceScreen2.raceMode == 3) {
                 levelScreen = new LevelSequence();
-            } else if (RaceScreen2.selectedCar == 4) {
+            } else if (RaceScreen2.raceMode == 4) {
                 levelScreen = new LevelLoader();
-            } else if (RaceScreen2.selectedCar == 5) {
+            } else if (RaceScreen2.raceMode == 5) {
                 levelScreen = new Screen();
-            } else if (RaceScreen2.selectedCar == 6) {
+            } else if (RaceScreen2.raceMode == 6) {
                 levelScreen = new LevelLoader2();
             }
 
@@ -871,12 +871,12 @@ public class LevelMapScreen extends GameObject {
     private void applyLevelConfig() {
         RaceScreen2.selectedCarIndex = targetStage;
         RaceScreen2.selectedLevel = levelDirs[selectedNode];
-        RaceScreen2.selectedCar = stages[nodeStageIndex[selectedNode][cursor]][0];
+        RaceScreen2.raceMode = stages[nodeStageIndex[selectedNode][cursor]][0];
         RaceScreen2.dataOffset = stages[nodeStageIndex[selectedNode][cursor]][4];
         RaceScreen2.levelFile = mapName + ".001";
         RaceScreen2.dataLoaded = false;
-        RaceScreen2.weather = stages[nodeStageIndex[selectedNode][cursor]][5];
-        RaceScreen2.unusedCounter = stages[nodeStageIndex[selectedNode][cursor]][6];
+        RaceScreen2.raceRecord = stages[nodeStageIndex[selectedNode][cursor]][5];
+        RaceScreen2.lapRecord = stages[nodeStageIndex[selectedNode][cursor]][6];
     }
 
     protected final void onKey(int keyCode) {
@@ -1028,7 +1028,7 @@ public class LevelMapScreen extends GameObject {
             stageDirty[nodeStageIndex[selectedNode][cursor]] = false;
         }
 
-        if (!stageDone[nodeStageIndex[selectedNode][cursor]] && levelResult.isLeading()) {
+        if (!stageDone[nodeStageIndex[selectedNode][cursor]] && levelResult.hasWon()) {
             if (nodeIsBoss[selectedNode]) {
                 unlockNext();
             } else {
@@ -1042,7 +1042,7 @@ public class LevelMapScreen extends GameObject {
         saveProgress();
         GameSettings.saveGame();
 
-        if (levelResult.isLeading()) {
+        if (levelResult.hasWon()) {
             setupStep = 0;
             selectStartNode();
 

@@ -21,7 +21,7 @@ public final class LevelSequence extends GameDialog {
    public final void loadLevelData() throws IOException {
       InputStream in = ResourceArchive.open(this.levelFile);
       in.skip(this.dataOffset);
-      this.difficulty = StreamReader.readUnsignedByte(in);
+      this.environment = StreamReader.readUnsignedByte(in);
       boolean enabled = StreamReader.readUnsignedByte(in) > 0;
       this.reversedTrack = enabled;
       if (this.selectedCarIndex == -10) {
@@ -29,7 +29,7 @@ public final class LevelSequence extends GameDialog {
       } else {
          StreamReader.readUnsignedByte(in);
       }
-      this.trackType = StreamReader.readUnsignedByte(in);
+      this.aiLevel = StreamReader.readUnsignedByte(in);
       this.opponentCount = StreamReader.readUnsignedByte(in);
       this.opponentIds = new int[this.opponentCount];
       // pick random levels that are neither excluded nor already in the sequence
@@ -37,7 +37,7 @@ public final class LevelSequence extends GameDialog {
          boolean unique;
          do {
             unique = true;
-            int gap = this.trackType;
+            int gap = this.aiLevel;
             if (gap == 3) {
                gap = 4;
             }
@@ -82,7 +82,7 @@ public final class LevelSequence extends GameDialog {
                // retire every car that has not passed this checkpoint yet
                for (int j = 0; j < this.racerCount; j++) {
                   if (!this.carSet.getCar(j).isRetired() && this.carSet.getCar(j).getLapCount() <= this.carSet.getCar(i).getLapJustCompleted()) {
-                     if (j != getMode()) {
+                     if (j != getPlayerIndex()) {
                         this.hud.showMessage(this.playerNames[j]);
                      }
                      this.carSet.getCar(j).retire();
@@ -129,16 +129,16 @@ public final class LevelSequence extends GameDialog {
       }
    }
 
-   public final boolean isLeading() {
+   public final boolean hasWon() {
       return this.finishOrder[0] == 0;
    }
 
    @Override // GameDialog
    public final int clampTime(int time) {
-      if (!isLeading()) {
+      if (!hasWon()) {
          return time;
       }
-      return (time <= 0 || (getLeaderTime() > 0 && getLeaderTime() < time)) ? getLeaderTime() : time;
+      return (time <= 0 || (getPlayerRaceTime() > 0 && getPlayerRaceTime() < time)) ? getPlayerRaceTime() : time;
    }
 
    @Override // GameDialog

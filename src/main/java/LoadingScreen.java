@@ -91,10 +91,10 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 		super.update(dt);
 	}
 
-	public int getBarHeight() {
+	public int getStatusTextId() {
 		if (!agreed || (state == 22))
 			return status;
-		return super.getBarHeight();
+		return super.getStatusTextId();
 	}
 
 	public void onCommand(int key) {
@@ -138,7 +138,7 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 		data.writeUTF(playerNames[0]);
 		data.writeUTF(host ? selectedLevel : "");
 		data.writeByte(lapsRead);
-		data.writeByte(difficulty);
+		data.writeByte(environment);
 		data.writeBoolean(restartSent);
 		data.write(carState);
 		data.flush();
@@ -151,7 +151,7 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 		String name = data.readUTF();
 		String level = data.readUTF();
 		int laps = data.readByte();
-		int environment = data.readByte();
+		int peerEnvironment = data.readByte();
 		boolean restart = data.readBoolean();
 		byte[] record = new byte[60];
 		data.readFully(record);
@@ -162,7 +162,7 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 			if (!host) {
 				selectedLevel = level;
 				lapsRead = laps;
-				difficulty = environment;
+				environment = peerEnvironment;
 			}
 			peerCar = car;
 			playerNames[1] = name;

@@ -452,19 +452,19 @@ public final class MainCanvas extends GameCanvas
                 }
                 menuScreen = new MainMenu(this);
             }
-            if (RaceScreen2.selectedCar == 0) {
+            if (RaceScreen2.raceMode == 0) {
                 gameScreen = new GameDialog(this);
-            } else if (RaceScreen2.selectedCar == 1) {
+            } else if (RaceScreen2.raceMode == 1) {
                 gameScreen = new RaceScreen2(this);
-            } else if (RaceScreen2.selectedCar == 2) {
+            } else if (RaceScreen2.raceMode == 2) {
                 gameScreen = new ResultScreen(this);
-            } else if (RaceScreen2.selectedCar == 3) {
+            } else if (RaceScreen2.raceMode == 3) {
                 gameScreen = new LevelSequence(this);
-            } else if (RaceScreen2.selectedCar == 4) {
+            } else if (RaceScreen2.raceMode == 4) {
                 gameScreen = new LevelLoader(this);
-            } else if (RaceScreen2.selectedCar == 5) {
+            } else if (RaceScreen2.raceMode == 5) {
                 gameScreen = new Screen(this);
-            } else if (RaceScreen2.selectedCar == 6) {
+            } else if (RaceScreen2.raceMode == 6) {
                 gameScreen = new LevelLoader2(this);
             }
             gameScreen.onTick();

@@ -16,10 +16,10 @@ public final class MenuScreen2 extends Screen
 
    public final void loadLevelData() {
       this.lapsRead = ResultsScreen.gameData.getPageValue();
-      this.difficulty = ResultsScreen.gameData.getPageType();
+      this.environment = ResultsScreen.gameData.getPageType();
       this.data = ResultsScreen.gameData.getPageData();
-      this.difficulty = ResultsScreen.gameData.getPageType();
-      this.trackType = 1;
+      this.environment = ResultsScreen.gameData.getPageType();
+      this.aiLevel = 1;
       this.opponentCount = 0;
    }
 
@@ -28,7 +28,7 @@ public final class MenuScreen2 extends Screen
    }
 
    protected final void loadLevel() {
-      readScores(ResultsScreen.gameData.getPageStream());
+      readTrackLength(ResultsScreen.gameData.getPageStream());
    }
 
    protected final void loadAssets() {
@@ -38,7 +38,7 @@ public final class MenuScreen2 extends Screen
    protected final void buildHud() {
       this.hud = new SideIndicator(this.owner.getWidth(), this.owner.getHeight());
       for (int i = 0; i < this.getRacerCount(); ++i) {
-         this.hud.addTrack(this.carSet.getCar(i));
+         this.hud.addCar(this.carSet.getCar(i));
       }
       this.hud.setFrameImage(this.track.buildMinimap());
       this.hud.setRightCount(0);

@@ -74,7 +74,7 @@ public final class RaceScreen extends GameObject {
         track.computePath();
 
         for (int i = 0; i < settings.getRacerCount(); i++) {
-            if (i == settings.getMode()) {
+            if (i == settings.getPlayerIndex()) {
                 if (!settings.flyingStart) {
                     cars[i] = new Vehicle(GameServices.renderer,inputStream, i, track, settings.getRacerPosition(i));
                 } else {
@@ -82,11 +82,11 @@ public final class RaceScreen extends GameObject {
                 }
             } else {
                 cars[i] = new VehicleEntity(GameServices.renderer, ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getRacerName(i)).toString()), i, track, settings.getRacerPosition(i));
-                cars[i].setGear(RaceScreen2.trackType);
+                cars[i].setGear(RaceScreen2.aiLevel);
             }
         }
         
-        playerCar = cars[settings.getMode()];//设置当前人类玩家小车
+        playerCar = cars[settings.getPlayerIndex()];//设置当前人类玩家小车
         
         
         for (int i = 0; i < settings.getRacerCount(); i++) {
@@ -148,7 +148,7 @@ public final class RaceScreen extends GameObject {
 		track.computePath();
 
 		for (int i = 0; i < settings.getRacerCount(); i++) {
-			if (i == settings.getMode()) {
+			if (i == settings.getPlayerIndex()) {
 				if (!settings.flyingStart) {
 					cars[i] = new Vehicle(GameServices.renderer, 
 							ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getRacerName(i)).toString()), 
@@ -167,11 +167,11 @@ public final class RaceScreen extends GameObject {
 			} else {
 				cars[i] = new VehicleEntity(GameServices.renderer, 
 						ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getRacerName(i)).toString()), i, track, settings.getRacerPosition(i));
-				cars[i].setGear(RaceScreen2.trackType);
+				cars[i].setGear(RaceScreen2.aiLevel);
 			}
 		}
 
-		playerCar = cars[settings.getMode()];//设置当前人类玩家小车
+		playerCar = cars[settings.getPlayerIndex()];//设置当前人类玩家小车
 
 		for (int i = 0; i < settings.getRacerCount(); i++) {//遍历对手并注册起跑线,对手也注册
 			Vector3 pos;
@@ -348,7 +348,7 @@ public final class RaceScreen extends GameObject {
                 SoundManager.setTrigger(50);
             }
 
-            track.updateCamera(playerCar.getMotion());
+            track.updatePlayerCell(playerCar.getMotion());
 
             for (int i = 0; i < settings.getRacerCount(); i++) {
                 if (cars[i].getLapCount() >= settings.getLapCount()) {
@@ -436,7 +436,7 @@ public final class RaceScreen extends GameObject {
             for (int i = settings.getRacerCount() - 2; i >= 0; i--) {
                 for (int j = i + 1; j < settings.getRacerCount(); j++) {
                     if (cars[i].collideWithCar(cars[j], true)) {
-                        if (i == settings.getMode()) {
+                        if (i == settings.getPlayerIndex()) {
                             isCollision = true;
                             SoundManager.vibrate(50 * GameSettings.getSkinIndex());
                         }
@@ -455,11 +455,11 @@ public final class RaceScreen extends GameObject {
                 }
             }
 
-            if (cars[settings.getMode()].isFrozen()) {
+            if (cars[settings.getPlayerIndex()].isFrozen()) {
                 isCollision = true;
                 SoundManager.vibrate(50 * GameSettings.getSkinIndex());
-                cars[settings.getMode()].simulateStep(deltaSec);
-                cars[settings.getMode()].collideWithTrack(deltaSec);
+                cars[settings.getPlayerIndex()].simulateStep(deltaSec);
+                cars[settings.getPlayerIndex()].collideWithTrack(deltaSec);
             }
 
             for (int i = 0; i < settings.getRacerCount(); i++) {
@@ -482,7 +482,7 @@ public final class RaceScreen extends GameObject {
                     continue;
                 }
 
-                if (i == settings.getMode()) {
+                if (i == settings.getPlayerIndex()) {
                     isCollision = true;
                 }
 
@@ -516,7 +516,7 @@ public final class RaceScreen extends GameObject {
                 cars[i].retire();
             }
 
-            if (!exiting && cars[settings.getMode()].isRetired()) {
+            if (!exiting && cars[settings.getPlayerIndex()].isRetired()) {
                 if (currentCamera != finishCamera) {
                     finishCamera.copyFrom(currentCamera);
                     currentCamera = finishCamera;
@@ -617,7 +617,7 @@ public final class RaceScreen extends GameObject {
         
         try {
 			if (isSoundOn != GameSettings.getMusicEnabled() || isTouchOn != GameSettings.getHintsEnabled()) {
-				track.renderTiles(GameServices.renderer);
+				track.reloadTiles(GameServices.renderer);
 				
 				for (int i = 0; i < settings.getRacerCount(); i++) {
 					cars[i].loadModel(GameServices.renderer, true);
@@ -626,7 +626,7 @@ public final class RaceScreen extends GameObject {
 				isSoundOn    = GameSettings.getMusicEnabled();
 				isTouchOn = GameSettings.getHintsEnabled();
 			} else if (GameSettings.autoPlay != Prop.highDetailTex) {
-				track.renderOverlay(GameServices.renderer);
+				track.reloadTileModels(GameServices.renderer);
 			}
 			
 			for (int i = 0; i < settings.getRacerCount(); i++) {
@@ -658,11 +658,11 @@ public final class RaceScreen extends GameObject {
     public final void onPointerPressed(int x, int y) {
         if (GameSettings.getActiveRotationIndex() == 0) {
             if (x > UiResources.offsetX - 70 && y < 70) {
-                settings.getHud().setSide(3);
+                settings.getHud().setPressedButton(3);
                 return;
             }
         } else if (x > UiResources.offsetX - 70 && y > UiResources.offsetY - 70) {
-            settings.getHud().setSide(3);
+            settings.getHud().setPressedButton(3);
             return;
         }
 
@@ -688,12 +688,12 @@ public final class RaceScreen extends GameObject {
 
         if (touchSteer > 0.0F) {
             touchSteer = 1.1F;
-            settings.getHud().setSide(1);
+            settings.getHud().setPressedButton(1);
         } else if (touchSteer < 0.0F) {
             touchSteer = -1.1F;
-            settings.getHud().setSide(0);
+            settings.getHud().setPressedButton(0);
         } else if (touchAccelerate < 0.0F) {
-            settings.getHud().setSide(2);
+            settings.getHud().setPressedButton(2);
         }
 
     }
@@ -701,6 +701,6 @@ public final class RaceScreen extends GameObject {
     public final void onPointerReleased(int x, int y) {
         touchAccelerate = 0.0F;
         touchSteer   = 0.0F;
-        settings.getHud().setSide(-1);
+        settings.getHud().setPressedButton(-1);
     }
 }

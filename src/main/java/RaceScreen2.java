@@ -22,25 +22,25 @@ public class RaceScreen2 extends GameObject {
   protected int pendingFrames = 0;
   protected RaceScreen carSet = null;
   public static byte state = 21;
-  protected static int score = 0;
+  protected static int trackLength = 0;
   protected int[] finishOrder = null;
   protected String[] playerNames = { "PLAYER", "JILL", "JOHN", "JIMM", "JAMES", "JUSTIN"};
   private int finishedCount = 0;
   public int hudMargin = 20;
   protected GameHud hud = null;
   private boolean firstLoad = true;
-  public static int selectedCar = 0;
+  public static int raceMode = 0;
   public static int dataOffset = 0;
   public static int selectedCarIndex = 0;
   public static String selectedLevel = null;
   public static int unusedStat = 0;
-  public static int difficulty = 0;
+  public static int environment = 0;
   public static int lapsRead = 0;
   public static int opponentCount = 0;
   public static int[] opponentIds = null;
-  public static int trackType = 0;
-  public static int weather = 0;
-  public static int unusedCounter = 0;
+  public static int aiLevel = 0;
+  public static int raceRecord = 0;
+  public static int lapRecord = 0;
   public static boolean reversedTrack = false;
   public static String levelFile = "";
   public static boolean dataLoaded = false;
@@ -53,8 +53,8 @@ public class RaceScreen2 extends GameObject {
   protected Image carPreview = null;
   protected Image carPreviewBuffer = null;
   protected float slideOffset = 0.0F;
-  private int[] lapTimes = null;
-  private int[] bestLapTimes = null;
+  private int[] aiSplits = null;
+  private int[] playerSplits = null;
   private float introProgress = 0.0F;
   private int sceneTimer = 64;
   protected int introDuration = 33;
@@ -87,14 +87,14 @@ public class RaceScreen2 extends GameObject {
     InputStream inputStream = ResourceArchive.open(levelFile);
     inputStream.skip(dataOffset);
     lapsRead = 1;
-    difficulty = StreamReader.readUnsignedByte(inputStream);
+    environment = StreamReader.readUnsignedByte(inputStream);
     reversedTrack = StreamReader.readUnsignedByte(inputStream) > 0;
     if (selectedCarIndex == -10)
       selectedCarIndex = StreamReader.readUnsignedByte(inputStream);
     else {
       StreamReader.readUnsignedByte(inputStream);
     }
-    trackType = StreamReader.readUnsignedByte(inputStream);
+    aiLevel = StreamReader.readUnsignedByte(inputStream);
     opponentCount = StreamReader.readUnsignedByte(inputStream);
     opponentIds = new int[opponentCount];
     boolean bool;
@@ -118,7 +118,7 @@ public class RaceScreen2 extends GameObject {
       for (j = 0; j < opponentCount; j++)
         do {
           bool = true;
-          int k = trackType;
+          int k = aiLevel;
           if (k == 3)
             k = 4;
           k = k + KORa.rand.nextInt(4) - 1;
@@ -148,12 +148,12 @@ public class RaceScreen2 extends GameObject {
     hud.setFrameImage(track.buildMinimap());
     int i = 0;
     while (i < racerCount) {
-      hud.addTrack(carSet.getCar(i));
+      hud.addCar(carSet.getCar(i));
       i++;
     }
 
     hud.setCountdownStep((byte) 0);
-    hud.setSecondValue(weather);
+    hud.setSecondValue(raceRecord);
   }
 
   public final int getLapCount() {
@@ -180,7 +180,7 @@ public class RaceScreen2 extends GameObject {
     return track;
   }
 
-  public final int getMode() {
+  public final int getPlayerIndex() {
     return 0;
   }
 
@@ -275,12 +275,12 @@ public class RaceScreen2 extends GameObject {
         if (carSet.getCar(i).crossedCheckpoint()) {
           int j = carSet.getCar(i).getRaceCheckpoint();
 
-          if ((j < lapTimes.length) && (j >= 0)
-              && (lapTimes[j] < 0)) {
-            lapTimes[j] = carSet.getCar(i).getCheckpointTime();
+          if ((j < aiSplits.length) && (j >= 0)
+              && (aiSplits[j] < 0)) {
+            aiSplits[j] = carSet.getCar(i).getCheckpointTime();
 
-            if (bestLapTimes[j] >= 0) {
-              hud.setPopupValue(bestLapTimes[j] - lapTimes[j]);
+            if (playerSplits[j] >= 0) {
+              hud.setPopupValue(playerSplits[j] - aiSplits[j]);
             }
           }
         }
@@ -289,12 +289,12 @@ public class RaceScreen2 extends GameObject {
       if (carSet.getCar(0).crossedCheckpoint()) {
         int j = carSet.getCar(0).getRaceCheckpoint();
 
-        if ((j < bestLapTimes.length) && (j >= 0)
-            && (bestLapTimes[j] < 0)) {
-          bestLapTimes[j] = carSet.getCar(0).getCheckpointTime();
+        if ((j < playerSplits.length) && (j >= 0)
+            && (playerSplits[j] < 0)) {
+          playerSplits[j] = carSet.getCar(0).getCheckpointTime();
 
-          if (lapTimes[j] >= 0)
-            hud.setPopupValue(bestLapTimes[j] - lapTimes[j]);
+          if (aiSplits[j] >= 0)
+            hud.setPopupValue(playerSplits[j] - aiSplits[j]);
         }
       }
     } catch (Exception localException) {
@@ -342,7 +342,7 @@ public class RaceScreen2 extends GameObject {
           }
           render(owner.getBackBuffer());
           owner.flushGraphics();
-          GameSettings.loadBackground(difficulty);
+          GameSettings.loadBackground(environment);
           GameServices.init();
           loadAssetsSky();
           if (hintsEnabled)
@@ -358,7 +358,7 @@ public class RaceScreen2 extends GameObject {
           }
           loadCars();
           buildHud();
-          initLapTimes();
+          initSplits();
           carSet.onTick();
           if (hintsEnabled)
           {
@@ -399,7 +399,7 @@ public class RaceScreen2 extends GameObject {
 
   protected final void drawWinLose(Graphics paramGraphics)
   {
-    if (isLeading()) {
+    if (hasWon()) {
       if (winImage == null)
         try {
           if (UiResources.offsetX > 200) {
@@ -471,18 +471,18 @@ public class RaceScreen2 extends GameObject {
 
     hud.setLeftCount(i);
     hud.setRightCount(localVehicle1.getLapCount());
-    hud.setFirstValue(getLeaderScore());
+    hud.setFirstValue(getHudValue());
     hud.setTime(localVehicle1.getCurrentLapTime());
     onDrawOverlay();
     hud.setBlinking(carSet.isCameraVisible());
-    hud.setBonus(
+    hud.setSpeed(
       (int)(100.0F * localVehicle1.getMotion().getSpeed()));
-    hud.setLevel(
+    hud.setSpeedGauge(
       (int)(100.0F * (localVehicle1.getMotion().getSpeed() / localVehicle1.getConfig().getMaxSpeed())));
     hud.paint(paramGraphics);
   }
 
-  protected int getLeaderScore()
+  protected int getHudValue()
   {
     Vehicle localVehicle = carSet.getCar(0);
     return localVehicle.getCurrentLapTime();
@@ -604,9 +604,9 @@ public class RaceScreen2 extends GameObject {
     k += 21;
     arrayOfByte = UiResources.getKeyGlyph(91);
     int m = UiResources.compactFont2.textWidth(arrayOfByte);
-    int n = UiResources.compactFont2.numberWidth(score) + 1;
+    int n = UiResources.compactFont2.numberWidth(trackLength) + 1;
     UiResources.compactFont2.drawBytes(paramGraphics, arrayOfByte, j + 8, k);
-    UiResources.compactFont2.drawNumber(paramGraphics, score, j + 8 + m + 5, k);
+    UiResources.compactFont2.drawNumber(paramGraphics, trackLength, j + 8 + m + 5, k);
     UiResources.compactFont2.drawBytes(paramGraphics, UiResources.getKeyGlyph(59), j + 8 + m + n + 5, k);
 
     k += UiResources.compactFont2.currentRowHeight() + 5;
@@ -617,12 +617,12 @@ public class RaceScreen2 extends GameObject {
     k += UiResources.compactFont2.currentRowHeight() + 5;
     arrayOfByte = UiResources.getKeyGlyph(165);
     UiResources.compactFont2.drawBytes(paramGraphics, arrayOfByte, j + 8, k);
-    UiResources.compactFont2.drawBytes(paramGraphics, UiResources.getKeyGlyph(76 + difficulty), j + 8 + m + 5, k);
+    UiResources.compactFont2.drawBytes(paramGraphics, UiResources.getKeyGlyph(76 + environment), j + 8 + m + 5, k);
 
     k += UiResources.compactFont2.currentRowHeight() + 5;
     arrayOfByte = UiResources.getKeyGlyph(138);
     UiResources.compactFont2.drawBytes(paramGraphics, arrayOfByte, j + 8, k);
-    UiResources.compactFont2.drawBytes(paramGraphics, UiResources.getKeyGlyph(133 + trackType), j + 8 + m + 5, k);
+    UiResources.compactFont2.drawBytes(paramGraphics, UiResources.getKeyGlyph(133 + aiLevel), j + 8 + m + 5, k);
   }
 
   protected void drawBackdrop(Graphics paramGraphics)
@@ -632,7 +632,7 @@ public class RaceScreen2 extends GameObject {
     }
   }
 
-  public int getBarHeight()
+  public int getStatusTextId()
   {
     if (state <= 21)
       return 55;
@@ -661,7 +661,7 @@ public class RaceScreen2 extends GameObject {
       drawBackdrop(paramGraphics);
     }
 
-    byte[] arrayOfByte = UiResources.getKeyGlyph(getBarHeight());
+    byte[] arrayOfByte = UiResources.getKeyGlyph(getStatusTextId());
     if (GameSettings.getRotationIndex() == 0) {
       UiResources.drawGradient(paramGraphics, 0, paramGraphics.getClipHeight() - UiResources.font2.currentRowHeight() - 
         hudMargin, paramGraphics.getClipWidth(), UiResources.font2.currentRowHeight() + hudMargin, 5592405, 10066329, true);
@@ -783,19 +783,19 @@ public class RaceScreen2 extends GameObject {
       carSet.onKey(paramInt);
   }
 
-  public void initLapTimes() {
-    lapTimes = new int[track.getExitDataLength() * lapCount];
-    bestLapTimes = new int[track.getExitDataLength() * lapCount];
+  public void initSplits() {
+    aiSplits = new int[track.getExitDataLength() * lapCount];
+    playerSplits = new int[track.getExitDataLength() * lapCount];
     int i = 0;
     while (i < track.getExitDataLength() * lapCount) {
-      lapTimes[i] = -1;
-      bestLapTimes[i] = -1;
+      aiSplits[i] = -1;
+      playerSplits[i] = -1;
       i++;
     }
   }
 
   protected void loadLevel() {
-    readScores(ResourceArchive.open(new StringBuffer()
+    readTrackLength(ResourceArchive.open(new StringBuffer()
 
       .append("/levels/").append(levelName).toString()));
   }
@@ -819,14 +819,14 @@ public class RaceScreen2 extends GameObject {
     }
   }
 
-  public static void readScores(InputStream paramInputStream)
+  public static void readTrackLength(InputStream paramInputStream)
   {
     try
     {
       int i = StreamReader.readUnsignedByte(paramInputStream);
       int j = StreamReader.readUnsignedByte(paramInputStream);
 
-      score = 0;
+      trackLength = 0;
 
       for (int k = 1; k < j + 1; k++) {
         for (int m = 1; m < i + 1; m++) {
@@ -835,9 +835,9 @@ public class RaceScreen2 extends GameObject {
             int i1 = StreamReader.readUnsignedByte(paramInputStream);
 
             if (i1 > 0) {
-              score += 10;
+              trackLength += 10;
               if (i1 == 15) {
-                score += 10;
+                trackLength += 10;
               }
             }
           }
@@ -929,7 +929,7 @@ public class RaceScreen2 extends GameObject {
 
       int i1 = (m - (i + 2) * k) / 2;
       int i2 = (n - (j + 2) * k) / 2;
-      score = 0;
+      trackLength = 0;
       for (int i3 = 1; i3 < j + 1; i3++)
         for (int i4 = 1; i4 < i + 1; i4++) {
           int i5 = (byte)StreamReader.readUnsignedByte(paramInputStream);
@@ -940,9 +940,9 @@ public class RaceScreen2 extends GameObject {
               StreamReader.readUnsignedByte(paramInputStream), k, i1, i2);
 
             if (i6 > 0) {
-              score += 10;
+              trackLength += 10;
               if (i6 == 15) {
-                score += 10;
+                trackLength += 10;
               }
             }
           }
@@ -998,7 +998,7 @@ public class RaceScreen2 extends GameObject {
     paramGraphics.setClip(0, 0, i, j);
   }
 
-  public boolean isLeading() {
+  public boolean hasWon() {
     if (finishOrder[0] == 0) {
       return true;
     }
@@ -1023,7 +1023,7 @@ public class RaceScreen2 extends GameObject {
     }
   }
 
-  public int getLeaderTime() {
+  public int getPlayerRaceTime() {
     return carSet.getCar(0).getRaceTime();
   }
 
@@ -1034,9 +1034,9 @@ public class RaceScreen2 extends GameObject {
 
   public int clampTime(int paramInt)
   {
-    if ((paramInt > 0) && ((getLeaderTime() <= 0) || (getLeaderTime() >= paramInt)))
+    if ((paramInt > 0) && ((getPlayerRaceTime() <= 0) || (getPlayerRaceTime() >= paramInt)))
       return paramInt;
-    return getLeaderTime();
+    return getPlayerRaceTime();
   }
 
   public int getAdjust(int paramInt)

@@ -22,7 +22,7 @@ public class ResultScreen extends GameDialog {
    public void loadLevelData() throws IOException {
       InputStream stream = ResourceArchive.open(this.levelFile);
       stream.skip(this.dataOffset);
-      this.difficulty = StreamReader.readUnsignedByte(stream);
+      this.environment = StreamReader.readUnsignedByte(stream);
       this.reversedTrack = StreamReader.readUnsignedByte(stream) > 0;
       this.lapsRead = StreamReader.readUnsignedByte(stream);
       if(this.lapsRead > 1) {
@@ -76,7 +76,7 @@ public class ResultScreen extends GameDialog {
       this.hud.setFrameImage(this.track.buildMinimap());
 
       for(int index = 0; index < this.getRacerCount(); ++index) {
-         this.hud.addTrack(this.carSet.getCar(index));
+         this.hud.addCar(this.carSet.getCar(index));
       }
 
       this.hud.setRightCount(0);
@@ -107,9 +107,9 @@ public class ResultScreen extends GameDialog {
       int textX = left + 10;
       byte[] scoreLabel = UiResources.getKeyGlyph(58);
       int labelWidth = UiResources.compactFont2.textWidth(scoreLabel);
-      int scoreWidth = UiResources.compactFont2.numberWidth(this.score) + 1;
+      int scoreWidth = UiResources.compactFont2.numberWidth(this.trackLength) + 1;
       UiResources.compactFont2.drawBytes(g, scoreLabel, textX, y);
-      UiResources.compactFont2.drawNumber(g, this.score, textX + labelWidth + 10, y);
+      UiResources.compactFont2.drawNumber(g, this.trackLength, textX + labelWidth + 10, y);
       UiResources.compactFont2.drawBytes(g, UiResources.getKeyGlyph(59), textX + labelWidth + scoreWidth + 10, y);
       y += UiResources.compactFont2.currentRowHeight() + 5;
       byte[] carsLabel = UiResources.getKeyGlyph(57);
@@ -118,7 +118,7 @@ public class ResultScreen extends GameDialog {
       y += UiResources.compactFont2.currentRowHeight() + 5;
       byte[] trackLabel = UiResources.getKeyGlyph(165);
       UiResources.compactFont2.drawBytes(g, trackLabel, textX, y);
-      UiResources.compactFont2.drawBytes(g, UiResources.getKeyGlyph(76 + this.difficulty), textX + labelWidth + 10, y);
+      UiResources.compactFont2.drawBytes(g, UiResources.getKeyGlyph(76 + this.environment), textX + labelWidth + 10, y);
       y += UiResources.compactFont2.currentRowHeight() + 5;
       byte[] targetLabel = UiResources.getKeyGlyph(94);
       UiResources.compactFont2.drawBytes(g, targetLabel, textX, y);
@@ -163,8 +163,8 @@ public class ResultScreen extends GameDialog {
          this.drawBar(g, 1, 94, this.target, 10, top, barHeight, rowHeight);
          this.drawBar(g, 2, 95, this.getFlag(), 10, top, barHeight, rowHeight);
          int shown = this.getFlag();
-         if(this.unusedCounter != 0 && shown > this.unusedCounter) {
-            shown = this.unusedCounter;
+         if(this.lapRecord != 0 && shown > this.lapRecord) {
+            shown = this.lapRecord;
          }
 
          this.drawBar(g, 3, 96, shown, 10, top, barHeight, rowHeight);
@@ -178,8 +178,8 @@ public class ResultScreen extends GameDialog {
       this.drawBar(bufferGraphics, 0, 95, this.getFlag(), 0, 0, barHeight, rowHeight);
       g.drawRegion(this.carPreviewBuffer, 0, 0, this.carPreviewBuffer.getWidth(), this.carPreviewBuffer.getHeight(), 5, g.getClipWidth() - (top + (rowHeight << 1)) - this.carPreviewBuffer.getHeight(), (g.getClipHeight() - this.carPreviewBuffer.getWidth()) / 2, 20);
       int shown = this.getFlag();
-      if(this.unusedCounter != 0 && shown > this.unusedCounter) {
-         shown = this.unusedCounter;
+      if(this.lapRecord != 0 && shown > this.lapRecord) {
+         shown = this.lapRecord;
       }
 
       this.drawBar(bufferGraphics, 0, 96, shown, 0, 0, barHeight, rowHeight);
@@ -197,7 +197,7 @@ public class ResultScreen extends GameDialog {
       UiResources.baseFont.drawClock(g, (long)value, g.getClipWidth() - x - 6 - UiResources.baseFont.clockWidth((long)value) + slide, valueY);
    }
 
-   public final boolean isLeading() {
+   public final boolean hasWon() {
       return this.getFlag() <= this.target;
    }
 
@@ -212,7 +212,7 @@ public class ResultScreen extends GameDialog {
 
    protected void checkBest() {
       if(this.carSet.getCar(0).getLapCount() > this.bestValue) {
-         if(this.isLeading()) {
+         if(this.hasWon()) {
             this.carSet.getCar(0).retire();
          } else {
             this.bestValue = this.carSet.getCar(0).getLapCount();
@@ -223,10 +223,10 @@ public class ResultScreen extends GameDialog {
 
    public int getFlag() {
       int value;
-      return (value = super.getFlag()) == 0?super.getLeaderTime():value;
+      return (value = super.getFlag()) == 0?super.getPlayerRaceTime():value;
    }
 
-   public final int getLeaderTime() {
+   public final int getPlayerRaceTime() {
       return 0;
    }
 

@@ -24,10 +24,10 @@ public final class ResultsScreen extends GameDialog
     public final void loadLevelData()
     {
         this.lapsRead = gameData.getPageValue();
-        this.difficulty = gameData.getPageType();
+        this.environment = gameData.getPageType();
         this.pageData = gameData.getPageData();
-        this.difficulty = gameData.getPageType();
-        this.trackType = 1;
+        this.environment = gameData.getPageType();
+        this.aiLevel = 1;
         this.opponentCount = 0;
     }
     
@@ -43,7 +43,7 @@ public final class ResultsScreen extends GameDialog
         this.hud.setFrameImage(track.buildMinimap());
         for (int i = 0; i < this.getRacerCount(); i++)
         {
-            this.hud.addTrack(this.carSet.getCar(i));
+            this.hud.addCar(this.carSet.getCar(i));
         }
         this.hud.setRightCount(0);
         this.hud.setRightTotal(this.getLapCount());
@@ -53,7 +53,7 @@ public final class ResultsScreen extends GameDialog
     
     protected final void loadLevel()
     {
-        readScores(gameData.getPageStream());
+        readTrackLength(gameData.getPageStream());
     }
     
     protected final void loadAssets()
@@ -140,17 +140,17 @@ public final class ResultsScreen extends GameDialog
         this.hud.setSecondValue(this.gameData.getPageScore());
     }
     
-    protected final int getLeaderScore()
+    protected final int getHudValue()
     {
         final Vehicle carStats;
         if (this.mode == 0)
         {
-            carStats = this.carSet.getCar(this.getMode());
+            carStats = this.carSet.getCar(this.getPlayerIndex());
             return carStats.getRaceTime();
         }
         else
         {
-            carStats = this.carSet.getCar(this.getMode());
+            carStats = this.carSet.getCar(this.getPlayerIndex());
             return carStats.getCurrentLapTime();
         }
     }

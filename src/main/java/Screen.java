@@ -27,7 +27,7 @@ public class Screen extends GameDialog {
    public void loadLevelData() throws IOException {
       InputStream stream = ResourceArchive.open(this.levelFile);
       stream.skip(this.dataOffset);
-      this.difficulty = StreamReader.readUnsignedByte(stream);
+      this.environment = StreamReader.readUnsignedByte(stream);
       this.reversedTrack = StreamReader.readUnsignedByte(stream) > 0;
       this.lapsRead = StreamReader.readUnsignedByte(stream);
       if(this.selectedCarIndex == -10) {
@@ -55,13 +55,13 @@ public class Screen extends GameDialog {
       this.hud.setFrameImage(this.track.buildMinimap());
 
       for(int index = 0; index < this.getRacerCount(); ++index) {
-         this.hud.addTrack(this.carSet.getCar(index));
+         this.hud.addCar(this.carSet.getCar(index));
       }
 
       this.hud.setRightCount(0);
       this.hud.setRightTotal(this.getLapCount());
       this.hud.setCountdownStep((byte)0);
-      this.hud.setSecondValue(this.weather);
+      this.hud.setSecondValue(this.raceRecord);
    }
 
    public void updateCars(float delta) {
@@ -77,12 +77,12 @@ public class Screen extends GameDialog {
       }
    }
 
-   protected int getLeaderScore() {
+   protected int getHudValue() {
       return this.trapScore;
    }
 
    protected void onDrawOverlay() {
-      this.hud.setMaxCount(this.trapScore - this.target);
+      this.hud.setScoreMargin(this.trapScore - this.target);
    }
 
    public final int getFirstValue() {
@@ -93,7 +93,7 @@ public class Screen extends GameDialog {
       return this.bestTrap;
    }
 
-   public boolean isLeading() {
+   public boolean hasWon() {
       return this.trapScore >= this.target;
    }
 

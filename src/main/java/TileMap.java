@@ -146,7 +146,7 @@ public final class TileMap
         }
     }
     
-    public final void updateCamera(PlayerMotion player)
+    public final void updatePlayerCell(PlayerMotion player)
     {
     	viewCellX = (int)(player.getPositionX() / Prop.unitHeight + 0.5f);
     	viewCellY = (int)(player.getPositionY() / Prop.unitHeight + 0.5f);
@@ -258,7 +258,7 @@ public final class TileMap
         }
     }
 
-    public final boolean isOnRoad()
+    public final boolean hitsWall()
     {
         float cellX = SharedState.Vector0.getEnd().getX() / Prop.unitHeight + 0.5f;
         float cellY = SharedState.Vector0.getEnd().getY() / Prop.unitHeight + 0.5f;
@@ -270,23 +270,23 @@ public final class TileMap
         	return false;
         }
         
-        if (tiles[tileX][tileY].isOnScreen())
+        if (tiles[tileX][tileY].hitsWall())
         {
         	return true;
         }
-        else if (tiles[tileX][tileY].isSideOpen(0) && tiles[tileX+1][tileY].isOnScreen())
+        else if (tiles[tileX][tileY].isSideOpen(0) && tiles[tileX+1][tileY].hitsWall())
         {
         	return true;
         }
-        else if (tiles[tileX][tileY].isSideOpen(1) && tiles[tileX][tileY-1].isOnScreen())
+        else if (tiles[tileX][tileY].isSideOpen(1) && tiles[tileX][tileY-1].hitsWall())
         {
         	return true;
         }
-        else if (tiles[tileX][tileY].isSideOpen(2) && tiles[tileX-1][tileY].isOnScreen())
+        else if (tiles[tileX][tileY].isSideOpen(2) && tiles[tileX-1][tileY].hitsWall())
         {
         	return true;
         }
-        else if (tiles[tileX][tileY].isSideOpen(3) && tiles[tileX][tileY+1].isOnScreen())
+        else if (tiles[tileX][tileY].isSideOpen(3) && tiles[tileX][tileY+1].hitsWall())
         {
         	return true;
         }
@@ -764,7 +764,7 @@ public final class TileMap
         return result / pathNormalizer;
     }
 
-    public final void renderTiles(TextureCache cache)
+    public final void reloadTiles(TextureCache cache)
     {
         for (int cellX = 0; cellX < width; cellX++)
         {
@@ -772,13 +772,13 @@ public final class TileMap
             {
                 if (tileAt(cellX, cellY) != null)
                 {
-                    tileAt(cellX, cellY).enter(cache);
+                    tileAt(cellX, cellY).reload(cache);
                 }
             }
         }
     }
 
-    public final void renderOverlay(TextureCache cache)
+    public final void reloadTileModels(TextureCache cache)
     {
         for (int cellX = 0; cellX < width; cellX++)
         {
@@ -786,7 +786,7 @@ public final class TileMap
             {
                 if (tileAt(cellX, cellY) != null)
                 {
-                    tileAt(cellX, cellY).setActive(cache);
+                    tileAt(cellX, cellY).reloadModel(cache);
                 }
             }
         }

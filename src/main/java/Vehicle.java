@@ -345,7 +345,7 @@ public class Vehicle extends AxisListener
 		SharedState.Vector0.setFromPoints(motion.getPosition(), nextPosition);
 		SharedState.Vector6.set(-motion.getPositionZ(), -nextPosition.getZ(), 0.0F);
 		selectWallTest();
-		if (!track.isOnRoad())
+		if (!track.hitsWall())
 		{
 			return;
 		}

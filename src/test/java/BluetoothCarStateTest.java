@@ -26,7 +26,7 @@ public class BluetoothCarStateTest {
         final LoadingScreen race = new LoadingScreen(new MainCanvas(), false);
         assertTrue(Game.waitFor(20000, new Game.Condition() {
             public boolean holds() {
-                return race.getBarHeight() == 112;
+                return race.getStatusTextId() == 112;
             }
         }));
         RaceDriver.loadRace(race);

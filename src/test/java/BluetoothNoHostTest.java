@@ -21,7 +21,7 @@ public class BluetoothNoHostTest {
         OnlineGame.check("No game found", new Game.Condition() {
             public boolean holds() {
                 Object race = Game.field(KORa.m_pCanvas, "gameScreen");
-                return race instanceof LoadingScreen && ((LoadingScreen) race).getBarHeight() == 112;
+                return race instanceof LoadingScreen && ((LoadingScreen) race).getStatusTextId() == 112;
             }
         });
         OnlineGame.check("back at the menu", new Game.Condition() {

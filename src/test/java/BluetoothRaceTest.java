@@ -53,10 +53,10 @@ public class BluetoothRaceTest {
     private static void waitForBar(final LoadingScreen screen, final int textId) {
         Game.waitFor(20000, new Game.Condition() {
             public boolean holds() {
-                return screen.getBarHeight() == textId;
+                return screen.getStatusTextId() == textId;
             }
         });
-        assertEquals("bar text", textId, screen.getBarHeight());
+        assertEquals("bar text", textId, screen.getStatusTextId());
     }
 
     private static float distance(Vehicle a, Vehicle b) {
@@ -74,7 +74,7 @@ public class BluetoothRaceTest {
         // what the host's menu chose (GameScreen, host game)
         RaceScreen2.selectedLevel = "Ring";
         RaceScreen2.lapsRead = 3;
-        RaceScreen2.difficulty = 2;
+        RaceScreen2.environment = 2;
         RaceScreen2.selectedCarIndex = 0;
 
         GameSettings.playerName = "ANN";
@@ -95,7 +95,7 @@ public class BluetoothRaceTest {
         // the joiner took the host's race as sent (both screens share these statics in this JVM)
         assertEquals("Ring", RaceScreen2.selectedLevel);
         assertEquals(3, RaceScreen2.lapsRead);
-        assertEquals(2, RaceScreen2.difficulty);
+        assertEquals(2, RaceScreen2.environment);
 
         RaceDriver.loadRace(host);
         RaceDriver.loadRace(join);

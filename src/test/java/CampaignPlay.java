@@ -52,8 +52,8 @@ final class CampaignPlay {
         Game.press(-5);
         check(Game.waitFor(5000, () -> RaceScreen2.state == 24), "race running");
         Game.pause(4500);
-        Vehicle car = race.carSet.getCar(race.getMode());
-        race.recordFinish(race.getMode());
+        Vehicle car = race.carSet.getCar(race.getPlayerIndex());
+        race.recordFinish(race.getPlayerIndex());
         car.retire();
         check(Game.waitFor(5000, () -> RaceScreen2.state == 27), "standings");
         Game.press(-5);

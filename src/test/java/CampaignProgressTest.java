@@ -39,7 +39,7 @@ public class CampaignProgressTest {
      */
     private static RaceScreen2 result(boolean won, final int time, final int lap) {
         RaceScreen2 race = new GameDialog() {
-            public int getLeaderTime() {
+            public int getPlayerRaceTime() {
                 return time;
             }
 
@@ -134,8 +134,8 @@ public class CampaignProgressTest {
         assertEquals(1, restarted.progress);
         key(restarted, -1);
         key(restarted, -5);
-        assertEquals("best race time, handed to the race", 50000, RaceScreen2.weather);
-        assertEquals("best lap", 19000, RaceScreen2.unusedCounter);
+        assertEquals("best race time, handed to the race", 50000, RaceScreen2.raceRecord);
+        assertEquals("best lap", 19000, RaceScreen2.lapRecord);
     }
 
     @Test

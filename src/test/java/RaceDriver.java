@@ -113,12 +113,12 @@ final class RaceDriver {
             if (kind == mode) {
                 RaceScreen2.selectedCarIndex = -10;
                 RaceScreen2.selectedLevel = dirs[node];
-                RaceScreen2.selectedCar = mode;
+                RaceScreen2.raceMode = mode;
                 RaceScreen2.dataOffset = offset;
                 RaceScreen2.levelFile = "/campaign/campaign.001";
                 RaceScreen2.dataLoaded = false;
-                RaceScreen2.weather = 0;
-                RaceScreen2.unusedCounter = 0;
+                RaceScreen2.raceRecord = 0;
+                RaceScreen2.lapRecord = 0;
                 loadRace(race);
                 RaceScreen2.state = 24;
                 return race;
@@ -133,7 +133,7 @@ final class RaceDriver {
         race.loadAssets();
         race.loadCars();
         race.buildHud();
-        race.initLapTimes();
+        race.initSplits();
     }
 
     /**

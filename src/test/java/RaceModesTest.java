@@ -66,7 +66,7 @@ public class RaceModesTest {
         race(race, null, 0);
         assertTrue(race.carSet.getCar(0).isRetired());
         assertEquals(0, race.carSet.getCar(0).getLapCount());
-        assertFalse("lost", race.isLeading());
+        assertFalse("lost", race.hasWon());
         assertEquals("last", 0, race.finishOrder[cars - 1]);
 
         // behind the standings the race goes on: at the end of lap k the car that has not done it is out and
@@ -112,7 +112,7 @@ public class RaceModesTest {
         assertTrue(car.getRaceTime() - car.getBestLapTime() > race.target);
         assertTrue(car.getBestLapTime() <= race.target);
         assertEquals(car.getBestLapTime(), race.getFlag());
-        assertTrue("won", race.isLeading());
+        assertTrue("won", race.hasWon());
     }
 
     @Test
@@ -133,7 +133,7 @@ public class RaceModesTest {
             assertEquals(race.getLapCount(), car.getLapCount());
             assertEquals(car.getRaceTime(), race.getFlag());
             assertEquals(run == 0, race.getFlag() <= race.target);
-            assertEquals(run == 0, race.isLeading());
+            assertEquals(run == 0, race.hasWon());
         }
     }
 
@@ -156,7 +156,7 @@ public class RaceModesTest {
         assertEquals(race.getLapCount(), race.carSet.getCar(0).getLapCount());
         assertEquals(1, race.finishOrder[0]);
         assertEquals(0, race.finishOrder[1]);
-        assertFalse(race.isLeading());
+        assertFalse(race.hasWon());
     }
 
     @Test
@@ -202,7 +202,7 @@ public class RaceModesTest {
         assertEquals("a trap at each checkpoint of each lap", race.getLapCount() * race.getTrack().getExitDataLength() / 2, traps);
         assertEquals(score, race.getFirstValue());
         assertEquals(best, race.getSecondValue());
-        assertEquals("won at the target", score >= race.target, race.isLeading());
+        assertEquals("won at the target", score >= race.target, race.hasWon());
         // the stored record is the better score
         assertEquals(score, race.clampTime(score - 1));
         assertEquals(score + 1, race.clampTime(score + 1));

@@ -120,10 +120,10 @@ public class RenderRaceTest {
         // the quick race's start (GameScreen.update): track, laps, weather Rain, car, opponents, track type
         RaceScreen2.selectedLevel = "Ring";
         RaceScreen2.lapsRead = 1;
-        RaceScreen2.difficulty = 1;
+        RaceScreen2.environment = 1;
         RaceScreen2.selectedCarIndex = 0;
         RaceScreen2.opponentCount = 1;
-        RaceScreen2.trackType = 1;
+        RaceScreen2.aiLevel = 1;
         OnGameThread.run(new Runnable() {
             public void run() {
                 KORa.m_pCanvas.enterIntro();

@@ -28,7 +28,7 @@ public class VehicleRaceTest {
         RaceScreen2.lapsRead = 2;
         RaceScreen2.selectedCarIndex = car;
         RaceScreen2.opponentCount = opponents;
-        RaceScreen2.trackType = aiLevel;
+        RaceScreen2.aiLevel = aiLevel;
         RaceScreen2.reversedTrack = reversed;
         race = new ChoiceScreen(new MainCanvas());
         RaceDriver.loadRace(race);
