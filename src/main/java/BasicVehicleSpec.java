@@ -30,7 +30,7 @@ public final class BasicVehicleSpec extends VehicleStats // basic car spec
 	
 	
 	
-	public final float computeTireSpeed()
+	public final float computeBraking()
     {
 	        float f = 0.2F;
 	        float f_tmp = (float)selectedGear;
@@ -41,7 +41,7 @@ public final class BasicVehicleSpec extends VehicleStats // basic car spec
 	        return (f + (float)0.75F) *(f_tmp * 2 + 5)/7 * clutchRating;
     }
 
-     public final float computeEngineLimit()
+     public final float computeAcceleration()
      {
          float f = 0.2F;
          if( selectedGear == 0 )
@@ -57,7 +57,7 @@ public final class BasicVehicleSpec extends VehicleStats // basic car spec
         return (f + (float)0.75F ) *(selectedGear * 2 + 5)/7 *engineRpmLimit;
     }
 
-    public final float computeRedline()
+    public final float computeSteerRate()
     {
         float f = 0.2F;
         if( selectedGear == 0 ) 

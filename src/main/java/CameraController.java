@@ -101,8 +101,8 @@ public final class CameraController extends SceneNode {
 
         float targetDistance = 2f;
 
-        if (player.getGroundLevel() > 0f) {
-            targetDistance += 0.6f * Math.abs(player.getGroundLevel());
+        if (player.getSpeed3D() > 0f) {
+            targetDistance += 0.6f * Math.abs(player.getSpeed3D());
         }
 
         if (distance < targetDistance) {
@@ -126,7 +126,7 @@ public final class CameraController extends SceneNode {
             }
         }
 
-        float targetTilt = -player.getHeight() * 57.295776f;
+        float targetTilt = -player.getSmoothPitch() * 57.295776f;
 
         if (tilt > targetTilt) {
             tilt -= deltaTime * 10f;

@@ -2,7 +2,7 @@ import java.io.InputStream;
 
 public final class Car extends Vehicle
 {
-	private Vector2 velocity2;
+	private Vector2 aimPoint;
 	private float throttle;
 	private float skidTimer;
 	private Vector2 slipVector;
@@ -14,7 +14,7 @@ public final class Car extends Vehicle
 	public Car(TextureCache var1, InputStream var2, int var3, TileMap var4, int var5)
 	{
 		super(var1, var2, var3, var4, var5);
-		velocity2 = null;
+		aimPoint = null;
 		throttle = 0.0F;
 		skidTimer = 0.0F;
 		slipVector = null;
@@ -22,9 +22,9 @@ public final class Car extends Vehicle
 		seeker = null;
 		driveModel = null;
 		driveModel = new BasicVehicleSpec();
-		driveModel.setGear(1);
+		driveModel.setSkill(1);
 		Vector2 var6 = new Vector2(0.0F, 0.0F);
-		velocity2 = new Vector2(0.0F, 0.0F);
+		aimPoint = new Vector2(0.0F, 0.0F);
 		Vector2 var7 = new Vector2(0.0F, 0.0F);
 		Vector2 var8 = new Vector2(0.0F, 0.0F);
 		slipVector = new Vector2(0.0F, 0.0F);
@@ -62,17 +62,17 @@ public final class Car extends Vehicle
 			skidTimer -= var1;
 			return;
 		}
-		velocity2 = seeker.getPointAt(lastProgress);
+		aimPoint = seeker.getPointAt(lastProgress);
 		Vector2 var2;
 		super.groundPlane.setPointDirection(super.getMotion().getPosition(), (var2 = super.getForward()).getX(), var2.getY());
 		float var4;
-		float var8 = super.groundPlane.signedDistance(velocity2);
-		slipVector.subtractPoint(velocity2, super.getMotion().getPosition());
+		float var8 = super.groundPlane.signedDistance(aimPoint);
+		slipVector.subtractPoint(aimPoint, super.getMotion().getPosition());
 		sideAxis.set(-super.getMotion().getDirection().getY(), super.getMotion().getDirection().getX());
 		sideAxis.normalize();
 		// signed angle between the heading and the direction to the target point
-		float var5 = (float)ObjectList.sign(Vector2.dot(sideAxis, velocity2) - Vector2.dotVector(super.getMotion().getPosition(), sideAxis)) * (float)ObjectList.acos(Vector2.cosAngle(slipVector, super.getMotion().getDirection()));
-		super.getMotion().setWeight(0.0F);
+		float var5 = ObjectList.sign(Vector2.dot(sideAxis, aimPoint) - Vector2.dotVector(super.getMotion().getPosition(), sideAxis)) * (float)ObjectList.acos(Vector2.cosAngle(slipVector, super.getMotion().getDirection()));
+		super.getMotion().setSteering(0.0F);
 		slipVector.length();
 		if ((var5 = 2.6F * var5 * Math.abs(var5)) > 2.6F)
 		{

@@ -55,9 +55,9 @@ public final class CarCamera extends SceneNode
         
         // Target distance grows with the player's ground level
         float targetDistance = 1.7f;
-        if (playerMotion.getGroundLevel() > 0.0f)
+        if (playerMotion.getSpeed3D() > 0.0f)
         {
-            targetDistance = 1.7f + 0.01f * Math.abs(playerMotion.getGroundLevel());
+            targetDistance = 1.7f + 0.01f * Math.abs(playerMotion.getSpeed3D());
         }
         
         // Smooth transition to target distance (0.5 transition rate)

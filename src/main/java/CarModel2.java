@@ -49,9 +49,9 @@ public final class CarModel2 {
     }
 
     /** Fetches the model from the shared resources and scales it; GameSettings.hintsEnabled is kept unchanged */
-    public final void build(boolean useReflection) {
+    public final void build(boolean reload) {
         boolean savedHints = GameSettings.hintsEnabled;
-        if (!useReflection) {
+        if (!reload) {
             model = GameServices.resources.getOrCreate("/models/" + modelFile, "/tex/" + textureFile, true);
         } else {
             model = GameServices.resources.replaceOrCreateWithFlag("/models/" + modelFile, "/tex/" + textureFile,
@@ -66,8 +66,8 @@ public final class CarModel2 {
     }
 
     /** Rotates by quarter turns, positions at (x, y, 0) and renders */
-    public final void draw(Renderer3D renderer, int pitch, float x, float y, float z) {
-        model.setRotation(90f * pitch, 0f, 0f, 1f);
+    public final void draw(Renderer3D renderer, int quarterTurns, float x, float y, float z) {
+        model.setRotation(90f * quarterTurns, 0f, 0f, 1f);
         model.setTranslation(x, y, 0f);
         renderer.renderScene(model);
     }

@@ -88,9 +88,9 @@ public final class ChaseCamera extends SceneNode
 
         float targetDistance = 1.75f;
 
-        if (physics.getGroundLevel() > 0)
+        if (physics.getSpeed3D() > 0)
         {
-        	targetDistance = 1.75f + 0.25f * Math.abs(physics.getGroundLevel());
+        	targetDistance = 1.75f + 0.25f * Math.abs(physics.getSpeed3D());
         }
 
         if (distance < targetDistance)
@@ -121,7 +121,7 @@ public final class ChaseCamera extends SceneNode
         }
 
         // Radians to degrees
-        float targetTilt = -physics.getHeight() * 57.295776f;
+        float targetTilt = -physics.getSmoothPitch() * 57.295776f;
 
         if (tilt > targetTilt)
         {

@@ -21,13 +21,13 @@ public final class ChaseCamera2 extends SceneNode
         transform.setIdentity();
 
         rotation = motion.getAngleDegrees();
-        float slope = motion.getHeight();
+        float slope = motion.getSmoothPitch();
         pitch = (pitch + (-slope * 57.295776F)) / 2.0F;
 
         transform.postTranslate(motion.getPositionX(), motion.getPositionY(), motion.getPositionZ() + height);
         clipPlane.setPlane(motion.getPosition().getComponents(), -rotation, 0.0F);
 
-        float targetRoll = 5.0F * motion.getWeight();
+        float targetRoll = 5.0F * motion.getSteering();
         if (targetRoll < -maxRoll)
             targetRoll = -maxRoll;
         else if (targetRoll > maxRoll)
@@ -47,7 +47,7 @@ public final class ChaseCamera2 extends SceneNode
                 currentRoll = targetRoll;
         }
 
-        motion.auxValue = currentRoll;
+        motion.cameraRoll = currentRoll;
         transform.postRotate(180.0F - rotation, 0.0F, 0.0F, 1.0F);
         transform.postRotate(270.0F + pitch, 1.0F, 0.0F, 0.0F);
         transform.postRotate(currentRoll, 0.0F, 0.0F, 1.0F);

@@ -330,15 +330,15 @@ public final class Entity
 		}
 		if (rotation == 1)
 		{
-			var5.translateXY(-var5.getNormalY(), var5.getNormalX());
+			var5.setNormalXY(-var5.getNormalY(), var5.getNormalX());
 		}
 		else if (rotation == 2)
 		{
-			var5.translateXY(-var5.getNormalX(), -var5.getNormalY());
+			var5.setNormalXY(-var5.getNormalX(), -var5.getNormalY());
 		}
 		else if (rotation == 3)
 		{
-			var5.translateXY(var5.getNormalY(), -var5.getNormalX());
+			var5.setNormalXY(var5.getNormalY(), -var5.getNormalX());
 		}
 		return var5;
 	}
@@ -354,7 +354,7 @@ public final class Entity
 		{
 			return false;
 		}
-		if (((Math.abs(SharedState.Vector0.getStart().getX() - posX) > Prop.unitWidth + 0.3F) || (Math.abs(SharedState.Vector0.getStart().getY() - posY) > Prop.unitWidth + 0.3F)) && ((Math.abs(SharedState.Vector0.getEnd().getX() - posX) > Prop.unitWidth + 0.3F) || (Math.abs(SharedState.Vector0.getEnd().getY() - posY) > Prop.unitWidth + 0.3F)))
+		if (((Math.abs(SharedState.moveSegment.getStart().getX() - posX) > Prop.unitWidth + 0.3F) || (Math.abs(SharedState.moveSegment.getStart().getY() - posY) > Prop.unitWidth + 0.3F)) && ((Math.abs(SharedState.moveSegment.getEnd().getX() - posX) > Prop.unitWidth + 0.3F) || (Math.abs(SharedState.moveSegment.getEnd().getY() - posY) > Prop.unitWidth + 0.3F)))
 		{
 			return false;
 		}

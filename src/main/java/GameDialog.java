@@ -98,7 +98,7 @@ public class GameDialog extends RaceScreen2 {
 	protected void buildHud() {
 		hud = new GameHud(owner.getWidth(), owner.getHeight());
 		hud.setSecondValue(0);
-		hud.setFrameImage(track.buildMinimap());
+		hud.setMinimap(track.buildMinimap());
 		for (int i = 0; i < getRacerCount(); i++)
 			hud.addCar(carSet.getCar(i));
 
@@ -156,15 +156,15 @@ public class GameDialog extends RaceScreen2 {
 		UiResources.compactFont2.drawBytes(g,UiResources.getKeyGlyph(133 + aiLevel), x + deltaText + 10, panelY);
 	}
 
-	public int getFlag() {
+	public int getResultTime() {
 		Vehicle vehicle = carSet.getCar(0);
 		return vehicle.getBestLapTime();
 	}
 
-	public int getAdjust(int value) {
-		if ((value > 0) && (getFlag() >= value))
+	public int newLapRecord(int value) {
+		if ((value > 0) && (getResultTime() >= value))
 			return value;
-		return getFlag();
+		return getResultTime();
 	}
 
 	protected void onDrawOverlay() {

@@ -210,7 +210,7 @@ public class GameHud {
       ++this.count;
    }
 
-   public final void setFrameImage(Image image) {
+   public final void setMinimap(Image image) {
       this.frameImage = image;
 
       try {
@@ -252,7 +252,7 @@ public class GameHud {
 
    }
 
-   public final void setLeftCount(int value) {
+   public final void setCarsAhead(int value) {
       this.leftCount = value;
    }
 
@@ -262,19 +262,19 @@ public class GameHud {
 
    protected void paintValues(Graphics graphics) {
       if (GameSettings.getActiveRotationIndex() == 0) {
-         UiResources.numberFont.drawClock(graphics, (long)this.firstValue, this.originX + 7, this.originY + 5);
+         UiResources.numberFont.drawClock(graphics, this.firstValue, this.originX + 7, this.originY + 5);
          if (GameSettings.difficulty == 2) {
-            UiResources.numberFontTinted.drawClock(graphics, (long)this.secondValue, this.originX + 7, this.originY + 15);
+            UiResources.numberFontTinted.drawClock(graphics, this.secondValue, this.originX + 7, this.originY + 15);
          }
       } else if (GameSettings.getActiveRotationIndex() == 1) {
-         UiResources.numberFont.drawClock(graphics, (long)this.firstValue, this.originX - 5, this.originY + 7);
+         UiResources.numberFont.drawClock(graphics, this.firstValue, this.originX - 5, this.originY + 7);
          if (GameSettings.difficulty == 2) {
-            UiResources.numberFontTinted.drawClock(graphics, (long)this.secondValue, this.originX - 15, this.originY + 7);
+            UiResources.numberFontTinted.drawClock(graphics, this.secondValue, this.originX - 15, this.originY + 7);
          }
       } else if (GameSettings.getActiveRotationIndex() == 3) {
-         UiResources.numberFont.drawClock(graphics, (long)this.firstValue, this.originX + 5, this.originY - 7);
+         UiResources.numberFont.drawClock(graphics, this.firstValue, this.originX + 5, this.originY - 7);
          if (GameSettings.difficulty == 2) {
-            UiResources.numberFontTinted.drawClock(graphics, (long)this.secondValue, this.originX + 15, this.originY - 7);
+            UiResources.numberFontTinted.drawClock(graphics, this.secondValue, this.originX + 15, this.originY - 7);
          }
       }
 

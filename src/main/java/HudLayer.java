@@ -17,10 +17,10 @@ public final class HudLayer extends GameHud {
 
     protected final void paintValues(Graphics g) {
         if (GameSettings.getActiveRotationIndex() == 0) {
-            UiResources.numberFont.drawClock(g, (long) this.firstValue, this.originX + 7, this.originY + 5);
+            UiResources.numberFont.drawClock(g, this.firstValue, this.originX + 7, this.originY + 5);
 
             if (GameSettings.difficulty == 2) {
-                UiResources.numberFontTinted.drawClock(g, (long) this.secondValue, this.originX + 7, this.originY + 15);
+                UiResources.numberFontTinted.drawClock(g, this.secondValue, this.originX + 7, this.originY + 15);
             }
 
             int remaining = this.secondValue - this.firstValue;
@@ -38,10 +38,10 @@ public final class HudLayer extends GameHud {
             }
 
         } else if (GameSettings.getActiveRotationIndex() == 1) {
-            UiResources.numberFont.drawClock(g, (long) this.firstValue, this.originX + 5, this.originY + 7);
+            UiResources.numberFont.drawClock(g, this.firstValue, this.originX + 5, this.originY + 7);
 
             if (GameSettings.difficulty == 2) {
-                UiResources.numberFontTinted.drawClock(g, (long) this.secondValue, this.originX + 15, this.originY + 7);
+                UiResources.numberFontTinted.drawClock(g, this.secondValue, this.originX + 15, this.originY + 7);
             }
 
             int remaining = this.secondValue - this.firstValue;
@@ -57,10 +57,10 @@ public final class HudLayer extends GameHud {
             }
 
         } else if (GameSettings.getActiveRotationIndex() == 3) {
-            UiResources.numberFont.drawClock(g, (long) this.firstValue, this.originX - 20, this.originY - 10);
+            UiResources.numberFont.drawClock(g, this.firstValue, this.originX - 20, this.originY - 10);
 
             if (GameSettings.difficulty == 2) {
-                UiResources.numberFontTinted.drawClock(g, (long) this.secondValue, this.originX - 10, this.originY - 10);
+                UiResources.numberFontTinted.drawClock(g, this.secondValue, this.originX - 10, this.originY - 10);
             }
 
             int remaining = this.secondValue - this.firstValue;

@@ -58,9 +58,9 @@ public final class KeyframePlayer extends Vehicle {
         rollRate = (stream.readFloat() - getMotion().getAngle()) / frameDuration;
 
         float yaw = stream.readFloat();
-        getMotion().setHeightTarget(yaw);
+        getMotion().setSmoothPitchTarget(yaw);
         float pitch = stream.readFloat();
-        getMotion().setWeight(pitch);
+        getMotion().setSteering(pitch);
         float lat0 = stream.readFloat();
         float lat1 = stream.readFloat();
         getMotion().moveBy(lat0, lat1);
@@ -116,7 +116,7 @@ public final class KeyframePlayer extends Vehicle {
         motion.addAngle(rollRate * dt);
         motion.addPitch(tiltRate * dt);
         motion.accelerate(turnRate * dt);
-        motion.stepHeight(dt);
+        motion.stepSmoothPitch(dt);
 
         stuckTimer = 0.0f;
         if (frameElapsed > frameDuration)

@@ -11,15 +11,15 @@ public final class LevelLoader2 extends ResultScreen {
 		super(mainCanv);
 	}
 
-	public final int getFlag() {
+	public final int getResultTime() {
 		Vehicle vehicle = carSet.getCar(0);
 		return vehicle.getRaceTime();
 	}
 
 	protected final void checkBest() {
 		Vehicle vehicle = carSet.getCar(0);
-		if (vehicle.getLapCount() > bestValue)
-			bestValue = vehicle.getLapCount();
+		if (vehicle.getLapCount() > lapsChecked)
+			lapsChecked = vehicle.getLapCount();
 	}
 
 	protected final int getHudValue() {
@@ -46,12 +46,12 @@ public final class LevelLoader2 extends ResultScreen {
 		if (selectedCarIndex >= 50) {
 			target = StreamReader.readInt(is);
 		if (GameSettings.getHintLevel() == 0) {
-				target = (int) ((float) target / 0.8F);
+				target = (int) (target / 0.8F);
 				if (target < 15000)
 					target += 3000;
 			}
 		if ( GameSettings.getHintLevel() == 2) {
-				target = (int) ((float) target / 0.85F) + 5000;
+				target = (int) (target / 0.85F) + 5000;
 				if (target < 20000)
 					target += 3000;
 			}
@@ -62,10 +62,10 @@ public final class LevelLoader2 extends ResultScreen {
 			if (GameSettings.getHintLevel() == 2)
 				k = 0.6F;
 			// Scaled and rounded down to whole thousands
-			target = (int) ((float) StreamReader.readInt(is) / k / 1000F) * 1000;
+			target = (int) (StreamReader.readInt(is) / k / 1000F) * 1000;
 		}
 		opponentCount = 0;
-		bestValue = 0;
+		lapsChecked = 0;
 		is.close();
 	}
 }

@@ -1021,8 +1021,8 @@ public class LevelMapScreen extends GameObject {
         int prevStars = stages[nodeStageIndex[selectedNode][cursor]][5];
         int prevLaps = stages[nodeStageIndex[selectedNode][cursor]][6];
 
-        stages[nodeStageIndex[selectedNode][cursor]][5] = levelResult.clampTime(stages[nodeStageIndex[selectedNode][cursor]][5]);
-        stages[nodeStageIndex[selectedNode][cursor]][6] = levelResult.getAdjust(stages[nodeStageIndex[selectedNode][cursor]][6]);
+        stages[nodeStageIndex[selectedNode][cursor]][5] = levelResult.newRaceRecord(stages[nodeStageIndex[selectedNode][cursor]][5]);
+        stages[nodeStageIndex[selectedNode][cursor]][6] = levelResult.newLapRecord(stages[nodeStageIndex[selectedNode][cursor]][6]);
 
         if (prevStars != stages[nodeStageIndex[selectedNode][cursor]][5] || prevLaps != stages[nodeStageIndex[selectedNode][cursor]][6]) {
             stageDirty[nodeStageIndex[selectedNode][cursor]] = false;

@@ -22,8 +22,7 @@ public final class LevelSequence extends GameDialog {
       InputStream in = ResourceArchive.open(this.levelFile);
       in.skip(this.dataOffset);
       this.environment = StreamReader.readUnsignedByte(in);
-      boolean enabled = StreamReader.readUnsignedByte(in) > 0;
-      this.reversedTrack = enabled;
+      this.reversedTrack = StreamReader.readUnsignedByte(in) > 0;
       if (this.selectedCarIndex == -10) {
          this.selectedCarIndex = StreamReader.readUnsignedByte(in);
       } else {
@@ -134,7 +133,7 @@ public final class LevelSequence extends GameDialog {
    }
 
    @Override // GameDialog
-   public final int clampTime(int time) {
+   public final int newRaceRecord(int time) {
       if (!hasWon()) {
          return time;
       }
@@ -142,7 +141,7 @@ public final class LevelSequence extends GameDialog {
    }
 
    @Override // GameDialog
-   public final int getAdjust(int time) {
-      return (time <= 0 || (getFlag() > 0 && getFlag() < time)) ? getFlag() : time;
+   public final int newLapRecord(int time) {
+      return (time <= 0 || (getResultTime() > 0 && getResultTime() < time)) ? getResultTime() : time;
    }
 }

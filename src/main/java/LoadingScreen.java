@@ -39,7 +39,7 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 		racerPositions[1] = host ? 1 : 0;
 	}
 
-	public int getNoneId() {
+	public int getRemoteCarIndex() {
 		return 1;
 	}
 
@@ -80,8 +80,8 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 				data.writeFloat(motion.getSpeed());
 				data.writeFloat(motion.getPitch());
 				data.writeFloat(motion.getAngle());
-				data.writeFloat(motion.getHeight());
-				data.writeFloat(motion.getWeight());
+				data.writeFloat(motion.getSmoothPitch());
+				data.writeFloat(motion.getSteering());
 				data.writeFloat(motion.getVelocity().getX());
 				data.writeFloat(motion.getVelocity().getY());
 				carState = bytes.toByteArray();

@@ -40,7 +40,7 @@ public final class MenuScreen2 extends Screen
       for (int i = 0; i < this.getRacerCount(); ++i) {
          this.hud.addCar(this.carSet.getCar(i));
       }
-      this.hud.setFrameImage(this.track.buildMinimap());
+      this.hud.setMinimap(this.track.buildMinimap());
       this.hud.setRightCount(0);
       this.hud.setRightTotal(this.getLapCount());
       this.hud.setSecondValue(ResultsScreen.gameData.getPageScore());

@@ -52,7 +52,7 @@ public final class Plane
 		offset /= var1;
 	}
 
-	public final void translateXY(float var1, float var2)
+	public final void setNormalXY(float var1, float var2)
 	{
 		normal.set(var1, var2, normal.getZ());
 	}

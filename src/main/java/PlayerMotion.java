@@ -18,7 +18,7 @@ public final class PlayerMotion {
     private boolean flagged = false;
     private boolean enabled = true;
     private float weight = 0.0F;
-    public float auxValue = 0.0F;
+    public float cameraRoll = 0.0F;
 
     public PlayerMotion()
     {
@@ -31,12 +31,12 @@ public final class PlayerMotion {
         this.offset = new Vector2(0.0F, 0.0F);
     }
 
-    public final void setWeight(float value)
+    public final void setSteering(float value)
     {
         this.weight = value;
     }
 
-    public final float getWeight()
+    public final float getSteering()
     {
         return this.weight;
     }
@@ -118,7 +118,7 @@ public final class PlayerMotion {
         return this.angle / 3.1415927F * 180.0F;
     }
 
-    public final void setHeightTarget(double targetHeight)
+    public final void setSmoothPitchTarget(double targetHeight)
     {
         if (targetHeight == -100000.0D) {
             return;
@@ -126,12 +126,12 @@ public final class PlayerMotion {
         this.targetHeight = ((float) targetHeight);
     }
 
-    public final void addHeightTarget(double delta)
+    public final void addSmoothPitchTarget(double delta)
     {
         this.targetHeight += (float) delta;
     }
 
-    public final void stepHeight(float dt)
+    public final void stepSmoothPitch(float dt)
     {
         if (this.height < this.targetHeight) {
             this.height += this.smoothing * dt;
@@ -146,7 +146,7 @@ public final class PlayerMotion {
         }
     }
 
-    public final float getHeight()
+    public final float getSmoothPitch()
     {
         return this.height;
     }
@@ -169,7 +169,7 @@ public final class PlayerMotion {
         return this.pitchAngle;
     }
 
-    public final float getGroundLevel()
+    public final float getSpeed3D()
     {
         return this.groundLevel;
     }
@@ -285,12 +285,12 @@ public final class PlayerMotion {
         return this.enabled;
     }
 
-    public final void setFlagged(boolean active)
+    public final void setReversing(boolean active)
     {
         this.flagged = active;
     }
 
-    public final boolean isFlagged()
+    public final boolean isReversing()
     {
         return this.flagged;
     }

@@ -83,7 +83,7 @@ public final class Prop {
         this.path = path;
     }
 
-    public final void loadModel(boolean isUnloaded) {
+    public final void loadModel(boolean reload) {
         String modelName = this.modelName;
 
         // Use the alternate model at rank 0
@@ -96,7 +96,7 @@ public final class Prop {
         boolean hints = GameSettings.hintsEnabled;
         GameSettings.hintsEnabled = true;
 
-        if (isUnloaded == false) {
+        if (reload == false) {
             this.model = GameServices.resources.getOrCreateFlagged(
                     "/models/" + (GameSettings.hintsEnabled ? "p/" : "np/") + modelName,
                     "/tex/" + (GameSettings.autoPlay ? "h/" : "") + textureName, false, true);
@@ -119,7 +119,7 @@ public final class Prop {
      *
      * @param textureCache texture cache
      */
-    public final void loadLevel(TextureCache textureCache) throws IOException {
+    public final void load(TextureCache textureCache) throws IOException {
         unitSize = 7;
         if(GameSettings.hintLevel == 2 && Vehicle.hardMode == false){
             unitSize += 2;
@@ -292,12 +292,12 @@ public final class Prop {
                 hitRect.setEndpoints(unitHeight - edgeY1 + px, edgeX1 + py, unitHeight - edgeY2 + px, edgeX2 + py);
             }
 
-            SharedState.Vector6.setZ(this.edgeLimits[i]);
+            SharedState.moveHeights.setZ(this.edgeLimits[i]);
 
-            SharedState.m_cachedVector = hitRect;
+            SharedState.hitWall = hitRect;
 
-            if ((SharedState.Vector38 && SegmentCollider.isNearLineStrict()) || (!SharedState.Vector38 && SegmentCollider.isNearLine())) {
-                SharedState.m_cachedVector = hitRect;
+            if ((SharedState.simpleWallTest && SegmentCollider.isNearLineStrict()) || (!SharedState.simpleWallTest && SegmentCollider.isNearLine())) {
+                SharedState.hitWall = hitRect;
 
                 return true;
             }
@@ -336,7 +336,7 @@ public final class Prop {
         if (this.terrain == null) {
             return UiResources.bounds.set(0, 0, -1, 0);
         }
-        return this.terrain.triangleAt(x, y);
+        return this.terrain.planeAt(x, y);
     }
 
     /**

@@ -82,7 +82,7 @@ public final class RaceScreen extends GameObject {
                 }
             } else {
                 cars[i] = new VehicleEntity(GameServices.renderer, ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getRacerName(i)).toString()), i, track, settings.getRacerPosition(i));
-                cars[i].setGear(RaceScreen2.aiLevel);
+                cars[i].setSkill(RaceScreen2.aiLevel);
             }
         }
         
@@ -161,13 +161,13 @@ public final class RaceScreen extends GameObject {
 							i, track, 
 							settings.getRacerPosition(i));
 				}
-			} else if (i == settings.getNoneId()) {
+			} else if (i == settings.getRemoteCarIndex()) {
 				cars[i] = new KeyframePlayer(GameServices.renderer, 
 						ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getRacerName(i)).toString()), i, track, settings.getRacerPosition(i));
 			} else {
 				cars[i] = new VehicleEntity(GameServices.renderer, 
 						ResourceArchive.open(new StringBuffer().append("/cars/").append(settings.getRacerName(i)).toString()), i, track, settings.getRacerPosition(i));
-				cars[i].setGear(RaceScreen2.aiLevel);
+				cars[i].setSkill(RaceScreen2.aiLevel);
 			}
 		}
 
@@ -235,7 +235,7 @@ public final class RaceScreen extends GameObject {
 	
 	public final void onDestroy() {//渲染背景，地图，车，阴影
 		try {
-			if (!needPaint || settings.getNoneId() >= 0) {
+			if (!needPaint || settings.getRemoteCarIndex() >= 0) {
 				for (int i = 0; i < settings.getRacerCount(); i++) {
 					cars[i].updateCheckpoint(0, settings);
 				}
@@ -319,13 +319,13 @@ public final class RaceScreen extends GameObject {
 
             // 天气特效更新
             if (GameSettings.touchControls && (GameSettings.scrollOffset == 1 || GameSettings.scrollOffset == 2)) {
-                snowEffect.update(deltaSec, playerCar.getMotion().getGroundLevel(), currentCamera.getRotation());
+                snowEffect.update(deltaSec, playerCar.getMotion().getSpeed3D(), currentCamera.getRotation());
             }
 
             isCollision = false;
             currentTime += deltaSec;
             if (currentTime < 6.1F) {
-                settings.getHud().setCountdownStep((byte) (int) currentTime);
+                settings.getHud().setCountdownStep((byte) currentTime);
             }
 
             if (currentTime < 3.0F) {
@@ -400,7 +400,7 @@ public final class RaceScreen extends GameObject {
                     playerCar.steerAnalog(ObjectList.sign(accel[1]) * steerAngle);
                 }
 
-                if (!keyState[0] && (keyState[1] || GameSettings.getTrackValue(0) != Integer.MAX_VALUE || !(touchAccelerate >= 0.0F) && (!(playerCar.getMotion().getGroundLevel() > 0.1F) || playerCar.getMotion().isFlagged()))) {
+                if (!keyState[0] && (keyState[1] || GameSettings.getTrackValue(0) != Integer.MAX_VALUE || !(touchAccelerate >= 0.0F) && (!(playerCar.getMotion().getSpeed3D() > 0.1F) || playerCar.getMotion().isReversing()))) {
                     SoundManager.setTense(false);
                 } else {
                     playerCar.pressThrottle(deltaSec);
@@ -489,8 +489,8 @@ public final class RaceScreen extends GameObject {
                 cars[i].updateStuckTimer(deltaSec);
             }
 
-            SoundManager.setIntensity(playerCar.getMotion().getGroundLevel() / playerCar.getConfig().getMaxSpeed() * 100.0F);
-            SoundManager.setInBattle(!playerCar.isRetired() && playerCar.getMotion().getGroundLevel() > 0.5F && Math.abs(playerCar.getMotion().getWeight()) > 0.4F);
+            SoundManager.setIntensity(playerCar.getMotion().getSpeed3D() / playerCar.getConfig().getMaxSpeed() * 100.0F);
+            SoundManager.setInBattle(!playerCar.isRetired() && playerCar.getMotion().getSpeed3D() > 0.5F && Math.abs(playerCar.getMotion().getSteering()) > 0.4F);
 
             for (int i = 0; i < settings.getRacerCount() - 1; i++) {
                 for (int j = i + 1; j < settings.getRacerCount(); j++) {

@@ -145,7 +145,7 @@ public class RaceScreen2 extends GameObject {
   protected void buildHud() {
     hud = new CompactIndicator(owner.getWidth(),
         owner.getHeight());
-    hud.setFrameImage(track.buildMinimap());
+    hud.setMinimap(track.buildMinimap());
     int i = 0;
     while (i < racerCount) {
       hud.addCar(carSet.getCar(i));
@@ -235,7 +235,7 @@ public class RaceScreen2 extends GameObject {
     }
   }
 
-  public int getNoneId() {
+  public int getRemoteCarIndex() {
     return -1;
   }
 
@@ -469,7 +469,7 @@ public class RaceScreen2 extends GameObject {
       j++;
     }
 
-    hud.setLeftCount(i);
+    hud.setCarsAhead(i);
     hud.setRightCount(localVehicle1.getLapCount());
     hud.setFirstValue(getHudValue());
     hud.setTime(localVehicle1.getCurrentLapTime());
@@ -1027,19 +1027,19 @@ public class RaceScreen2 extends GameObject {
     return carSet.getCar(0).getRaceTime();
   }
 
-  public int getFlag()
+  public int getResultTime()
   {
     return 0;
   }
 
-  public int clampTime(int paramInt)
+  public int newRaceRecord(int paramInt)
   {
     if ((paramInt > 0) && ((getPlayerRaceTime() <= 0) || (getPlayerRaceTime() >= paramInt)))
       return paramInt;
     return getPlayerRaceTime();
   }
 
-  public int getAdjust(int paramInt)
+  public int newLapRecord(int paramInt)
   {
     return 0;
   }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class ResultScreen extends GameDialog {
    protected int target;
-   protected int bestValue = 0;
+   protected int lapsChecked = 0;
 
    public ResultScreen() {
       this.titleTextId = 93;
@@ -67,13 +67,13 @@ public class ResultScreen extends GameDialog {
       }
 
       this.opponentCount = 0;
-      this.bestValue = 0;
+      this.lapsChecked = 0;
       stream.close();
    }
 
    protected final void buildHud() {
       this.hud = new HudLayer(this.owner.getWidth(), this.owner.getHeight());
-      this.hud.setFrameImage(this.track.buildMinimap());
+      this.hud.setMinimap(this.track.buildMinimap());
 
       for(int index = 0; index < this.getRacerCount(); ++index) {
          this.hud.addCar(this.carSet.getCar(index));
@@ -161,8 +161,8 @@ public class ResultScreen extends GameDialog {
       this.drawBackdrop(g);
       if(GameSettings.getRotationIndex() == 0) {
          this.drawBar(g, 1, 94, this.target, 10, top, barHeight, rowHeight);
-         this.drawBar(g, 2, 95, this.getFlag(), 10, top, barHeight, rowHeight);
-         int shown = this.getFlag();
+         this.drawBar(g, 2, 95, this.getResultTime(), 10, top, barHeight, rowHeight);
+         int shown = this.getResultTime();
          if(this.lapRecord != 0 && shown > this.lapRecord) {
             shown = this.lapRecord;
          }
@@ -175,9 +175,9 @@ public class ResultScreen extends GameDialog {
       Graphics bufferGraphics = this.carPreviewBuffer.getGraphics();
       this.drawBar(bufferGraphics, 0, 94, this.target, 0, 0, barHeight, rowHeight);
       g.drawRegion(this.carPreviewBuffer, 0, 0, this.carPreviewBuffer.getWidth(), this.carPreviewBuffer.getHeight(), 5, g.getClipWidth() - (top + rowHeight) - this.carPreviewBuffer.getHeight(), (g.getClipHeight() - this.carPreviewBuffer.getWidth()) / 2, 20);
-      this.drawBar(bufferGraphics, 0, 95, this.getFlag(), 0, 0, barHeight, rowHeight);
+      this.drawBar(bufferGraphics, 0, 95, this.getResultTime(), 0, 0, barHeight, rowHeight);
       g.drawRegion(this.carPreviewBuffer, 0, 0, this.carPreviewBuffer.getWidth(), this.carPreviewBuffer.getHeight(), 5, g.getClipWidth() - (top + (rowHeight << 1)) - this.carPreviewBuffer.getHeight(), (g.getClipHeight() - this.carPreviewBuffer.getWidth()) / 2, 20);
-      int shown = this.getFlag();
+      int shown = this.getResultTime();
       if(this.lapRecord != 0 && shown > this.lapRecord) {
          shown = this.lapRecord;
       }
@@ -198,7 +198,7 @@ public class ResultScreen extends GameDialog {
    }
 
    public final boolean hasWon() {
-      return this.getFlag() <= this.target;
+      return this.getResultTime() <= this.target;
    }
 
    protected final void onDrawOverlay() {
@@ -211,26 +211,26 @@ public class ResultScreen extends GameDialog {
    }
 
    protected void checkBest() {
-      if(this.carSet.getCar(0).getLapCount() > this.bestValue) {
+      if(this.carSet.getCar(0).getLapCount() > this.lapsChecked) {
          if(this.hasWon()) {
             this.carSet.getCar(0).retire();
          } else {
-            this.bestValue = this.carSet.getCar(0).getLapCount();
+            this.lapsChecked = this.carSet.getCar(0).getLapCount();
          }
       }
 
    }
 
-   public int getFlag() {
+   public int getResultTime() {
       int value;
-      return (value = super.getFlag()) == 0?super.getPlayerRaceTime():value;
+      return (value = super.getResultTime()) == 0?super.getPlayerRaceTime():value;
    }
 
    public final int getPlayerRaceTime() {
       return 0;
    }
 
-   public final int clampTime(int time) {
+   public final int newRaceRecord(int time) {
       return 0;
    }
 }

@@ -40,7 +40,7 @@ public final class ResultsScreen extends GameDialog
     {
         this.hud = new GameHud(this.owner.getWidth(), this.owner.getHeight());
         this.hud.setSecondValue(0);
-        this.hud.setFrameImage(track.buildMinimap());
+        this.hud.setMinimap(track.buildMinimap());
         for (int i = 0; i < this.getRacerCount(); i++)
         {
             this.hud.addCar(this.carSet.getCar(i));
@@ -61,15 +61,15 @@ public final class ResultsScreen extends GameDialog
         this.track = new TileMap(GameServices.renderer, gameData.getPageStream());
     }
     
-    public final int clampTime(int n)
+    public final int newRaceRecord(int n)
     {
         if (this.mode == 0)
         {
-            return super.clampTime(n);
+            return super.newRaceRecord(n);
         }
         else
         {
-            return super.getAdjust(n);
+            return super.newLapRecord(n);
         }
     }
     
@@ -103,7 +103,7 @@ public final class ResultsScreen extends GameDialog
         {
             g.setColor(7829367);
             this.drawRankRow(g, 0, 171, gameData.getPageScore(), 10, n4, n2, n5);
-            this.drawRankRow(g, 1, 172, this.clampTime(0), 10, n4, n2, n5);
+            this.drawRankRow(g, 1, 172, this.newRaceRecord(0), 10, n4, n2, n5);
         }
     }
     

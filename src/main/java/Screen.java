@@ -52,7 +52,7 @@ public class Screen extends GameDialog {
 
    protected void buildHud() {
       this.hud = new SideIndicator(this.owner.getWidth(), this.owner.getHeight());
-      this.hud.setFrameImage(this.track.buildMinimap());
+      this.hud.setMinimap(this.track.buildMinimap());
 
       for(int index = 0; index < this.getRacerCount(); ++index) {
          this.hud.addCar(this.carSet.getCar(index));
@@ -97,7 +97,7 @@ public class Screen extends GameDialog {
       return this.trapScore >= this.target;
    }
 
-   public int clampTime(int score) {
+   public int newRaceRecord(int score) {
       return this.trapScore > score ? this.trapScore : score;
    }
 

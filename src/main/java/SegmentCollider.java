@@ -81,9 +81,9 @@ public final class SegmentCollider
   public static boolean isNearLineStrict()
   {
     float distThreshold = 0.6f;
-    float dist = (Vector2.dot(SharedState.m_cachedVector.normal, SharedState.Vector0.start) + SharedState.m_cachedVector.offset);
-    if ((dist > distThreshold) && (SharedState.m_cachedVector.distanceToPoint(SharedState.Vector0.end) < distThreshold))
-      return SharedState.Vector6.getY() < SharedState.Vector6.getZ();
+    float dist = (Vector2.dot(SharedState.hitWall.normal, SharedState.moveSegment.start) + SharedState.hitWall.offset);
+    if ((dist > distThreshold) && (SharedState.hitWall.distanceToPoint(SharedState.moveSegment.end) < distThreshold))
+      return SharedState.moveHeights.getY() < SharedState.moveHeights.getZ();
     else return false;
   }
 
@@ -91,31 +91,31 @@ public final class SegmentCollider
   public static boolean isNearLine()
   {
     float distThreshold = 0.3F;
-    float dist = (Vector2.dot(SharedState.m_cachedVector.normal, SharedState.Vector0.start) + SharedState.m_cachedVector.offset);
-    if ((dist > distThreshold) && (SharedState.m_cachedVector.distanceToPoint(SharedState.Vector0.end) < distThreshold))
-      return SharedState.Vector6.getY() < SharedState.Vector6.getZ();
+    float dist = (Vector2.dot(SharedState.hitWall.normal, SharedState.moveSegment.start) + SharedState.hitWall.offset);
+    if ((dist > distThreshold) && (SharedState.hitWall.distanceToPoint(SharedState.moveSegment.end) < distThreshold))
+      return SharedState.moveHeights.getY() < SharedState.moveHeights.getZ();
 
     int signDist = ObjectList.sign(dist);
-    int signEnd=ObjectList.sign(Vector2.dot(SharedState.m_cachedVector.normal, SharedState.Vector0.end) + SharedState.m_cachedVector.offset);
-    int signStart=ObjectList.sign(Vector2.dot(SharedState.Vector0.normal, SharedState.m_cachedVector.start) + SharedState.Vector0.offset);
-    int signEnd2=ObjectList.sign(Vector2.dot(SharedState.Vector0.normal, SharedState.m_cachedVector.end) + SharedState.Vector0.offset);
+    int signEnd=ObjectList.sign(Vector2.dot(SharedState.hitWall.normal, SharedState.moveSegment.end) + SharedState.hitWall.offset);
+    int signStart=ObjectList.sign(Vector2.dot(SharedState.moveSegment.normal, SharedState.hitWall.start) + SharedState.moveSegment.offset);
+    int signEnd2=ObjectList.sign(Vector2.dot(SharedState.moveSegment.normal, SharedState.hitWall.end) + SharedState.moveSegment.offset);
     boolean sideChanged = (signStart != signEnd2);
     if ((!sideChanged) || (signDist == signEnd) || (signEnd > 0.001f)) return false;
 
     // Segment-segment intersection parameters
-    float dx1 = SharedState.Vector0.end.getX() - SharedState.Vector0.start.getX();
-    float dy1 = SharedState.Vector0.end.getY() - SharedState.Vector0.start.getY();
-    float dx2 = SharedState.m_cachedVector.end.getX() - SharedState.m_cachedVector.start.getX();
-    float dy2 = SharedState.m_cachedVector.end.getY() - SharedState.m_cachedVector.start.getY();
+    float dx1 = SharedState.moveSegment.end.getX() - SharedState.moveSegment.start.getX();
+    float dy1 = SharedState.moveSegment.end.getY() - SharedState.moveSegment.start.getY();
+    float dx2 = SharedState.hitWall.end.getX() - SharedState.hitWall.start.getX();
+    float dy2 = SharedState.hitWall.end.getY() - SharedState.hitWall.start.getY();
     float det = (dx2 * dy1) - (dy2 * dx1);
-    if ((det == 0.0) && (SharedState.Vector6.getY() < SharedState.Vector6.getZ()))
+    if ((det == 0.0) && (SharedState.moveHeights.getY() < SharedState.moveHeights.getZ()))
       return true;
-    float s = (dx1 * (SharedState.m_cachedVector.start.getY() - SharedState.Vector0.start.getY()) + dy1 * (SharedState.Vector0.start.getX() - SharedState.m_cachedVector.start.getX())) / det;
-    float t = (dx2 * (SharedState.Vector0.start.getY() - SharedState.m_cachedVector.start.getY()) + dy2 * (SharedState.m_cachedVector.start.getX() - SharedState.Vector0.start.getX())) / -det;
+    float s = (dx1 * (SharedState.hitWall.start.getY() - SharedState.moveSegment.start.getY()) + dy1 * (SharedState.moveSegment.start.getX() - SharedState.hitWall.start.getX())) / det;
+    float t = (dx2 * (SharedState.moveSegment.start.getY() - SharedState.hitWall.start.getY()) + dy2 * (SharedState.hitWall.start.getX() - SharedState.moveSegment.start.getX())) / -det;
     boolean collide = (s >= -0.001F) && (s <= 1.001F) && (t >= -0.001F) && (t <= 1.001F);
     if (collide)
     {
-      if (SharedState.Vector6.getX() + t * (SharedState.Vector6.getY() - SharedState.Vector6.getX()) < SharedState.Vector6.getZ())
+      if (SharedState.moveHeights.getX() + t * (SharedState.moveHeights.getY() - SharedState.moveHeights.getX()) < SharedState.moveHeights.getZ())
         return true;
     }
 

@@ -1,13 +1,13 @@
 public final class SharedState   // temporary globals for convenience 
 {
-	public static SegmentCollider Vector0 = new SegmentCollider(0.0F, 0.0F, 0.0F, 0.0F);
-	public static SegmentCollider m_cachedVector = null;
+	public static SegmentCollider moveSegment = new SegmentCollider(0.0F, 0.0F, 0.0F, 0.0F);
+	public static SegmentCollider hitWall = null;
 
     static {
         new Vector2(0.0F, 0.0F);
     }
 
-    public static Vector3 Vector6 = new Vector3(0.0F, 0.0F, 0.0F);
+    public static Vector3 moveHeights = new Vector3(0.0F, 0.0F, 0.0F);
 
-    public static boolean Vector38 = false;
+    public static boolean simpleWallTest = false;
 }

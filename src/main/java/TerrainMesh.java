@@ -47,11 +47,11 @@ public class TerrainMesh
         }
         else
         {
-            return this.triangleAt(x, y).solveZ(x, y);
+            return this.planeAt(x, y).solveZ(x, y);
         }
     }
     
-    public final Plane triangleAt(float x, float y)
+    public final Plane planeAt(float x, float y)
     {
         if (this.triangles == null)
         {

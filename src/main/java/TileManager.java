@@ -60,7 +60,7 @@ public final class TileManager {
     public final Prop getTile(int index) {
         if (!tiles[index].isLoaded()) {
             try {
-                tiles[index].loadLevel(renderer);
+                tiles[index].load(renderer);
             } catch (IOException ex) {
             }
         }

@@ -260,8 +260,8 @@ public final class TileMap
 
     public final boolean hitsWall()
     {
-        float cellX = SharedState.Vector0.getEnd().getX() / Prop.unitHeight + 0.5f;
-        float cellY = SharedState.Vector0.getEnd().getY() / Prop.unitHeight + 0.5f;
+        float cellX = SharedState.moveSegment.getEnd().getX() / Prop.unitHeight + 0.5f;
+        float cellY = SharedState.moveSegment.getEnd().getY() / Prop.unitHeight + 0.5f;
         int   tileX = (int)cellX;
         int   tileY = (int)cellY;
 
@@ -454,8 +454,7 @@ public final class TileMap
                 }
             }
 
-            Image map = null;
-            return map = Image.createRGBImage(buffer, width * 3, height * 3, false);
+            return Image.createRGBImage(buffer, width * 3, height * 3, false);
         }
         catch (Exception e)
         {
@@ -637,7 +636,7 @@ public final class TileMap
         }
     }
 
-    public final float distanceAlong(PlayerMotion player, int deltaNode)
+    public final float distanceAlong(PlayerMotion player, int carIndex)
     {
     	float posX = player.getPositionX() / Prop.unitHeight + 0.5f;
     	float posY = player.getPositionY() / Prop.unitHeight + 0.5f;
@@ -656,8 +655,8 @@ public final class TileMap
             return 1000.0f;
         }
 
-        if (deltaNode > 0)
-            cell.markPending(deltaNode);
+        if (carIndex > 0)
+            cell.markPending(carIndex);
         else
             cell.clearPending();
 

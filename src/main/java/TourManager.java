@@ -1102,7 +1102,7 @@ public final class TourManager {
     else {
       savedRevision = serverRevision;
     }
-    pageScores[selectedPage] = score.clampTime(pageScores[selectedPage]);
+    pageScores[selectedPage] = score.newRaceRecord(pageScores[selectedPage]);
     saveProgress();
   }
 

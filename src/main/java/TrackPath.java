@@ -92,22 +92,22 @@ public final class TrackPath
 	}
 
 	// fetch the point on the path just ahead of the given arc length
-	public final Vector2 getPointAt(float s, int hintLevel)
+	public final Vector2 getPointAt(float s, int skill)
 	{
 		// get index of arc length position
 		int i = 0;
 		
 		float offset = 0.025f;
 		
-		if (hintLevel == 0)
+		if (skill == 0)
 		{
 			offset = 0.012f;
 		}
-		else if (hintLevel == 1)
+		else if (skill == 1)
 		{
 			offset = 0.018f;
 		}
-		else if (hintLevel == 2)
+		else if (skill == 2)
 		{
 			offset = 0.020f;
 		}

@@ -140,8 +140,8 @@ public final class Vector2
      */
     public static float distance(Vector3 point1, Vector3 point2)
     {
-        float vector3 = point1.getX() - point2.getX();
-        float vector2 = point1.getY() - point2.getY();
-        return (float)Math.sqrt(vector3 * vector3 + vector2 * vector2);
+        float dx = point1.getX() - point2.getX();
+        float dy = point1.getY() - point2.getY();
+        return (float)Math.sqrt(dx * dx + dy * dy);
     }
 }

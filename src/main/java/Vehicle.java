@@ -21,7 +21,7 @@ public class Vehicle extends AxisListener
 	protected String modelFile = null;
 	protected String altModelFile = null;
 	protected String textureFile = null;
-	protected int lastMode = -1;
+	protected int modelDetail = -1;
 	protected QuadSprite shadowTexture = null;
 	protected boolean shadowPending = false;
 	protected int colorDark = 0xB00000;
@@ -130,9 +130,9 @@ public class Vehicle extends AxisListener
 		return colorBright;
 	}
 
-	public final void setGear(int gear)
+	public final void setSkill(int gear)
 	{
-		config.setGear(gear);
+		config.setSkill(gear);
 	}
 
 	// controls: throttle, brake or reverse, steer left, steer right; the amounts are seconds held,
@@ -188,15 +188,15 @@ public class Vehicle extends AxisListener
 		}
 		else if (steerInput != 0.0F)
 		{
-			steer = clamp(steer + steerInput * c.computeRedline() / 4.0F, 1.0F);
+			steer = clamp(steer + steerInput * c.computeSteerRate() / 4.0F, 1.0F);
 		}
-		else if (Math.abs(steer) <= dt * c.computeRedline() / 2.5F)
+		else if (Math.abs(steer) <= dt * c.computeSteerRate() / 2.5F)
 		{
 			steer = 0.0F;
 		}
 		else
 		{
-			steer -= ObjectList.sign(steer) * dt * c.computeRedline() / 2.5F;
+			steer -= ObjectList.sign(steer) * dt * c.computeSteerRate() / 2.5F;
 		}
 		steerInput = 0.0F;
 		steerOverride = false;
@@ -205,13 +205,13 @@ public class Vehicle extends AxisListener
 		float cos = (float)Math.cos(motion.getAngle());
 		float vf = velocity.getX() * sin + velocity.getY() * cos;
 		float vl = velocity.getX() * cos - velocity.getY() * sin;
-		float accel = c.computeEngineLimit() * 0.04F;
+		float accel = c.computeAcceleration() * 0.04F;
 		vf += throttle * accel;
 		if (brake > 0.0F)
 		{
 			if (vf > 0.5F)
 			{
-				vf -= brake * c.computeTireSpeed() * 0.12F;
+				vf -= brake * c.computeBraking() * 0.12F;
 				if (vf < 0.0F)
 				{
 					vf = 0.0F;
@@ -231,8 +231,8 @@ public class Vehicle extends AxisListener
 		throttleIdle = true;
 
 		// kinematic bicycle, the turn rate capped by the grip
-		float yaw = vf * (float)Math.tan(steer * c.getIdleRpm()) / c.getWeight();
-		float maxYaw = c.getDamping() * 9.8F / Math.max(Math.abs(vf), 1.0F);
+		float yaw = vf * (float)Math.tan(steer * c.getMaxSteerAngle()) / c.getWeight();
+		float maxYaw = c.getMaxGrip() * 9.8F / Math.max(Math.abs(vf), 1.0F);
 		motion.addAngle(-clamp(yaw, maxYaw) * dt);
 	}
 
@@ -244,7 +244,7 @@ public class Vehicle extends AxisListener
 		float cos = (float)Math.cos(motion.getAngle());
 		float vf = velocity.getX() * sin + velocity.getY() * cos;
 		float top = c.computePower() * 10.0F;
-		float dv = c.computeEngineLimit() * 0.04F / (top * top) * vf * Math.abs(vf) * dt;
+		float dv = c.computeAcceleration() * 0.04F / (top * top) * vf * Math.abs(vf) * dt;
 		if (throttleIdle)
 		{
 			dv += 0.15F * vf * dt;
@@ -268,7 +268,7 @@ public class Vehicle extends AxisListener
 		{
 			rate = 1.0F;
 		}
-		float dv = clamp(vl * rate, c.getDamping() * 9.8F * dt);
+		float dv = clamp(vl * rate, c.getMaxGrip() * 9.8F * dt);
 		velocity.add(-dv * cos, dv * sin, 0.0F);
 	}
 
@@ -342,14 +342,14 @@ public class Vehicle extends AxisListener
 	/** Tests this step's move against the walls of the track; on a hit the car bounces off the wall and stays put */
 	public void collideWithTrack(float dt)
 	{
-		SharedState.Vector0.setFromPoints(motion.getPosition(), nextPosition);
-		SharedState.Vector6.set(-motion.getPositionZ(), -nextPosition.getZ(), 0.0F);
+		SharedState.moveSegment.setFromPoints(motion.getPosition(), nextPosition);
+		SharedState.moveHeights.set(-motion.getPositionZ(), -nextPosition.getZ(), 0.0F);
 		selectWallTest();
 		if (!track.hitsWall())
 		{
 			return;
 		}
-		Vector2 n = SharedState.m_cachedVector.getNormal();
+		Vector2 n = SharedState.hitWall.getNormal();
 		float vn = Vector2.dotVector(velocity, n);
 		if (vn < 0.0F)
 		{
@@ -362,7 +362,7 @@ public class Vehicle extends AxisListener
 	/** Full wall test for the player */
 	protected void selectWallTest()
 	{
-		SharedState.Vector38 = false;
+		SharedState.simpleWallTest = false;
 	}
 
 	public void integrate(float dt)
@@ -392,21 +392,21 @@ public class Vehicle extends AxisListener
 				(float)ObjectList.atan(-(ground.getNormalX() * cos - ground.getNormalY() * sin) / ground.getNormalZ()), 0.0F);
 		applyGroundAttitude();
 		updateSteeringState();
-		motion.stepHeight(dt);
+		motion.stepSmoothPitch(dt);
 	}
 
 	/** Hands the ground attitude to the motion: model pitch, and the camera's smoothed pitch */
 	protected void applyGroundAttitude()
 	{
 		motion.setPitchTarget(groundAttitude.getX());
-		motion.setHeightTarget(groundAttitude.getX());
+		motion.setSmoothPitchTarget(groundAttitude.getX());
 	}
 
 	/** Steering value (camera roll, tyre squeal) and reversing flag for the player's cameras and sound */
 	protected void updateSteeringState()
 	{
-		motion.setWeight(steer);
-		motion.setFlagged(Vector2.dotVector(velocity, forward) < 0.0F);
+		motion.setSteering(steer);
+		motion.setReversing(Vector2.dotVector(velocity, forward) < 0.0F);
 	}
 
 	/** Runs instead of integrate while the car is blocked; after a second it loses its speed */
@@ -574,7 +574,7 @@ public class Vehicle extends AxisListener
 
 	public void loadIfNeeded(TextureCache cache)
 	{
-		if (lastMode == GameSettings.getPlayerLevel())
+		if (modelDetail == GameSettings.getPlayerLevel())
 		{
 			return;
 		}
@@ -588,8 +588,8 @@ public class Vehicle extends AxisListener
 		{
 			CarModel.useReflection = true;
 		}
-		lastMode = GameSettings.getPlayerLevel();
-		String file = "/models/" + (lastMode > 0 ? modelFile : altModelFile);
+		modelDetail = GameSettings.getPlayerLevel();
+		String file = "/models/" + (modelDetail > 0 ? modelFile : altModelFile);
 		if (reload)
 		{
 			model = GameServices.resources.replaceOrCreateWithFlag(file, "/tex/" + textureFile, false);

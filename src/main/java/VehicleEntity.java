@@ -5,21 +5,21 @@ public final class VehicleEntity extends Vehicle {
 	private float hitCooldown;
 	private boolean airborne;
 	private Vector2 sideNormal;
-	private float tempSteer;
+	private float reverseTimer;
 	private TrackPath trackWaypoints;
 	private Vector2 trackTarget;
 	private Vector2 trackDirection;
-	private float cameraYaw;
-	private float prevYaw;
+	private float smoothedBank;
+	private float prevHeading;
 
-	public VehicleEntity(TextureCache tm, InputStream inputStream, int playerLevel, TileMap tileMap, int index) {
-		super(tm, inputStream, playerLevel, tileMap, index);
+	public VehicleEntity(TextureCache tm, InputStream inputStream, int index, TileMap tileMap, int gridSlot) {
+		super(tm, inputStream, index, tileMap, gridSlot);
 		this.airborne = false;
 		this.hitCooldown = 0.0F;
-		this.tempSteer = 0.0F;
+		this.reverseTimer = 0.0F;
 		this.trackWaypoints = null;
-		this.cameraYaw = 0.0F;
-		this.prevYaw = 0.0F;
+		this.smoothedBank = 0.0F;
+		this.prevHeading = 0.0F;
 		this.colorDark = 10526880;
 		this.colorBright = 13684944;
 		new Vector2(0.0F, 0.0F);
@@ -39,11 +39,11 @@ public final class VehicleEntity extends Vehicle {
 		if (GameSettings.getPlayerLevel() > 1)
 			CarModel.useReflection = true;
 
-		if (this.lastMode != GameSettings.getPlayerLevel()) {
-			this.lastMode = GameSettings.getPlayerLevel();
+		if (this.modelDetail != GameSettings.getPlayerLevel()) {
+			this.modelDetail = GameSettings.getPlayerLevel();
 		}
 
-		this.model = GameServices.resources.getOrCreate((this.lastMode > 0 ? ("/models/" + this.modelFile) : ("/models/" + this.altModelFile)),
+		this.model = GameServices.resources.getOrCreate((this.modelDetail > 0 ? ("/models/" + this.modelFile) : ("/models/" + this.altModelFile)),
 				("/tex/" + this.textureFile), false);
 
 		if (GameSettings.getPlayerLevel() > 0 && GameSettings.getFullscreen() && this.shadowTexture == null) {
@@ -77,13 +77,13 @@ public final class VehicleEntity extends Vehicle {
 		this.steerOverride = true;
 		this.clearControls();
 
-		if (this.tempSteer > 0.0F) {
+		if (this.reverseTimer > 0.0F) {
 			this.pressBrake(deltaTime);
-			this.tempSteer = this.tempSteer - deltaTime;
+			this.reverseTimer = this.reverseTimer - deltaTime;
 			return;
 		}
 
-		int waypointSegment = this.config.getSelectedGear();
+		int waypointSegment = this.config.getSkill();
 		this.trackTarget = this.trackWaypoints.getPointAt(this.lastProgress, waypointSegment);
 
 		Vector2 aheadPoint = this.getForward();
@@ -100,7 +100,7 @@ public final class VehicleEntity extends Vehicle {
 		float alignment = (float) ObjectList.acos(Vector2.cosAngle(this.trackDirection, this.getMotion().getDirection()));
 		float headingCorrection = (float) ObjectList.atan(headingErr) * alignment;
 
-		this.getMotion().setWeight(0.0F);
+		this.getMotion().setSteering(0.0F);
 
 		this.trackDirection.length();
 		float steerErrorScaled = 1.5F * headingCorrection * Math.abs(headingCorrection);
@@ -141,7 +141,7 @@ public final class VehicleEntity extends Vehicle {
 
 		if (this.stuckTimer > 1.0F) {
 			this.stuckTimer = 0.0F;
-			this.tempSteer = 1.5F;
+			this.reverseTimer = 1.5F;
 			this.getMotion().setPitchTarget(0.0F);
 			this.velocity.set(0.0F, 0.0F, 0.0F);
 			this.getMotion().addAngle(0.0F);
@@ -152,23 +152,23 @@ public final class VehicleEntity extends Vehicle {
 	}
 
 	protected final void selectWallTest() {
-		SharedState.Vector38 = true;
+		SharedState.simpleWallTest = true;
 	}
 
 	protected final void applyGroundAttitude() {
 		super.applyGroundAttitude();
 
-		if (GameSettings.gameState != 1 && this.config.getSelectedGear() < 2) {
-			this.groundAttitude.set(this.groundAttitude.getX(), (this.groundAttitude.getY() + this.cameraYaw) / 2.0F, this.groundAttitude.length());
-			this.cameraYaw = this.groundAttitude.getY();
+		if (GameSettings.gameState != 1 && this.config.getSkill() < 2) {
+			this.groundAttitude.set(this.groundAttitude.getX(), (this.groundAttitude.getY() + this.smoothedBank) / 2.0F, this.groundAttitude.length());
+			this.smoothedBank = this.groundAttitude.getY();
 		}
 	}
 
 	protected final void updateModelTransform() {
-		float cameraYawSmooth = (this.motion.getAngle() + this.prevYaw) / 2.0F;
-		this.prevYaw = this.motion.getAngle();
-		this.model.setRotation(-cameraYawSmooth / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
+		float smoothedHeading = (this.motion.getAngle() + this.prevHeading) / 2.0F;
+		this.prevHeading = this.motion.getAngle();
+		this.model.setRotation(-smoothedHeading / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
 		this.model.applyRotation(this.motion.getPitch() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
-		this.model.applyRotation(-this.groundAttitude.getY() / 3.1415927F * 180.0F + this.getMotion().auxValue, 0.0F, 1.0F, 0.0F);
+		this.model.applyRotation(-this.groundAttitude.getY() / 3.1415927F * 180.0F + this.getMotion().cameraRoll, 0.0F, 1.0F, 0.0F);
 	}
 }

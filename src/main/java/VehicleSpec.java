@@ -58,7 +58,7 @@ public final class VehicleSpec extends VehicleStats // vehicle spec
 	    rearTrack = 1.3F;
 	}
 	
-	public final float computeTireSpeed()
+	public final float computeBraking()
     {
 	        float f = 0.2F;
 	        float f_tmp = (float)selectedGear;
@@ -76,7 +76,7 @@ public final class VehicleSpec extends VehicleStats // vehicle spec
 	        }
     }
 
-     public final float computeEngineLimit()
+     public final float computeAcceleration()
      {
          float f = 0.2F;
          if( GameSettings.getHintLevel() == 1 && selectedGear == 0 )
@@ -103,7 +103,7 @@ public final class VehicleSpec extends VehicleStats // vehicle spec
         return ( (float)0.75F + (float)GameSettings.getHintLevel() * f ) *(selectedGear * 2 + 5)/7 *engineRpmLimit;
     }
 
-    public final float computeRedline()
+    public final float computeSteerRate()
     {
         float f = 0.2F;
         if( GameSettings.getHintLevel() == 1 && selectedGear == 0 ) 

@@ -104,7 +104,7 @@ public abstract class VehicleStats
         return this.brakeForce;
     }
     
-    public float computeEngineLimit()
+    public float computeAcceleration()
     {
         return (this.drivetrainLoss + 1.0f) / 5.0f * this.engineTorque;
     }
@@ -114,12 +114,12 @@ public abstract class VehicleStats
         return (this.gearCount + 1) / 5.0f * this.engineRpmLimit;
     }
     
-    public final float getIdleRpm()
+    public final float getMaxSteerAngle()
     {
         return this.turboBoost;
     }
 
-    public float computeRedline()
+    public float computeSteerRate()
     {
         // On hint level 2 outside hard mode, handling above 3 counts at a tenth
         float handlingFraction = this.handling * 10.0f;
@@ -130,7 +130,7 @@ public abstract class VehicleStats
         return (handlingFraction / 10.0f + 1.0f) / 5.0f * this.idleRpm;
     }
     
-    public float computeTireSpeed()
+    public float computeBraking()
     {
         return (this.handling + 1.0f) / 5.0f * this.clutchRating;
     }
@@ -189,7 +189,7 @@ public abstract class VehicleStats
         return this.rearTrack * (1.0f + this.tuneLevel/10.0f);
     }
     
-    public final float getDamping()
+    public final float getMaxGrip()
     {
         return this.downforce;
     }
@@ -240,12 +240,12 @@ public abstract class VehicleStats
         return this.automatic;
     }
     
-    public final void setGear(int gear)
+    public final void setSkill(int gear)
     {
         this.selectedGear = gear - 1;
     }
     
-    public final int getSelectedGear()
+    public final int getSkill()
     {
         return this.selectedGear;
     }

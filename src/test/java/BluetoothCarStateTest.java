@@ -45,7 +45,7 @@ public class BluetoothCarStateTest {
         PlayerMotion sent = race.carSet.getCar(0).getMotion();
         float[] expected = { sent.getPositionX(), sent.getPositionY(), sent.getPositionZ(), sent.getDirection().getX(),
                 sent.getDirection().getY(), sent.getDirection().getZ(), sent.getSpeed(), sent.getPitch(),
-                sent.getAngle(), sent.getHeight(), sent.getWeight(), sent.getVelocity().getX(),
+                sent.getAngle(), sent.getSmoothPitch(), sent.getSteering(), sent.getVelocity().getX(),
                 sent.getVelocity().getY() };
         race.update(DT);
         message.reset();
@@ -62,7 +62,7 @@ public class BluetoothCarStateTest {
         PlayerMotion got = other.getMotion();
         float[] actual = { got.getPositionX(), got.getPositionY(), got.getPositionZ(), got.getDirection().getX(),
                 got.getDirection().getY(), got.getDirection().getZ(), got.getSpeed(), got.getPitch(),
-                got.getAngle(), got.getHeight(), got.getWeight(), got.getVelocity().getX(),
+                got.getAngle(), got.getSmoothPitch(), got.getSteering(), got.getVelocity().getX(),
                 got.getVelocity().getY() };
         String[] names = { "x", "y", "z", "dx", "dy", "dz", "speed", "pitch", "angle", "height", "weight", "vx", "vy" };
         for (int i = 0; i < names.length; i++) {

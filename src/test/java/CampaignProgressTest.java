@@ -43,7 +43,7 @@ public class CampaignProgressTest {
                 return time;
             }
 
-            public int getFlag() {
+            public int getResultTime() {
                 return lap;
             }
         };

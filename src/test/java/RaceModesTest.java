@@ -111,7 +111,7 @@ public class RaceModesTest {
         assertEquals(2, car.getLapCount());
         assertTrue(car.getRaceTime() - car.getBestLapTime() > race.target);
         assertTrue(car.getBestLapTime() <= race.target);
-        assertEquals(car.getBestLapTime(), race.getFlag());
+        assertEquals(car.getBestLapTime(), race.getResultTime());
         assertTrue("won", race.hasWon());
     }
 
@@ -131,8 +131,8 @@ public class RaceModesTest {
             // target it is lost
             race(race, new RaceDriver(race, false), run * race.target);
             assertEquals(race.getLapCount(), car.getLapCount());
-            assertEquals(car.getRaceTime(), race.getFlag());
-            assertEquals(run == 0, race.getFlag() <= race.target);
+            assertEquals(car.getRaceTime(), race.getResultTime());
+            assertEquals(run == 0, race.getResultTime() <= race.target);
             assertEquals(run == 0, race.hasWon());
         }
     }
@@ -204,7 +204,7 @@ public class RaceModesTest {
         assertEquals(best, race.getSecondValue());
         assertEquals("won at the target", score >= race.target, race.hasWon());
         // the stored record is the better score
-        assertEquals(score, race.clampTime(score - 1));
-        assertEquals(score + 1, race.clampTime(score + 1));
+        assertEquals(score, race.newRaceRecord(score - 1));
+        assertEquals(score + 1, race.newRaceRecord(score + 1));
     }
 }

@@ -91,7 +91,7 @@ public class VehicleRaceTest {
         // no collision points, wall segments or edges (in src/test/resources: a ".lvl" path is read straight
         // from the class path)
         Prop tile = new Prop("/tiles/open.lvl");
-        tile.loadLevel(GameServices.renderer);
+        tile.load(GameServices.renderer);
         assertTrue(tile.isLoaded());
         assertFalse("no wall", tile.checkCollision(0, 0.0F, 0.0F));
     }
