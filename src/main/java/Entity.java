@@ -148,7 +148,7 @@ public final class Entity
 		{
 			if (sprite1 == null)
 			{
-				sprite1 = GameServices.menuScreen.getTile(index1);
+				sprite1 = GameServices.tileRegistry.getTile(index1);
 			}
 			if (sprite1 != null)
 			{
@@ -159,7 +159,7 @@ public final class Entity
 		{
 			if (sprite2 == null)
 			{
-				sprite2 = GameServices.menuScreen.getTile(index2);
+				sprite2 = GameServices.tileRegistry.getTile(index2);
 			}
 			if (sprite2 != null)
 			{
@@ -170,7 +170,7 @@ public final class Entity
 		{
 			if (sprite3 == null)
 			{
-				sprite3 = GameServices.menuScreen.getTile(index3);
+				sprite3 = GameServices.tileRegistry.getTile(index3);
 			}
 			if (sprite3 != null)
 			{
@@ -186,7 +186,7 @@ public final class Entity
 		{
 			if (effect1 == null)
 			{
-				effect1 = GameServices.saveData.getTile(effectIndex1);
+				effect1 = GameServices.tileCatalog.getTile(effectIndex1);
 			}
 			if (effect1 != null)
 			{
@@ -197,7 +197,7 @@ public final class Entity
 		{
 			if (effect2 == null)
 			{
-				effect2 = GameServices.saveData.getTile(effectIndex2);
+				effect2 = GameServices.tileCatalog.getTile(effectIndex2);
 			}
 			if (effect2 != null)
 			{
@@ -208,7 +208,7 @@ public final class Entity
 		{
 			if (effect3 == null)
 			{
-				effect3 = GameServices.saveData.getTile(effectIndex3);
+				effect3 = GameServices.tileCatalog.getTile(effectIndex3);
 			}
 			if (effect3 != null)
 			{

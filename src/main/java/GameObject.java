@@ -18,25 +18,25 @@ public abstract class GameObject
     {
     }
     
-    public void onPause()
+    public void onRaceEnd()
     {
     }
     
-    public void onResume()
+    public void onDeactivate()
     {
     }
     
-    public void onStop()
+    public void onActivate()
     {
     }
     
-    public void onTick()
+    public void onRaceStart()
     {
     }
     
     public abstract void update(final float p0);
     
-    public abstract void onDestroy();
+    public abstract void render3D();
     
     public abstract void render(final Graphics p0);
     
@@ -48,7 +48,7 @@ public abstract class GameObject
     
     protected abstract void onKey(final int p0);
     
-    public void onShow()
+    public void onDispose()
     {
     }
     
@@ -80,7 +80,7 @@ public abstract class GameObject
         return b;
     }
     
-    public void onHide()
+    public void clearHandledKey()
     {
     }
     

@@ -287,7 +287,7 @@ public final class GameScreen extends MainMenu {
         this.starField = new StarField();
     }
 
-    public final void onDestroy() {
+    public final void render3D() {
         if (this.closing) {
             return;
         }
@@ -514,7 +514,7 @@ public final class GameScreen extends MainMenu {
         }
     }
 
-    public final void onStop() {
+    public final void onActivate() {
         this.startTransition();
     }
 
@@ -727,7 +727,7 @@ public final class GameScreen extends MainMenu {
 
                 if (this.nameStep == 2) {
                     this.lastMessage = this.lastMessage + " " + this.remoteClient.getName(this.nameList.getSelectedIndex());
-                    if (this.remoteClient.submitScore(this.nameList.getSelectedIndex())) {
+                    if (this.remoteClient.applyPhoneProfile(this.nameList.getSelectedIndex())) {
                         GameSettings.setContactInfo(this.lastMessage);
                         GameSettings.saveGame();
                         this.loadSettingsToUi();
@@ -1504,7 +1504,7 @@ public final class GameScreen extends MainMenu {
                                 && this.passwordField.getText().compareTo(this.confirmField.getText()) == 0) {
                                 this.onKey(0);
                                 int registerResult;
-                                if ((registerResult = this.tourManager.sendRecord(
+                                if ((registerResult = this.tourManager.register(
                                     this.loginNameField.getText(), this.passwordField.getText())) == 1) {
                                     SceneView.pushPanel(61);
                                     return;
@@ -1543,7 +1543,7 @@ public final class GameScreen extends MainMenu {
                         this.onKey(0);
                         if (this.nameMode == 1) {
                             int loginResult;
-                            if ((loginResult = this.tourManager.updateRecord(
+                            if ((loginResult = this.tourManager.logIn(
                                 this.loginNameField.getText(), this.passwordField.getText())) == 1) {
                                 SceneView.pushPanel(57);
                             } else if (loginResult == 2) {
@@ -1566,7 +1566,7 @@ public final class GameScreen extends MainMenu {
                             }
                         } else if (this.nameMode == 2) {
                             int changeResult;
-                            if ((changeResult = this.tourManager.deleteRecord(
+                            if ((changeResult = this.tourManager.changePassword(
                                 this.loginNameField.getText(), this.passwordField.getText())) == 2) {
                                 SceneView.pushPanel(58);
                             } else if (changeResult == 0) {
@@ -1610,7 +1610,7 @@ public final class GameScreen extends MainMenu {
                     this.onKey(0);
                     this.yesButton.reset();
                     this.setCurrentPanel(this.accountPanel);
-                    if (this.tourManager.refreshRanking() == 0) {
+                    if (this.tourManager.logOut() == 0) {
                         if (TourManager.userScore > 0) {
                             this.tourManager.sendProgress();
                             this.resultsMenu = new ResultsMenu(UiResources.offsetX - 15, this.tourManager);

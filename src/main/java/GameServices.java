@@ -5,13 +5,13 @@ public final class GameServices {
 
     public static TileManager tileManager = null;
 
-    public static TileRegistry menuScreen = null;
+    public static TileRegistry tileRegistry = null;
 
-    public static TileCatalog saveData = null;
+    public static TileCatalog tileCatalog = null;
 
     public static TextureCache renderer = null;
 
-    public static ObjectList sounds = null;
+    public static ObjectList objectList = null;
 
     public static SpriteCache resources = null;
 
@@ -22,9 +22,9 @@ public final class GameServices {
             resources = new SpriteCache(renderer);
         }
         tileManager = new TileManager(renderer);
-        menuScreen = new TileRegistry(renderer);
-        saveData = new TileCatalog();
-        sounds = new ObjectList(renderer);
+        tileRegistry = new TileRegistry(renderer);
+        tileCatalog = new TileCatalog();
+        objectList = new ObjectList(renderer);
     }
 
     /** Releases the managers, and the renderer too unless the setting says to keep it */
@@ -38,13 +38,13 @@ public final class GameServices {
         }
         if (tileManager != null) {
             tileManager.dispose();
-            menuScreen.dispose();
-            saveData.release();
-            sounds.dispose();
+            tileRegistry.dispose();
+            tileCatalog.release();
+            objectList.dispose();
         }
         tileManager = null;
-        menuScreen = null;
-        saveData = null;
-        sounds = null;
+        tileRegistry = null;
+        tileCatalog = null;
+        objectList = null;
     }
 }

@@ -19,7 +19,7 @@ public class KORa extends MIDlet implements CommandListener
         self = this;
         if (m_pDisplay != null)
         {
-            m_pCanvas.resumeIfVisible();
+            m_pCanvas.pauseIfRacing();
         }
         else
         {

@@ -130,7 +130,7 @@ public class LevelMapScreen extends GameObject {
     }
 
     public final void unload() {
-        onHide();
+        clearHandledKey();
         loaded = false;
         showingMessage = false;
         messageBox = null;
@@ -404,16 +404,16 @@ public class LevelMapScreen extends GameObject {
         }
     }
 
-    public final void onPause() {
+    public final void onRaceEnd() {
     }
 
-    public final void onResume() {
+    public final void onDeactivate() {
     }
 
-    public final void onTick() {
+    public final void onRaceStart() {
     }
 
-    public final void onHide() {
+    public final void clearHandledKey() {
         if (consumed) {
             pendingKey = Integer.MAX_VALUE;
             consumed = false;
@@ -1077,7 +1077,7 @@ public class LevelMapScreen extends GameObject {
         unlockedCars[nextFlag] = true;
     }
 
-    public final void onDestroy() {
+    public final void render3D() {
         if (showingMessage || (pathDepth <= 0 && pendingCount <= 0 && !selecting)) {
             owner.getScene().getGraphics3D().setViewport(0, 0, 1, 1);
             owner.getScene().clearBackground(GameScreen.background);

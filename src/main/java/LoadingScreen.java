@@ -43,9 +43,9 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 		return 1;
 	}
 
-	public void onTick() {
+	public void onRaceStart() {
 		if (agreed)
-			super.onTick();
+			super.onRaceStart();
 	}
 
 	public void update(float dt) {
@@ -56,7 +56,7 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 		}
 		if (!loaded) {
 			owner.recreateMenu();
-			onTick();
+			onRaceStart();
 		}
 		if ((state == 22) && (peerState >= 22))
 			state = 23;
@@ -106,9 +106,9 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 		}
 	}
 
-	public void onPause() {
+	public void onRaceEnd() {
 		link.close();
-		super.onPause();
+		super.onRaceEnd();
 	}
 
 	// retry asked by this player: the race restarts once the other player asks too
@@ -118,7 +118,7 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 
 	public void restartLoading() {
 		state = 21;
-		super.onPause();
+		super.onRaceEnd();
 		peerState = 0;
 		carState = new byte[60];
 		peerCarState = null;

@@ -83,12 +83,12 @@ public final class MainCanvas extends GameCanvas
                     scene.beginFrame(graphics);
                 }
                 if (RaceScreen2.state == 25 && GameSettings.getRotationIndex() != 0) {
-                    gameScreen.onDestroy();
+                    gameScreen.render3D();
                 } else if (activeScreen != null && activeScreen == gameScreen) {
-                    activeScreen.onDestroy();
+                    activeScreen.render3D();
                 } else {
                     if (activeScreen != null && (!SceneView.isActive() || !SceneView.isEnabled())) {
-                        activeScreen.onDestroy();
+                        activeScreen.render3D();
                     }
                     if (SceneView.isActive()) {
                         SceneView.flushScene();
@@ -163,11 +163,11 @@ public final class MainCanvas extends GameCanvas
                     if (screen != null && !SceneView.isActive() && !awaitingSms) {
                         if (screen == gameScreen && RaceScreen2.getState() == 24 && f1 > 1) {
                             // a long stall during the race opens the menu and skips the rest of this tick
-                            resumeIfVisible();
+                            pauseIfRacing();
                             break tick;
                         } else {
                             screen.update(f1);
-                            screen.onHide();
+                            screen.clearHandledKey();
                         }
                     }
                     SceneView.update(f1);
@@ -374,19 +374,19 @@ public final class MainCanvas extends GameCanvas
     }
 
     public final void showCampaign() {
-        menuScreen.onResume();
+        menuScreen.onDeactivate();
         skipRender = true;
-        campaignScreen.onStop();
+        campaignScreen.onActivate();
         activeScreen = campaignScreen;
         timer.update();
     }
 
     public final void showDeluxe() {
-        menuScreen.onResume();
+        menuScreen.onDeactivate();
         skipRender = true;
         campaignScreen.unload();
         deluxeScreen = new LevelScreen(this, "/campaign/deluxe");
-        deluxeScreen.onStop();
+        deluxeScreen.onActivate();
         activeScreen = deluxeScreen;
         timer.update();
         deluxeActive = true;
@@ -394,7 +394,7 @@ public final class MainCanvas extends GameCanvas
 
     public final void closeDeluxe() {
         deluxeScreen.unload();
-        deluxeScreen.onShow();
+        deluxeScreen.onDispose();
         deluxeScreen = null;
         deluxeActive = false;
         System.gc();
@@ -437,7 +437,7 @@ public final class MainCanvas extends GameCanvas
                 Thread.sleep(100L);
             } catch (Exception e) {
             }
-            menuScreen.onResume();
+            menuScreen.onDeactivate();
             skipRender = true;
             if (!reloading) {
                 SceneView.reset();
@@ -445,7 +445,7 @@ public final class MainCanvas extends GameCanvas
                 if (deluxeScreen != null) {
                     deluxeScreen.unload();
                 }
-                menuScreen.onShow();
+                menuScreen.onDispose();
                 menuScreen = null;
                 if (!GameSettings.gameOver) {
                     System.gc();
@@ -467,7 +467,7 @@ public final class MainCanvas extends GameCanvas
             } else if (RaceScreen2.raceMode == 6) {
                 gameScreen = new LevelLoader2(this);
             }
-            gameScreen.onTick();
+            gameScreen.onRaceStart();
             skipRender = false;
             timer.update();
             activeScreen = gameScreen;
@@ -543,10 +543,10 @@ public final class MainCanvas extends GameCanvas
     }
 
     public final void resumeGame() {
-        menuScreen.onHide();
-        menuScreen.onResume();
+        menuScreen.clearHandledKey();
+        menuScreen.onDeactivate();
         activeScreen = gameScreen;
-        activeScreen.onStop();
+        activeScreen.onActivate();
     }
 
     public final void processPending() {
@@ -620,9 +620,9 @@ public final class MainCanvas extends GameCanvas
                     ResultsScreen.gameData.applyScore(gameScreen);
                 }
             }
-            gameScreen.onPause();
+            gameScreen.onRaceEnd();
             if (!reloading) {
-                menuScreen.onShow();
+                menuScreen.onDispose();
                 menuScreen = null;
                 System.gc();
                 if (deluxeActive && pendingAction == 0) {
@@ -707,8 +707,8 @@ public final class MainCanvas extends GameCanvas
         } catch (Exception e) {
         }
         ((MainMenu) menuScreen).setOverlayScreen(null);
-        gameScreen.onPause();
-        menuScreen.onShow();
+        gameScreen.onRaceEnd();
+        menuScreen.onDispose();
         menuScreen = null;
         System.gc();
         menuScreen = new GameScreen(this);
@@ -721,13 +721,13 @@ public final class MainCanvas extends GameCanvas
         ((MainMenu) menuScreen).setOverlayScreen(null);
         ((GameScreen) menuScreen).resetToMain();
         activeScreen = menuScreen;
-        gameScreen.onPause();
+        gameScreen.onRaceEnd();
         GameServices.init();
         System.gc();
     }
 
-    public final void enterCampaignMode() {
-        activeScreen.onResume();
+    public final void openPauseMenu() {
+        activeScreen.onDeactivate();
         useOffscreen = true;
         if (GameSettings.getRotationIndex() == 0) {
             ((MainMenu) menuScreen).setOverlayScreen(gameScreen);
@@ -735,14 +735,14 @@ public final class MainCanvas extends GameCanvas
             ((MainMenu) menuScreen).setOverlayScreen(null);
         }
         activeScreen = menuScreen;
-        activeScreen.onStop();
+        activeScreen.onActivate();
     }
 
     public final void exitMode() {
-        activeScreen.onHide();
-        activeScreen.onResume();
+        activeScreen.clearHandledKey();
+        activeScreen.onDeactivate();
         activeScreen = menuScreen;
-        activeScreen.onStop();
+        activeScreen.onActivate();
     }
 
     public final LevelMapScreen getCurrentCampaign() {
@@ -759,11 +759,11 @@ public final class MainCanvas extends GameCanvas
             Thread.sleep(100L);
         } catch (Exception e) {
         }
-        menuScreen.onResume();
+        menuScreen.onDeactivate();
         skipRender = true;
         if (!reloading) {
             campaignScreen.unload();
-            menuScreen.onShow();
+            menuScreen.onDispose();
             menuScreen = null;
             if (!GameSettings.gameOver) {
                 System.gc();
@@ -774,7 +774,7 @@ public final class MainCanvas extends GameCanvas
         if (reloading) {
             ((ChoiceScreen) gameScreen).hide();
         }
-        gameScreen.onTick();
+        gameScreen.onRaceStart();
         skipRender = false;
         timer.update();
         activeScreen = gameScreen;
@@ -784,7 +784,7 @@ public final class MainCanvas extends GameCanvas
         pendingAction = 1;
         activeScreen = null;
         gameScreen = new LoadingScreen(this, loadingFlag);
-        gameScreen.onTick();
+        gameScreen.onRaceStart();
         skipRender = false;
         timer.update();
         activeScreen = gameScreen;
@@ -799,7 +799,7 @@ public final class MainCanvas extends GameCanvas
         }
         if (!reloading) {
             campaignScreen.unload();
-            menuScreen.onShow();
+            menuScreen.onDispose();
             menuScreen = null;
             if (!GameSettings.gameOver) {
                 System.gc();
@@ -813,7 +813,7 @@ public final class MainCanvas extends GameCanvas
         } else if (ResultsScreen.screenKind == 2) {
             gameScreen = new MenuScreen2(this);
         }
-        gameScreen.onTick();
+        gameScreen.onRaceStart();
         skipRender = false;
         timer.update();
         activeScreen = gameScreen;
@@ -834,10 +834,10 @@ public final class MainCanvas extends GameCanvas
         } catch (Exception e) {
         }
         if (!reloading) {
-            menuScreen.onResume();
+            menuScreen.onDeactivate();
             skipRender = true;
             campaignScreen.unload();
-            menuScreen.onShow();
+            menuScreen.onDispose();
             menuScreen = null;
             if (!GameSettings.gameOver) {
                 System.gc();
@@ -857,7 +857,7 @@ public final class MainCanvas extends GameCanvas
 
     public final void resetMenuScreen() {
         activeScreen = null;
-        menuScreen.onShow();
+        menuScreen.onDispose();
         menuScreen = null;
         if (!GameSettings.gameOver) {
             System.gc();
@@ -923,14 +923,14 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    public final void resumeIfVisible() {
+    public final void pauseIfRacing() {
         if (activeScreen == gameScreen && RaceScreen2.getState() == 24) {
-            enterCampaignMode();
+            openPauseMenu();
         }
     }
 
     protected final void hideNotify() {
-        resumeIfVisible();
+        pauseIfRacing();
     }
 
     public static void openPayPage() {

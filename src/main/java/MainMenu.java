@@ -358,12 +358,12 @@ public class MainMenu extends GameObject {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void render3D() {
 		if(lastScore != currentPanel.getItemCount()) {
 			if(lastScore > currentPanel.getItemCount()) overlayDirty = true;
 			lastScore = currentPanel.getItemCount();
 		}
-		if(overlayScreen != null && overlayDirty) overlayScreen.onDestroy();
+		if(overlayScreen != null && overlayDirty) overlayScreen.render3D();
 	}
 
 	@Override
@@ -620,7 +620,7 @@ public class MainMenu extends GameObject {
 	}
 
 	@Override
-	public final void onHide() {
+	public final void clearHandledKey() {
 		if(handled) {
 			int i = 0;
 			pendingKey = i = Integer.MAX_VALUE;
@@ -643,15 +643,15 @@ public class MainMenu extends GameObject {
 	}
 
 	@Override
-	public final void onShow() {
+	public final void onDispose() {
 	}
 
 	@Override
-	public final void onPause() {
+	public final void onRaceEnd() {
 	}
 
 	@Override
-	public final void onResume() {
+	public final void onDeactivate() {
 	}
 
 	protected void setCurrentPanel(SlidingMenu panel) {

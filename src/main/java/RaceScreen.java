@@ -210,7 +210,7 @@ public final class RaceScreen extends GameObject {
 		SoundManager.resume();
 	}
 	
-	public final void onShow() {//释放内存
+	public final void onDispose() {//释放内存
 		SoundManager.suspend();
 		snowEffect = null;
         backdrop   = null;
@@ -233,7 +233,7 @@ public final class RaceScreen extends GameObject {
 		backdrop = new ColorPanel();
 	}
 	
-	public final void onDestroy() {//渲染背景，地图，车，阴影
+	public final void render3D() {//渲染背景，地图，车，阴影
 		try {
 			if (!needPaint || settings.getRemoteCarIndex() >= 0) {
 				for (int i = 0; i < settings.getRacerCount(); i++) {
@@ -602,12 +602,12 @@ public final class RaceScreen extends GameObject {
         }
     }
     
-    public final void onTick() {//重置触控并重新应用设置
+    public final void onRaceStart() {//重置触控并重新应用设置
     	onPointerReleased(0, 0);
-    	onStop();
+    	onActivate();
     }
 
-    public final void onStop() {
+    public final void onActivate() {
         onPointerReleased(0, 0);
         if (savedColor != GameSettings.coins) {
             createBackdrop();
@@ -640,7 +640,7 @@ public final class RaceScreen extends GameObject {
 		}
     }
 
-    public final void onResume() 
+    public final void onDeactivate() 
 	{//清除按键状态
 		onPointerReleased(0, 0);
 		for (int i = 0; i < keyState.length; i++) 

@@ -184,7 +184,7 @@ public class RaceScreen2 extends GameObject {
     return 0;
   }
 
-  public void onTick() {
+  public void onRaceStart() {
     touched = false;
     if (!loaded)
       onStart();
@@ -239,9 +239,9 @@ public class RaceScreen2 extends GameObject {
     return -1;
   }
 
-  public void onPause() {
+  public void onRaceEnd() {
     if (carSet != null) {
-      carSet.onShow();
+      carSet.onDispose();
     }
     carSet = null;
     hud = null;
@@ -251,15 +251,15 @@ public class RaceScreen2 extends GameObject {
     System.gc();
   }
 
-  public final void onResume() {
+  public final void onDeactivate() {
     if ((state == 24) || (state == 25))
-      carSet.onResume();
+      carSet.onDeactivate();
   }
 
-  public final void onStop() {
+  public final void onActivate() {
     if (state == 25) {
       state = 24;
-      carSet.onStop();
+      carSet.onActivate();
     }
   }
 
@@ -359,7 +359,7 @@ public class RaceScreen2 extends GameObject {
           loadCars();
           buildHud();
           initSplits();
-          carSet.onTick();
+          carSet.onRaceStart();
           if (hintsEnabled)
           {
             actionCount += 1;
@@ -436,10 +436,10 @@ public class RaceScreen2 extends GameObject {
       paramGraphics.drawRegion(loseImage, 0, 0, loseImage.getWidth(), loseImage.getHeight(), 5, 11 * paramGraphics.getClipWidth() / 12 - loseImage.getHeight(), (paramGraphics.getClipHeight() - loseImage.getWidth()) / 2, 20);
   }
 
-  public void onDestroy()
+  public void render3D()
   {
     if ((state >= 24) && (carSet != null)) {
-      carSet.onDestroy();
+      carSet.render3D();
     }
     else if (state == 23) {
       owner.getScene().clearBackground(background);
@@ -746,7 +746,7 @@ public class RaceScreen2 extends GameObject {
     if (state == 24) {
       if ((UiResources.mapKeyCode(paramInt) == -6) || (UiResources.mapKeyCode(paramInt) == -7)) {
         state = 25;
-        owner.enterCampaignMode();
+        owner.openPauseMenu();
       } else {
         carSet.onCommand(paramInt);
       }

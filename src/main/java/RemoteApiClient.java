@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
 public final class RemoteApiClient {
     private String listUrl = GameSettings.serverUrl + "?a=b";
     private String itemUrlPrefix = this.listUrl + "&p=";
-    private String scoreUrl = GameSettings.serverUrl + "?a=s&s=";
+    private String profileUrl = GameSettings.serverUrl + "?a=s&s=";
     private int[] ids = null;
     private String[] names = null;
 
@@ -116,8 +116,8 @@ public final class RemoteApiClient {
         return null;
     }
 
-    public final boolean submitScore(int index) {
-        String url = this.scoreUrl + this.ids[index];
+    public final boolean applyPhoneProfile(int index) {
+        String url = this.profileUrl + this.ids[index];
         byte[] response;
         if (null == (response = httpGet(url, true, null))) {
             return false;

@@ -31,16 +31,16 @@ public class SplashScreen extends GameObject {
 
 	}
 
-	public final void onPause() {
+	public final void onRaceEnd() {
 	}
 
-	public final void onResume() {
+	public final void onDeactivate() {
 	}
 
-	public final void onStop() {
+	public final void onActivate() {
 	}
 
-	public final void onTick() {
+	public final void onRaceStart() {
 	}
 
 	public void skipIntro() {
@@ -76,7 +76,7 @@ public class SplashScreen extends GameObject {
 		}
 	}
 
-	public final void onDestroy() {
+	public final void render3D() {
 	}
 
 	public final void render(Graphics g) {
@@ -100,7 +100,7 @@ public class SplashScreen extends GameObject {
 	public final void onKey(int keyCode) {
 	}
 
-	public final void onShow() {
+	public final void onDispose() {
 	}
 
 }

@@ -54,7 +54,7 @@ public final class TileCatalog
         }
         if (!tiles[category - 1].isLoaded())
         {
-            tiles[category - 1].load(GameServices.sounds);
+            tiles[category - 1].load(GameServices.objectList);
         }
         return tiles[category - 1];
     }

@@ -92,17 +92,17 @@ public final class TileMap
                         if (((flags = (byte)StreamReader.readUnsignedByte(in)) & RaceScreen2.bitMask(0)) != 0)
                         	tiles[x][y] = new Entity(GameServices.tileManager, StreamReader.readUnsignedByte(in), StreamReader.readUnsignedByte(in), x, y);
                         if ((flags & RaceScreen2.bitMask(1)) != 0 && tiles[x][y] != null)
-                        	tiles[x][y].setSprite1(GameServices.menuScreen, StreamReader.readUnsignedByte(in), StreamReader.readUnsignedByte(in));
+                        	tiles[x][y].setSprite1(GameServices.tileRegistry, StreamReader.readUnsignedByte(in), StreamReader.readUnsignedByte(in));
                         if ((flags & RaceScreen2.bitMask(2)) != 0 && tiles[x][y] != null)
-                        	tiles[x][y].setSprite2(GameServices.menuScreen, StreamReader.readUnsignedByte(in), StreamReader.readUnsignedByte(in));
+                        	tiles[x][y].setSprite2(GameServices.tileRegistry, StreamReader.readUnsignedByte(in), StreamReader.readUnsignedByte(in));
                         if ((flags & RaceScreen2.bitMask(3)) != 0 && tiles[x][y] != null)
-                        	tiles[x][y].setSprite3(GameServices.menuScreen, StreamReader.readUnsignedByte(in), StreamReader.readUnsignedByte(in));
+                        	tiles[x][y].setSprite3(GameServices.tileRegistry, StreamReader.readUnsignedByte(in), StreamReader.readUnsignedByte(in));
                         if ((flags & RaceScreen2.bitMask(4)) != 0 && tiles[x][y] != null)
-                        	tiles[x][y].setEffect1(GameServices.saveData, StreamReader.readUnsignedByte(in), StreamReader.readUnsignedByte(in));
+                        	tiles[x][y].setEffect1(GameServices.tileCatalog, StreamReader.readUnsignedByte(in), StreamReader.readUnsignedByte(in));
                         if ((flags & RaceScreen2.bitMask(5)) != 0 && tiles[x][y] != null)
-                        	tiles[x][y].setEffect2(GameServices.saveData, StreamReader.readUnsignedByte(in), StreamReader.readUnsignedByte(in));
+                        	tiles[x][y].setEffect2(GameServices.tileCatalog, StreamReader.readUnsignedByte(in), StreamReader.readUnsignedByte(in));
                         if ((flags & RaceScreen2.bitMask(6)) != 0 && tiles[x][y] != null)
-                        	tiles[x][y].setEffect3(GameServices.saveData, StreamReader.readUnsignedByte(in), StreamReader.readUnsignedByte(in));
+                        	tiles[x][y].setEffect3(GameServices.tileCatalog, StreamReader.readUnsignedByte(in), StreamReader.readUnsignedByte(in));
                     }
                 }
             }

@@ -19,11 +19,11 @@ public final class TourManager {
 
   private String initUrl = GameSettings.serverUrl + "?a=i";
   private String syncUrl = GameSettings.serverUrl + "?a=t";
-  private String fetchUrl = GameSettings.serverUrl + "?a=u";
-  private String scoreUrl = GameSettings.serverUrl + "?a=l";
-  private String submitUrl = GameSettings.serverUrl + "?a=j";
-  private String updateUrl = GameSettings.serverUrl + "?a=c";
-  private String deleteUrl = GameSettings.serverUrl + "?a=n";
+  private String progressUrl = GameSettings.serverUrl + "?a=u";
+  private String logOutUrl = GameSettings.serverUrl + "?a=l";
+  private String registerUrl = GameSettings.serverUrl + "?a=j";
+  private String logInUrl = GameSettings.serverUrl + "?a=c";
+  private String passwordUrl = GameSettings.serverUrl + "?a=n";
 
   private int serverRevision = -1;
   private long expiryTime = -1;
@@ -340,7 +340,7 @@ public final class TourManager {
     return true;
   }
 
-  public final int refreshRanking()
+  public final int logOut()
   {
     byte[] response = null;
 
@@ -357,7 +357,7 @@ public final class TourManager {
       output.writeUTF(GameSettings.getSessionToken());
       output.writeInt(userScore);
 
-      response = RemoteApiClient.httpGet(scoreUrl, false, GameHud.compress(byteOutput.toByteArray()));
+      response = RemoteApiClient.httpGet(logOutUrl, false, GameHud.compress(byteOutput.toByteArray()));
 
       if ((response == null) || (response.length == 0)) {
         return 1;
@@ -382,7 +382,7 @@ public final class TourManager {
     return 0;
   }
 
-  public final int sendRecord(String record, String pageId)
+  public final int register(String name, String password)
   {
     byte[] response = null;
 
@@ -393,10 +393,10 @@ public final class TourManager {
     {
       output.writeByte(requestCode);
       output.writeUTF(GameSettings.getSessionToken());
-      output.writeUTF(record);
-      output.writeUTF(pageId);
+      output.writeUTF(name);
+      output.writeUTF(password);
 
-      response = RemoteApiClient.httpGet(submitUrl, false, GameHud.compress(byteOutput.toByteArray()));
+      response = RemoteApiClient.httpGet(registerUrl, false, GameHud.compress(byteOutput.toByteArray()));
 
       if ((response == null) || (response.length == 0)) {
         return 1;
@@ -426,7 +426,7 @@ public final class TourManager {
     return 100;
   }
 
-  public final int updateRecord(String record, String pageId)
+  public final int logIn(String name, String password)
   {
     byte[] response = null;
 
@@ -437,10 +437,10 @@ public final class TourManager {
     {
       output.writeByte(requestCode);
       output.writeUTF(GameSettings.getSessionToken());
-      output.writeUTF(record);
-      output.writeUTF(pageId);
+      output.writeUTF(name);
+      output.writeUTF(password);
 
-      response = RemoteApiClient.httpGet(updateUrl, false, GameHud.compress(byteOutput.toByteArray()));
+      response = RemoteApiClient.httpGet(logInUrl, false, GameHud.compress(byteOutput.toByteArray()));
 
       if ((response == null) || (response.length == 0)) {
         return 1;
@@ -469,7 +469,7 @@ public final class TourManager {
     return 100;
   }
 
-  public final int deleteRecord(String record, String pageId)
+  public final int changePassword(String name, String password)
   {
     byte[] response = null;
 
@@ -480,9 +480,9 @@ public final class TourManager {
     {
       output.writeByte(requestCode);
       output.writeUTF(GameSettings.getSessionToken());
-      output.writeUTF(record);
-      output.writeUTF(pageId);
-      response = RemoteApiClient.httpGet(deleteUrl, false, GameHud.compress(byteOutput.toByteArray()));
+      output.writeUTF(name);
+      output.writeUTF(password);
+      response = RemoteApiClient.httpGet(passwordUrl, false, GameHud.compress(byteOutput.toByteArray()));
 
       if ((response == null) || (response.length == 0)) {
         return 1;
@@ -540,7 +540,7 @@ public final class TourManager {
     {
       ex.printStackTrace();
     }
-    return parseProgress(RemoteApiClient.httpGet(fetchUrl, false, GameHud.compress(byteOutput.toByteArray())));
+    return parseProgress(RemoteApiClient.httpGet(progressUrl, false, GameHud.compress(byteOutput.toByteArray())));
   }
 
   private int parseProgress(byte[] data)

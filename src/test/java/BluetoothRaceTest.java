@@ -116,7 +116,7 @@ public class BluetoothRaceTest {
         assertTrue("the joiner reversed: " + joinCar.getMotion().getPositionX(), joinCar.getMotion().getPositionX() < 15.0F);
         assertTrue("the host sees the joiner's car", distance(host.carSet.getCar(1), joinCar) < 1.0F);
         assertTrue("the joiner sees the host's car", distance(join.carSet.getCar(1), hostCar) < 1.0F);
-        host.onPause();
-        join.onPause();
+        host.onRaceEnd();
+        join.onRaceEnd();
     }
 }

@@ -11,12 +11,12 @@ public class RenderCachesTest {
         GameSettings.setSfxEnabled(true); // keep images cached
         GameServices.init();
         TextureCache textures = GameServices.renderer;
-        assertNotNull(GameServices.sounds);
+        assertNotNull(GameServices.objectList);
         GameServices.shutdown();
         assertNull(GameServices.tileManager);
-        assertNull(GameServices.menuScreen);
-        assertNull(GameServices.saveData);
-        assertNull(GameServices.sounds);
+        assertNull(GameServices.tileRegistry);
+        assertNull(GameServices.tileCatalog);
+        assertNull(GameServices.objectList);
         assertSame("textures kept", textures, GameServices.renderer);
 
         GameSettings.setSfxEnabled(false);

@@ -51,8 +51,8 @@ public class RenderRaceTest {
             }
         }
 
-        public void onDestroy() {
-            screen.onDestroy();
+        public void render3D() {
+            screen.render3D();
         }
 
         public void render(Graphics g) {
@@ -116,7 +116,7 @@ public class RenderRaceTest {
             }
         }));
         Game.pause(1500);
-        ObjectList titleScenery = GameServices.sounds;
+        ObjectList titleScenery = GameServices.objectList;
         // the quick race's start (GameScreen.update): track, laps, weather Rain, car, opponents, track type
         RaceScreen2.selectedLevel = "Ring";
         RaceScreen2.lapsRead = 1;
@@ -131,7 +131,7 @@ public class RenderRaceTest {
         });
         RaceDriver.waitState("race loaded", 22);
         assertEquals("rain", 1, GameSettings.scrollOffset);
-        ObjectList raceScenery = GameServices.sounds;
+        ObjectList raceScenery = GameServices.objectList;
         assertNotNull(GameServices.tileManager);
         assertNotSame("caches built for the race", titleScenery, raceScenery);
         Game.press(FIRE);
@@ -177,13 +177,13 @@ public class RenderRaceTest {
         }
         assertTrue("orbit turns", orbit.getRotation() > turned + 10f);
 
-        raceScenery = GameServices.sounds;
+        raceScenery = GameServices.objectList;
         Game.press(FIRE); // standings: back to the title
         assertTrue(Game.waitFor(20000, new Game.Condition() {
             public boolean holds() {
                 return KORa.m_pCanvas.getMenuScreen() instanceof GameScreen;
             }
         }));
-        assertNotSame("race caches freed", raceScenery, GameServices.sounds);
+        assertNotSame("race caches freed", raceScenery, GameServices.objectList);
     }
 }

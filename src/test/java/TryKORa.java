@@ -10,7 +10,7 @@ public class TryKORa extends KORa {
     public void startApp() {
         self = this;
         if (m_pDisplay != null) {
-            m_pCanvas.resumeIfVisible();
+            m_pCanvas.pauseIfRacing();
             return;
         }
         rand = new Random();
