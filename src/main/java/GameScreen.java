@@ -22,21 +22,21 @@ public final class GameScreen extends MainMenu {
     private Image logo = null;
     private ToggleItem playButton = null;
     private ToggleItem endButton = null;
-    private ToggleItem extraButton = null;
-    private ToggleItem aboutButton = null;
+    private ToggleItem bluetoothButton = null;
+    private ToggleItem quickRaceButton = null;
     private ToggleItem rankingsButton = null;
     private ToggleItem helpEntry = null;
     private ToggleItem scoreEntry = null;
     private ToggleItem onlineEntry = null;
     private ToggleItem moreEntry = null;
-    private SlidingMenu rankPanel = null;
-    private ToggleItem extraAction = null;
-    private ToggleItem extraAction2 = null;
+    private SlidingMenu campaignConfirmPanel = null;
+    private ToggleItem campaignYesButton = null;
+    private ToggleItem campaignNoButton = null;
     private SlidingMenu helpPanel = null;
     private ListBox helpList = null;
     private SlidingMenu modePanel = null;
-    private ToggleItem campaignButton = null;
-    private ToggleItem multiplayerButton = null;
+    private ToggleItem hostButton = null;
+    private ToggleItem joinButton = null;
     private boolean texturesLoaded = false;
     private ToggleItem extrasEntry = null;
     private ToggleItem connectionTestButton = null;
@@ -50,7 +50,7 @@ public final class GameScreen extends MainMenu {
     private SlidingMenu accountPanel = null;
     private ToggleItem loginButton = null;
     private ToggleItem registerButton = null;
-    private ToggleItem recoverButton = null;
+    private ToggleItem logInOutButton = null;
     private ToggleItem profileButton = null;
     private ToggleItem rulesButton = null;
     private ToggleItem backAccountButton = null;
@@ -71,8 +71,8 @@ public final class GameScreen extends MainMenu {
     private int startMode = 0;
     private int[] levelIndexMap = null;
     private int levelCount = 0;
-    private SlidingMenu unusedPanel = null;
-    private TextItem unusedField = null;
+    private SlidingMenu playerNamePanel = null;
+    private TextItem playerNameField = null;
     private SlidingMenu storeLevelPanel = null;
     private TextItem storeLevelField = null;
     private SlidingMenu gameModePanel = null;
@@ -99,7 +99,7 @@ public final class GameScreen extends MainMenu {
     private SlidingMenu dataPanel = null;
     private ScrollablePanel scrollPanel = null;
     private ResultsMenu resultsMenu = null;
-    private int loginAction = 0;
+    private int campaignAction = 0;
     private int[] trackIndexMap = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
     private int trackCount;
     private String lastMessage = "";
@@ -112,9 +112,9 @@ public final class GameScreen extends MainMenu {
     private int dragOffset = 0;
     private float elapsedTime = 0.0F;
     private SlidingMenu extrasPanel = null;
-    private ToggleItem extrasButtonTwo = null;
-    private ToggleItem extrasBackButton = null;
-    private ToggleItem extrasButtonOne = null;
+    private ToggleItem resetCampaignButton = null;
+    private ToggleItem uploadSaveButton = null;
+    private ToggleItem downloadSaveButton = null;
 
     public GameScreen(MainCanvas owner) {
         this.owner = owner;
@@ -136,10 +136,10 @@ public final class GameScreen extends MainMenu {
         this.mainPanel.addItem(this.onlineEntry, (byte)1);
         this.endButton = new SlidingPanel((SlidingMenu)null, 0, 0, 233, UiResources.font2);
         this.mainPanel.addItem(this.endButton, (byte)1);
-        this.extraButton = new SlidingPanel((SlidingMenu)null, 0, 0, 106, UiResources.font2);
-        this.mainPanel.addItem(this.extraButton, (byte)1);
-        this.aboutButton = new SlidingPanel((SlidingMenu)null, 0, 0, 132, UiResources.font2);
-        this.mainPanel.addItem(this.aboutButton, (byte)1);
+        this.bluetoothButton = new SlidingPanel((SlidingMenu)null, 0, 0, 106, UiResources.font2);
+        this.mainPanel.addItem(this.bluetoothButton, (byte)1);
+        this.quickRaceButton = new SlidingPanel((SlidingMenu)null, 0, 0, 132, UiResources.font2);
+        this.mainPanel.addItem(this.quickRaceButton, (byte)1);
         this.optionsButton = new SlidingPanel((SlidingMenu)null, 0, 0, 2, UiResources.font2);
         this.mainPanel.addItem(this.optionsButton, (byte)1);
         this.helpEntry = new SlidingPanel((SlidingMenu)null, 0, 0, 52, UiResources.font2);
@@ -157,10 +157,10 @@ public final class GameScreen extends MainMenu {
         this.modePanel = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 9, true);
         this.modePanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 106, UiResources.font2), (byte)2);
         this.modePanel.addItem(new BlankWidget(3), (byte)0);
-        this.campaignButton = new ToggleItem(this.modePanel, 0, 0, 107, UiResources.font2);
-        this.modePanel.addItem(this.campaignButton, (byte)0);
-        this.multiplayerButton = new ToggleItem(this.modePanel, 0, 0, 108, UiResources.font2);
-        this.modePanel.addItem(this.multiplayerButton, (byte)0);
+        this.hostButton = new ToggleItem(this.modePanel, 0, 0, 107, UiResources.font2);
+        this.modePanel.addItem(this.hostButton, (byte)0);
+        this.joinButton = new ToggleItem(this.modePanel, 0, 0, 108, UiResources.font2);
+        this.modePanel.addItem(this.joinButton, (byte)0);
         this.levelPanel = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 9, true);
         this.levelPanel.setSizeRatio(0.56666666F);
         this.levelPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 113, UiResources.font2), (byte)0);
@@ -209,11 +209,11 @@ public final class GameScreen extends MainMenu {
         this.nameEntryPanel = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 9, true);
         this.nameEntryPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 145, UiResources.font2), (byte)0);
         this.nameEntryPanel.addItem(new BlankWidget(3), (byte)0);
-        this.unusedPanel = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 9, true);
-        this.unusedPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 100, UiResources.font2), (byte)2);
-        this.unusedPanel.addItem(new BlankWidget(3), (byte)0);
-        this.unusedField = new TextItem(this.unusedPanel, 0, 0, 300, 30, 100);
-        this.unusedPanel.addItem(this.unusedField, (byte)0);
+        this.playerNamePanel = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 9, true);
+        this.playerNamePanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 100, UiResources.font2), (byte)2);
+        this.playerNamePanel.addItem(new BlankWidget(3), (byte)0);
+        this.playerNameField = new TextItem(this.playerNamePanel, 0, 0, 300, 30, 100);
+        this.playerNamePanel.addItem(this.playerNameField, (byte)0);
         this.spareScreen = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 13, true);
         this.spareScreen.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 155, UiResources.font2), (byte)2);
         this.spareScreen.addItem(new BlankWidget(3), (byte)0);
@@ -224,8 +224,8 @@ public final class GameScreen extends MainMenu {
         this.accountPanel.addItem(this.loginButton, (byte)0);
         this.registerButton = new ToggleItem(this.accountPanel, 0, 0, 216, UiResources.font2);
         this.accountPanel.addItem(this.registerButton, (byte)0);
-        this.recoverButton = new ToggleItem(this.accountPanel, 0, 0, 217, UiResources.font2);
-        this.accountPanel.addItem(this.recoverButton, (byte)0);
+        this.logInOutButton = new ToggleItem(this.accountPanel, 0, 0, 217, UiResources.font2);
+        this.accountPanel.addItem(this.logInOutButton, (byte)0);
         this.profileButton = new ToggleItem(this.accountPanel, 0, 0, 167, UiResources.font2);
         this.accountPanel.addItem(this.profileButton, (byte)0);
         this.rulesButton = new ToggleItem(this.accountPanel, 0, 0, 166, UiResources.font2);
@@ -244,12 +244,12 @@ public final class GameScreen extends MainMenu {
         this.extrasPanel = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 9, true);
         this.extrasPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 54, UiResources.font2), (byte)2);
         this.extrasPanel.addItem(new BlankWidget(3), (byte)0);
-        this.extrasBackButton = new ToggleItem(this.extrasPanel, 0, 0, 186, UiResources.font2);
-        this.extrasPanel.addItem(this.extrasBackButton, (byte)0);
-        this.extrasButtonOne = new ToggleItem(this.extrasPanel, 0, 0, 187, UiResources.font2);
-        this.extrasPanel.addItem(this.extrasButtonOne, (byte)0);
-        this.extrasButtonTwo = new ToggleItem(this.extrasPanel, 0, 0, 99, UiResources.font2);
-        this.extrasPanel.addItem(this.extrasButtonTwo, (byte)0);
+        this.uploadSaveButton = new ToggleItem(this.extrasPanel, 0, 0, 186, UiResources.font2);
+        this.extrasPanel.addItem(this.uploadSaveButton, (byte)0);
+        this.downloadSaveButton = new ToggleItem(this.extrasPanel, 0, 0, 187, UiResources.font2);
+        this.extrasPanel.addItem(this.downloadSaveButton, (byte)0);
+        this.resetCampaignButton = new ToggleItem(this.extrasPanel, 0, 0, 99, UiResources.font2);
+        this.extrasPanel.addItem(this.resetCampaignButton, (byte)0);
         this.owner.getWidth();
         this.hintChoice = new ChoiceMenu(this.extrasPanel, 0, 0, 199);
         this.hintChoice.addEntry(134);
@@ -257,14 +257,14 @@ public final class GameScreen extends MainMenu {
         this.hintChoice.addEntry(136);
         this.extrasPanel.addItem(this.hintChoice, (byte)0);
         this.hintChoice.setSelected((GameSettings.getHintLevel() + 1) % 3);
-        this.rankPanel = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 9, true);
-        this.rankPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 54, UiResources.font2), (byte)2);
-        this.rankPanel.addItem(new BlankWidget(3), (byte)0);
-        this.rankPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 105, UiResources.font2), (byte)0);
-        this.extraAction = new ToggleItem(this.rankPanel, 0, 0, 103, UiResources.font2);
-        this.rankPanel.addItem(this.extraAction, (byte)0);
-        this.extraAction2 = new ToggleItem(this.rankPanel, 0, 0, 104, UiResources.font2);
-        this.rankPanel.addItem(this.extraAction2, (byte)0);
+        this.campaignConfirmPanel = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 9, true);
+        this.campaignConfirmPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 54, UiResources.font2), (byte)2);
+        this.campaignConfirmPanel.addItem(new BlankWidget(3), (byte)0);
+        this.campaignConfirmPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 105, UiResources.font2), (byte)0);
+        this.campaignYesButton = new ToggleItem(this.campaignConfirmPanel, 0, 0, 103, UiResources.font2);
+        this.campaignConfirmPanel.addItem(this.campaignYesButton, (byte)0);
+        this.campaignNoButton = new ToggleItem(this.campaignConfirmPanel, 0, 0, 104, UiResources.font2);
+        this.campaignConfirmPanel.addItem(this.campaignNoButton, (byte)0);
         this.setCurrentPanel(this.mainPanel);
 
         try {
@@ -487,9 +487,9 @@ public final class GameScreen extends MainMenu {
                     this.helpEntry.reset();
                     this.helpList.setModel(new TextPages("/ui/help.txt", UiResources.offsetX - 15));
                     this.setCurrentPanel(this.helpPanel);
-                } else if (this.aboutButton != null && this.aboutButton.isToggled()) {
+                } else if (this.quickRaceButton != null && this.quickRaceButton.isToggled()) {
                     this.onKey(0);
-                    this.aboutButton.reset();
+                    this.quickRaceButton.reset();
                     this.startMode = 2;
                     this.loadLevelList();
                     this.refreshLevelMenu();
@@ -505,9 +505,9 @@ public final class GameScreen extends MainMenu {
                     }
 
                     this.setCurrentPanel(this.levelPanel);
-                } else if (this.extraButton.isToggled()) {
+                } else if (this.bluetoothButton.isToggled()) {
                     this.onKey(0);
-                    this.extraButton.reset();
+                    this.bluetoothButton.reset();
                     this.setCurrentPanel(this.modePanel);
                 }
             }
@@ -572,7 +572,7 @@ public final class GameScreen extends MainMenu {
                     RaceScreen2.lapsRead = this.lapList.getSelectedIndex() + 1;
                     RaceScreen2.environment = this.carList.getItem(this.carList.getSelectedIndex()).getTextId() - 76;
                     RaceScreen2.selectedCarIndex = this.trackIndexMap[this.carNameList.getSelectedIndex()];
-                    this.owner.startLoading(true);
+                    this.owner.startBluetoothRace(true);
                     this.startRequested = false;
                     this.panelHidden = true;
                     return;
@@ -580,7 +580,7 @@ public final class GameScreen extends MainMenu {
 
                 if (this.startMode == 1) {
                     RaceScreen2.selectedCarIndex = this.trackIndexMap[this.carNameList.getSelectedIndex()];
-                    this.owner.startLoading(false);
+                    this.owner.startBluetoothRace(false);
                     this.startRequested = false;
                     this.panelHidden = true;
                     return;
@@ -599,7 +599,7 @@ public final class GameScreen extends MainMenu {
                     RaceScreen2.selectedCarIndex = this.trackIndexMap[this.carNameList.getSelectedIndex()];
                     RaceScreen2.opponentCount = this.difficultyList.getSelectedIndex();
                     RaceScreen2.aiLevel = this.modeList.getSelectedIndex() + 1;
-                    this.owner.enterIntro();
+                    this.owner.startQuickRace();
                     this.startRequested = false;
                     this.panelHidden = true;
                     return;
@@ -687,7 +687,7 @@ public final class GameScreen extends MainMenu {
                             this.setCurrentPanel(this.optionsPanel);
                             return;
                         }
-                        MainCanvas.resetPlayer();
+                        MainCanvas.showPreviousBobPanel();
                         return;
                     }
                     if (this.nameStep == 2) {
@@ -747,27 +747,27 @@ public final class GameScreen extends MainMenu {
                 return;
             }
 
-            if (this.currentPanel == this.overlayPanel) {
-                this.overlayPanel.handleKey(this.pendingKey);
-                if (this.statusText.isEditing() && this.statusText.getText().length() == 0) {
+            if (this.currentPanel == this.introNamePanel) {
+                this.introNamePanel.handleKey(this.pendingKey);
+                if (this.introNameField.isEditing() && this.introNameField.getText().length() == 0) {
                     ButtonBar.getInstance().setLeftSlot(null, -6);
                 }
 
                 if (UiResources.mapKeyCode(this.pendingKey) == -11) {
                     this.onKey(0);
-                    MainCanvas.resetPlayer();
+                    MainCanvas.showPreviousBobPanel();
                     return;
                 }
 
                 if (UiResources.mapKeyCode(this.pendingKey) != -6 && UiResources.mapKeyCode(this.pendingKey) != -5
-                    || this.statusText.getText().length() <= 0) {
-                    if (this.statusText.getText().length() > 0) {
+                    || this.introNameField.getText().length() <= 0) {
+                    if (this.introNameField.getText().length() > 0) {
                         ButtonBar.getInstance().setLeftSlot(ButtonBar.leftButton, -6);
                     } else {
                         ButtonBar.getInstance().setLeftSlot(null, -6);
                     }
 
-                    if (this.statusText.isEditing() && this.statusText.getLength() > 0) {
+                    if (this.introNameField.isEditing() && this.introNameField.getLength() > 0) {
                         return;
                     }
 
@@ -838,7 +838,7 @@ public final class GameScreen extends MainMenu {
             if (this.currentPanel == this.gameModePanel) {
                 if (this.mapKeyToAction(this.pendingKey) == -11) {
                     this.onKey(0);
-                    MainCanvas.resetPlayer();
+                    MainCanvas.showPreviousBobPanel();
                     return;
                 }
 
@@ -847,28 +847,28 @@ public final class GameScreen extends MainMenu {
                         if (this.modeOneButton.isToggled()) {
                             this.onKey(0);
                             this.modeOneButton.reset();
-                            GameSettings.setBestScore(0);
+                            GameSettings.setSoundVolume(0);
                             GameSettings.saveGame();
                             this.applyCreditsSetting();
-                            this.setCurrentPanel(this.overlayPanel);
+                            this.setCurrentPanel(this.introNamePanel);
                             return;
                         }
                         if (this.modeTwoButton.isToggled()) {
                             this.onKey(0);
                             this.modeTwoButton.reset();
-                            GameSettings.setBestScore(1);
+                            GameSettings.setSoundVolume(1);
                             GameSettings.saveGame();
                             this.applyCreditsSetting();
-                            this.setCurrentPanel(this.overlayPanel);
+                            this.setCurrentPanel(this.introNamePanel);
                             return;
                         }
                         if (this.modeThreeButton.isToggled()) {
                             this.onKey(0);
                             this.modeThreeButton.reset();
-                            GameSettings.setBestScore(2);
+                            GameSettings.setSoundVolume(2);
                             GameSettings.saveGame();
                             this.applyCreditsSetting();
-                            this.setCurrentPanel(this.overlayPanel);
+                            this.setCurrentPanel(this.introNamePanel);
                             return;
                         }
                         return;
@@ -878,19 +878,19 @@ public final class GameScreen extends MainMenu {
                         if (this.modeOneButton.isToggled()) {
                             this.onKey(0);
                             this.modeOneButton.reset();
-                            GameSettings.setSkinIndex(2);
+                            GameSettings.setVibrationLevel(2);
                             GameSettings.saveGame();
                             this.applyCreditsSetting();
-                            this.showHintMenu();
+                            this.showHintLevelQuestion();
                             return;
                         }
                         if (this.modeTwoButton.isToggled()) {
                             this.onKey(0);
                             this.modeTwoButton.reset();
-                            GameSettings.setSkinIndex(0);
+                            GameSettings.setVibrationLevel(0);
                             GameSettings.saveGame();
                             this.applyCreditsSetting();
-                            this.showHintMenu();
+                            this.showHintLevelQuestion();
                             return;
                         }
                         return;
@@ -903,7 +903,7 @@ public final class GameScreen extends MainMenu {
                             GameSettings.setHintLevel(2);
                             GameSettings.saveGame();
                             this.hintChoice.setSelected((GameSettings.getHintLevel() + 1) % 3);
-                            this.showGameModeMenu();
+                            this.showSoundQuestion();
                             return;
                         }
                         if (this.modeTwoButton.isToggled()) {
@@ -912,7 +912,7 @@ public final class GameScreen extends MainMenu {
                             GameSettings.setHintLevel(0);
                             GameSettings.saveGame();
                             this.hintChoice.setSelected((GameSettings.getHintLevel() + 1) % 3);
-                            this.showGameModeMenu();
+                            this.showSoundQuestion();
                             return;
                         }
                         if (this.modeThreeButton.isToggled()) {
@@ -921,7 +921,7 @@ public final class GameScreen extends MainMenu {
                             GameSettings.setHintLevel(1);
                             GameSettings.saveGame();
                             this.hintChoice.setSelected((GameSettings.getHintLevel() + 1) % 3);
-                            this.showGameModeMenu();
+                            this.showSoundQuestion();
                             return;
                         }
                         return;
@@ -947,32 +947,32 @@ public final class GameScreen extends MainMenu {
                 return;
             }
 
-            if (this.currentPanel == this.rankPanel) {
+            if (this.currentPanel == this.campaignConfirmPanel) {
                 if (this.mapKeyToAction(this.pendingKey) == -11) {
                     this.onKey(0);
                     this.setCurrentPanel(this.extrasPanel);
                     return;
                 }
 
-                if (this.rankPanel.handleKey(this.pendingKey)) {
-                    if (this.extraAction.isToggled()) {
+                if (this.campaignConfirmPanel.handleKey(this.pendingKey)) {
+                    if (this.campaignYesButton.isToggled()) {
                         this.onKey(0);
-                        this.extraAction.reset();
+                        this.campaignYesButton.reset();
                         this.setCurrentPanel(this.optionsPanel);
-                        if (this.loginAction == 0) {
-                            this.owner.stopCampaign();
+                        if (this.campaignAction == 0) {
+                            this.owner.resetCampaign();
                             return;
                         }
-                        if (this.loginAction == 1) {
+                        if (this.campaignAction == 1) {
                             this.owner.getCurrentCampaign().syncDownload();
                             return;
                         }
                         return;
                     }
 
-                    if (this.extraAction2.isToggled()) {
+                    if (this.campaignNoButton.isToggled()) {
                         this.onKey(0);
-                        this.extraAction2.reset();
+                        this.campaignNoButton.reset();
                         this.setCurrentPanel(this.extrasPanel);
                         return;
                     }
@@ -1001,9 +1001,9 @@ public final class GameScreen extends MainMenu {
                 }
 
                 if (this.modePanel.handleKey(this.pendingKey)) {
-                    if (this.campaignButton.isToggled()) {
+                    if (this.hostButton.isToggled()) {
                         this.onKey(0);
-                        this.campaignButton.reset();
+                        this.hostButton.reset();
                         this.startMode = 0;
                         this.loadLevelList();
                         this.refreshLevelMenu();
@@ -1022,9 +1022,9 @@ public final class GameScreen extends MainMenu {
                         return;
                     }
 
-                    if (this.multiplayerButton.isToggled()) {
+                    if (this.joinButton.isToggled()) {
                         this.onKey(0);
-                        this.multiplayerButton.reset();
+                        this.joinButton.reset();
                         this.startMode = 1;
                         this.setCurrentPanel(this.carPanel);
                         return;
@@ -1128,29 +1128,29 @@ public final class GameScreen extends MainMenu {
                 return;
             }
 
-            if (this.currentPanel == this.unusedPanel) {
-                int length = this.unusedField.getText().length();
-                this.unusedPanel.handleKey(this.pendingKey);
+            if (this.currentPanel == this.playerNamePanel) {
+                int length = this.playerNameField.getText().length();
+                this.playerNamePanel.handleKey(this.pendingKey);
                 if (UiResources.mapKeyCode(this.pendingKey) != -11
                     && (UiResources.mapKeyCode(this.pendingKey) != -7 || length != 0)) {
-                    if (UiResources.mapKeyCode(this.pendingKey) == -6 && this.unusedField.getText().length() > 0) {
+                    if (UiResources.mapKeyCode(this.pendingKey) == -6 && this.playerNameField.getText().length() > 0) {
                         this.onKey(0);
-                        this.owner.setPlayerName(this.unusedField.getText());
+                        this.owner.setPlayerName(this.playerNameField.getText());
                         this.setCurrentPanel(this.mainPanel);
                         return;
                     }
 
-                    if (this.unusedField.getText().length() > 0) {
+                    if (this.playerNameField.getText().length() > 0) {
                         ButtonBar.getInstance().setLeftSlot(ButtonBar.leftButton, -6);
                     } else {
                         ButtonBar.getInstance().setLeftSlot(null, -6);
                     }
 
-                    if (this.unusedField.isEditing() && this.unusedField.getLength() > 0) {
+                    if (this.playerNameField.isEditing() && this.playerNameField.getLength() > 0) {
                         return;
                     }
 
-                    if (this.unusedField.getText().length() > 0) {
+                    if (this.playerNameField.getText().length() > 0) {
                         ButtonBar.getInstance().setRightSlot(null, -7);
                         return;
                     }
@@ -1216,7 +1216,7 @@ public final class GameScreen extends MainMenu {
                     } else {
                         ResultsScreen.gameData = this.tourManager;
                         ResultsScreen.screenKind = this.tourManager.getPageKind();
-                        this.owner.enterGameSelect();
+                        this.owner.startTourRace();
                         this.startRequested = false;
                         this.panelHidden = true;
                     }
@@ -1245,10 +1245,10 @@ public final class GameScreen extends MainMenu {
                         SceneView.setVisible(false);
                         if (TourManager.userScore < 0) {
                             this.registerButton.setTextId(216);
-                            this.recoverButton.setTextId(217);
+                            this.logInOutButton.setTextId(217);
                         } else {
                             this.registerButton.setTextId(218);
-                            this.recoverButton.setTextId(219);
+                            this.logInOutButton.setTextId(219);
                         }
                     } else if (result == 1) {
                         this.setCurrentPanel(this.mainPanel);
@@ -1308,11 +1308,11 @@ public final class GameScreen extends MainMenu {
                             SceneView.setVisible(false);
                             if (TourManager.userScore < 0) {
                                 this.registerButton.setTextId(216);
-                                this.recoverButton.setTextId(217);
+                                this.logInOutButton.setTextId(217);
                                 return;
                             }
                             this.registerButton.setTextId(218);
-                            this.recoverButton.setTextId(219);
+                            this.logInOutButton.setTextId(219);
                             return;
                         }
 
@@ -1349,11 +1349,11 @@ public final class GameScreen extends MainMenu {
                             SceneView.setVisible(false);
                             if (TourManager.userScore < 0) {
                                 this.registerButton.setTextId(216);
-                                this.recoverButton.setTextId(217);
+                                this.logInOutButton.setTextId(217);
                                 return;
                             }
                             this.registerButton.setTextId(218);
-                            this.recoverButton.setTextId(219);
+                            this.logInOutButton.setTextId(219);
                             return;
                         }
 
@@ -1408,8 +1408,8 @@ public final class GameScreen extends MainMenu {
                         return;
                     }
 
-                    if (this.recoverButton.isToggled()) {
-                        this.recoverButton.reset();
+                    if (this.logInOutButton.isToggled()) {
+                        this.logInOutButton.reset();
                         if (TourManager.userScore < 0) {
                             this.formPanel = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 9, true);
                             this.formPanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 217, UiResources.font2), (byte)2);
@@ -1453,26 +1453,26 @@ public final class GameScreen extends MainMenu {
                 }
 
                 if (this.extrasPanel.handleKey(this.pendingKey)) {
-                    if (this.extrasButtonTwo.isToggled()) {
+                    if (this.resetCampaignButton.isToggled()) {
                         this.onKey(0);
-                        this.extrasButtonTwo.reset();
-                        this.loginAction = 0;
-                        this.setCurrentPanel(this.rankPanel);
+                        this.resetCampaignButton.reset();
+                        this.campaignAction = 0;
+                        this.setCurrentPanel(this.campaignConfirmPanel);
                         return;
                     }
 
-                    if (this.extrasBackButton.isToggled()) {
+                    if (this.uploadSaveButton.isToggled()) {
                         this.onKey(0);
-                        this.extrasBackButton.reset();
+                        this.uploadSaveButton.reset();
                         this.owner.getCurrentCampaign().uploadProgress();
                         return;
                     }
 
-                    if (this.extrasButtonOne.isToggled()) {
+                    if (this.downloadSaveButton.isToggled()) {
                         this.onKey(0);
-                        this.extrasButtonOne.reset();
-                        this.loginAction = 1;
-                        this.setCurrentPanel(this.rankPanel);
+                        this.downloadSaveButton.reset();
+                        this.campaignAction = 1;
+                        this.setCurrentPanel(this.campaignConfirmPanel);
                         return;
                     }
                 }
@@ -1520,7 +1520,7 @@ public final class GameScreen extends MainMenu {
 
                                 if (TourManager.userScore > 0) {
                                     this.registerButton.setTextId(218);
-                                    this.recoverButton.setTextId(219);
+                                    this.logInOutButton.setTextId(219);
                                 }
 
                                 this.currentPanel = this.accountPanel;
@@ -1562,7 +1562,7 @@ public final class GameScreen extends MainMenu {
 
                             if (TourManager.userScore > 0) {
                                 this.registerButton.setTextId(218);
-                                this.recoverButton.setTextId(219);
+                                this.logInOutButton.setTextId(219);
                             }
                         } else if (this.nameMode == 2) {
                             int changeResult;
@@ -1622,7 +1622,7 @@ public final class GameScreen extends MainMenu {
 
                         SceneView.pushPanel(54);
                         this.registerButton.setTextId(216);
-                        this.recoverButton.setTextId(217);
+                        this.logInOutButton.setTextId(217);
                         return;
                     }
 
@@ -1829,8 +1829,8 @@ public final class GameScreen extends MainMenu {
 
     protected final void buildSubMenus() {
         super.buildSubMenus();
-        this.spareButton = new ToggleItem((SlidingMenu)null, 0, 0, 100, UiResources.font2);
-        this.optionsPanel.addItem(this.spareButton, (byte)0);
+        this.playerNameButton = new ToggleItem((SlidingMenu)null, 0, 0, 100, UiResources.font2);
+        this.optionsPanel.addItem(this.playerNameButton, (byte)0);
         this.extrasEntry = new ToggleItem((SlidingMenu)null, 0, 0, 54, UiResources.font2);
         this.optionsPanel.addItem(this.extrasEntry, (byte)0);
         this.connectionTestButton = new ToggleItem((SlidingMenu)null, 0, 0, 227, UiResources.font2);
@@ -1841,11 +1841,11 @@ public final class GameScreen extends MainMenu {
 
     protected final void handleOptionsPanelKey() {
         super.handleOptionsPanelKey();
-        if (this.spareButton.isToggled()) {
+        if (this.playerNameButton.isToggled()) {
             this.onKey(0);
-            this.spareButton.reset();
-            this.unusedField.setText(GameSettings.playerName);
-            this.setCurrentPanel(this.unusedPanel);
+            this.playerNameButton.reset();
+            this.playerNameField.setText(GameSettings.playerName);
+            this.setCurrentPanel(this.playerNamePanel);
         } else if (this.extrasEntry.isToggled()) {
             this.onKey(0);
             this.extrasEntry.reset();
@@ -1954,10 +1954,10 @@ public final class GameScreen extends MainMenu {
         this.onlineEntry.reset();
         if (TourManager.userScore < 0) {
             this.registerButton.setTextId(216);
-            this.recoverButton.setTextId(217);
+            this.logInOutButton.setTextId(217);
         } else {
             this.registerButton.setTextId(218);
-            this.recoverButton.setTextId(219);
+            this.logInOutButton.setTextId(219);
         }
 
         this.setCurrentPanel(this.accountPanel);
@@ -1968,7 +1968,7 @@ public final class GameScreen extends MainMenu {
         this.showLogo = true;
     }
 
-    private void buildGameModePanel() {
+    private void buildQuestionPanel() {
         this.gameModePanel = new SlidingMenu((SlidingMenu)null, 0, 0, this.panelWidth, this.panelHeight, 9, true);
         this.gameModePanel.addItem(new WrappedLabel((SlidingMenu)null, 0, 0, 141, UiResources.font2), (byte)2);
         this.gameModePanel.addItem(new BlankWidget(3), (byte)0);
@@ -1979,9 +1979,9 @@ public final class GameScreen extends MainMenu {
         this.menuStep = 0;
     }
 
-    public final void showSkinMenu() {
+    public final void showVibrationQuestion() {
         if (this.gameModePanel == null) {
-            this.buildGameModePanel();
+            this.buildQuestionPanel();
         }
 
         this.gameModePanel.setTitleId(148);
@@ -1991,7 +1991,7 @@ public final class GameScreen extends MainMenu {
         this.gameModePanel.scrollToEnd();
     }
 
-    public final void showHintMenu() {
+    public final void showHintLevelQuestion() {
         this.gameModePanel.setTitleId(199);
         this.modeThreeButton = new ToggleItem(this.gameModePanel, 0, 0, 142, UiResources.font2);
         this.gameModePanel.addItem(this.modeThreeButton, (byte)0);
@@ -2002,7 +2002,7 @@ public final class GameScreen extends MainMenu {
         this.gameModePanel.scrollToEnd();
     }
 
-    public final void showTitlePanel() {
+    public final void showPhoneQuestion() {
         this.gameModePanel.setTitleId(151);
         this.modeOneButton.setTextId(152);
         this.modeTwoButton.setTextId(153);
@@ -2011,8 +2011,8 @@ public final class GameScreen extends MainMenu {
         this.gameModePanel.scrollToEnd();
     }
 
-    public final void showGameModeMenu() {
-        this.buildGameModePanel();
+    public final void showSoundQuestion() {
+        this.buildQuestionPanel();
         this.currentPanel = this.gameModePanel;
         this.gameModePanel.scrollToEnd();
         this.showLogo = false;

@@ -32,20 +32,20 @@ public abstract class GameSettings {
     public static int scrollOffset;
     public static float scaleX;
     public static float scaleY;
-    private static byte lastAction;
+    private static byte languageIndex;
     private static int playerLives;
     private static int playerLevel;
     public static int rank;
     public static boolean autoPlay;
-    private static int roundCount;
+    private static int cameraIndex;
     private static String userId;
     public static boolean gameOver;
     private static boolean sfxEnabled;
     public static boolean touchControls;
     private static int rotationIndex;
     private static int timerTicks;
-    private static int skinIndex;
-    private static int bestScore;
+    private static int vibrationLevel;
+    private static int soundVolume;
     public static String serverUrl;
     public static String reportUrl;
     private static String loginUrl;
@@ -53,7 +53,7 @@ public abstract class GameSettings {
     private static int bonusCount;
     public static String playerName;
     private static String contactInfo;
-    private static int volume;
+    private static int soundMode;
     private static boolean premiumOn;
     private static String sessionToken;
     private static String lastResponse;
@@ -61,7 +61,7 @@ public abstract class GameSettings {
     public static int serverValue;
     private static boolean needsSave;
     public static int hintLevel;
-    private static int lastScore;
+    private static int soundPlayerType;
     public static boolean reviewed;
     private static int saltValue;
     private static boolean adsEnabled;
@@ -94,20 +94,20 @@ public abstract class GameSettings {
         GameSettings.scrollOffset = 0;
         GameSettings.scaleX = 1.0f;
         GameSettings.scaleY = 1.0f;
-        GameSettings.lastAction = 0;
+        GameSettings.languageIndex = 0;
         GameSettings.playerLives = 2;
         GameSettings.playerLevel = 0;
         GameSettings.rank = 2;
         GameSettings.autoPlay = false;
-        GameSettings.roundCount = 1;
+        GameSettings.cameraIndex = 1;
         GameSettings.userId = "";
         GameSettings.gameOver = false;
         GameSettings.sfxEnabled = true;
         GameSettings.touchControls = false;
         GameSettings.rotationIndex = 0;
         GameSettings.timerTicks = 0;
-        GameSettings.skinIndex = 1;
-        GameSettings.bestScore = 0;
+        GameSettings.vibrationLevel = 1;
+        GameSettings.soundVolume = 0;
         GameSettings.serverUrl = "http://www.game-portal.example/m.php";
         GameSettings.reportUrl = "http://www.game-portal.example/o.php5";
         GameSettings.loginUrl = String.valueOf(GameSettings.serverUrl) + "?a=a";
@@ -115,7 +115,7 @@ public abstract class GameSettings {
         GameSettings.bonusCount = 0;
         GameSettings.playerName = "";
         GameSettings.contactInfo = "";
-        GameSettings.volume = 2;
+        GameSettings.soundMode = 2;
         GameSettings.premiumOn = false;
         GameSettings.sessionToken = "";
         GameSettings.lastResponse = "";
@@ -123,7 +123,7 @@ public abstract class GameSettings {
         GameSettings.serverValue = 0;
         GameSettings.needsSave = true;
         GameSettings.hintLevel = 2;
-        GameSettings.lastScore = 0;
+        GameSettings.soundPlayerType = 0;
         GameSettings.reviewed = false;
         GameSettings.saltValue = -1;
         GameSettings.adsEnabled = true;
@@ -179,12 +179,12 @@ public abstract class GameSettings {
         saveGame();
     }
 
-    public static int getVolume() {
-        return GameSettings.volume;
+    public static int getSoundMode() {
+        return GameSettings.soundMode;
     }
 
-    public static void setVolume(final int volume) {
-        GameSettings.volume = volume;
+    public static void setSoundMode(final int soundMode) {
+        GameSettings.soundMode = soundMode;
     }
 
     public static void saveGame() {
@@ -202,18 +202,18 @@ public abstract class GameSettings {
             dataOutputStream.writeBoolean(GameSettings.musicEnabled);
             dataOutputStream.writeBoolean(GameSettings.hintsEnabled);
             dataOutputStream.writeInt(GameSettings.difficulty);
-            dataOutputStream.writeInt(GameSettings.roundCount);
+            dataOutputStream.writeInt(GameSettings.cameraIndex);
             dataOutputStream.writeBoolean(GameSettings.fullscreen);
             dataOutputStream.writeInt(GameSettings.levelIndex);
             dataOutputStream.writeInt(GameSettings.rotationIndex);
             dataOutputStream.writeInt(GameSettings.timerTicks);
             dataOutputStream.writeUTF(GameSettings.sessionToken);
-            dataOutputStream.writeInt(GameSettings.bestScore);
-            dataOutputStream.writeInt(GameSettings.skinIndex);
+            dataOutputStream.writeInt(GameSettings.soundVolume);
+            dataOutputStream.writeInt(GameSettings.vibrationLevel);
             dataOutputStream.writeInt(GameSettings.bonusCount);
             dataOutputStream.writeUTF(GameSettings.playerName);
             dataOutputStream.writeUTF(GameSettings.contactInfo);
-            dataOutputStream.writeByte(GameSettings.volume);
+            dataOutputStream.writeByte(GameSettings.soundMode);
             dataOutputStream.writeBoolean(GameSettings.gameOver);
             dataOutputStream.writeBoolean(GameSettings.sfxEnabled);
             dataOutputStream.writeBoolean(true);
@@ -303,18 +303,18 @@ public abstract class GameSettings {
             GameSettings.musicEnabled = dataInputStream.readBoolean();
             GameSettings.hintsEnabled = dataInputStream.readBoolean();
             GameSettings.difficulty = dataInputStream.readInt();
-            GameSettings.roundCount = dataInputStream.readInt();
+            GameSettings.cameraIndex = dataInputStream.readInt();
             GameSettings.fullscreen = dataInputStream.readBoolean();
             GameSettings.levelIndex = dataInputStream.readInt();
             GameSettings.rotationIndex = dataInputStream.readInt();
             GameSettings.timerTicks = dataInputStream.readInt();
             GameSettings.sessionToken = dataInputStream.readUTF();
-            GameSettings.bestScore = dataInputStream.readInt();
-            GameSettings.skinIndex = dataInputStream.readInt();
+            GameSettings.soundVolume = dataInputStream.readInt();
+            GameSettings.vibrationLevel = dataInputStream.readInt();
             GameSettings.bonusCount = dataInputStream.readInt();
             GameSettings.playerName = dataInputStream.readUTF();
             GameSettings.contactInfo = dataInputStream.readUTF();
-            GameSettings.volume = dataInputStream.readByte();
+            GameSettings.soundMode = dataInputStream.readByte();
             GameSettings.gameOver = dataInputStream.readBoolean();
             GameSettings.sfxEnabled = dataInputStream.readBoolean();
             dataInputStream.readBoolean();
@@ -378,8 +378,8 @@ public abstract class GameSettings {
         return GameSettings.playerName;
     }
 
-    public static void setLastAction(final byte lastAction) {
-        GameSettings.lastAction = lastAction;
+    public static void setLanguageIndex(final byte languageIndex) {
+        GameSettings.languageIndex = languageIndex;
     }
 
     public static void enableAdsAndSave() {
@@ -393,8 +393,8 @@ public abstract class GameSettings {
         return GameSettings.adsEnabled;
     }
 
-    public static byte getLastAction() {
-        return GameSettings.lastAction;
+    public static byte getLanguageIndex() {
+        return GameSettings.languageIndex;
     }
 
     public static void setPlayerLives(final int playerLives) {
@@ -469,12 +469,12 @@ public abstract class GameSettings {
         return GameSettings.difficulty;
     }
 
-    public static void setRoundCount(final int roundCount) {
-        GameSettings.roundCount = roundCount;
+    public static void setCameraIndex(final int cameraIndex) {
+        GameSettings.cameraIndex = cameraIndex;
     }
 
-    public static int getRoundCount() {
-        return GameSettings.roundCount;
+    public static int getCameraIndex() {
+        return GameSettings.cameraIndex;
     }
 
     public static void setLevelIndex(final int levelIndex) {
@@ -549,20 +549,20 @@ public abstract class GameSettings {
         GameSettings.timerTicks = timerTicks;
     }
 
-    public static int getBestScore() {
-        return GameSettings.bestScore;
+    public static int getSoundVolume() {
+        return GameSettings.soundVolume;
     }
 
-    public static void setBestScore(final int bestScore) {
-        GameSettings.bestScore = bestScore;
+    public static void setSoundVolume(final int soundVolume) {
+        GameSettings.soundVolume = soundVolume;
     }
 
-    public static int getSkinIndex() {
-        return GameSettings.skinIndex;
+    public static int getVibrationLevel() {
+        return GameSettings.vibrationLevel;
     }
 
-    public static void setSkinIndex(final int skinIndex) {
-        GameSettings.skinIndex = skinIndex;
+    public static void setVibrationLevel(final int vibrationLevel) {
+        GameSettings.vibrationLevel = vibrationLevel;
     }
 
     public static void loadBackground(final int index) {
@@ -748,12 +748,12 @@ public abstract class GameSettings {
         return speed;
     }
 
-    public static int getLastScore() {
-        return GameSettings.lastScore;
+    public static int getSoundPlayerType() {
+        return GameSettings.soundPlayerType;
     }
 
-    public static void setLastScore(final int lastScore) {
-        GameSettings.lastScore = lastScore;
+    public static void setSoundPlayerType(final int soundPlayerType) {
+        GameSettings.soundPlayerType = soundPlayerType;
     }
 
     public static boolean isSupported() {

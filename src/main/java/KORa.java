@@ -57,7 +57,7 @@ public class KORa extends MIDlet implements CommandListener
      */
     public static void buzz()
     {
-        if (GameSettings.getSkinIndex() > 0)
+        if (GameSettings.getVibrationLevel() > 0)
         {
             // Vibrate for 15ms
             m_pDisplay.vibrate(15);

@@ -433,7 +433,7 @@ public class LevelMapScreen extends GameObject {
         if (launching) {
             launching = false;
             applyLevelConfig();
-            owner.restartGame();
+            owner.startCampaignRace();
             return;
         }
 
@@ -688,7 +688,7 @@ public class LevelMapScreen extends GameObject {
     }
 
     public void showMenu() {
-        owner.exitMode();
+        owner.leaveCampaignMap();
     }
 
     protected final void onCommand(int command) {

@@ -112,11 +112,11 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 	}
 
 	// retry asked by this player: the race restarts once the other player asks too
-	public void hideLoading() {
+	public void requestRestart() {
 		restartRequested = true;
 	}
 
-	public void restartLoading() {
+	public void restartRace() {
 		state = 21;
 		super.onRaceEnd();
 		peerState = 0;
@@ -171,7 +171,7 @@ public final class LoadingScreen extends RaceScreen2 implements BluetoothCallbac
 		if (restartSent && restart) {
 			restartRequested = false;
 			restartSent = false;
-			owner.reloadCurrent();
+			owner.restartBluetoothRace();
 		}
 	}
 

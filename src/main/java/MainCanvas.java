@@ -24,10 +24,10 @@ public final class MainCanvas extends GameCanvas
     private LevelMapScreen         campaignScreen  = null;
     private boolean                reloading       = false;
     private int                    pendingAction   = 0;
-    private boolean                transitionBusy  = false;
+    private boolean                leavingRace  = false;
     public static volatile int     loadingProgress = 0;
     private boolean                switching       = false;
-    private boolean                cleanupPending  = false;
+    private boolean                startAfterTutorial  = false;
     private boolean                awaitingSms     = false;
     private boolean                smsConfirmed    = false;
     private boolean                smsDeclined     = false;
@@ -171,8 +171,8 @@ public final class MainCanvas extends GameCanvas
                         }
                     }
                     SceneView.update(f1);
-                    if (cleanupPending) {
-                        restartGame();
+                    if (startAfterTutorial) {
+                        startCampaignRace();
                     }
                 }
                 if (!skipRender) {
@@ -313,7 +313,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    public final void stopCampaign() {
+    public final void resetCampaign() {
         if (campaignScreen != null) {
             campaignScreen.reset();
             SceneView.pushPanel(26);
@@ -402,7 +402,7 @@ public final class MainCanvas extends GameCanvas
         activeScreen = menuScreen;
     }
 
-    public final void restartGame() {
+    public final void startCampaignRace() {
         try {
             if (!reloading) {
                 try {
@@ -420,14 +420,14 @@ public final class MainCanvas extends GameCanvas
                         SceneView.pushPanel(0x2E);
                     }
                     SceneView.pushPanel(38);
-                    cleanupPending = true;
+                    startAfterTutorial = true;
                     GameSettings.flagForSave();
                     return;
-                } else if (cleanupPending) {
+                } else if (startAfterTutorial) {
                     if (SceneView.getQueueCount() > 0) {
                         return;
                     }
-                    cleanupPending = false;
+                    startAfterTutorial = false;
                 }
                 renderAndFlush();
             }
@@ -477,7 +477,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    public static void resetPlayer() {
+    public static void showPreviousBobPanel() {
         SceneView.rewindPanel();
         SceneView.setVisible(true);
     }
@@ -502,8 +502,8 @@ public final class MainCanvas extends GameCanvas
                 SceneView.pushPanel(0);
                 SceneView.pushPanel(4);
                 SceneView.setVisible(true);
-                ((GameScreen) menuScreen).showGameModeMenu();
-                ((GameScreen) menuScreen).showSkinMenu();
+                ((GameScreen) menuScreen).showSoundQuestion();
+                ((GameScreen) menuScreen).showVibrationQuestion();
             } else {
                 if (GameSettings.hasValidUserId()) {
                     markSmsDone();
@@ -515,12 +515,12 @@ public final class MainCanvas extends GameCanvas
     }
 
     public final void goToMenu() {
-        showStatus();
+        askPhoneSettings();
     }
 
-    public final void showStatus() {
+    public final void askPhoneSettings() {
         SceneView.pushPanel(45);
-        ((GameScreen) menuScreen).showTitlePanel();
+        ((GameScreen) menuScreen).showPhoneQuestion();
     }
 
     public final void returnToMenu() {
@@ -549,20 +549,20 @@ public final class MainCanvas extends GameCanvas
         activeScreen.onActivate();
     }
 
-    public final void processPending() {
+    public final void retryRace() {
         try {
             switching = true;
             if (pendingAction == 1) {
-                ((LoadingScreen) gameScreen).hideLoading();
+                ((LoadingScreen) gameScreen).requestRestart();
             } else if (pendingAction == 0 || pendingAction == 2 || pendingAction == 3) {
                 reloading = true;
-                switchScreen();
+                endRace();
                 if (pendingAction == 0) {
-                    restartGame();
+                    startCampaignRace();
                 } else if (pendingAction == 2) {
-                    enterIntro();
+                    startQuickRace();
                 } else if (pendingAction == 3) {
-                    enterGameSelect();
+                    startTourRace();
                 }
                 reloading = false;
             }
@@ -572,7 +572,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    public final void reloadCurrent() {
+    public final void restartBluetoothRace() {
         switching = true;
         reloading = true;
         activeScreen = null;
@@ -581,7 +581,7 @@ public final class MainCanvas extends GameCanvas
         } catch (Exception e) {
         }
         ((MainMenu) menuScreen).setOverlayScreen(null);
-        ((LoadingScreen) gameScreen).restartLoading();
+        ((LoadingScreen) gameScreen).restartRace();
         if (!GameSettings.gameOver) {
             System.gc();
         }
@@ -590,13 +590,13 @@ public final class MainCanvas extends GameCanvas
         switching = false;
     }
 
-    public final void transitionSilent() {
-        transitionBusy = true;
-        switchScreen();
-        transitionBusy = false;
+    public final void leaveRace() {
+        leavingRace = true;
+        endRace();
+        leavingRace = false;
     }
 
-    public final void switchScreen() {
+    public final void endRace() {
         RaceScreen2.state = 21;
         switching = true;
         if (pendingAction == 1) {
@@ -609,7 +609,7 @@ public final class MainCanvas extends GameCanvas
             }
             ((MainMenu) menuScreen).setOverlayScreen(null);
             int i = 0;
-            if (!reloading && !transitionBusy) {
+            if (!reloading && !leavingRace) {
                 if (pendingAction == 0) {
                     if (deluxeActive) {
                         i = deluxeScreen.applyLevelResult(gameScreen);
@@ -738,7 +738,7 @@ public final class MainCanvas extends GameCanvas
         activeScreen.onActivate();
     }
 
-    public final void exitMode() {
+    public final void leaveCampaignMap() {
         activeScreen.clearHandledKey();
         activeScreen.onDeactivate();
         activeScreen = menuScreen;
@@ -752,7 +752,7 @@ public final class MainCanvas extends GameCanvas
         return campaignScreen;
     }
 
-    public final void enterIntro() {
+    public final void startQuickRace() {
         pendingAction = 2;
         activeScreen = null;
         try {
@@ -780,17 +780,17 @@ public final class MainCanvas extends GameCanvas
         activeScreen = gameScreen;
     }
 
-    public final void startLoading(boolean loadingFlag) {
+    public final void startBluetoothRace(boolean host) {
         pendingAction = 1;
         activeScreen = null;
-        gameScreen = new LoadingScreen(this, loadingFlag);
+        gameScreen = new LoadingScreen(this, host);
         gameScreen.onRaceStart();
         skipRender = false;
         timer.update();
         activeScreen = gameScreen;
     }
 
-    public final void enterGameSelect() {
+    public final void startTourRace() {
         pendingAction = 3;
         activeScreen = null;
         try {

@@ -8,11 +8,11 @@ public class MainMenu extends GameObject {
 
 	protected ToggleItem optionsButton = null;
 
-	private ToggleItem backButton = null;
+	private ToggleItem resumeButton = null;
 
-	private ToggleItem continueButton = null;
+	private ToggleItem retryButton = null;
 
-	private ToggleItem helpButton = null;
+	private ToggleItem leaveRaceButton = null;
 
 	protected SlidingMenu optionsPanel = null;
 
@@ -22,7 +22,7 @@ public class MainMenu extends GameObject {
 
 	private ToggleItem creditsButton = null;
 
-	protected ToggleItem spareButton = null;
+	protected ToggleItem playerNameButton = null;
 
 	private SlidingMenu configPanel = null;
 
@@ -52,9 +52,9 @@ public class MainMenu extends GameObject {
 
 	private ToggleItem2 hintCheck = null;
 
-	protected SlidingMenu overlayPanel = null;
+	protected SlidingMenu introNamePanel = null;
 
-	protected TextItem statusText = null;
+	protected TextItem introNameField = null;
 
 	private OptionSelector volumeSelector = null;
 
@@ -122,14 +122,14 @@ public class MainMenu extends GameObject {
 		mainPanel.setAlign((byte) 1);
 		mainPanel.addItem(new WrappedLabel((SlidingMenu) null, 0, 0, 0, UiResources.font2), (byte) 0);
 		mainPanel.addItem(new BlankWidget(3), (byte) 0);
-		backButton = new ToggleItem((SlidingMenu) null, 0, 0, 1, UiResources.font2);
-		mainPanel.addItem(backButton, (byte) 0);
-		continueButton = new ToggleItem((SlidingMenu) null, 0, 0, 48, UiResources.font2);
-		mainPanel.addItem(continueButton, (byte) 0);
+		resumeButton = new ToggleItem((SlidingMenu) null, 0, 0, 1, UiResources.font2);
+		mainPanel.addItem(resumeButton, (byte) 0);
+		retryButton = new ToggleItem((SlidingMenu) null, 0, 0, 48, UiResources.font2);
+		mainPanel.addItem(retryButton, (byte) 0);
 		optionsButton = new ToggleItem((SlidingMenu) null, 0, 0, 2, UiResources.font2);
 		mainPanel.addItem(optionsButton, (byte) 0);
-		helpButton = new ToggleItem((SlidingMenu) null, 0, 0, 131, UiResources.font2);
-		mainPanel.addItem(helpButton, (byte) 0);
+		leaveRaceButton = new ToggleItem((SlidingMenu) null, 0, 0, 131, UiResources.font2);
+		mainPanel.addItem(leaveRaceButton, (byte) 0);
 		quitButton = new ToggleItem((SlidingMenu) null, 0, 0, 3, UiResources.font2);
 		mainPanel.addItem(quitButton, (byte) 0);
 		buildSubMenus();
@@ -238,11 +238,11 @@ public class MainMenu extends GameObject {
 		levelsPanel.addItem(slotThree, (byte) 0);
 		levelsPanel.addItem(slotFour, (byte) 0);
 		levelsPanel.addItem(slotFive, (byte) 0);
-		overlayPanel = new SlidingMenu((SlidingMenu) null, 0, 0, panelWidth, panelHeight, 9, true);
-		overlayPanel.addItem(new WrappedLabel((SlidingMenu) null, 0, 0, 100, UiResources.font2), (byte) 2);
-		overlayPanel.addItem(new BlankWidget(3), (byte) 0);
-		statusText = new TextItem(overlayPanel, 0, 0, 300, 30, 100);
-		overlayPanel.addItem(statusText, (byte) 0);
+		introNamePanel = new SlidingMenu((SlidingMenu) null, 0, 0, panelWidth, panelHeight, 9, true);
+		introNamePanel.addItem(new WrappedLabel((SlidingMenu) null, 0, 0, 100, UiResources.font2), (byte) 2);
+		introNamePanel.addItem(new BlankWidget(3), (byte) 0);
+		introNameField = new TextItem(introNamePanel, 0, 0, 300, 30, 100);
+		introNamePanel.addItem(introNameField, (byte) 0);
 		loadSlots();
 		applyLevelSettings();
 	}
@@ -253,7 +253,7 @@ public class MainMenu extends GameObject {
 
 	public final void loadSettingsToUi() {
 		volumeSelector.setSelectedIndex(2 - GameSettings.getDifficulty());
-		brightnessGauge.setSelected(GameSettings.getRoundCount());
+		brightnessGauge.setSelected(GameSettings.getCameraIndex());
 		speedSelector.setSelectedIndex(GameSettings.getFlippedRotation());
 		rowsSelector.setSelectedIndex(2 - GameSettings.getPlayerLives());
 		colorSelector.setSelectedIndex(2 - GameSettings.getPlayerLevel());
@@ -287,7 +287,7 @@ public class MainMenu extends GameObject {
 
 	private void storeSettings() {
 		GameSettings.setDifficulty(2 - volumeSelector.getSelectedIndex());
-		GameSettings.setRoundCount(brightnessGauge.getSelected());
+		GameSettings.setCameraIndex(brightnessGauge.getSelected());
 		GameSettings.setOrientation(speedSelector.getSelectedIndex());
 		GameSettings.setPlayerLives(2 - rowsSelector.getSelectedIndex());
 		GameSettings.setPlayerLevel(2 - colorSelector.getSelectedIndex());
@@ -305,7 +305,7 @@ public class MainMenu extends GameObject {
 		for(int i = 0; i < 3; i++)
 			zs[i] = zs[i] && GameSettings.getDifficulty() == GameSettings.presets[i][0];
 		for(int i = 0; i < 3; i++)
-			zs[i] = zs[i] && GameSettings.getRoundCount() == GameSettings.presets[i][1];
+			zs[i] = zs[i] && GameSettings.getCameraIndex() == GameSettings.presets[i][1];
 		for(int i = 0; i < 3; i++)
 			zs[i] = zs[i] && GameSettings.getRotationIndex() == GameSettings.presets[i][2];
 		for(int i = 0; i < 3; i++)
@@ -335,7 +335,7 @@ public class MainMenu extends GameObject {
 	}
 
 	public final void applyCreditsSetting() {
-		creditsSelector.setSelectedIndex(2 - GameSettings.getSkinIndex());
+		creditsSelector.setSelectedIndex(2 - GameSettings.getVibrationLevel());
 	}
 
 	public final void applyLevelSettings() {
@@ -422,26 +422,26 @@ public class MainMenu extends GameObject {
 				setCurrentPanel(optionsPanel);
 				return;
 			}
-			if(backButton.isToggled()) {
+			if(resumeButton.isToggled()) {
 				int i = 0;
 				pendingKey = i = Integer.MAX_VALUE;
-				backButton.reset();
+				resumeButton.reset();
 				owner.resumeGame();
 				setCurrentPanel(mainPanel);
 				return;
 			}
-			if(continueButton.isToggled()) {
+			if(retryButton.isToggled()) {
 				int i = 0;
 				pendingKey = i = Integer.MAX_VALUE;
-				continueButton.reset();
-				owner.processPending();
+				retryButton.reset();
+				owner.retryRace();
 				return;
 			}
-			if(helpButton.isToggled()) {
+			if(leaveRaceButton.isToggled()) {
 				int i = 0;
 				pendingKey = i = Integer.MAX_VALUE;
-				helpButton.reset();
-				owner.transitionSilent();
+				leaveRaceButton.reset();
+				owner.leaveRace();
 			}
 		}
 	}
@@ -505,13 +505,13 @@ public class MainMenu extends GameObject {
 		} else ButtonBar.getInstance().setLeftSlot(null, 0);
 		if(currentPanel != null && !currentPanel.getSelectedItem().isFocusable()) {
 			boolean consumed = currentPanel.handleKey(pendingKey);
-			if(currentPanel == overlayPanel) {
-				if(statusText.getText().length() == 0) {
+			if(currentPanel == introNamePanel) {
+				if(introNameField.getText().length() == 0) {
 					ButtonBar.getInstance().setLeftSlot(null, -6);
 					ButtonBar.getInstance().setRightSlot(null, -7);
 				}
 				if(UiResources.mapKeyCode(pendingKey) == -6) {
-					if(statusText.getText().length() > 0) {
+					if(introNameField.getText().length() > 0) {
 						onKey(0);
 						storePlayerName();
 						owner.goToMenu();
@@ -592,7 +592,7 @@ public class MainMenu extends GameObject {
 				int i = 0;
 				pendingKey = i = Integer.MAX_VALUE;
 				setCurrentPanel(optionsPanel);
-				GameSettings.setSkinIndex(2 - creditsSelector.getSelectedIndex());
+				GameSettings.setVibrationLevel(2 - creditsSelector.getSelectedIndex());
 				GameSettings.saveGame();
 				return;
 			}
@@ -696,8 +696,8 @@ public class MainMenu extends GameObject {
 	}
 
 	protected final void storePlayerName() {
-		GameSettings.playerName = statusText.getText();
-		statusText.setText(GameSettings.playerName);
+		GameSettings.playerName = introNameField.getText();
+		introNameField.setText(GameSettings.playerName);
 		GameSettings.saveGame();
 	}
 

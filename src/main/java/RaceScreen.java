@@ -369,7 +369,7 @@ public final class RaceScreen extends GameObject {
                     activeCamera = (activeCamera + 1) % cameras.length;
                     currentCamera = cameras[activeCamera];
                     keyState[4] = false;
-                    GameSettings.setRoundCount(activeCamera);
+                    GameSettings.setCameraIndex(activeCamera);
                     GameSettings.saveGame();
                 }
 
@@ -438,7 +438,7 @@ public final class RaceScreen extends GameObject {
                     if (cars[i].collideWithCar(cars[j], true)) {
                         if (i == settings.getPlayerIndex()) {
                             isCollision = true;
-                            SoundManager.vibrate(50 * GameSettings.getSkinIndex());
+                            SoundManager.vibrate(50 * GameSettings.getVibrationLevel());
                         }
 
                         cars[i].simulateStep(deltaSec);
@@ -457,7 +457,7 @@ public final class RaceScreen extends GameObject {
 
             if (cars[settings.getPlayerIndex()].isFrozen()) {
                 isCollision = true;
-                SoundManager.vibrate(50 * GameSettings.getSkinIndex());
+                SoundManager.vibrate(50 * GameSettings.getVibrationLevel());
                 cars[settings.getPlayerIndex()].simulateStep(deltaSec);
                 cars[settings.getPlayerIndex()].collideWithTrack(deltaSec);
             }
@@ -612,7 +612,7 @@ public final class RaceScreen extends GameObject {
         if (savedColor != GameSettings.coins) {
             createBackdrop();
         }
-        activeCamera = GameSettings.getRoundCount();
+        activeCamera = GameSettings.getCameraIndex();
         currentCamera = cameras[activeCamera];
         
         try {

@@ -766,13 +766,13 @@ public class RaceScreen2 extends GameObject {
           j++;
         }
         pendingPenalty = racerCount - i - 1;
-        owner.processPending();
+        owner.retryRace();
       }
       else if ((UiResources.mapKeyCode(paramInt) == -7) || (UiResources.mapKeyCode(paramInt) == -5)) {
         if (state == 26) {
           state = 27;
         } else if (state == 27)
-          owner.switchScreen();
+          owner.endRace();
       }
     }
   }

@@ -139,15 +139,15 @@ public final class RemoteApiClient {
             GameSettings.setFullscreen(dis.readByte() != 0);
             GameSettings.gameOver = dis.readByte() != 0;
             GameSettings.setDifficulty(dis.readByte());
-            GameSettings.setRoundCount(dis.readByte());
-            GameSettings.setVolume(dis.readByte());
+            GameSettings.setCameraIndex(dis.readByte());
+            GameSettings.setSoundMode(dis.readByte());
             int levelIdx = dis.readByte();
             if (GameSettings.getHintLevel() == 1) {
                 GameSettings.setLevelIndex(levelIdx);
             }
             GameSettings.setSfxEnabled(dis.readByte() != 0);
             GameSettings.touchControls = dis.readByte() != 0;
-            GameSettings.setLastScore(dis.readByte());
+            GameSettings.setSoundPlayerType(dis.readByte());
             GameSettings.setRotationIndex(dis.readByte());
             GameSettings.reviewed = dis.readByte() != 0;
             GameSettings.saveGame();

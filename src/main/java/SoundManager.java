@@ -77,17 +77,17 @@ public final class SoundManager implements Runnable {
             return;
         }
 
-        if (GameSettings.getLastScore() == 0) {
+        if (GameSettings.getSoundPlayerType() == 0) {
             player = new SoundPlayer();
         }
-        else if (GameSettings.getLastScore() == 1) {
+        else if (GameSettings.getSoundPlayerType() == 1) {
             player = new AltSoundPlayer();
         }
-        else if (GameSettings.getLastScore() == 2) {
+        else if (GameSettings.getSoundPlayerType() == 2) {
             player = new SoundPlayer2();
         }
 
-        if (GameSettings.getBestScore() == 0) {
+        if (GameSettings.getSoundVolume() == 0) {
             return;
         }
 
@@ -100,7 +100,7 @@ public final class SoundManager implements Runnable {
     private static void loadSounds() {
         try {
             // Mode 0 loads a subset of the sounds
-            if (GameSettings.getVolume() == 0) {
+            if (GameSettings.getSoundMode() == 0) {
                 player.loadPlayer(soundPaths[0]);
                 player.loadPlayer(soundPaths[1]);
                 player.loadPlayer(soundPaths[2]);
@@ -109,14 +109,14 @@ public final class SoundManager implements Runnable {
             }
 
             // Mode 1 loads all of them
-            else if (GameSettings.getVolume() == 1) {
+            else if (GameSettings.getSoundMode() == 1) {
                 for (int i = 0; i < soundPaths.length; i++) {
                     player.loadPlayer(soundPaths[i]);
                 }
             }
 
             // Remember which mode was loaded
-            loadedMode = GameSettings.getVolume();
+            loadedMode = GameSettings.getSoundMode();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -170,13 +170,13 @@ public final class SoundManager implements Runnable {
                         vibrateMillis = 0;
                     }
 
-                    if (!suspended && GameSettings.getBestScore() > 0) {
+                    if (!suspended && GameSettings.getSoundVolume() > 0) {
                         if (player == null) {
                             initPlayer();
                         }
 
                         // Reload sounds when the sound mode changed
-                        if (loadedMode != GameSettings.getVolume()) {
+                        if (loadedMode != GameSettings.getSoundMode()) {
                             loadSounds();
                         }
 
@@ -185,13 +185,13 @@ public final class SoundManager implements Runnable {
                         if (musicHeld) {
                             player.stop();
                         } else {
-                            if (player.getVolume() != GameSettings.getBestScore()) {
+                            if (player.getVolume() != GameSettings.getSoundVolume()) {
                                 player.applyVolume();
                             }
                         }
 
                         if (!musicHeld) {
-                            if (GameSettings.getVolume() == 2)
+                            if (GameSettings.getSoundMode() == 2)
                             {
                                 // Only the theme is played in this mode
                                 if (SoundPlayer.getPriority() != 100) {
@@ -199,7 +199,7 @@ public final class SoundManager implements Runnable {
                                     playPending();
                                 }
                             } else {
-                                if (GameSettings.getBestScore() > 0) {
+                                if (GameSettings.getSoundVolume() > 0) {
                                     boolean trackSelected = false;
 
                                     if (trigger != 0) {
@@ -281,8 +281,8 @@ public final class SoundManager implements Runnable {
 
                                         // Nothing selected and the current track has ended: pick the follow-up track
                                         if ((pendingTrack == -1)
-                                                && (GameSettings.getLastScore() == 0)
-                                                && (GameSettings.getVolume() < 2)
+                                                && (GameSettings.getSoundPlayerType() == 0)
+                                                && (GameSettings.getSoundMode() < 2)
                                                 && (nextSoundTime > 0)
                                                 && (System.currentTimeMillis() >= nextSoundTime)) {
                                             selectTrack();

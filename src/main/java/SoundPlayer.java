@@ -57,10 +57,10 @@ public class SoundPlayer implements PlayerListener {
 
 	public final void applyVolume() {
 		if (SoundPlayer.currentPlayer != null) {
-			this.volume = GameSettings.getBestScore();
+			this.volume = GameSettings.getSoundVolume();
 			final VolumeControl volumeControl = (VolumeControl) SoundPlayer.currentPlayer.getControl("VolumeControl");
 			if (volumeControl != null) {
-				volumeControl.setLevel(50 * GameSettings.getBestScore());
+				volumeControl.setLevel(50 * GameSettings.getSoundVolume());
 			}
 		}
 	}

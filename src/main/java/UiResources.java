@@ -216,18 +216,18 @@ public abstract class UiResources
 			{
 			}
 
-			GameSettings.setLastAction(GameSettings.getLastAction());
+			GameSettings.setLanguageIndex(GameSettings.getLanguageIndex());
 
 			if (uiText == null)
 			{
-				String uiFilePath = uiFilePaths[GameSettings.getLastAction()];
+				String uiFilePath = uiFilePaths[GameSettings.getLanguageIndex()];
 				canvas.getWidth();
 				uiText = new StringTable(uiFilePath,
 						baseFont);
 			}
 			else
 			{
-				uiText.load(uiFilePaths[GameSettings.getLastAction()], baseFont);
+				uiText.load(uiFilePaths[GameSettings.getLanguageIndex()], baseFont);
 			}
 
 			GameSettings.loadGame();

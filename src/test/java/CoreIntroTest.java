@@ -21,13 +21,13 @@ public class CoreIntroTest {
         CoreUi.waitPanel(148);
         CoreUi.choose(150, CoreUi.DOWN);
         CoreUi.waitPanel(199);
-        assertEquals("vibration off", 0, GameSettings.getSkinIndex());
+        assertEquals("vibration off", 0, GameSettings.getVibrationLevel());
         CoreUi.choose(201, CoreUi.DOWN);
         CoreUi.waitPanel(141);
         assertEquals("hints", 1, GameSettings.getHintLevel());
         CoreUi.choose(143, CoreUi.DOWN);
         CoreUi.waitPanel(100);
-        assertEquals("sound on", 1, GameSettings.getBestScore());
+        assertEquals("sound on", 1, GameSettings.getSoundVolume());
         CoreUi.type('5');
         CoreUi.type('6');
         CoreUi.press(CoreUi.LEFT_SOFT);
@@ -40,17 +40,17 @@ public class CoreIntroTest {
         assertTrue("wizard done", GameSettings.getPremiumOn());
 
         GameSettings.setPremiumOn(false);
-        GameSettings.setSkinIndex(1);
+        GameSettings.setVibrationLevel(1);
         GameSettings.setHintLevel(2);
-        GameSettings.setBestScore(0);
+        GameSettings.setSoundVolume(0);
         GameSettings.playerName = "";
         CoreUi.restart();
         CoreUi.waitPanel(0);
         assertTrue("no intro panels", SceneView.getQueueCount() == 0);
         assertTrue("wizard done, as saved", GameSettings.getPremiumOn());
-        assertEquals("vibration, as saved", 0, GameSettings.getSkinIndex());
+        assertEquals("vibration, as saved", 0, GameSettings.getVibrationLevel());
         assertEquals("hints, as saved", 1, GameSettings.getHintLevel());
-        assertEquals("sound, as saved", 1, GameSettings.getBestScore());
+        assertEquals("sound, as saved", 1, GameSettings.getSoundVolume());
         assertEquals("name, as saved", "jm", GameSettings.getPlayerName());
     }
 }

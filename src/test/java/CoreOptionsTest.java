@@ -20,7 +20,7 @@ public class CoreOptionsTest {
         CoreUi.change(CoreUi.LEFT);
         CoreUi.press(CoreUi.BACK);
         CoreUi.waitPanel(2);
-        final int vibration = GameSettings.getSkinIndex();
+        final int vibration = GameSettings.getVibrationLevel();
         assertTrue("vibration changed", vibration != 1);
 
         CoreUi.choose(24, CoreUi.DOWN);
@@ -78,7 +78,7 @@ public class CoreOptionsTest {
         CoreUi.press(CoreUi.BACK);
         CoreUi.waitPanel(2);
 
-        GameSettings.setSkinIndex(1);
+        GameSettings.setVibrationLevel(1);
         GameSettings.setTrackValue(0, '1');
         GameSettings.setLevelIndex(3);
         GameSettings.playerName = "";
@@ -88,7 +88,7 @@ public class CoreOptionsTest {
         GameSettings.setQuality(2);
         CoreUi.restart();
         CoreUi.waitPanel(0);
-        assertEquals("vibration", vibration, GameSettings.getSkinIndex());
+        assertEquals("vibration", vibration, GameSettings.getVibrationLevel());
         assertEquals("own key layout", 4, GameSettings.getLevelIndex());
         assertEquals("accelerate on 7", '7', GameSettings.getTrackValue(0));
         assertEquals("name", "wg", GameSettings.getPlayerName());

@@ -30,7 +30,7 @@ public class OnlineBackupTest {
         OnlineGame.bob(27);
 
         OnlineGame.choose(99);
-        OnlineGame.waitPanel("rankPanel");
+        OnlineGame.waitPanel("campaignConfirmPanel");
         OnlineGame.choose(103);
         OnlineGame.bob(26);
         assertEquals("reset", 0, campaign.progress);
@@ -38,7 +38,7 @@ public class OnlineBackupTest {
         OnlineGame.choose(54);
         OnlineGame.waitPanel("extrasPanel");
         OnlineGame.choose(187);
-        OnlineGame.waitPanel("rankPanel");
+        OnlineGame.waitPanel("campaignConfirmPanel");
         OnlineGame.choose(103);
         OnlineGame.bob(29);
         assertEquals("restored", 2, campaign.progress);

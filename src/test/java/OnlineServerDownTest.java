@@ -43,7 +43,7 @@ public class OnlineServerDownTest {
         OnlineGame.choose(186);
         OnlineGame.bob(15);
         OnlineGame.choose(187);
-        OnlineGame.waitPanel("rankPanel");
+        OnlineGame.waitPanel("campaignConfirmPanel");
         OnlineGame.choose(103);
         OnlineGame.bob(15);
     }

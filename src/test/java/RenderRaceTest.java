@@ -126,7 +126,7 @@ public class RenderRaceTest {
         RaceScreen2.aiLevel = 1;
         OnGameThread.run(new Runnable() {
             public void run() {
-                KORa.m_pCanvas.enterIntro();
+                KORa.m_pCanvas.startQuickRace();
             }
         });
         RaceDriver.waitState("race loaded", 22);
@@ -147,15 +147,15 @@ public class RenderRaceTest {
                 return RaceScreen.getCurrentCamera().getPitch() < -2f;
             }
         }));
-        GameSettings.setRoundCount(1);
+        GameSettings.setCameraIndex(1);
         GameSettings.loadGame();
-        assertEquals("choice saved", 0, GameSettings.getRoundCount());
+        assertEquals("choice saved", 0, GameSettings.getCameraIndex());
 
         Game.press(LEFT_SOFT);
         RaceDriver.waitState("paused", 25);
         OnGameThread.run(new Runnable() { // the pause menu's Retry
             public void run() {
-                KORa.m_pCanvas.processPending();
+                KORa.m_pCanvas.retryRace();
             }
         });
         RaceDriver.waitState("race started again", 22);

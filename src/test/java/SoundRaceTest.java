@@ -49,9 +49,9 @@ public class SoundRaceTest {
         Field field = SoundManager.class.getDeclaredField("player");
         field.setAccessible(true);
         field.set(null, null);
-        GameSettings.setLastScore(type);
-        GameSettings.setBestScore(level);
-        GameSettings.setVolume(1);
+        GameSettings.setSoundPlayerType(type);
+        GameSettings.setSoundVolume(level);
+        GameSettings.setSoundMode(1);
         SoundManager.setTrigger(0);
         SoundManager.setTense(false);
         SoundManager.setAlert(false);
@@ -139,7 +139,7 @@ public class SoundRaceTest {
         SoundManager.setAlert(false);
         SoundManager.setInBattle(true); // slide
         expect(4);
-        GameSettings.setVolume(2);
+        GameSettings.setSoundMode(2);
         expect(100);
         assertEquals("/sounds/theme.mid", starts.lastElement());
     }
@@ -163,12 +163,12 @@ public class SoundRaceTest {
         // the theme's player throws once as the pause menu holds the music
         SoundPlayer player = newPlayer(0, 1);
         player.playerCache.put(SOUNDS[8], failing(SOUNDS[8], "deallocate", true));
-        GameSettings.setVolume(2);
+        GameSettings.setSoundMode(2);
         expect(100);
         SoundManager.holdMusic();
         Game.pause(300);
         SoundManager.releaseMusic();
-        GameSettings.setVolume(1);
+        GameSettings.setSoundMode(1);
         SoundManager.setTrigger(1);
         expect(5);
 
@@ -190,9 +190,9 @@ public class SoundRaceTest {
         Game.pause(1000);
         assertNull("no player with sound off", player());
         newPlayer(0, 1);
-        GameSettings.setVolume(2);
+        GameSettings.setSoundMode(2);
         expect(100);
-        GameSettings.setBestScore(0);
+        GameSettings.setSoundVolume(0);
         SoundManager.setTrigger(2);
         SoundManager.setTense(true);
         Game.pause(300);

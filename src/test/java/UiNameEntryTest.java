@@ -63,7 +63,7 @@ public class UiNameEntryTest {
         }));
         assertTrue("name step", fireUntil(new Game.Condition() {
             public boolean holds() {
-                return !SceneView.isActive() && CoreUi.menu().currentPanel == CoreUi.menu().overlayPanel;
+                return !SceneView.isActive() && CoreUi.menu().currentPanel == CoreUi.menu().introNamePanel;
             }
         }));
 
@@ -74,16 +74,16 @@ public class UiNameEntryTest {
         Game.press('6');
         Game.pause(1100);
         Game.press('3');
-        assertEquals("aod", CoreUi.menu().statusText.getText());
+        assertEquals("aod", CoreUi.menu().introNameField.getText());
         Game.press(-7);
         Game.press(-5);
-        assertFalse(CoreUi.menu().statusText.isEditing());
+        assertFalse(CoreUi.menu().introNameField.isEditing());
         Game.press(-5);
         assertTrue(playerNameIs("ao"));
 
         // past the wizard's last question (its second answer skips the phone profile) to the title
         for (int i = 0; i < 20 && (SceneView.isActive() || CoreUi.menu().currentPanel != CoreUi.menu().mainPanel); i++) {
-            if (!SceneView.isActive() && CoreUi.menu().currentPanel != CoreUi.menu().overlayPanel) {
+            if (!SceneView.isActive() && CoreUi.menu().currentPanel != CoreUi.menu().introNamePanel) {
                 Game.press(-2);
             }
             Game.press(-5);
