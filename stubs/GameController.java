@@ -1,4 +1,4 @@
-// Stand-in for the controller of the ad/content SDK that RemoteDataLoader serves, which no registry serves.
+// Stand-in for the controller of the ad/content SDK that RemoteDataLoader calls, which no registry serves.
 // Plain: it holds the SDK's settings and builds request URLs, and reaches no network.
 
 public final class GameController {

@@ -1,6 +1,6 @@
 // Stand-in for KORa's game server, which is not to be had (not part of the game; JDK only plus the game's own classes).
 // It answers what the game sends to m.php (tc, b, b&p, s, i, t, u, l, j, c, n; ca and a answer unpaid), c.php (u, d)
-// and o.php5, in the game's codec (GameHud.compress/decompress) and layouts (shared notes data.md §5), working from the
+// and o.php5, in the game's codec (GameHud.compress/decompress) and layouts, working from the
 // requests: accounts it was sent, rankings from the scores uploaded, campaign backups it was given, tours whose track and
 // car bytes come from the game's data files, device brands and models from a small table. State lives in memory.
 // The game reaches it through the JVM's HTTP proxy setting, the addresses in the game unchanged:
@@ -36,7 +36,7 @@ public final class GameServer implements HttpHandler {
     private static final String[] BRANDS = { "Nokia", "Sony Ericsson", "Samsung" };
     private static final String[][] MODELS = { { "6230i", "N73", "N95" }, { "K750i", "K800i" }, { "E250", "D900" } };
     private static final int[][] MODEL_CLASS = { { 0, 1, 2 }, { 0, 1 }, { 0, 1 } };
-    // The 18 profile values in the order RemoteApiClient.submitScore applies them, from the game's low/medium/high
+    // The 18 profile values in the order RemoteApiClient.applyPhoneProfile applies them, from the game's low/medium/high
     // graphics presets (GameSettings.presets): detail levels, 2 - sky detail, view distance, flags, sound mode 2.
     private static final int[][] PROFILES = {
         { 0, 0, 0, 0, 3, 0, 0, 0, 0, 2, 1, 2, 0, 0, 0, 0, 0, 0 },

@@ -1,4 +1,4 @@
-// Stand-in for the network client of the ad/content SDK that RemoteDataLoader serves, which no registry serves.
+// Stand-in for the network client of the ad/content SDK that RemoteDataLoader calls, which no registry serves.
 // Plain: no network, so every fetch answers nothing and no response is accepted.
 
 import java.util.Vector;

@@ -370,7 +370,7 @@ def make_cars():
 
 # ---------------------------------------------------------------- track data
 def tile(mdl, points, segs, sides):
-    # Prop.loadLevel (/tiles/*.tl): str model (/models/p/), str texture (texpack.png is swapped for
+    # Prop.load (/tiles/*.tl): str model (/models/p/), str texture (texpack.png is swapped for
     # ts/td/tf.png), u8 0, s8 np, np x (s8 x%, s8 y%) in the prop frame (side 0 at x=0, 1 at y=100,
     # 2 at x=100, 3 at y=0), s8 ni, ni x s8 point index (pairs = wall segments), s8 ne, ne x s8 edge
     # (<100: full wall; a wall (a,b) stops cars on the side of its normal (b.y-a.y, a.x-b.x), which faces

@@ -27,7 +27,7 @@ public final class SpriteBatch {
 
             for(int i = 0; i < this.count; ++i) {
                 this.objectIds[i] = StreamReader.readUnsignedByte(stream);
-                // Object types are swapped for difficulty 3 and mapped back otherwise
+                // Object types are swapped for environment 3 and mapped back otherwise
                 if (RaceScreen2.environment == 3) {
                     if (this.objectIds[i] != 0 && this.objectIds[i] != 1) {
                         if (this.objectIds[i] == 2 || this.objectIds[i] == 3) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * The progress rules of the campaign maps, on maps made as the game makes them, given race results as
- * MainCanvas.switchScreen gives them. Each win is on the race the map selects after the last win.
+ * MainCanvas.endRace gives them. Each win is on the race the map selects after the last win.
  */
 public class CampaignProgressTest {
     private static MainCanvas canvas;
@@ -35,7 +35,7 @@ public class CampaignProgressTest {
 
     /**
      * A finished race of mode 0 (GameDialog): the finish order as recordFinish leaves it (player 0), and, in place of
-     * the player's car, its race time and best lap; isLeading, clampTime and getAdjust are the mode's own.
+     * the player's car, its race time and best lap; hasWon, newRaceRecord and newLapRecord are the mode's own.
      */
     private static RaceScreen2 result(boolean won, final int time, final int lap) {
         RaceScreen2 race = new GameDialog() {
