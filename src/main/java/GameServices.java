@@ -29,7 +29,7 @@ public final class GameServices {
 
     /** Releases the managers, and the renderer too unless the setting says to keep it */
     public static void shutdown() {
-        boolean releaseRenderer = (renderer != null && !GameSettings.getSfxEnabled());
+        boolean releaseRenderer = (renderer != null && !GameSettings.getKeepResources());
         if (releaseRenderer) {
             resources.releaseAll();
             renderer.clear();

@@ -40,7 +40,7 @@ public abstract class GameSettings {
     private static int cameraIndex;
     private static String userId;
     public static boolean gameOver;
-    private static boolean sfxEnabled;
+    private static boolean keepResources;
     public static boolean touchControls;
     private static int rotationIndex;
     private static int timerTicks;
@@ -102,7 +102,7 @@ public abstract class GameSettings {
         GameSettings.cameraIndex = 1;
         GameSettings.userId = "";
         GameSettings.gameOver = false;
-        GameSettings.sfxEnabled = true;
+        GameSettings.keepResources = true;
         GameSettings.touchControls = false;
         GameSettings.rotationIndex = 0;
         GameSettings.timerTicks = 0;
@@ -166,12 +166,12 @@ public abstract class GameSettings {
         return GameSettings.needsSave;
     }
 
-    public static boolean getSfxEnabled() {
-        return GameSettings.sfxEnabled;
+    public static boolean getKeepResources() {
+        return GameSettings.keepResources;
     }
 
-    public static void setSfxEnabled(final boolean sfxEnabled) {
-        GameSettings.sfxEnabled = sfxEnabled;
+    public static void setKeepResources(final boolean keepResources) {
+        GameSettings.keepResources = keepResources;
     }
 
     public static void flagForSave() {
@@ -215,7 +215,7 @@ public abstract class GameSettings {
             dataOutputStream.writeUTF(GameSettings.contactInfo);
             dataOutputStream.writeByte(GameSettings.soundMode);
             dataOutputStream.writeBoolean(GameSettings.gameOver);
-            dataOutputStream.writeBoolean(GameSettings.sfxEnabled);
+            dataOutputStream.writeBoolean(GameSettings.keepResources);
             dataOutputStream.writeBoolean(true);
             dataOutputStream.writeBoolean(GameSettings.premiumOn);
             dataOutputStream.writeUTF(GameSettings.lastResponse);
@@ -316,7 +316,7 @@ public abstract class GameSettings {
             GameSettings.contactInfo = dataInputStream.readUTF();
             GameSettings.soundMode = dataInputStream.readByte();
             GameSettings.gameOver = dataInputStream.readBoolean();
-            GameSettings.sfxEnabled = dataInputStream.readBoolean();
+            GameSettings.keepResources = dataInputStream.readBoolean();
             dataInputStream.readBoolean();
             GameSettings.premiumOn = dataInputStream.readBoolean();
             GameSettings.lastResponse = dataInputStream.readUTF();

@@ -25,7 +25,6 @@ public final class KeyframePlayer extends Vehicle {
         interpolating = false;
         frameReady = false;
 
-        Vector3 origin = new Vector3(0.0f, 0.0f, 0.0f);
         targetPos = new Vector3(0.0f, 0.0f, 0.0f);
         deltaPos = new Vector3(0.0f, 0.0f, 0.0f);
     }

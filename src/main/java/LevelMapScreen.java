@@ -116,7 +116,7 @@ public class LevelMapScreen extends GameObject {
     public void loadImages() {
 
         try {
-			if (!GameSettings.getSfxEnabled() || backgroundImage == null) {
+			if (!GameSettings.getKeepResources() || backgroundImage == null) {
 			    backgroundImage = Image.createImage(ResourceArchive.open("/images/map.jpg"));
 			    starImage = Image.createImage(ResourceArchive.open("/images/st.png"));
 			    questionImage = Image.createImage(ResourceArchive.open("/images/qm.png"));
@@ -136,7 +136,7 @@ public class LevelMapScreen extends GameObject {
         messageBox = null;
         model = null;
 
-		if (!GameSettings.getSfxEnabled()) {
+		if (!GameSettings.getKeepResources()) {
 		    backgroundImage = null;
 		    starImage = null;
 		    questionImage = null;

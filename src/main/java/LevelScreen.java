@@ -54,7 +54,7 @@ public final class LevelScreen extends LevelMapScreen {
 
     public final void loadImages() {
         try {
-            if (!GameSettings.getSfxEnabled() || super.backgroundImage == null) {
+            if (!GameSettings.getKeepResources() || super.backgroundImage == null) {
                 super.backgroundImage = Image.createImage(ResourceArchive.open("/images/map2.jpg"));
                 super.starImage = Image.createImage(ResourceArchive.open("/images/st.png"));
                 super.questionImage = Image.createImage(ResourceArchive.open("/images/qm2.png"));

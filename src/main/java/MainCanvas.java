@@ -156,21 +156,21 @@ public final class MainCanvas extends GameCanvas
                     SceneView.dismissTop(false);
                     smsConfirmed = false;
                 }
-                float f1 = (float) timer.averageMillis / 1000f;
+                float dt = timer.averageMillis / 1000f;
                 tick:
                 {
                     GameObject screen = activeScreen;
                     if (screen != null && !SceneView.isActive() && !awaitingSms) {
-                        if (screen == gameScreen && RaceScreen2.getState() == 24 && f1 > 1) {
+                        if (screen == gameScreen && RaceScreen2.getState() == 24 && dt > 1) {
                             // a long stall during the race opens the menu and skips the rest of this tick
                             pauseIfRacing();
                             break tick;
                         } else {
-                            screen.update(f1);
+                            screen.update(dt);
                             screen.clearHandledKey();
                         }
                     }
-                    SceneView.update(f1);
+                    SceneView.update(dt);
                     if (startAfterTutorial) {
                         startCampaignRace();
                     }

@@ -307,7 +307,7 @@ public final class RaceScreen extends GameObject {
 
     public final void update(float deltaSec) {
         try {
-            if (deltaSec > (GameSettings.gameOver || GameSettings.getSfxEnabled() ? 0.2F : 0.5F)) {
+            if (deltaSec > (GameSettings.gameOver || GameSettings.getKeepResources() ? 0.2F : 0.5F)) {
                 return;
             }
 

@@ -19,8 +19,7 @@ public final class RemoteApiClient {
     }
 
     public final String[] fetchListEntry(int index) {
-        String[] result = fetchAndParseList(this.itemUrlPrefix + this.ids[index]);
-        return result;
+        return fetchAndParseList(this.itemUrlPrefix + this.ids[index]);
     }
 
     private String[] fetchAndParseList(String url) {
@@ -145,7 +144,7 @@ public final class RemoteApiClient {
             if (GameSettings.getHintLevel() == 1) {
                 GameSettings.setLevelIndex(levelIdx);
             }
-            GameSettings.setSfxEnabled(dis.readByte() != 0);
+            GameSettings.setKeepResources(dis.readByte() != 0);
             GameSettings.touchControls = dis.readByte() != 0;
             GameSettings.setSoundPlayerType(dis.readByte());
             GameSettings.setRotationIndex(dis.readByte());

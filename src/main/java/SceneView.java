@@ -328,7 +328,7 @@ public final class SceneView {
             return;
         }
         imagesLoaded = false;
-        if (!GameSettings.getSfxEnabled()) {
+        if (!GameSettings.getKeepResources()) {
             bobImages[0] = null;
             bobImages[1] = null;
             garageImage = null;

@@ -24,8 +24,7 @@ public class SplashScreen extends GameObject {
 		elapsed = 0;
 
 		try {
-			String fileName = "/images/j.png";
-			logoImage = Image.createImage(ResourceArchive.open(fileName));
+			logoImage = Image.createImage(ResourceArchive.open("/images/j.png"));
 		} catch (IOException err) {
 		}
 

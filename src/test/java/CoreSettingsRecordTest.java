@@ -40,7 +40,7 @@ public class CoreSettingsRecordTest {
             assertEquals("key " + i, 30 + i, GameSettings.getTrackValue(i));
         }
         assertTrue(GameSettings.getMusicEnabled() && GameSettings.getHintsEnabled() && GameSettings.getFullscreen()
-                && GameSettings.gameOver && !GameSettings.getSfxEnabled() && GameSettings.getPremiumOn()
+                && GameSettings.gameOver && !GameSettings.getKeepResources() && GameSettings.getPremiumOn()
                 && GameSettings.reviewed && GameSettings.touchControls && GameSettings.autoPlay && GameSettings.firstRun);
         assertEquals("Ann", GameSettings.getPlayerName());
         assertEquals("Ann-token", GameSettings.getSessionToken());
@@ -73,7 +73,7 @@ public class CoreSettingsRecordTest {
         GameSettings.setHintsEnabled(flag);
         GameSettings.setFullscreen(flag);
         GameSettings.gameOver = flag;
-        GameSettings.setSfxEnabled(!flag);
+        GameSettings.setKeepResources(!flag);
         GameSettings.setPremiumOn(flag);
         GameSettings.reviewed = flag;
         GameSettings.touchControls = flag;

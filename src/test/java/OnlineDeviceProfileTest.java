@@ -36,7 +36,7 @@ public class OnlineDeviceProfileTest {
         assertEquals(0, GameSettings.getRank());
         assertEquals(2, GameSettings.getCoins());
         assertEquals(3, GameSettings.getSpeedLevel());
-        assertEquals(Boolean.FALSE, Game.field(GameSettings.class, "sfxEnabled"));
+        assertEquals(Boolean.FALSE, Game.field(GameSettings.class, "keepResources"));
     }
 
     private static String labels(LabelItem list) {

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class RenderCachesTest {
     @Test
     public void shutdownFreesTheRaceCachesKeepsTexturesOnlyWhenSetAndBearsNothingSetUp() {
-        GameSettings.setSfxEnabled(true); // keep images cached
+        GameSettings.setKeepResources(true); // keep images cached
         GameServices.init();
         TextureCache textures = GameServices.renderer;
         assertNotNull(GameServices.objectList);
@@ -19,7 +19,7 @@ public class RenderCachesTest {
         assertNull(GameServices.objectList);
         assertSame("textures kept", textures, GameServices.renderer);
 
-        GameSettings.setSfxEnabled(false);
+        GameSettings.setKeepResources(false);
         GameServices.init();
         assertSame(textures, GameServices.renderer);
         GameServices.shutdown();
