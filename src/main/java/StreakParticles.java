@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class StreakParticles extends SnowEffect // streak particle effect
 {    
     private float smoothedSpeed = 0.0F; // smoothed speed
-    private float lastYaw = 0.0F; // last Y value
-    private float yawRate = 0.0F; // vertical speed
+    private float lastYaw = 0.0F; // last camera yaw
+    private float yawRate = 0.0F; // camera yaw change per second
     
 
     public StreakParticles( int particleCount, int width, int height ) 
